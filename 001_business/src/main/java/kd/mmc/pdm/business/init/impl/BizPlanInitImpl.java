@@ -1,0 +1,34 @@
+package kd.mmc.pdm.business.init.impl;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.business.init.InitDataUtils;
+
+/**
+ * 业务方案配置初始化：把根组织下的预置业务方案配置复制为本组织的私有数据
+ */
+public class BizPlanInitImpl extends AbstractInitBaseImpl {
+
+    public static BizPlanInitImpl getInstance(Long org, String initBaseNumber, String initBaseName) {
+        return new BizPlanInitImpl(org, initBaseNumber, initBaseName);
+    }
+
+    public BizPlanInitImpl(Long orgId, String initBaseNumber, String initBaseName) {
+        init(orgId, initBaseNumber, initBaseName, "mrp_bizplanconfig");
+    }
+
+    @Override
+    public String execInitData() {
+        // 评估用评估的预置配置，其余用影响范围的预置配置
+        boolean isEstimate = "eco_eatimate_bizset_init".equalsIgnoreCase(getInitBaseNumber());
+        return execCopyPreset(isEstimate ? InitDataUtils.getYsBizPlanEstimateName()
+                : InitDataUtils.getYsBizPlanEffectRangeName());
+    }
+
+    @Override
+    public boolean checkIsExistsData() {
+        QFilter filter = new QFilter("number", "=", getInitBaseNumber());
+        filter.and(new QFilter("createorg", "=", getOrgId()));
+        return QueryServiceHelper.exists(getEntityNumber(), new QFilter[] {filter});
+    }
+}

@@ -1,0 +1,34 @@
+package kd.mmc.pdm.business.init.impl;
+
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.business.init.InitDataUtils;
+
+/**
+ * 计算方案配置初始化：把根组织下的预置计算方案复制为本组织的私有数据
+ */
+public class CalPlanConfigInitImpl extends AbstractInitBaseImpl {
+
+    public static CalPlanConfigInitImpl getInstance(Long org, String initBaseNumber, String initBaseName) {
+        return new CalPlanConfigInitImpl(org, initBaseNumber, initBaseName);
+    }
+
+    public CalPlanConfigInitImpl(Long orgId, String initBaseNumber, String initBaseName) {
+        init(orgId, initBaseNumber, initBaseName, "mrp_calplanconfig");
+    }
+
+    @Override
+    public String execInitData() {
+        // 评估用评估的预置配置，其余用影响范围的预置配置
+        boolean isEstimate = "ecoestimate_init".equalsIgnoreCase(getInitBaseNumber());
+        return execCopyPreset(isEstimate ? InitDataUtils.getYsCalPlanConfigEstimateName()
+                : InitDataUtils.getYsCalPlanConfigEffectRangeName());
+    }
+
+    @Override
+    public boolean checkIsExistsData() {
+        QFilter filter = new QFilter("number", "=", getInitBaseNumber());
+        filter.and(new QFilter("createorg", "=", getOrgId()));
+        return QueryServiceHelper.exists(getEntityNumber(), new QFilter[] {filter});
+    }
+}

@@ -1,0 +1,5 @@
+// Stand-in for the host platform's DataSet cache options (none are needed in memory).
+package kd.bos.algo;
+
+public class CacheHint {
+}

@@ -1,0 +1,12 @@
+// Stand-in for the host platform's multi-language text: texts by locale id.
+package kd.bos.dataentity.entity;
+
+public interface ILocaleString {
+    String getLocaleValue();
+
+    void setLocaleValue(String value);
+
+    String getItem(String localeId);
+
+    void setItem(String localeId, String value);
+}

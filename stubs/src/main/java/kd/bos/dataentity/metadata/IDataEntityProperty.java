@@ -1,0 +1,24 @@
+// Stand-in for the host platform's entity property: a named value slot of a data entity type.
+package kd.bos.dataentity.metadata;
+
+import kd.bos.dataentity.entity.LocaleString;
+
+public interface IDataEntityProperty {
+    String getName();
+
+    int getOrdinal();
+
+    Class<?> getPropertyType();
+
+    Object getValue(Object dataEntity);
+
+    void setValue(Object dataEntity, Object value);
+
+    IDataEntityType getParent();
+
+    LocaleString getDisplayName();
+
+    String getAlias();
+
+    boolean isDbIgnore();
+}

@@ -1,0 +1,49 @@
+// Stand-in for the host platform's entity metadata cache: one type per entity id, built from the project's metadata.
+package kd.bos.entity;
+
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
+import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.EntryProp;
+import kd.bos.entity.property.SubEntryProp;
+import kd.bos.host.Metadata;
+
+public class EntityMetadataCache {
+    private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
+
+    public static MainEntityType getDataEntityType(String entityId) {
+        return TYPES.computeIfAbsent(entityId, id -> {
+            MainEntityType t = new MainEntityType(id);
+            fill(t, Metadata.entity(id), false);
+            return t;
+        });
+    }
+
+    private static void fill(DynamicObjectType t, JSONObject meta, boolean inEntry) {
+        t.addProperty("id");
+        if (meta == null) {
+            return;
+        }
+        JSONObject refs = meta.getJSONObject("refs");
+        if (refs != null) {
+            refs.forEach((f, e) -> t.registerProperty(new BasedataProp(f, String.valueOf(e))));
+        }
+        JSONObject entries = meta.getJSONObject("entries");
+        if (entries != null) {
+            for (String e : entries.keySet()) {
+                DynamicObjectType it = new DynamicObjectType(e);
+                fill(it, entries.getJSONObject(e), true);
+                t.registerProperty(inEntry ? new SubEntryProp(e, it) : new EntryProp(e, it));
+            }
+        }
+    }
+
+    /** Forgets the built types (the store calls this when it is reset). */
+    public static void clear() {
+        TYPES.clear();
+    }
+}

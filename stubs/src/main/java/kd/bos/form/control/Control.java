@@ -1,0 +1,77 @@
+// Stand-in for the host platform's form control: one per key, keeps what plug-ins set on it and its listeners.
+package kd.bos.form.control;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.events.ClickListener;
+
+public class Control {
+    protected String key;
+    protected IFormView view;
+    /** What plug-ins set on the control (visible, enable, text, mustinput, ...), shown by the console. */
+    protected final Map<String, Object> state = new LinkedHashMap<>();
+    protected final List<Object> listeners = new ArrayList<>();
+
+    public String getKey() {
+        return key;
+    }
+
+    public void setKey(String key) {
+        this.key = key;
+    }
+
+    public IFormView getView() {
+        return view;
+    }
+
+    public void setView(IFormView view) {
+        this.view = view;
+    }
+
+    public IDataModel getModel() {
+        return view == null ? null : view.getModel();
+    }
+
+    public Map<String, Object> getState() {
+        return state;
+    }
+
+    public List<Object> getListeners() {
+        return listeners;
+    }
+
+    protected void listen(Object listener) {
+        if (!listeners.contains(listener)) {
+            listeners.add(listener);
+        }
+    }
+
+    public void addClickListener(ClickListener listener) {
+        listen(listener);
+    }
+
+    public void setVisible(boolean visible) {
+        state.put("visible", visible);
+    }
+
+    public void setEnable(boolean enable) {
+        state.put("enable", enable);
+    }
+
+    public void setText(String text) {
+        state.put("text", text);
+    }
+
+    public void setFocus(boolean focus) {
+    }
+
+    /** Above 0 while the control is shown. */
+    public int getVisibleIntegerVal() {
+        return Boolean.FALSE.equals(state.get("visible")) ? 0 : 1;
+    }
+}

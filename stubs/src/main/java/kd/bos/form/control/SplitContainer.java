@@ -1,0 +1,14 @@
+// Stand-in for the host platform's split container.
+package kd.bos.form.control;
+
+public class SplitContainer extends Control {
+    public void hidePanel(SplitDirection direction, boolean hide) {
+        state.put("hide-" + direction, hide);
+    }
+
+    public void setSubContainerMinHeight(SplitDirection direction, String height) {
+    }
+
+    public void setSubContainerMinWidth(SplitDirection direction, String width) {
+    }
+}

@@ -1,0 +1,216 @@
+// Stand-in for the host platform's client: the console host that loads a data file and opens forms by typed commands.
+package kd.bos.host;
+
+import java.io.BufferedReader;
+import java.io.InputStreamReader;
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.EventObject;
+import java.util.List;
+
+import com.alibaba.fastjson.JSONObject;
+
+import kd.bos.bill.BillShowParameter;
+import kd.bos.bill.OperationStatus;
+import kd.bos.form.FormShowParameter;
+import kd.bos.form.control.AbstractGrid;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.BeforeClickEvent;
+import kd.bos.form.control.events.CellClickEvent;
+import kd.bos.form.control.events.CellClickListener;
+import kd.bos.form.control.events.ClickListener;
+import kd.bos.form.control.events.ItemClickEvent;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.events.HyperLinkClickEvent;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.list.ListShowParameter;
+import kd.bos.mvc.list.ListView;
+
+/**
+ * Commands: open form [pk] | set field value [row] | addrow entry | select entry row... | click key [row] |
+ * item key | op key | answer yes|no | query | close | show | page form (work on that open page) | quit. Each prints what the pages now show.
+ */
+public class Console {
+    private final Session session = new Session();
+
+    public Console(String dataFile) {
+        Store.reset();
+        Store.load(dataFile);
+    }
+
+    public static void main(String[] args) throws Exception {
+        Console c = new Console(args[0]);
+        BufferedReader in = new BufferedReader(new InputStreamReader(System.in, StandardCharsets.UTF_8));
+        for (String line = in.readLine(); line != null; line = in.readLine()) {
+            if (line.trim().equals("quit")) {
+                break;
+            }
+            if (!line.trim().isEmpty() && !line.trim().startsWith("#")) {
+                System.out.print("> " + line.trim() + "\n" + c.exec(line));
+            }
+        }
+    }
+
+    /** Runs one command and returns what it printed. */
+    public String exec(String line) {
+        String[] a = line.trim().split("\\s+");
+        FormView v = session.current();
+        try {
+            switch (a[0]) {
+                case "open":
+                    open(a);
+                    break;
+                case "set":
+                    v.getModel().setValue(a[1], value(v, a[1], a.length > 2 ? a[2] : "null"), a.length > 3 ? Integer.parseInt(a[3]) : -1);
+                    break;
+                case "addrow":
+                    v.getModel().createNewEntryRow(a[1]);
+                    break;
+                case "select":
+                    select(v, a);
+                    break;
+                case "click":
+                    click(v, a);
+                    break;
+                case "item":
+                    ItemClickEvent ie = new ItemClickEvent(v.getControl("toolbarap"), a[1], a.length > 2 ? a[2] : a[1]);
+                    v.fire(pl -> pl.itemClick(ie));
+                    break;
+                case "op":
+                    v.invokeOperation(a[1]);
+                    break;
+                case "answer":
+                    FormView.answer(session, a[1].equalsIgnoreCase("yes") || a[1].equalsIgnoreCase("ok"));
+                    break;
+                case "query":
+                    ((ReportView) v).refresh();
+                    break;
+                case "close":
+                    v.close();
+                    break;
+                case "show":
+                    break;
+                case "page":
+                    session.pages.stream().filter(pv -> pv.getFormId().equals(a[1])).reduce((x, y) -> y)
+                            .ifPresent(pv -> { session.pages.remove(pv); session.pages.add(pv); });
+                    break;
+                default:
+                    session.log("unknown command: " + a[0]);
+            }
+        } catch (RuntimeException e) {
+            session.log("error: " + e);
+        }
+        StringBuilder out = new StringBuilder(session.drain());
+        if (session.current() != null) {
+            out.append(session.current().show());
+        }
+        return out.toString();
+    }
+
+    private void open(String[] a) {
+        JSONObject meta = Metadata.form(a[1]);
+        String kind = meta == null ? "dynamic" : meta.getString("kind");
+        FormShowParameter p = "list".equals(kind) ? new ListShowParameter()
+                : "bill".equals(kind) || "base".equals(kind) ? new BillShowParameter() : new FormShowParameter();
+        p.setFormId(a[1]);
+        if (a.length > 2) {
+            Object pk = a[2].matches("-?\\d+") ? (Object) Long.valueOf(a[2]) : a[2];
+            if (p instanceof BillShowParameter) {
+                ((BillShowParameter) p).setPkId(pk);
+            } else {
+                p.setCustomParam("pkId", pk);
+            }
+            p.setStatus(OperationStatus.EDIT);
+        }
+        if (FormView.open(p, null, session) != null) {
+            session.log("opened form " + a[1]);
+        }
+    }
+
+    /** A typed value: null, a number (a reference id for a reference field), true/false, or text. */
+    private static Object value(FormView v, String field, String s) {
+        if ("null".equals(s)) {
+            return null;
+        }
+        if (s.matches("-?\\d+")) {
+            return Long.valueOf(s);
+        }
+        if (s.matches("-?\\d*\\.\\d+")) {
+            return new BigDecimal(s);
+        }
+        if (s.equals("true") || s.equals("false")) {
+            return Boolean.valueOf(s);
+        }
+        return s;
+    }
+
+    private void select(FormView v, String[] a) {
+        int[] rows = Arrays.stream(a, 2, a.length).mapToInt(Integer::parseInt).toArray();
+        if (v instanceof ListView && !((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).getEntryNames().contains(a[1])) {
+            ((ListView) v).select(rows);
+            return;
+        }
+        AbstractGrid g = v.getControl(a[1]);
+        g.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
+        if (rows.length > 0) {
+            v.getModel().setEntryCurrentRowIndex(a[1], rows[rows.length - 1]);
+            RowClickEvent e = new RowClickEvent(g, rows[rows.length - 1]);
+            for (Object l : new ArrayList<>(g.getListeners())) {
+                if (l instanceof RowClickEventListener) {
+                    ((RowClickEventListener) l).entryRowClick(e);
+                }
+            }
+        }
+    }
+
+    /** click key: the control's click listeners; click field row: a hyperlink (list, report or entry grid) and cell click. */
+    private void click(FormView v, String[] a) {
+        if (a.length > 2) {
+            int row = Integer.parseInt(a[2]);
+            if (v instanceof ListView) {
+                ((ListView) v).hyperLinkClick(a[1], row);
+                return;
+            }
+            List<Control> grids = new ArrayList<>();
+            String entry = a.length > 3 ? a[3] : v instanceof ReportView ? "reportlistap" : null;
+            if (entry == null) {
+                for (String e : ((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).getEntryNames()) {
+                    if (v.getModel().getEntryEntity(e).getDynamicObjectType() != null
+                            && v.getModel().getEntryEntity(e).getDynamicObjectType().getProperty(a[1]) != null) {
+                        entry = e;
+                        break;
+                    }
+                }
+            }
+            if (entry != null) {
+                grids.add(v.getControl(entry));
+            }
+            for (Control g : grids) {
+                HyperLinkClickEvent he = new HyperLinkClickEvent(g, a[1], row);
+                CellClickEvent ce = new CellClickEvent(g, a[1], row);
+                for (Object l : new ArrayList<>(g.getListeners())) {
+                    if (l instanceof HyperLinkClickListener) {
+                        ((HyperLinkClickListener) l).hyperLinkClick(he);
+                    }
+                    if (l instanceof CellClickListener) {
+                        ((CellClickListener) l).cellClick(ce);
+                    }
+                }
+            }
+            return;
+        }
+        Control c = v.getControl(a[1]);
+        for (Object l : new ArrayList<>(c.getListeners())) {
+            if (l instanceof ClickListener) {
+                BeforeClickEvent be = new BeforeClickEvent(c);
+                ((ClickListener) l).beforeClick(be);
+                if (!be.isCancel()) {
+                    ((ClickListener) l).click(new EventObject(c));
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,289 @@
+// Stand-in for the host platform's database: the one in-memory store of entity records, and the H2 database for raw SQL.
+package kd.bos.host;
+
+import java.math.BigDecimal;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.sql.Connection;
+import java.sql.DriverManager;
+import java.sql.PreparedStatement;
+import java.sql.SQLException;
+import java.sql.Statement;
+import java.text.ParseException;
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Date;
+import java.util.LinkedHashMap;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.atomic.AtomicLong;
+import java.util.regex.Pattern;
+
+import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.JSONArray;
+import com.alibaba.fastjson.JSONObject;
+import com.alibaba.fastjson.parser.Feature;
+
+import kd.bos.dataentity.entity.CloneUtils;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.entity.OrmLocaleValue;
+import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.property.BasedataProp;
+
+public final class Store {
+    private static final Map<String, Map<Long, DynamicObject>> DATA = new LinkedHashMap<>();
+    private static final AtomicLong SEQ = new AtomicLong(100000000L);
+    private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
+    private static JSONObject context = new JSONObject();
+    private static Connection h2;
+
+    private Store() {
+    }
+
+    /** Loads a data file (a file path or a class-path resource name) into the store and H2. */
+    public static synchronized void load(String path) {
+        String text;
+        try {
+            Path p = Path.of(path);
+            if (Files.exists(p)) {
+                text = Files.readString(p, StandardCharsets.UTF_8);
+            } else {
+                java.io.InputStream in = Store.class.getClassLoader().getResourceAsStream(path.startsWith("/") ? path.substring(1) : path);
+                if (in == null) {
+                    throw new IllegalArgumentException("No data file " + path);
+                }
+                try (in) {
+                    text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new IllegalStateException(e);
+        }
+        JSONObject all = JSON.parseObject(text, Feature.OrderedField);
+        for (String key : all.keySet()) {
+            if ("_context".equals(key)) {
+                context = all.getJSONObject(key);
+                kd.bos.context.RequestContext.set(context.getLongValue("userId"), context.getLongValue("orgId"));
+            } else if ("_tables".equals(key)) {
+                JSONObject tables = all.getJSONObject(key);
+                tables.keySet().forEach(t -> createTable(t, tables.getJSONArray(t)));
+            } else {
+                for (Object rec : all.getJSONArray(key)) {
+                    DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(key));
+                    fill(o, (JSONObject) rec);
+                    put(o);
+                }
+            }
+        }
+    }
+
+    /** Sets a JSON record's fields on the object: arrays of objects become entry rows. */
+    public static void fill(DynamicObject o, JSONObject rec) {
+        rec.forEach((k, v) -> {
+            if (v instanceof JSONArray && (((JSONArray) v).isEmpty() || ((JSONArray) v).get(0) instanceof JSONObject)) {
+                DynamicObjectCollection rows = o.getDynamicObjectCollection(k);
+                for (Object r : (JSONArray) v) {
+                    DynamicObject row = new DynamicObject(rows.getDynamicObjectType());
+                    row.set("seq", rows.size() + 1);
+                    fill(row, (JSONObject) r);
+                    rows.add(row);
+                }
+            } else {
+                o.set(k, value(k, v));
+            }
+        });
+    }
+
+    static Object value(String key, Object v) {
+        if (v instanceof Integer || v instanceof Long) {
+            return "seq".equals(key) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
+        }
+        if (v instanceof JSONObject) {
+            OrmLocaleValue l = new OrmLocaleValue();
+            ((JSONObject) v).forEach((lk, lv) -> l.put(lk, String.valueOf(lv)));
+            return l;
+        }
+        if (v instanceof String && DATE.matcher((String) v).matches()) {
+            return toDate(v);
+        }
+        return v;
+    }
+
+    /** Empties the store and the H2 database. */
+    public static synchronized void reset() {
+        DATA.clear();
+        context = new JSONObject();
+        EntityMetadataCache.clear();
+        execute("DROP ALL OBJECTS");
+    }
+
+    public static JSONObject context() {
+        return context;
+    }
+
+    public static long nextId() {
+        return SEQ.incrementAndGet();
+    }
+
+    static Long key(Object id) {
+        if (id instanceof DynamicObject) {
+            id = ((DynamicObject) id).getPkValue();
+        }
+        if (id == null || "".equals(id.toString().trim())) {
+            return 0L;
+        }
+        return id instanceof Number ? ((Number) id).longValue() : new BigDecimal(id.toString().trim()).longValue();
+    }
+
+    /** The stored records of an entity (the store's own objects: copy before handing out). */
+    public static synchronized Collection<DynamicObject> records(String entityId) {
+        Map<Long, DynamicObject> m = DATA.get(entityId);
+        return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
+    }
+
+    public static synchronized DynamicObject get(String entityId, Object id) {
+        Map<Long, DynamicObject> m = DATA.get(entityId);
+        return m == null ? null : m.get(key(id));
+    }
+
+    /** A copy of the referenced record, or null when the store has none. */
+    public static DynamicObject ref(String entityId, Object id) {
+        DynamicObject o = get(entityId, id);
+        return o == null ? null : CloneUtils.copy(o, false);
+    }
+
+    public static synchronized boolean exists(String entityId, Object id) {
+        return get(entityId, id) != null;
+    }
+
+    /** Saves a copy of the object: new records and rows get ids (also set on the given object), references are kept as ids. */
+    public static synchronized DynamicObject put(DynamicObject o) {
+        giveIds(o);
+        DynamicObject copy = CloneUtils.copy(o, false);
+        toIds(copy);
+        long id = key(copy.getPkValue());
+        SEQ.accumulateAndGet(id, Math::max);
+        DATA.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(id, copy);
+        return copy;
+    }
+
+    public static synchronized boolean delete(String entityId, Object id) {
+        Map<Long, DynamicObject> m = DATA.get(entityId);
+        return m != null && m.remove(key(id)) != null;
+    }
+
+    private static void giveIds(DynamicObject o) {
+        if (key(o.getRaw("id")) == 0L) {
+            o.set("id", nextId());
+        } else {
+            SEQ.accumulateAndGet(key(o.getRaw("id")), Math::max);
+        }
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties().toArray(new IDataEntityProperty[0])) {
+            if (o.getRaw(p.getName()) instanceof DynamicObjectCollection) {
+                for (DynamicObject row : (DynamicObjectCollection) o.getRaw(p.getName())) {
+                    giveIds(row);
+                }
+            }
+        }
+    }
+
+    private static void toIds(DynamicObject o) {
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties().toArray(new IDataEntityProperty[0])) {
+            Object v = o.getRaw(p.getName());
+            if (v instanceof DynamicObjectCollection) {
+                ((DynamicObjectCollection) v).forEach(Store::toIds);
+            } else if (p instanceof BasedataProp && v instanceof DynamicObject && key(v) != 0L) {
+                o.set(p.getName(), key(v));
+            }
+        }
+    }
+
+    public static Date toDate(Object v) {
+        if (v == null || v instanceof Date) {
+            return (Date) v;
+        }
+        if (v instanceof Number) {
+            return new Date(((Number) v).longValue());
+        }
+        if (v instanceof java.time.LocalDateTime) {
+            return java.sql.Timestamp.valueOf((java.time.LocalDateTime) v);
+        }
+        String s = v.toString().trim();
+        if (s.isEmpty()) {
+            return null;
+        }
+        try {
+            return new SimpleDateFormat(s.length() > 10 ? (s.length() > 16 ? "yyyy-MM-dd HH:mm:ss" : "yyyy-MM-dd HH:mm") : "yyyy-MM-dd").parse(s);
+        } catch (ParseException e) {
+            throw new IllegalArgumentException("Not a date: " + s, e);
+        }
+    }
+
+    /** The in-memory H2 database that raw SQL and DataSet expressions run on. */
+    public static synchronized Connection h2() {
+        try {
+            if (h2 == null || h2.isClosed()) {
+                h2 = DriverManager.getConnection("jdbc:h2:mem:pdm;DB_CLOSE_DELAY=-1", "sa", "");
+            }
+            return h2;
+        } catch (SQLException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void execute(String sql) {
+        try (Statement st = h2().createStatement()) {
+            st.execute(sql);
+        } catch (SQLException e) {
+            throw new IllegalStateException(sql + ": " + e.getMessage(), e);
+        }
+    }
+
+    private static void createTable(String table, JSONArray rows) {
+        Set<String> cols = new LinkedHashSet<>();
+        rows.forEach(r -> cols.addAll(((JSONObject) r).keySet()));
+        List<String> defs = new ArrayList<>();
+        for (String c : cols) {
+            Object sample = null;
+            for (Object r : rows) {
+                sample = sample != null ? sample : value(c, ((JSONObject) r).get(c));
+            }
+            defs.add(c + " " + sqlType(sample));
+        }
+        execute("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", defs) + ")");
+        String ins = "INSERT INTO " + table + " (" + String.join(", ", cols) + ") VALUES ("
+                + String.join(", ", java.util.Collections.nCopies(cols.size(), "?")) + ")";
+        try (PreparedStatement ps = h2().prepareStatement(ins)) {
+            for (Object r : rows) {
+                int i = 1;
+                for (String c : cols) {
+                    Object v = value(c, ((JSONObject) r).get(c));
+                    ps.setObject(i++, v instanceof Date ? new java.sql.Timestamp(((Date) v).getTime()) : v);
+                }
+                ps.executeUpdate();
+            }
+        } catch (SQLException e) {
+            throw new IllegalStateException(ins + ": " + e.getMessage(), e);
+        }
+    }
+
+    /** The H2 column type for a Java value. */
+    public static String sqlType(Object v) {
+        if (v instanceof Long || v instanceof Integer) {
+            return "BIGINT";
+        }
+        if (v instanceof BigDecimal || v instanceof Double || v instanceof Float) {
+            return "DECFLOAT";
+        }
+        if (v instanceof Boolean) {
+            return "BOOLEAN";
+        }
+        return v instanceof Date ? "TIMESTAMP" : "VARCHAR";
+    }
+}

@@ -1,0 +1,175 @@
+// Stand-in for the host platform's list view: lists its entity's records from the store, with selected rows.
+package kd.bos.mvc.list;
+
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+
+import kd.bos.dataentity.OperateOption;
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.entity.EntityMetadataCache;
+import kd.bos.entity.datamodel.ListSelectedRow;
+import kd.bos.entity.datamodel.ListSelectedRowCollection;
+import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.filter.CommonFilterColumn;
+import kd.bos.form.control.Control;
+import kd.bos.form.control.events.FilterContainerInitEvent;
+import kd.bos.form.events.BillListHyperLinkClickEvent;
+import kd.bos.form.events.FilterContainerInitArgs;
+import kd.bos.form.events.HyperLinkClickArgs;
+import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.events.SetFilterEvent;
+import kd.bos.host.FormView;
+import kd.bos.list.BillList;
+import kd.bos.list.IListView;
+import kd.bos.list.ListShowParameter;
+import kd.bos.list.plugin.AbstractListPlugin;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.OperationServiceHelper;
+
+public class ListView extends FormView implements IListView {
+    private final List<QFilter> filters = new ArrayList<>();
+    private final List<DynamicObject> rows = new ArrayList<>();
+    private int[] selected = new int[0];
+    private CommonFilterColumn mainOrg;
+
+    @Override
+    protected void loadData() {
+        super.loadData();
+        // The use-org filter of a base data list: the current org.
+        getPageCache().put("useOrg", String.valueOf(kd.bos.context.RequestContext.get().getOrgId()));
+        if (param instanceof ListShowParameter) {
+            filters.addAll(((ListShowParameter) param).getListFilterParameter().getQFilters());
+        }
+        FilterContainerInitArgs fa = new FilterContainerInitArgs(new FilterContainerInitEvent(this));
+        // A list whose entity has an org field gets the main-org filter column, defaulting to the current org.
+        if (EntityMetadataCache.getDataEntityType(entityId).getProperty("org") != null) {
+            mainOrg = new CommonFilterColumn("org.id");
+            mainOrg.setDefaultValues(new ArrayList<>(Arrays.asList(getPageCache().get("useOrg"))));
+            fa.getCommonFilterColumns().add(mainOrg);
+        }
+        fire(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).filterContainerInit(fa);
+            }
+        });
+        filters.addAll(fa.getQfilters());
+        refresh();
+    }
+
+    public List<QFilter> getFilters() {
+        return filters;
+    }
+
+    public List<DynamicObject> getRows() {
+        return rows;
+    }
+
+    public void refresh() {
+        SetFilterEvent e = new SetFilterEvent(this);
+        fire(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).setFilter(e);
+            }
+        });
+        List<QFilter> all = new ArrayList<>(filters);
+        all.addAll(e.getQFilters());
+        rows.clear();
+        Object[] ids = Arrays.stream(BusinessDataServiceHelper.load(entityId, "id", all.toArray(new QFilter[0]), "id"))
+                .map(DynamicObject::getPkValue).toArray();
+        rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityId))));
+        selected = new int[0];
+    }
+
+    public String getBillFormId() {
+        return param instanceof ListShowParameter && ((ListShowParameter) param).getBillFormId() != null
+                ? ((ListShowParameter) param).getBillFormId() : entityId;
+    }
+
+    public void select(int[] rowIndexes) {
+        selected = rowIndexes.clone();
+    }
+
+    public ListSelectedRowCollection getSelectedRows() {
+        ListSelectedRowCollection c = new ListSelectedRowCollection();
+        for (int r : selected) {
+            if (r >= 0 && r < rows.size()) {
+                ListSelectedRow row = new ListSelectedRow(rows.get(r).getPkValue());
+                row.setRowKey(r);
+                c.add(row);
+            }
+        }
+        return c;
+    }
+
+    /** The orgs chosen in the main-org filter column (its values), else the orgs of the selected rows. */
+    public List<Long> getSelectedMainOrgIds() {
+        List<Long> orgs = new ArrayList<>();
+        if (mainOrg != null) {
+            mainOrg.getDefaultValues().forEach(v -> orgs.add(Long.valueOf(String.valueOf(v))));
+            return orgs;
+        }
+        for (int r : selected) {
+            DynamicObject o = rows.get(r);
+            for (String k : new String[] {"org", "createorg", "useorg"}) {
+                if (o.getDataEntityType().getProperty(k) != null && o.get(k) != null) {
+                    Object v = o.get(k);
+                    orgs.add(v instanceof DynamicObject ? ((DynamicObject) v).getLong("id") : Long.valueOf(String.valueOf(v)));
+                    break;
+                }
+            }
+        }
+        return orgs;
+    }
+
+    @Override
+    protected Control newControl(String key) {
+        return key.startsWith("billlist") ? new BillList() : super.newControl(key);
+    }
+
+    /** A click on a hyperlink cell of the list: the plug-ins' billListHyperLinkClick, then the control's listeners. */
+    public void hyperLinkClick(String field, int row) {
+        select(new int[] {row});
+        ListSelectedRow current = getSelectedRows().isEmpty() ? null : getSelectedRows().get(0);
+        BillList list = getControl("billlistap");
+        BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, field, row, current);
+        HyperLinkClickArgs args = new HyperLinkClickArgs(e);
+        fire(pl -> {
+            if (pl instanceof AbstractListPlugin) {
+                ((AbstractListPlugin) pl).billListHyperLinkClick(args);
+            }
+        });
+        for (Object l : new ArrayList<>(list.getListeners())) {
+            if (l instanceof HyperLinkClickListener) {
+                ((HyperLinkClickListener) l).hyperLinkClick(e);
+            }
+        }
+    }
+
+    @Override
+    protected OperationResult doOperation(String operateKey, OperateOption option) {
+        if ("close".equals(operateKey) || "refresh".equals(operateKey)) {
+            if ("refresh".equals(operateKey)) {
+                refresh();
+                return new OperationResult();
+            }
+            return super.doOperation(operateKey, option);
+        }
+        OperationResult r = OperationServiceHelper.executeOperate(operateKey, entityId, getSelectedRows().getPrimaryKeyValues(), option);
+        refresh();
+        return r;
+    }
+
+    @Override
+    public String show() {
+        StringBuilder sb = new StringBuilder(super.show());
+        sb.append("  list ").append(entityId).append(": ").append(rows.size()).append(" row(s)\n");
+        for (int i = 0; i < rows.size(); i++) {
+            final int r = i;
+            boolean sel = Arrays.stream(selected).anyMatch(s -> s == r);
+            sb.append(sel ? "   *[" : "    [").append(i).append("] ").append(values(rows.get(i))).append('\n');
+        }
+        return sb.toString();
+    }
+}

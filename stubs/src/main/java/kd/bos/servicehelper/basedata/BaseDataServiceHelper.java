@@ -1,0 +1,53 @@
+// Stand-in for the host platform's base data service: an org sees the records it created and those without a creating org.
+package kd.bos.servicehelper.basedata;
+
+import java.util.ArrayList;
+import java.util.LinkedHashSet;
+import java.util.List;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.QueryServiceHelper;
+
+public class BaseDataServiceHelper {
+    public static QFilter getBaseDataFilter(String entity, Long orgId) {
+        return getBaseDataProFilter(entity, orgId, "id");
+    }
+
+    public static QFilter getBaseDataProFilter(String entity, Long orgId, String field) {
+        Set<Long> ids = new LinkedHashSet<>();
+        for (DynamicObject o : QueryServiceHelper.query(entity, "id,createorg", new QFilter[0])) {
+            long org = o.getLong("createorg");
+            if (org == 0L || orgId == null || org == orgId) {
+                ids.add(o.getLong("id"));
+            }
+        }
+        return new QFilter(field, "in", ids);
+    }
+
+    /** Every org in the store may create base data. */
+    public static List<Long> getCreateOrgList(String entity, String appId) {
+        Set<Long> orgs = new LinkedHashSet<>();
+        for (DynamicObject o : QueryServiceHelper.query("bos_org", "id", new QFilter[0])) {
+            orgs.add(o.getLong("id"));
+        }
+        return new ArrayList<>(orgs);
+    }
+
+    /** No control strategy is set per org here; callers then use the default one. */
+    public static String getBdCtrlStrgy(String entity, String orgId) {
+        return null;
+    }
+
+    /** The entity's default control strategy (field defaultctrlstrategy) from the store's bd_ctrlstrategy, or null. */
+    public static DynamicObject getDefaultCtrlStrtgy(String entity) {
+        List<DynamicObject> rows = QueryServiceHelper.query("bd_ctrlstrategy", "id,entity,defaultctrlstrategy",
+                new QFilter[] {new QFilter("entity", "=", entity)});
+        return rows.isEmpty() ? null : rows.get(0);
+    }
+
+    /** Nothing is cached, so there is nothing to clear. */
+    public static void clearCache(DynamicObject obj) {
+    }
+}

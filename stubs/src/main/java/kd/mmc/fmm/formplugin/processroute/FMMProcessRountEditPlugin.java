@@ -1,0 +1,77 @@
+// Stand-in for the manufacturing application's route edit plug-in: mirrors the process entry into its display grid.
+package kd.mmc.fmm.formplugin.processroute;
+
+import java.util.EventObject;
+import java.util.HashMap;
+import java.util.Map;
+
+import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.form.IFormView;
+import kd.bos.form.control.EntryGrid;
+import kd.bos.form.control.events.RowClickEvent;
+import kd.bos.form.control.events.RowClickEventListener;
+
+public class FMMProcessRountEditPlugin extends AbstractBillPlugIn implements RowClickEventListener {
+    /** The display grid; its field "row3" holds the row of the process entry that a display row shows. */
+    protected static final String SHOW_ENTRY = "processentry1";
+    protected static final String PROCESS_ENTRY = "processentry";
+
+    /** Display-grid field to process-entry field. */
+    public Map<String, String> genShowFieldMap() {
+        Map<String, String> map = new HashMap<>();
+        map.put("operationno3", "operationno");
+        map.put("entryvaliddate3", "entryvaliddate");
+        return map;
+    }
+
+    @Override
+    public void registerListener(EventObject e) {
+        super.registerListener(e);
+        EntryGrid grid = getControl(SHOW_ENTRY);
+        if (grid != null) {
+            grid.addRowClickListener(this);
+        }
+    }
+
+    @Override
+    public void afterBindData(EventObject e) {
+        super.afterBindData(e);
+        showData(getModel(), 0);
+    }
+
+    @Override
+    public void entryRowClick(RowClickEvent evt) {
+        showPageTagDataExt(evt.getRow(), getCurrentTag(), getModel(), getView());
+    }
+
+    /** Rebuilds the display grid from the process entry, then shows the detail tab of row idx. */
+    public void showData(IDataModel dm, int idx) {
+        DynamicObjectCollection rows = dm.getEntryEntity(PROCESS_ENTRY);
+        Map<String, String> fields = genShowFieldMap();
+        dm.deleteEntryData(SHOW_ENTRY);
+        for (int i = 0; i < rows.size(); i++) {
+            int row = dm.createNewEntryRow(SHOW_ENTRY);
+            dm.setValue("row3", i, row);
+            for (Map.Entry<String, String> f : fields.entrySet()) {
+                dm.setValue(f.getKey(), rows.get(i).get(f.getValue()), row);
+            }
+        }
+        getView().updateView(SHOW_ENTRY);
+        showPageTagDataExt(idx < rows.size() ? idx : -1, getCurrentTag(), dm, getView());
+    }
+
+    /** Shows the data of the display row idx (-1: none) on the given tab; subclasses add to it. */
+    public void showPageTagDataExt(int idx, String currentTag, IDataModel model, IFormView view) {
+    }
+
+    public void setEnableChildTag(boolean enable, String tag, IDataModel model, IFormView view) {
+        view.setEnable(enable, tag);
+    }
+
+    private String getCurrentTag() {
+        String tag = getPageCache().get("currenttag");
+        return tag == null ? "detailpage" : tag;
+    }
+}
