@@ -32,6 +32,10 @@ public class EntityMetadataCache {
         if (refs != null) {
             refs.forEach((f, e) -> t.registerProperty(new BasedataProp(f, String.valueOf(e))));
         }
+        JSONObject mulrefs = meta.getJSONObject("mulrefs");
+        if (mulrefs != null) {
+            mulrefs.forEach((f, e) -> t.registerProperty(new kd.bos.entity.property.MulBasedataProp(f, String.valueOf(e))));
+        }
         JSONObject entries = meta.getJSONObject("entries");
         if (entries != null) {
             for (String e : entries.keySet()) {

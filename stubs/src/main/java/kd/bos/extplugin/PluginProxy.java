@@ -3,7 +3,6 @@ package kd.bos.extplugin;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.function.Consumer;
 import java.util.function.Function;
 
 import com.alibaba.fastjson.JSONArray;
@@ -44,11 +43,13 @@ public class PluginProxy<T> {
         return results;
     }
 
-    /** Calls the default plug-in, then every extension. */
-    public void callAfter(Consumer<T> call) {
+    /** Calls the default plug-in, then every extension; their results in that order. */
+    public <R> List<R> callAfter(Function<T, R> call) {
+        List<R> results = new ArrayList<>();
         if (defaultPlugin != null) {
-            call.accept(defaultPlugin);
+            results.add(call.apply(defaultPlugin));
         }
-        extensions.forEach(call);
+        extensions.forEach(e -> results.add(call.apply(e)));
+        return results;
     }
 }

@@ -41,6 +41,8 @@ public interface IFormView {
 
     void updateView(String key, int row);
 
+    void updateView(String key, int row, int parentRow);
+
     void setVisible(Boolean visible, String... keys);
 
     void setEnable(Boolean enable, String... keys);

@@ -30,7 +30,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Commands: open form [pk] | set field value [row] | addrow entry | select entry row... | click key [row] |
+ * Commands: open form [pk] [param=value|json, ~ for a space]... | set field value [row] | addrow entry | select entry row... | click key [row] | dblclick field row entry |
  * item key | op key | answer yes|no | query | close | show | page form (work on that open page) | quit. Each prints what the pages now show.
  */
 public class Console {
@@ -75,6 +75,15 @@ public class Console {
                 case "click":
                     click(v, a);
                     break;
+                case "dblclick":
+                    AbstractGrid dg = v.getControl(a.length > 3 ? a[3] : a[1]);
+                    CellClickEvent de = new CellClickEvent(dg, a[1], Integer.parseInt(a[2]));
+                    for (Object l : new ArrayList<>(dg.getListeners())) {
+                        if (l instanceof CellClickListener) {
+                            ((CellClickListener) l).cellDoubleClick(de);
+                        }
+                    }
+                    break;
                 case "item":
                     ItemClickEvent ie = new ItemClickEvent(v.getControl("toolbarap"), a[1], a.length > 2 ? a[2] : a[1]);
                     v.fire(pl -> pl.itemClick(ie));
@@ -116,6 +125,12 @@ public class Console {
         FormShowParameter p = "list".equals(kind) ? new ListShowParameter()
                 : "bill".equals(kind) || "base".equals(kind) ? new BillShowParameter() : new FormShowParameter();
         p.setFormId(a[1]);
+        while (a.length > 2 && a[a.length - 1].contains("=")) {
+            String kv = a[a.length - 1];
+            String val = kv.substring(kv.indexOf('=') + 1).replace('~', ' ');
+            p.setCustomParam(kv.substring(0, kv.indexOf('=')), val.startsWith("[") || val.startsWith("{") ? com.alibaba.fastjson.JSON.parse(val) : val);
+            a = Arrays.copyOf(a, a.length - 1);
+        }
         if (a.length > 2) {
             Object pk = a[2].matches("-?\\d+") ? (Object) Long.valueOf(a[2]) : a[2];
             if (p instanceof BillShowParameter) {

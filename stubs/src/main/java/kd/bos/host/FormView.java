@@ -287,6 +287,9 @@ public class FormView implements IFormView {
     public void updateView(String key, int row) {
     }
 
+    public void updateView(String key, int row, int parentRow) {
+    }
+
     public void setVisible(Boolean visible, String... keys) {
         for (String k : keys) {
             getControl(k).setVisible(visible);

@@ -11,6 +11,7 @@ import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.property.BasedataProp;
+import kd.bos.entity.property.MulBasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 
@@ -75,11 +76,14 @@ public class DynamicObject implements java.io.Serializable {
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
         if (p == null) {
-            return null;
+            int dot = name.indexOf('.');
+            Object head = dot > 0 ? get(name.substring(0, dot)) : null;
+            return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         Object v = values.get(p.getName());
         if (v == null && p.getDynamicCollectionItemPropertyType() != null) {
-            v = new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this);
+            v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this)
+                    : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this);
             values.put(p.getName(), v);
         } else if (v != null && p instanceof BasedataProp && !(v instanceof DynamicObject)) {
             v = Store.ref(((BasedataProp) p).getBaseEntityId(), v);
@@ -116,6 +120,16 @@ public class DynamicObject implements java.io.Serializable {
         } else if (p.getClass() == DynamicProperty.class && value instanceof DynamicObject
                 && ((DynamicObject) value).type instanceof MainEntityType) {
             p = type.replaceProperty(new BasedataProp(p.getName(), ((DynamicObject) value).type.getName()));
+        }
+        if (p instanceof MulBasedataProp && value != null && !(value instanceof DynamicObjectCollection)) {
+            // ids as a number, "1,2" text or a list become rows of the multi-select reference
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this);
+            for (String id : String.valueOf(value).replaceAll("[\\[\\]\\s]", "").split(",")) {
+                if (!id.isEmpty()) {
+                    rows.addNew().set("fbasedataid", Long.valueOf(id));
+                }
+            }
+            value = rows;
         }
         if (value instanceof DynamicObjectCollection && p.getDynamicCollectionItemPropertyType() != null) {
             DynamicObjectCollection c = (DynamicObjectCollection) value;

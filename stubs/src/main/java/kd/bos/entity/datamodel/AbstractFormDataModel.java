@@ -61,7 +61,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public boolean isDataLoaded() {
-        return dataEntity != null && dataEntity.getPkValue() != null && !"0".equals(String.valueOf(dataEntity.getPkValue()));
+        return dataEntity != null;
     }
 
     public DynamicObject getDataEntity() {

@@ -1,12 +1,11 @@
 // Stand-in for the host platform's report query parameter: the filter, custom parameters and sort.
 package kd.bos.entity.report;
 
-import java.util.HashMap;
 import java.util.Map;
 
 public class ReportQueryParam {
     private FilterInfo filter = new FilterInfo();
-    private final Map<String, Object> customParams = new HashMap<>();
+    private Map<String, Object> customParams;
     private String sortInfo;
 
     public FilterInfo getFilter() {
@@ -17,16 +16,12 @@ public class ReportQueryParam {
         this.filter = filter;
     }
 
-    public Object getCustomParam(String key) {
-        return customParams.get(key);
-    }
-
-    public Map<String, Object> getCustomParams() {
+    public Map<String, Object> getCustomParam() {
         return customParams;
     }
 
-    public void setCustomParam(String key, Object value) {
-        customParams.put(key, value);
+    public void setCustomParam(Map<String, Object> customParams) {
+        this.customParams = customParams;
     }
 
     public String getSortInfo() {

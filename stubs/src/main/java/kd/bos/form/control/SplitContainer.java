@@ -6,9 +6,9 @@ public class SplitContainer extends Control {
         state.put("hide-" + direction, hide);
     }
 
-    public void setSubContainerMinHeight(SplitDirection direction, String height) {
+    public void setSubContainerMinHeight(int height) {
     }
 
-    public void setSubContainerMinWidth(SplitDirection direction, String width) {
+    public void setSubContainerMinWidth(int width) {
     }
 }

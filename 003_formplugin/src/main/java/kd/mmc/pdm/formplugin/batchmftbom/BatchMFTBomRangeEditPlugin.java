@@ -491,7 +491,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
      * These are the BOM ids whose entry materials limit the material and component pickers for
      * change types other than A and F.
      */
-    private List<Long> bomList = new ArrayList<>();
 
     // region F7
 
@@ -1014,17 +1013,14 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
     /**
      * 替代指定bomId及分录信息
      */
-    private Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(8*4);
 
     /**
      * 替代料方案及分录信息
      */
-    private Map<Long, List<DynamicObject>> replacePlanBomEntryMap = new HashMap<>(8*4);
 
     /**
      * 可变更的字段
      */
-    private List<String> modifyField = new ArrayList<>();
 
 
     /**
@@ -1494,7 +1490,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
     /**
      * 按BOM编码记录受替代处理影响的分录
      */
-    private Map<String, List<DynamicObject>> bomEntryRepalceMap = new HashMap<>(32);
 
 
     /**
@@ -2281,7 +2276,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
 	/**
 	 * Stays -1 until an organization is set; it is passed on to the audit check.
 	 */
-	public static String ENTITY_REPLACEPLAN="mpdm_replaceplan";
 	
 	/**
 	 * 校验新增物料
@@ -4110,7 +4104,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
      */
 
 
-	private Map<Long, List<DynamicObject>> replacePlanBomEntryMap = new HashMap<>(32);
 
 
 

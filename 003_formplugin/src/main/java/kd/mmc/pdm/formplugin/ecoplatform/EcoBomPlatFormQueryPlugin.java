@@ -2013,7 +2013,6 @@ public class EcoBomPlatFormQueryPlugin extends EcoPlatFormQueryBasePlugin implem
 		}
 	}
 
-    private final static Log log = LogFactory.getLog(EcoBomPlatFormQueryPlugin.class);
 
     /**
      * Applies the changes of the selected rows to ECO bills and BOM or route entries, writes the change logs

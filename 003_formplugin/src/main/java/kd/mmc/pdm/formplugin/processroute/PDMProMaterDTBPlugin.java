@@ -529,23 +529,6 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
 
 
     /**
-     * Shared across instances: these four lists are static, so every instance of this plugin in the
-     * same JVM reads and writes the same contents. The page cache holds the per-page copy that
-     * getDTBPageCache reloads from.
-     */
-    /** 保存页面放入缓存的未分配数据 */
-    private static final List<BOMQueryObject> NOTALLOCATENTRYLIST = new ArrayList<>();
-
-    /** 未分配虚拟件信息 */
-    private static final List<BOMQueryObject> VIRTUALENTRYLIST = new ArrayList<>();
-
-    /** 未分配下级虚拟件信息 */
-    private static final List<BOMQueryObject> SUBVIRTUALENTRYLIST = new ArrayList<>();
-
-    /** 保存页面放入缓存的按子件种类查询数据 */
-    private static final List<BOMQueryObject> DISNOTALLOCATENTRYLIST = new ArrayList<>();
-
-    /**
      * 获取页面缓存中的原有未分配信息
      */
     private void getDTBPageCache() {

@@ -1,0 +1,22 @@
+package kd.mmc.pdm.formplugin.productconfig;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+
+/** Job 26: the product configuration list stays behind the licence check; the configuration form locks its number. */
+class ProductConfigureListTest {
+    @Test
+    void listRefusedAndSubmitLocksNumber() {
+        Console c = new Console("i10/proconfig-list.json");
+        String out = c.exec("open pdm_productconfigure_list");
+        assertTrue(out.contains("cancelled: No licence for feature group 产品选配."), out);
+        out = c.exec("open pdm_productconfigure 71");
+        assertTrue(out.contains("tabpageap {visible=false}") && out.contains("number {enable=true}"), out);
+        out = c.exec("op submit");
+        assertTrue(out.contains("status=B") && out.contains("number {enable=false}"), out);
+        assertTrue(c.exec("open pdm_productconfigure 72").contains("number {enable=false}"));
+    }
+}
