@@ -2,4 +2,9 @@
 package kd.bos.algo;
 
 public class CacheHint {
+    private int timeout;
+
+    public void setTimeout(int timeout) {
+        this.timeout = timeout;
+    }
 }

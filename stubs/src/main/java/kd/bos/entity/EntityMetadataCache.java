@@ -28,6 +28,10 @@ public class EntityMetadataCache {
         if (meta == null) {
             return;
         }
+        // Plain fields named up front, so the model knows which entry holds them before a row has them.
+        if (meta.getJSONArray("fields") != null) {
+            meta.getJSONArray("fields").forEach(f -> t.addProperty(String.valueOf(f)));
+        }
         JSONObject refs = meta.getJSONObject("refs");
         if (refs != null) {
             refs.forEach((f, e) -> t.registerProperty(new BasedataProp(f, String.valueOf(e))));

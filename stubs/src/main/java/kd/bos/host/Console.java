@@ -31,7 +31,7 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Commands: open form [pk] [param=value|json, ~ for a space]... | set field value [row] | addrow entry | select entry row... | click key [row] | dblclick field row entry |
- * item key | op key | answer yes|no | query | close | show | page form (work on that open page) | quit. Each prints what the pages now show.
+ * item key | tab tabcontrol tabkey | tick [progressbar] | op key | answer yes|no | query | close | show | page form (work on that open page) | quit. Each prints what the pages now show.
  */
 public class Console {
     private final Session session = new Session();
@@ -88,6 +88,21 @@ public class Console {
                     ItemClickEvent ie = new ItemClickEvent(v.getControl("toolbarap"), a[1], a.length > 2 ? a[2] : a[1]);
                     v.fire(pl -> pl.itemClick(ie));
                     break;
+                case "tab":
+                    kd.bos.form.container.Tab tab = v.getControl(a[1]);
+                    tab.selectTab(a[2]);
+                    for (Object l : new ArrayList<>(tab.getListeners())) {
+                        ((kd.bos.form.control.events.TabSelectListener) l).tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, a[2]));
+                    }
+                    break;
+                case "tick":
+                    kd.bos.form.control.ProgressBar bar = v.getControl(a.length > 1 ? a[1] : "progressbarap");
+                    for (Object l : new ArrayList<>(bar.getListeners())) {
+                        kd.bos.form.control.events.ProgressEvent pe = new kd.bos.form.control.events.ProgressEvent(bar, 0);
+                        ((kd.bos.form.control.events.ProgresssListener) l).onProgress(pe);
+                        bar.setPercent(pe.getProgress());
+                    }
+                    break;
                 case "op":
                     v.invokeOperation(a[1]);
                     break;
@@ -101,6 +116,9 @@ public class Console {
                     v.close();
                     break;
                 case "show":
+                    break;
+                case "upload":
+                    upload(v, a);
                     break;
                 case "page":
                     session.pages.stream().filter(pv -> pv.getFormId().equals(a[1])).reduce((x, y) -> y)
@@ -145,10 +163,16 @@ public class Console {
         }
     }
 
-    /** A typed value: null, a number (a reference id for a reference field), true/false, or text. */
+    /** A typed value: null, a number (a reference id for a reference field), true/false, 'text' (~ for a space), or text. */
     private static Object value(FormView v, String field, String s) {
         if ("null".equals(s)) {
             return null;
+        }
+        if (s.length() > 1 && s.startsWith("'") && s.endsWith("'")) {
+            return s.substring(1, s.length() - 1).replace('~', ' ');
+        }
+        if (s.matches("\\d{4}-\\d\\d-\\d\\d(~\\d\\d:\\d\\d(:\\d\\d)?)?")) {
+            return Store.toDate(s.replace('~', ' '));
         }
         if (s.matches("-?\\d+")) {
             return Long.valueOf(s);
@@ -168,6 +192,10 @@ public class Console {
             ((ListView) v).select(rows);
             return;
         }
+        if (v.getControl(a[1]) instanceof kd.bos.list.BillList) {
+            ((kd.bos.list.BillList) v.getControl(a[1])).select(rows);
+            return;
+        }
         AbstractGrid g = v.getControl(a[1]);
         g.selectRows(rows, rows.length == 0 ? -1 : rows[rows.length - 1]);
         if (rows.length > 0) {
@@ -178,6 +206,24 @@ public class Console {
                     ((RowClickEventListener) l).entryRowClick(e);
                 }
             }
+        }
+    }
+
+    /** upload key file: the file (a path or class-path resource) goes to the temporary file cache, and the control's upload listeners get its url. */
+    private void upload(FormView v, String[] a) {
+        try (java.io.InputStream in = new java.io.File(a[2]).exists() ? new java.io.FileInputStream(a[2])
+                : Console.class.getClassLoader().getResourceAsStream(a[2])) {
+            java.util.Map<String, Object> file = new java.util.HashMap<>();
+            file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(a[2], in, 600));
+            file.put("type", a[2].substring(a[2].lastIndexOf('.') + 1));
+            Control c = v.getControl(a[1]);
+            for (Object l : new ArrayList<>(c.getListeners())) {
+                if (l instanceof kd.bos.form.control.events.UploadListener) {
+                    ((kd.bos.form.control.events.UploadListener) l).afterUpload(new kd.bos.form.control.events.UploadEvent(c, new Object[] {file}));
+                }
+            }
+        } catch (java.io.IOException e) {
+            throw new java.io.UncheckedIOException(e);
         }
     }
 

@@ -263,11 +263,23 @@ public class FormView implements IFormView {
         } else if (k.startsWith("lbl") || k.startsWith("label")) {
             return new Label();
         }
+        if (model.getDataEntity() == null && isRef(Metadata.entity(entityId), key)) {
+            return new BasedataEdit();
+        }
         IDataEntityProperty p = model.getDataEntity() == null ? null : model.getDataEntity().getDataEntityType().getProperty(key);
         if (p != null) {
             return p.getClass().getSimpleName().contains("Basedata") ? new BasedataEdit() : new FieldEdit();
         }
         return new Control();
+    }
+
+    /** Whether the entity metadata (header or any entry) names the key as a reference field. */
+    private static boolean isRef(JSONObject m, String key) {
+        if (m == null) {
+            return false;
+        }
+        JSONObject refs = m.getJSONObject("refs"), entries = m.getJSONObject("entries");
+        return refs != null && refs.containsKey(key) || entries != null && entries.values().stream().anyMatch(e -> isRef((JSONObject) e, key));
     }
 
     public void setStatus(OperationStatus status) {
@@ -309,6 +321,10 @@ public class FormView implements IFormView {
     }
 
     public void showForm(FormShowParameter p) {
+        // Custom parameters reach the client as JSON, where dates are written as "yyyy-MM-dd HH:mm:ss".
+        p.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date
+                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v)
+                : v instanceof java.util.List ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.List<?>) v)) : v);
         FormView child = open(p, this, session);
         if (child != null) {
             session.log("opened form " + child.formId + " (page " + child.getPageId() + ")");
@@ -327,7 +343,7 @@ public class FormView implements IFormView {
         session.pages.remove(this);
         fire(pl -> pl.pageRelease(new EventObject(this)));
         PageCache.release(getPageId());
-        session.log("closed form " + formId);
+        session.log("closed form " + formId + (returnData == null ? "" : " returning " + returnData));
         if (parent != null && param.getCloseCallBack() != null) {
             Object target = param.getCloseCallBack().getPlugin();
             ClosedCallBackEvent ce = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);

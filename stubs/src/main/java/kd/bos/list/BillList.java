@@ -9,12 +9,42 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.orm.query.QFilter;
 
 public class BillList extends Control {
+    /** Embedded in a form that is not a list: the form metadata's "lists" names the listed entity. */
+    private final java.util.List<QFilter> filters = new java.util.ArrayList<>();
+    private final java.util.List<Object> ids = new java.util.ArrayList<>();
+    private int[] selected = new int[0];
+
     private ListView list() {
-        return (ListView) view;
+        return view instanceof ListView ? (ListView) view : null;
+    }
+
+    private void load() {
+        String entity = kd.bos.host.Metadata.form(view.getFormShowParameter().getFormId()).getJSONObject("lists").getString(key);
+        ids.clear();
+        for (kd.bos.dataentity.entity.DynamicObject o : kd.bos.servicehelper.BusinessDataServiceHelper.load(entity, "id",
+                filters.toArray(new QFilter[0]), "id")) {
+            ids.add(o.getPkValue());
+        }
+        selected = new int[0];
+        state.put("rows", new java.util.ArrayList<>(ids));
+    }
+
+    public void select(int[] rows) {
+        selected = rows.clone();
+        state.put("selected", java.util.Arrays.toString(rows));
     }
 
     public ListSelectedRowCollection getSelectedRows() {
-        return list().getSelectedRows();
+        if (list() != null) {
+            return list().getSelectedRows();
+        }
+        ListSelectedRowCollection c = new ListSelectedRowCollection();
+        for (int r : selected) {
+            if (r >= 0 && r < ids.size()) {
+                c.add(new kd.bos.entity.datamodel.ListSelectedRow(ids.get(r)));
+            }
+        }
+        return c;
     }
 
     public Object getFocusRowPkId() {
@@ -28,13 +58,14 @@ public class BillList extends Control {
 
     public FilterParameter getFilterParameter() {
         FilterParameter p = new FilterParameter();
-        p.setQFilters(list().getFilters());
+        p.setQFilters(new java.util.ArrayList<>(list() != null ? list().getFilters() : filters));
         return p;
     }
 
     public void setFilterParameter(FilterParameter p) {
-        list().getFilters().clear();
-        list().getFilters().addAll(p.getQFilters());
+        java.util.List<QFilter> f = list() != null ? list().getFilters() : filters;
+        f.clear();
+        f.addAll(p.getQFilters());
     }
 
     public void setFilter(QFilter filter) {
@@ -49,6 +80,10 @@ public class BillList extends Control {
     }
 
     public void refreshData() {
+        if (list() == null) {
+            load();
+            return;
+        }
         list().refresh();
     }
 

@@ -156,8 +156,17 @@ public class ListView extends FormView implements IListView {
             }
             return super.doOperation(operateKey, option);
         }
-        OperationResult r = OperationServiceHelper.executeOperate(operateKey, entityId, getSelectedRows().getPrimaryKeyValues(), option);
+        if ("returndata".equals(operateKey)) {
+            // A lookup list's OK: the selected rows go back to the parent's closedCallBack.
+            returnDataToParent(getSelectedRows());
+            close();
+            return new OperationResult();
+        }
+        List<Object> pks = Arrays.asList(getSelectedRows().getPrimaryKeyValues());
+        OperationResult r = OperationServiceHelper.executeOperate(operateKey, entityId, pks.toArray(), option);
         refresh();
+        // rows still listed stay selected, as afterDoOperation reads them
+        select(java.util.stream.IntStream.range(0, rows.size()).filter(i -> pks.contains(rows.get(i).getPkValue())).toArray());
         return r;
     }
 

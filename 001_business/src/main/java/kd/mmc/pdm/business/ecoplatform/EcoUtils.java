@@ -1,16 +1,24 @@
 package kd.mmc.pdm.business.ecoplatform;
 
+import java.text.SimpleDateFormat;
+import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
+import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 
 /**
  * 工程变更平台的工具方法：工程变更单（pdm_bom_eco）、组件清单变更（pdm_ecobom）及其分录
@@ -118,5 +126,337 @@ public class EcoUtils {
             map.put(row.getLong("entryid"), row);
         }
         return map;
+    }
+
+    /** 组件清单变更分录（平铺的分录实体，entryid 为分录id） */
+    public static final String ECOBOM_ENTRY = "pdm_ecobom_entryf7";
+
+    private static final String ENTRY_FIELDS = "entryid,ecobomid,entrymode,acttime,minacttime,entryvaliddate,"
+        + "entryinvaliddate,bomentry,entrygroupno,entryrefno,estimatestatus,groupkey,refkey,continuouspoint";
+
+    static DynamicObject[] loadEntries(QFilter filter) {
+        return BusinessDataServiceHelper.load(ECOBOM_ENTRY, ENTRY_FIELDS, new QFilter[] {filter}, "entryid");
+    }
+
+    private static boolean isEmpty(String s) {
+        return s == null || s.trim().isEmpty();
+    }
+
+    private static Long getEcoBomIdByPEntry(Long pentryId) {
+        DynamicObject row = QueryServiceHelper.queryOne(ECO_BILL, "pentry.ecobomid ecobomid",
+            new QFilter[] {new QFilter("pentry.id", "=", pentryId)});
+        return row == null ? 0L : row.getLong("ecobomid");
+    }
+
+    private static QFilter keyFilter(String keyField, String valueField, Object value, Set<Long> excludeIds) {
+        QFilter f = new QFilter(valueField, "=", value);
+        f.and(new QFilter(keyField, "=", Boolean.TRUE));
+        if (excludeIds != null && !excludeIds.isEmpty()) {
+            f.and(new QFilter("entryid", "not in", excludeIds));
+        }
+        return f;
+    }
+
+    private static QFilter groupKeyFilter(Long pentryId, String groupNo, Set<Long> excludeIds) {
+        return keyFilter("groupkey", "entrygroupno", groupNo, excludeIds)
+            .and(new QFilter("ecobomid", "=", getEcoBomIdByPEntry(pentryId)));
+    }
+
+    /** 变更单父分录下的成组号在给定分录之外是否已有成组主键行 */
+    public static boolean checkHasGroupKey(Long pentryId, String groupNo, Set<Long> excludeIds) {
+        return loadEntries(groupKeyFilter(pentryId, groupNo, excludeIds)).length > 0;
+    }
+
+    /** 已保存的成组主键行的实施时间 */
+    public static Date getGroupNoEcoBomKeyActtime(Long pentryId, String groupNo) {
+        DynamicObject[] rows = loadEntries(groupKeyFilter(pentryId, groupNo, null));
+        return rows.length == 0 ? null : rows[0].getDate("acttime");
+    }
+
+    /** 关联实施号在给定分录之外是否已有关联主键行 */
+    public static boolean checkHasRefKey(String refNo, Set<Long> excludeIds) {
+        return loadEntries(keyFilter("refkey", "entryrefno", refNo, excludeIds)).length > 0;
+    }
+
+    /** 关联主键行：分录id -> 关联实施号 */
+    public static Map<Long, String> getRefKeyEntryIdSet(Set<String> refNoSet) {
+        Map<Long, String> map = new HashMap<>(16);
+        for (DynamicObject row : loadEntries(new QFilter("entryrefno", "in", refNoSet).and(new QFilter("refkey", "=", Boolean.TRUE)))) {
+            map.put(row.getLong("entryid"), row.getString("entryrefno"));
+        }
+        return map;
+    }
+
+    /** 关联实施号 -> 关联主键行的实施时间 */
+    public static Map<String, Date> getRefEcoBomKeyActtime(Set<String> refNoSet) {
+        Map<String, Date> map = new HashMap<>(16);
+        for (DynamicObject row : loadEntries(new QFilter("entryrefno", "in", refNoSet).and(new QFilter("refkey", "=", Boolean.TRUE)))) {
+            map.put(row.getString("entryrefno"), row.getDate("acttime"));
+        }
+        return map;
+    }
+
+    /** 关联实施号已有评估完成（C）的数据，含评估中（B）时也算：返回这些实施号 */
+    public static Set<String> checkRefnoIsEnd(Set<String> refNoSet, boolean withEstimating) {
+        Set<String> status = withEstimating ? new HashSet<>(java.util.Arrays.asList("B", "C")) : Collections.singleton("C");
+        Set<String> set = new HashSet<>(16);
+        for (DynamicObject row : loadEntries(new QFilter("entryrefno", "in", refNoSet).and(new QFilter("estimatestatus", "in", status)))) {
+            set.add(row.getString("entryrefno"));
+        }
+        return set;
+    }
+
+    /** 关联实施号 -> (组件清单变更id -> 其变更单上的变更类型id) */
+    public static Map<String, Map<Long, Long>> getRefnoEcoTypeMap(Set<String> refNoSet, Set<Long> ecoBomIdSet) {
+        Map<String, Map<Long, Long>> map = new HashMap<>(16);
+        Map<Long, Long> typeMap = new HashMap<>(16);
+        for (DynamicObject row : loadEntries(new QFilter("entryrefno", "in", refNoSet))) {
+            Long ecoBomId = row.getLong("ecobomid");
+            Long typeId = typeMap.computeIfAbsent(ecoBomId, id -> {
+                DynamicObject p = QueryServiceHelper.queryOne(ECO_BILL, "pentry.ecotype ecotype",
+                    new QFilter[] {new QFilter("pentry.ecobomid", "=", id)});
+                return p == null ? 0L : p.getLong("ecotype");
+            });
+            map.computeIfAbsent(row.getString("entryrefno"), k -> new HashMap<>(4)).put(ecoBomId, typeId);
+        }
+        return map;
+    }
+
+    /** 变更单父分录下未选中的成组号数据：变更方式（A新增、E失效）-> 父分录id+成组号 -> 实施时间 */
+    public static Map<String, Map<String, String>> getOtherGroupNos(Set<Long> pentryIdSet, Set<Long> selectIdSet,
+        Set<Long> noGroupNoIdSet) {
+        Map<String, Map<String, String>> map = new HashMap<>(4);
+        map.put("A", new HashMap<>(16));
+        map.put("E", new HashMap<>(16));
+        SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd HH:mm:ss");
+        for (DynamicObject p : QueryServiceHelper.query(ECO_BILL, "pentry.id pentryid,pentry.ecobomid ecobomid",
+            new QFilter[] {new QFilter("pentry.id", "in", pentryIdSet)})) {
+            for (DynamicObject row : loadEntries(new QFilter("ecobomid", "=", p.getLong("ecobomid")))) {
+                Map<String, String> groups = map.get(row.getString("entrymode"));
+                Long entryId = row.getLong("entryid");
+                if (groups == null || isEmpty(row.getString("entrygroupno")) || selectIdSet.contains(entryId)
+                    || noGroupNoIdSet.contains(entryId)) {
+                    continue;
+                }
+                Date actTime = row.getDate("acttime");
+                groups.put(PlatformUtils.getUnionString(p.getLong("pentryid"), row.getString("entrygroupno")),
+                    actTime == null ? "" : sdf.format(actTime));
+            }
+        }
+        return map;
+    }
+
+    /** 同一生产BOM分录上、其他变更单中同一关联实施号的连续断点变更：生产BOM分录id -> 那张变更单的单号 */
+    public static Map<Long, String> getRefNoContinuPointEcnData(String refNo, Set<Long> mftBomEntryIdSet, Long ecoId) {
+        Map<Long, String> map = new HashMap<>(4);
+        if (isEmpty(refNo)) {
+            return map;
+        }
+        for (DynamicObject row : loadEntries(new QFilter("bomentry", "in", mftBomEntryIdSet).and(new QFilter("entryrefno", "=", refNo)))) {
+            if (isEmpty(row.getString("continuouspoint"))) {
+                continue;
+            }
+            DynamicObject bill = QueryServiceHelper.queryOne(ECO_BILL, "id,billno",
+                new QFilter[] {new QFilter("pentry.ecobomid", "=", row.getLong("ecobomid"))});
+            if (bill != null && bill.getLong("id") != ecoId.longValue()) {
+                map.put(row.getLong("bomentry"), bill.getString("billno"));
+            }
+        }
+        return map;
+    }
+
+    /** 连续断点：分录id -> 同一生产BOM分录上其他标了连续点的分录id */
+    public static Map<Long, Set<Long>> getContinuityEcnIdMap(Set<Long> ecoEntryIdSet) {
+        Map<Long, Set<Long>> map = new HashMap<>(16);
+        for (DynamicObject row : loadEntries(new QFilter("entryid", "in", ecoEntryIdSet))) {
+            Set<Long> set = new HashSet<>(4);
+            for (DynamicObject other : getPointPartners(row)) {
+                set.add(other.getLong("entryid"));
+            }
+            map.put(row.getLong("entryid"), set);
+        }
+        return map;
+    }
+
+    private static DynamicObject[] getPointPartners(DynamicObject row) {
+        if (row.getLong("bomentry") == 0L || isEmpty(row.getString("continuouspoint"))) {
+            return new DynamicObject[0];
+        }
+        return loadEntries(new QFilter("bomentry", "=", row.getLong("bomentry"))
+            .and(new QFilter("continuouspoint", "!=", "")).and(new QFilter("entryid", "!=", row.getLong("entryid"))));
+    }
+
+    /** 分录及与之同关联实施号、同变更单同成组号的全部分录id */
+    public static Set<Long> getAllEcoBomEntryIdSet(Set<Long> ecoBomEntryIdSet) {
+        Set<Long> all = new HashSet<>(ecoBomEntryIdSet);
+        for (DynamicObject row : loadEntries(new QFilter("entryid", "in", ecoBomEntryIdSet))) {
+            for (DynamicObject other : getSameKeyEntries(row)) {
+                all.add(other.getLong("entryid"));
+            }
+        }
+        return all;
+    }
+
+    private static List<DynamicObject> getSameKeyEntries(DynamicObject row) {
+        List<DynamicObject> list = new ArrayList<>(8);
+        if (!isEmpty(row.getString("entryrefno"))) {
+            Collections.addAll(list, loadEntries(new QFilter("entryrefno", "=", row.getString("entryrefno"))));
+        }
+        if (!isEmpty(row.getString("entrygroupno"))) {
+            Collections.addAll(list, loadEntries(new QFilter("entrygroupno", "=", row.getString("entrygroupno"))
+                .and(new QFilter("ecobomid", "=", row.getLong("ecobomid")))));
+        }
+        return list;
+    }
+
+    public static DynamicObject[] getAllEcoBomEntryDynamicObject(Set<Long> ecoBomEntryIdSet) {
+        return loadEntries(new QFilter("entryid", "in", ecoBomEntryIdSet));
+    }
+
+    /** 分录id -> 决定其实施时间的主键行（有关联实施号取关联主键行，否则取成组主键行）；cache 记主键行id -> 所辖分录id */
+    public static Map<Long, DynamicObject> getKeyEcoBomEntry(Set<Long> ecoBomEntryIdSet, Map<Long, Set<Long>> cache) {
+        Map<Long, DynamicObject> map = new HashMap<>(16);
+        Map<Long, DynamicObject> keys = new HashMap<>(16);
+        for (DynamicObject row : loadEntries(new QFilter("entryid", "in", ecoBomEntryIdSet))) {
+            DynamicObject[] keyRows = !isEmpty(row.getString("entryrefno"))
+                ? loadEntries(keyFilter("refkey", "entryrefno", row.getString("entryrefno"), null))
+                : isEmpty(row.getString("entrygroupno")) ? new DynamicObject[0]
+                : loadEntries(keyFilter("groupkey", "entrygroupno", row.getString("entrygroupno"), null)
+                    .and(new QFilter("ecobomid", "=", row.getLong("ecobomid"))));
+            if (keyRows.length > 0) {
+                DynamicObject key = keys.computeIfAbsent(keyRows[0].getLong("entryid"), id -> keyRows[0]);
+                map.put(row.getLong("entryid"), key);
+                cache.computeIfAbsent(key.getLong("entryid"), id -> new HashSet<>(8)).add(row.getLong("entryid"));
+            }
+        }
+        return map;
+    }
+
+    /** 重算组件清单变更的主键行：每个成组号、每个关联实施号恰有一行主键（已有的保留，没有的取实施时间最早的行） */
+    public static void updateEcoBomKeyByEcoBomId(Set<Long> ecoBomIdSet, Map<Long, Set<String>> ecoBomRefNoMap, String fromType) {
+        Map<Long, DynamicObject> changed = new LinkedHashMap<>(16);
+        for (Long ecoBomId : ecoBomIdSet) {
+            Map<String, List<DynamicObject>> groups = new LinkedHashMap<>(8);
+            Set<String> refNos = new HashSet<>(8);
+            if (ecoBomRefNoMap != null && ecoBomRefNoMap.get(ecoBomId) != null) {
+                refNos.addAll(ecoBomRefNoMap.get(ecoBomId));
+            }
+            for (DynamicObject row : loadEntries(new QFilter("ecobomid", "=", ecoBomId))) {
+                if (!isEmpty(row.getString("entrygroupno"))) {
+                    groups.computeIfAbsent(row.getString("entrygroupno"), k -> new ArrayList<>(4)).add(row);
+                }
+                if (!isEmpty(row.getString("entryrefno"))) {
+                    refNos.add(row.getString("entryrefno"));
+                }
+            }
+            for (List<DynamicObject> rows : groups.values()) {
+                setOneKey(rows, "groupkey", changed);
+            }
+            for (String refNo : refNos) {
+                setOneKey(new ArrayList<>(java.util.Arrays.asList(loadEntries(new QFilter("entryrefno", "=", refNo)))), "refkey", changed);
+            }
+        }
+        if (!changed.isEmpty()) {
+            SaveServiceHelper.update(changed.values().toArray(new DynamicObject[0]), OperateOption.create());
+        }
+    }
+
+    private static void setOneKey(List<DynamicObject> rows, String keyField, Map<Long, DynamicObject> changed) {
+        DynamicObject key = null;
+        for (DynamicObject row : rows) {
+            if (row.getBoolean(keyField) && key == null) {
+                key = row;
+            }
+        }
+        if (key == null) {
+            for (DynamicObject row : rows) {
+                Date t = row.getDate("acttime");
+                if (key == null || t != null && (key.getDate("acttime") == null || t.before(key.getDate("acttime")))) {
+                    key = row;
+                }
+            }
+        }
+        for (DynamicObject row : rows) {
+            boolean isKey = row == key;
+            if (row.getBoolean(keyField) != isKey) {
+                row.set(keyField, isKey);
+                changed.put(row.getLong("entryid"), row);
+            }
+        }
+    }
+
+    /** 主键行的实施时间带到同关联实施号、同成组号的其他分录，保存并返回这些分录 */
+    public static List<DynamicObject> updateRefDataActtime(Set<Long> ecoBomEntryIdSet, String fromType) {
+        Map<Long, DynamicObject> changed = new LinkedHashMap<>(16);
+        for (DynamicObject key : loadEntries(new QFilter("entryid", "in", ecoBomEntryIdSet))) {
+            Date actTime = key.getDate("acttime");
+            if (actTime == null || !key.getBoolean("refkey") && !key.getBoolean("groupkey")) {
+                continue;
+            }
+            for (DynamicObject row : getSameKeyEntries(key)) {
+                Long id = row.getLong("entryid");
+                if (!ecoBomEntryIdSet.contains(id) && !changed.containsKey(id) && !actTime.equals(row.getDate("acttime"))) {
+                    row.set("acttime", actTime);
+                    setMinActtime(row);
+                    changed.put(id, row);
+                }
+            }
+        }
+        List<DynamicObject> list = new ArrayList<>(changed.values());
+        if (!list.isEmpty()) {
+            SaveServiceHelper.update(list.toArray(new DynamicObject[0]), OperateOption.create());
+        }
+        return list;
+    }
+
+    /** 连续断点：评估完成的分录把实施时间带到同一生产BOM分录上的连续断点分录，保存并返回它们 */
+    public static List<DynamicObject> updateContinuityPointEcnData(List<DynamicObject> entries, String fromType, Set<Long> ecoBomEntryIdSet) {
+        List<DynamicObject> list = new ArrayList<>(8);
+        for (DynamicObject entry : entries) {
+            for (DynamicObject other : getPointPartners(entry)) {
+                if (entry.getDate("acttime") != null && !entry.getDate("acttime").equals(other.getDate("acttime"))) {
+                    other.set("acttime", entry.getDate("acttime"));
+                    list.add(other);
+                }
+            }
+        }
+        if (!list.isEmpty()) {
+            SaveServiceHelper.update(list.toArray(new DynamicObject[0]), OperateOption.create());
+        }
+        return list;
+    }
+
+    /** 连续断点分录的关联数据同步实施时间，并加入待返写的分录 */
+    public static void updateRefDataByPoint(List<DynamicObject> pointList, Set<Long> ecoBomEntryIdSet, List<DynamicObject> updateList) {
+        Set<Long> ids = new HashSet<>(8);
+        for (DynamicObject point : pointList) {
+            ids.add(point.getLong("entryid"));
+            updateList.add(point);
+        }
+        updateList.addAll(updateRefDataActtime(ids, "point"));
+    }
+
+    /** 按变更分录返写生产BOM分录：新增的生效日期、失效与变更前的失效日期取实施时间 */
+    public static void updateMftBomData(List<DynamicObject> entries, String fromType) {
+        Map<Long, DynamicObject> byBomEntry = new HashMap<>(16);
+        for (DynamicObject e : entries) {
+            if (e.getLong("bomentry") != 0L && e.getDate("acttime") != null) {
+                byBomEntry.put(e.getLong("bomentry"), e);
+            }
+        }
+        if (byBomEntry.isEmpty()) {
+            return;
+        }
+        DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", "id,entry.entryvaliddate,entry.entryinvaliddate",
+            new QFilter[] {new QFilter("entry.id", "in", byBomEntry.keySet())});
+        for (DynamicObject bom : boms) {
+            for (DynamicObject row : bom.getDynamicObjectCollection("entry")) {
+                DynamicObject e = byBomEntry.get(row.getLong("id"));
+                if (e != null) {
+                    row.set("A".equals(e.getString("entrymode")) ? "entryvaliddate" : "entryinvaliddate", e.getDate("acttime"));
+                }
+            }
+        }
+        SaveServiceHelper.save(boms);
     }
 }

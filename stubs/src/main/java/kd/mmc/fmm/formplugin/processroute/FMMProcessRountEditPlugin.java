@@ -8,6 +8,7 @@ import java.util.Map;
 import kd.bos.bill.AbstractBillPlugIn;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
+import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
@@ -44,6 +45,14 @@ public class FMMProcessRountEditPlugin extends AbstractBillPlugIn implements Row
     @Override
     public void entryRowClick(RowClickEvent evt) {
         showPageTagDataExt(evt.getRow(), getCurrentTag(), getModel(), getView());
+    }
+
+    @Override
+    public void afterDeleteRow(AfterDeleteRowEventArgs e) {
+        super.afterDeleteRow(e);
+        if (PROCESS_ENTRY.equals(e.getEntryProp().getName())) {
+            showData(getModel(), 0);
+        }
     }
 
     /** Rebuilds the display grid from the process entry, then shows the detail tab of row idx. */

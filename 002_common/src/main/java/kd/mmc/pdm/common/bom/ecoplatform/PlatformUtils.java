@@ -190,7 +190,7 @@ public class PlatformUtils {
 
     public static Date getDateValue(Map<String, Object> map, String key) {
         Object v = map.get(key);
-        return v instanceof Date ? (Date) v : null;
+        return v instanceof Date ? (Date) v : v instanceof Number ? new Date(((Number) v).longValue()) : null;
     }
 
     public static boolean getBooleanValue(Map<String, Object> map, String key) {

@@ -1,0 +1,214 @@
+package kd.mmc.pdm.business.ecoplatform;
+
+import java.math.BigDecimal;
+import java.util.ArrayList;
+import java.util.HashMap;
+import java.util.HashSet;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.Set;
+
+import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.cache.PageCache;
+import kd.bos.orm.query.QFilter;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
+
+/**
+ * 按变更分录生成生效单（组件清单变更）的业务
+ */
+public class GetEcoEffectOrderBusiness {
+
+    private static final GetEcoEffectOrderBusiness INSTANCE = new GetEcoEffectOrderBusiness();
+
+    public static GetEcoEffectOrderBusiness getInstance() {
+        return INSTANCE;
+    }
+
+    /**
+     * 取变更分录中评估完成（C）的分录，作为生效单的来源（"ecoentryids"）；找不到的分录记入 "errormsg"。
+     * isAuto 为 true 时由平台保存后自动调用。
+     */
+    public Map<String, Object> createStockChangeByKey(Set<Long> entryIdSet, boolean isAuto) {
+        Map<String, Object> map = new HashMap<>(4);
+        Set<Long> found = new HashSet<>(16);
+        Set<Long> ready = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("pdm_ecobom_entryf7", "entryid,estimatestatus",
+            new QFilter[] {new QFilter("entryid", "in", entryIdSet)})) {
+            found.add(row.getLong("entryid"));
+            if ("C".equals(row.getString("estimatestatus"))) {
+                ready.add(row.getLong("entryid"));
+            }
+        }
+        Set<Long> missing = new HashSet<>(entryIdSet);
+        missing.removeAll(found);
+        map.put("ecoentryids", ready);
+        map.put("errormsg", missing.isEmpty() ? "" : "变更分录不存在：" + missing);
+        return map;
+    }
+
+    /** 变更分录的全部分录（isQueryRefData 时含同关联实施号、同成组号的分录）、所属组件清单变更（"childBomIdSet"）和变更单（"ecoBillIdSet"，isQueryBill 时） */
+    public Map<String, Set<Long>> getEffectAllData(Set<Long> entryIdSet, boolean isQueryRefData, boolean isQueryBill) {
+        Set<Long> all = isQueryRefData ? EcoUtils.getAllEcoBomEntryIdSet(entryIdSet) : new HashSet<>(entryIdSet);
+        Set<Long> found = new HashSet<>(16);
+        Set<Long> ecoBomIds = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query("pdm_ecobom_entryf7", "entryid,ecobomid",
+            new QFilter[] {new QFilter("entryid", "in", all)})) {
+            found.add(row.getLong("entryid"));
+            ecoBomIds.add(row.getLong("ecobomid"));
+        }
+        Set<Long> billIds = new HashSet<>(16);
+        if (isQueryBill && !ecoBomIds.isEmpty()) {
+            for (DynamicObject bill : EcoUtils.getEcoChangeBillData(ecoBomIds)) {
+                billIds.add(bill.getLong("id"));
+            }
+        }
+        Map<String, Set<Long>> map = new HashMap<>(4);
+        map.put("ecoBillIdSet", billIds);
+        map.put("childBomIdSet", ecoBomIds);
+        map.put("allEcoBomEntryIdSet", found);
+        return map;
+    }
+
+    /**
+     * 变更分录与在制订单组件清单（生产P：pom_mftstock，委外O：om_mftstock，已审核未关闭）的差异行：变更分录行标识
+     * A新增、B删除、C修改对应差异的变更类型C新增、B删除、A修改；同一变更分录的行同批（samebatchid）。pageId 非空时写进度。
+     */
+    public List<Map<String, Object>> genDiffStockData(Set<Long> ecoBomIdSet, Set<Long> ecoBillIdSet,
+        Set<Long> entryIdSet, String pageId) {
+        return genDiff(ecoBomIdSet, ecoBillIdSet, entryIdSet, pageId, new StringBuilder());
+    }
+
+    /** 同 genDiffStockData，返回逐条的分析日志（前接 logs） */
+    public String genDiffStockDataWithLog(Set<Long> ecoBomIdSet, Set<Long> ecoBillIdSet, Set<Long> entryIdSet,
+        String logs) {
+        StringBuilder log = new StringBuilder(logs == null ? "" : logs);
+        List<Map<String, Object>> rows = genDiff(ecoBomIdSet, ecoBillIdSet, entryIdSet, null, log);
+        return log.append("差异行数：").append(rows.size()).toString();
+    }
+
+    private List<Map<String, Object>> genDiff(Set<Long> ecoBomIdSet, Set<Long> ecoBillIdSet, Set<Long> entryIdSet,
+        String pageId, StringBuilder log) {
+        Map<Long, Long> productMap = new HashMap<>(16);
+        for (DynamicObject b : QueryServiceHelper.query("pdm_ecobom", "id,materialid",
+            new QFilter[] {new QFilter("id", "in", ecoBomIdSet)})) {
+            productMap.put(b.getLong("id"), b.getLong("materialid"));
+        }
+        Map<Long, DynamicObject> billMap = new HashMap<>(16);
+        for (DynamicObject b : QueryServiceHelper.query("pdm_bom_eco",
+            "id,billno,billstatus,pentry.id pentryid,pentry.ecobomid ecobomid", new QFilter[] {new QFilter("id", "in", ecoBillIdSet)})) {
+            billMap.put(b.getLong("ecobomid"), b);
+        }
+        Map<Long, List<Object[]>> stockMap = new HashMap<>(16);
+        for (String[] t : new String[][] {{"P", "pom_mftstock"}, {"O", "om_mftstock"}}) {
+            QFilter f = new QFilter("material", "in", productMap.values()).and(new QFilter("billstatus", "=", "C"))
+                .and(new QFilter("closestatus", "=", "A"));
+            for (DynamicObject stock : BusinessDataServiceHelper.load(t[1], "id,billno,material,stockentry", new QFilter[] {f}, "billno")) {
+                stockMap.computeIfAbsent(stock.getDynamicObject("material").getLong("id"), k -> new ArrayList<>()).add(new Object[] {t[0], stock});
+            }
+        }
+        DynamicObjectCollection entries = QueryServiceHelper.query("pdm_ecobom_entryf7",
+            "entryid,ecobomid,entrymode,entrymaterialid,entryqty,acttime,bomentry,entrygroupno,entryrefno",
+            new QFilter[] {new QFilter("entryid", "in", entryIdSet)}, "entryid");
+        List<Map<String, Object>> rows = new ArrayList<>(16);
+        int done = 0;
+        for (DynamicObject e : entries) {
+            String ct = "A".equals(e.getString("entrymode")) ? "C" : "B".equals(e.getString("entrymode")) ? "B"
+                : "C".equals(e.getString("entrymode")) ? "A" : null;
+            Long product = productMap.get(e.getLong("ecobomid"));
+            DynamicObject bill = billMap.get(e.getLong("ecobomid"));
+            for (Object[] o : ct == null ? new ArrayList<Object[]>() : stockMap.getOrDefault(product, new ArrayList<>())) {
+                DynamicObject stock = (DynamicObject) o[1];
+                List<DynamicObject> hits = new ArrayList<>(4);
+                for (DynamicObject se : stock.getDynamicObjectCollection("stockentry")) {
+                    DynamicObject m = se.getDynamicObject("material");
+                    if (m != null && m.getLong("id") == e.getLong("entrymaterialid")) {
+                        hits.add(se);
+                    }
+                }
+                String prefix = "变更分录" + e.getLong("entryid") + "，组件清单" + stock.getString("billno") + "：";
+                if ("C".equals(ct) ? !hits.isEmpty() : hits.isEmpty()) {
+                    log.append(prefix).append("C".equals(ct) ? "已有该物料，无需新增\n" : "没有该物料，不影响\n");
+                    continue;
+                }
+                for (DynamicObject se : "C".equals(ct) ? java.util.Collections.singletonList((DynamicObject) null) : hits) {
+                    BigDecimal oldQty = se == null ? BigDecimal.ZERO : se.getBigDecimal("qty");
+                    BigDecimal newQty = "B".equals(ct) ? BigDecimal.ZERO : e.getBigDecimal("entryqty");
+                    if ("A".equals(ct) && oldQty.compareTo(newQty) == 0) {
+                        log.append(prefix).append("数量相同，无差异\n");
+                        continue;
+                    }
+                    Map<String, Object> row = new LinkedHashMap<>(32);
+                    row.put("seq", rows.size() + 1);
+                    row.put("samebatchid", e.getLong("entryid"));
+                    row.put("ecobomentryid", e.getLong("entryid"));
+                    row.put("ordertype", o[0]);
+                    row.put("stockid", stock.getLong("id"));
+                    row.put("stockno", stock.getString("billno"));
+                    row.put("stockentryid", se == null ? 0L : se.getLong("id"));
+                    row.put("parentstockentryid", 0L);
+                    row.put("parentmaterial", product);
+                    row.put("material", e.getLong("entrymaterialid"));
+                    row.put("materialmasterid", e.getLong("entrymaterialid"));
+                    row.put("bomentryid", e.getLong("bomentry"));
+                    row.put("bomworkstation", 0L);
+                    row.put("changetype", ct);
+                    row.put("oldqty", oldQty);
+                    row.put("newqty", newQty);
+                    row.put("acttime", e.getDate("acttime"));
+                    row.put("entrygroupno", e.getString("entrygroupno"));
+                    row.put("entryrefno", e.getString("entryrefno"));
+                    row.put("ecopentyrid", bill == null ? 0L : bill.getLong("pentryid"));
+                    row.put("ecobillno", bill == null ? "" : bill.getString("billno"));
+                    row.put("ecochangebillstatus", bill == null ? "" : bill.getString("billstatus"));
+                    row.put("islock", Boolean.FALSE);
+                    rows.add(row);
+                    log.append(prefix).append("变更类型").append(ct).append("，数量").append(oldQty).append("->").append(newQty).append("\n");
+                }
+            }
+            if (pageId != null) {
+                new PageCache(pageId).put("opProgressPro", String.valueOf(++done * 100 / entries.size()));
+            }
+        }
+        return rows;
+    }
+
+    /** 提交并审核生效单生成的组件清单变更单（resultMap 的 "xbills"），并把变更写入组件清单；失败的记入 "errormsg" */
+    @SuppressWarnings("unchecked")
+    public void submitAndAuditXStock(Map<String, Object> resultMap) {
+        StringBuilder err = new StringBuilder(resultMap.get("errormsg") == null ? "" : resultMap.get("errormsg").toString());
+        for (DynamicObject x : (List<DynamicObject>) resultMap.get("xbills")) {
+            DynamicObject stock = BusinessDataServiceHelper.loadSingle(x.getLong("stockid"), x.getString("stockentity"));
+            if (stock == null || !"A".equals(stock.getString("closestatus"))) {
+                err.append("组件清单").append(x.getString("stockno")).append("已关闭或不存在，变更单").append(x.getString("billno")).append("未审核。");
+                continue;
+            }
+            DynamicObjectCollection ses = stock.getDynamicObjectCollection("stockentry");
+            for (DynamicObject row : x.getDynamicObjectCollection("entryentity")) {
+                String ct = row.getString("changetype");
+                if ("C".equals(ct)) {
+                    DynamicObject se = ses.addNew();
+                    se.set("material", row.getLong("material"));
+                    se.set("qty", row.getBigDecimal("newqty"));
+                    continue;
+                }
+                for (int i = ses.size() - 1; i >= 0; i--) {
+                    if (ses.get(i).getLong("id") == row.getLong("stockentryid")) {
+                        if ("B".equals(ct)) {
+                            ses.remove(i);
+                        } else {
+                            ses.get(i).set("qty", row.getBigDecimal("newqty"));
+                        }
+                    }
+                }
+            }
+            x.set("billstatus", "C");
+            SaveServiceHelper.save(new DynamicObject[] {stock});
+            SaveServiceHelper.save(new DynamicObject[] {x});
+        }
+        resultMap.put("errormsg", err.toString());
+    }
+}

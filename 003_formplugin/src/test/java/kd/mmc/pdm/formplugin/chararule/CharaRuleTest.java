@@ -1,0 +1,35 @@
+package kd.mmc.pdm.formplugin.chararule;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+
+/** Job 27: a characteristic rule's value is picked in the selector, its formula auto-created from the conditions and checked on save. */
+class CharaRuleTest {
+    @Test
+    void selectAutoCreateAndSave() {
+        Console c = new Console("i10/chararule.json");
+        c.exec("open pdm_chararule 41");
+        c.exec("select valueentryentity 0");
+        String out = c.exec("dblclick formulavalue 0 valueentryentity");
+        assertTrue(out.contains("pkvalue=31, number=COLOR") && out.contains("pkvalue=32, number=SIZE") && !out.contains("OLD"), out);
+        c.exec("select entryentity 0");
+        out = c.exec("click btn_ok");
+        assertTrue(out.contains("formulavalue=COLOR, formvalfeaturedef=31, formulacompare=+"), out);
+        c.exec("set type '2'");
+        c.exec("addrow entryentity");
+        for (String cmd : new String[] {"set leftbracket ( 0", "set featureid 31 0", "set value R 0", "set link or 0",
+                "addrow entryentity", "set featureid 32 1", "set compare > 1", "set value 2 1"}) {
+            c.exec(cmd);
+        }
+        out = c.exec("set rightbracket ) 1");
+        assertTrue(out.contains("formula=( COLOR == 'R' or SIZE > 2 ),"), out);
+        out = c.exec("op save");
+        assertTrue(out.contains("formula=( COLOR == 'R' or SIZE > 2 );") && !out.contains("error"), out);
+        c.exec("set leftbracket null 0");
+        out = c.exec("op save");
+        assertTrue(out.contains("error: 条件中括号不合法，请录入成对的括号。"), out);
+    }
+}
