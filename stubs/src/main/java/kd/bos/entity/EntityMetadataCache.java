@@ -28,9 +28,14 @@ public class EntityMetadataCache {
         if (meta == null) {
             return;
         }
-        // Plain fields named up front, so the model knows which entry holds them before a row has them.
-        if (meta.getJSONArray("fields") != null) {
-            meta.getJSONArray("fields").forEach(f -> t.addProperty(String.valueOf(f)));
+        // Plain fields named up front, so the model knows which entry holds them before a row has them;
+        // as an object, each with the value it reads as while unset (true/false for a check box, a number).
+        Object fields = meta.get("fields");
+        if (fields instanceof JSONObject) {
+            ((JSONObject) fields).forEach((f, d) -> t.addProperty(f)
+                    .setDefaultValue(d instanceof Number ? new java.math.BigDecimal(d.toString()) : d));
+        } else if (fields != null) {
+            ((java.util.List<?>) fields).forEach(f -> t.addProperty(String.valueOf(f)));
         }
         JSONObject refs = meta.getJSONObject("refs");
         if (refs != null) {

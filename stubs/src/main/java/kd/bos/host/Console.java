@@ -31,7 +31,8 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Commands: open form [pk] [param=value|json, ~ for a space]... | set field value [row] | addrow entry | select entry row... | click key [row] | dblclick field row entry |
- * item key | tab tabcontrol tabkey | tick [progressbar] | op key | answer yes|no | query | close | show | page form (work on that open page) | quit. Each prints what the pages now show.
+ * item key | tab tabcontrol tabkey | tick [progressbar] | op key | answer yes|no | query | close | return json (close returning it) | show |
+ * page form (work on that open page) | import form file | quit. Each prints what the pages now show.
  */
 public class Console {
     private final Session session = new Session();
@@ -113,6 +114,10 @@ public class Console {
                     ((ReportView) v).refresh();
                     break;
                 case "close":
+                    v.close();
+                    break;
+                case "return":
+                    v.returnDataToParent(com.alibaba.fastjson.JSON.parse(line.trim().substring(6).trim()));
                     v.close();
                     break;
                 case "show":

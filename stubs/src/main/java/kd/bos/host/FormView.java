@@ -324,7 +324,7 @@ public class FormView implements IFormView {
         // Custom parameters reach the client as JSON, where dates are written as "yyyy-MM-dd HH:mm:ss".
         p.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date
                 ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v)
-                : v instanceof java.util.List ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.List<?>) v)) : v);
+                : v instanceof java.util.Collection ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
         FormView child = open(p, this, session);
         if (child != null) {
             session.log("opened form " + child.formId + " (page " + child.getPageId() + ")");
@@ -400,6 +400,18 @@ public class FormView implements IFormView {
         if ("refresh".equals(operateKey)) {
             if (model.isDataLoaded()) {
                 model.load(model.getDataEntity().getPkValue());
+            }
+            return new OperationResult();
+        }
+        if ("deleteentry".equals(operateKey)) {
+            // a form-side operation: the selected rows of the entry grids go
+            for (String e : model.getEntryNames()) {
+                if (getControl(e) instanceof kd.bos.form.control.EntryGrid) {
+                    int[] rows = ((kd.bos.form.control.EntryGrid) getControl(e)).getSelectRows();
+                    if (rows.length > 0) {
+                        model.deleteEntryRows(e, rows);
+                    }
+                }
             }
             return new OperationResult();
         }
@@ -488,8 +500,9 @@ public class FormView implements IFormView {
         }
         session.confirmView = null;
         session.confirmListener = null;
-        MessageBoxResult r = session.confirmOptions == MessageBoxOptions.OKCancel
-                ? (yes ? MessageBoxResult.OK : MessageBoxResult.Cancel) : (yes ? MessageBoxResult.Yes : MessageBoxResult.No);
+        // The plug-ins read a confirmed OK/Cancel box as Yes, as they do a Yes/No box.
+        MessageBoxResult r = yes ? MessageBoxResult.Yes
+                : session.confirmOptions == MessageBoxOptions.OKCancel ? MessageBoxResult.Cancel : MessageBoxResult.No;
         MessageBoxClosedEvent e = new MessageBoxClosedEvent(v, l.getCallBackId(), r);
         if (l.getPlugin() instanceof IConfirmCallBack) {
             ((IConfirmCallBack) l.getPlugin()).confirmCallBack(e);
@@ -522,6 +535,9 @@ public class FormView implements IFormView {
             sb.append(" pk ").append(d.getPkValue());
         }
         sb.append('\n');
+        if (plugins.isEmpty()) {
+            sb.append("  params ").append(param.getCustomParams()).append('\n');
+        }
         if (d != null) {
             String head = values(d);
             sb.append(head.isEmpty() ? "" : "  " + head + "\n");
@@ -546,7 +562,14 @@ public class FormView implements IFormView {
         StringBuilder sb = new StringBuilder();
         for (IDataEntityProperty p : o.getDataEntityType().getProperties()) {
             Object v = o.get(p.getName());
-            if (v == null || v instanceof DynamicObjectCollection || "".equals(v)) {
+            if (v instanceof kd.bos.dataentity.entity.MulBasedataDynamicObjectCollection && !((List<?>) v).isEmpty()) {
+                List<String> refs = new ArrayList<>();
+                ((DynamicObjectCollection) v).forEach(r -> refs.add(text(r.get("fbasedataid"))));
+                v = refs;
+            }
+            if (v == null || v instanceof DynamicObjectCollection || "".equals(v) || o.getRaw(p.getName()) == null
+                    && p instanceof kd.bos.dataentity.metadata.dynamicobject.DynamicProperty
+                    && v == ((kd.bos.dataentity.metadata.dynamicobject.DynamicProperty) p).getDefaultValue()) {
                 continue;
             }
             sb.append(sb.length() == 0 ? "" : ", ").append(p.getName()).append('=').append(text(v));

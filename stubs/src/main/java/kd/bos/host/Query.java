@@ -208,8 +208,8 @@ public final class Query {
             }
             String seg = segs[i];
             DynamicProperty p = obj.getDataEntityType().getProperty(seg);
-            if (p == null && level >= 0) {
-                for (int k = level + 1; k < ctx.length && p == null; k++) {
+            if (p == null) {
+                for (int k = level + 1; level >= 0 && k < ctx.length && p == null; k++) {
                     if (ctx[k] != null && ctx[k].getDataEntityType().getProperty(seg) != null) {
                         obj = ctx[k];
                         level = k;

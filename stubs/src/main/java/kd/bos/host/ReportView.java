@@ -67,6 +67,11 @@ public class ReportView extends FormView implements IReportView {
         DynamicObjectCollection rows = ((ReportList) getControl("reportlistap")).getReportModel().getRows();
         rows.clear();
         String cls = meta.getString("query");
+        if (cls == null) {
+            // a report form whose plug-ins fill their own grid in beforeQuery
+            each(pl -> pl.afterQuery(queryParam));
+            return;
+        }
         try {
             Object q = Class.forName(cls).getDeclaredConstructor().newInstance();
             if (q instanceof AbstractReportListDataPlugin) {

@@ -69,9 +69,10 @@ public class BillList extends Control {
     }
 
     public void setFilter(QFilter filter) {
-        list().getFilters().clear();
+        java.util.List<QFilter> f = list() != null ? list().getFilters() : filters;
+        f.clear();
         if (filter != null) {
-            list().getFilters().add(filter);
+            f.add(filter);
         }
     }
 
@@ -88,6 +89,10 @@ public class BillList extends Control {
     }
 
     public int queryBillDataCount() {
+        if (list() == null) {
+            load();
+            return ids.size();
+        }
         return list().getRows().size();
     }
 }

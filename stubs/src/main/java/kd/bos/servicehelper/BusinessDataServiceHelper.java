@@ -16,13 +16,7 @@ import kd.bos.orm.query.QFilter;
 
 public class BusinessDataServiceHelper {
     public static DynamicObject newDynamicObject(String entityName) {
-        DynamicObject o = new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
-        // Field default values: the entity's "defaults" in the metadata.
-        com.alibaba.fastjson.JSONObject meta = kd.bos.host.Metadata.entity(entityName);
-        if (meta != null && meta.getJSONObject("defaults") != null) {
-            meta.getJSONObject("defaults").forEach(o::set);
-        }
-        return o;
+        return new DynamicObject(EntityMetadataCache.getDataEntityType(entityName));
     }
 
     public static DynamicObject[] load(String entityName, String selectProperties, QFilter[] filters) {

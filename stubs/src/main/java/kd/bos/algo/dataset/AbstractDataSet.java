@@ -483,13 +483,15 @@ public class AbstractDataSet implements DataSet {
                 return this;
             }
 
-            public JoinDataSet select(String[] leftFields) {
-                return select(leftFields, new String[0]);
+            public JoinDataSet select(String[] fields) {
+                // One list names columns of both sides, in its order: each from the left side when it has it, else the right.
+                sel.add(fields);
+                return this;
             }
 
             public DataSet finish() {
                 String[] lf = sel.isEmpty() ? meta.getFieldNames() : sel.get(0);
-                String[] rf = sel.isEmpty() ? r.meta.getFieldNames() : sel.get(1);
+                String[] rf = sel.size() < 2 ? (sel.isEmpty() ? r.meta.getFieldNames() : new String[0]) : sel.get(1);
                 Map<List<String>, List<Object[]>> index = new HashMap<>();
                 for (Object[] row : r.rows) {
                     index.computeIfAbsent(key(row, r.meta, on, 1), k -> new ArrayList<>()).add(row);
@@ -497,12 +499,13 @@ public class AbstractDataSet implements DataSet {
                 List<Field> fs = new ArrayList<>();
                 List<int[]> src = new ArrayList<>();
                 for (int side = 0; side < 2; side++) {
-                    AbstractDataSet d = side == 0 ? AbstractDataSet.this : r;
                     for (String f : side == 0 ? lf : rf) {
                         String[] a = Query.alias(f);
+                        int sd = side == 0 && sel.size() == 1 && !Arrays.asList(meta.getFieldNames()).contains(a[0]) ? 1 : side;
+                        AbstractDataSet d = sd == 0 ? AbstractDataSet.this : r;
                         int k = d.meta.getFieldIndex(a[0]);
                         fs.add(new Field(a[0].equals(a[1]) ? d.meta.getField(k).getName() : a[1], d.meta.getDataType(k)));
-                        src.add(new int[] {side, k});
+                        src.add(new int[] {sd, k});
                     }
                 }
                 List<Object[]> out = new ArrayList<>();

@@ -75,12 +75,20 @@ public class DynamicObject implements java.io.Serializable {
 
     public Object get(String name) {
         DynamicProperty p = type.getProperty(name);
+        if (p == null && name.endsWith("_id") && type.getProperty(name.substring(0, name.length() - 3)) instanceof BasedataProp) {
+            // a reference's id, as "field_id"
+            Object ref = get(name.substring(0, name.length() - 3));
+            return ref instanceof DynamicObject ? ((DynamicObject) ref).getPkValue() : ref;
+        }
         if (p == null) {
             int dot = name.indexOf('.');
             Object head = dot > 0 ? get(name.substring(0, dot)) : null;
             return head instanceof DynamicObject ? ((DynamicObject) head).get(name.substring(dot + 1)) : null;
         }
         Object v = values.get(p.getName());
+        if (v == null && p.getDefaultValue() != null) {
+            return p.getDefaultValue();
+        }
         if (v == null && p.getDynamicCollectionItemPropertyType() != null) {
             v = p instanceof MulBasedataProp ? new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this)
                     : new DynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this);
@@ -128,6 +136,14 @@ public class DynamicObject implements java.io.Serializable {
                 if (!id.isEmpty()) {
                     rows.addNew().set("fbasedataid", Long.valueOf(id));
                 }
+            }
+            value = rows;
+        } else if (p instanceof MulBasedataProp && value instanceof DynamicObjectCollection
+                && ((DynamicObjectCollection) value).stream().anyMatch(r -> !r.containsProperty("fbasedataid"))) {
+            // referenced objects themselves become the rows' "fbasedataid"
+            DynamicObjectCollection rows = new MulBasedataDynamicObjectCollection(p.getDynamicCollectionItemPropertyType(), this);
+            for (DynamicObject o : (DynamicObjectCollection) value) {
+                rows.addNew().set("fbasedataid", o.containsProperty("fbasedataid") ? o.get("fbasedataid") : o);
             }
             value = rows;
         }

@@ -79,6 +79,13 @@ public class ListView extends FormView implements IListView {
         Object[] ids = Arrays.stream(BusinessDataServiceHelper.load(entityId, "id", all.toArray(new QFilter[0]), "id"))
                 .map(DynamicObject::getPkValue).toArray();
         rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityId))));
+        String entry = meta.getString("listentry");
+        if (entry != null) {
+            // A list that shows an entry: one row per entry row, the record it belongs to as its parent.
+            List<DynamicObject> heads = new ArrayList<>(rows);
+            rows.clear();
+            heads.forEach(h -> rows.addAll(h.getDynamicObjectCollection(entry)));
+        }
         selected = new int[0];
     }
 
@@ -95,7 +102,12 @@ public class ListView extends FormView implements IListView {
         ListSelectedRowCollection c = new ListSelectedRowCollection();
         for (int r : selected) {
             if (r >= 0 && r < rows.size()) {
-                ListSelectedRow row = new ListSelectedRow(rows.get(r).getPkValue());
+                DynamicObject o = rows.get(r);
+                boolean entryRow = meta.getString("listentry") != null;
+                ListSelectedRow row = new ListSelectedRow(entryRow ? ((DynamicObject) o.getParent()).getPkValue() : o.getPkValue());
+                if (entryRow) {
+                    row.setEntryPrimaryKeyValue(o.getPkValue());
+                }
                 row.setRowKey(r);
                 c.add(row);
             }
@@ -163,10 +175,12 @@ public class ListView extends FormView implements IListView {
             return new OperationResult();
         }
         List<Object> pks = Arrays.asList(getSelectedRows().getPrimaryKeyValues());
+        List<Object> sel = new ArrayList<>();
+        Arrays.stream(selected).forEach(s -> sel.add(rows.get(s).getPkValue()));
         OperationResult r = OperationServiceHelper.executeOperate(operateKey, entityId, pks.toArray(), option);
         refresh();
         // rows still listed stay selected, as afterDoOperation reads them
-        select(java.util.stream.IntStream.range(0, rows.size()).filter(i -> pks.contains(rows.get(i).getPkValue())).toArray());
+        select(java.util.stream.IntStream.range(0, rows.size()).filter(i -> sel.contains(rows.get(i).getPkValue())).toArray());
         return r;
     }
 
@@ -177,7 +191,9 @@ public class ListView extends FormView implements IListView {
         for (int i = 0; i < rows.size(); i++) {
             final int r = i;
             boolean sel = Arrays.stream(selected).anyMatch(s -> s == r);
-            sb.append(sel ? "   *[" : "    [").append(i).append("] ").append(values(rows.get(i))).append('\n');
+            Object head = rows.get(i).getParent();
+            sb.append(sel ? "   *[" : "    [").append(i).append("] ").append(head instanceof DynamicObject ? "(" + values((DynamicObject) head) + ") " : "")
+                    .append(values(rows.get(i))).append('\n');
         }
         return sb.toString();
     }

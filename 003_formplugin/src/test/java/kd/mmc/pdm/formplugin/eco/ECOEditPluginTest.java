@@ -3,6 +3,8 @@ package kd.mmc.pdm.formplugin.eco;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.stream.Collectors;
+
 import org.junit.jupiter.api.Test;
 
 import kd.bos.dataentity.entity.DynamicObject;
@@ -10,7 +12,7 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Console;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
-/** Job 11: an ECO bill with BOM change entries made in its child page is saved, submitted and audited. */
+/** Job 11: an ECO bill with BOM or route change entries made in its child page is saved, submitted and audited. */
 class ECOEditPluginTest {
 
     @Test
@@ -33,6 +35,34 @@ class ECOEditPluginTest {
         assertEquals(14L, rows.get(0).getDynamicObject("entrymaterialid").getPkValue());
         assertEquals(3, rows.get(2).getInt("entryseq"));
         assertEquals(5011L, rows.get(1).getLong("entrybomentryid"));
+    }
+
+    @Test
+    void routeChangeEntriesAreSavedWithTheBill() {
+        Console c = new Console("eco/eco.json");
+        for (String cmd : new String[] {"open pdm_bom_eco", "set org 100", "set changetype B", "set billno ECO-R1",
+                "addrow pentry", "select pentry 0", "set pentryvaliddate 2024-03-01 0", "set pentryroute 601 0"}) {
+            c.exec(cmd);
+        }
+        // changing the change object with product rows asks first; No keeps the route change
+        assertTrue(c.exec("set changetype A").contains("confirm: 修改“变更对象”，会自动删除此行的组件信息数据，确定修改？"));
+        assertTrue(c.exec("answer no").contains("changetype=B"));
+        // operation 10 changed (a B/C pair), operation 20 disabled (E), picked in the child route page
+        for (String cmd : new String[] {"page pdm_ecoroute", "op editop_entry", "select pdm_route_processentry 0",
+                "op returndata", "op disableop_entry", "select pdm_route_processentry 0", "op returndata",
+                "page pdm_bom_eco", "op save", "op submit"}) {
+            c.exec(cmd);
+        }
+        String out = c.exec("op audit");
+        assertTrue(out.contains("billstatus=C") && out.contains("proentrymaterialid=P1") && out.contains("pentryoldrtversion=V1")
+                && out.contains("pentryroutename=Route1"), out);
+        String id = out.replaceAll("(?s).*ecorouteid=(\\d+).*", "$1");
+        DynamicObject route = BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "pdm_ecoroute");
+        assertEquals(601L, route.getLong("routeid"));
+        DynamicObjectCollection rows = route.getDynamicObjectCollection("processentry");
+        assertEquals("B C E", rows.stream().map(r -> r.getString("entrymode")).collect(Collectors.joining(" ")));
+        assertEquals("6011 6011 6012", rows.stream().map(r -> r.getString("oldprocessentryid")).collect(Collectors.joining(" ")));
+        assertEquals(0L, rows.get(1).getLong("newprocessentryid"));
     }
 
     private static DynamicObject ecoBom(String out) {

@@ -20,4 +20,17 @@ class EcoLogTest {
         assertTrue(out.contains("tranqtyshow=2 -> 5") && out.contains("groupkeyshow=否 -> 是")
                 && out.contains("estimatestatusshow=未评估 -> 评估完成"), out);
     }
+
+    @Test
+    void logDetailShowsTheTextItIsOpenedWith() {
+        Console c = new Console("eco/eco.json");
+        c.exec("open pdm_ecoestimate_result_list");
+        // the estimate result list opens the log detail with the row's update result as msgString
+        String out = c.exec("click updateecoresultmsg 0");
+        assertTrue(out.contains("opened form pdm_ecologdetial") && out.contains("textareafield=BOM-P1: entryqty 2 -> 5"), out);
+        c.exec("close");
+        // a row without a result opens the detail with the text left empty
+        out = c.exec("click updateecoresultmsg 1");
+        assertTrue(out.contains("opened form pdm_ecologdetial") && !out.contains("textareafield"), out);
+    }
 }

@@ -11,7 +11,7 @@ class ProductConfigSelectorViewTest {
     @Test
     void selectorReturnsChoiceAndViewShowsComponents() {
         Console c = new Console("i10/proconfig.json");
-        String out = c.exec("open pdm_featurevalselector list=[{\"id\":311,\"entryvalue\":\"R\",\"entryvaluename\":\"Red\",\"checkboxvalue\":true},"
+        String out = c.exec("open pdm_itemselector list=[{\"id\":311,\"entryvalue\":\"R\",\"entryvaluename\":\"Red\",\"checkboxvalue\":true},"
                 + "{\"id\":312,\"entryvalue\":\"B\",\"entryvaluename\":\"Blue\",\"checkboxvalue\":false},"
                 + "{\"id\":313,\"entryvalue\":\"G\",\"entryvaluename\":\"Green\",\"checkboxvalue\":false}]");
         assertTrue(out.contains("featuretreeentryentity: 3 row(s)"), out);

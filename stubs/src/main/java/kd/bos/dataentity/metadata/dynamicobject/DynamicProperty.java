@@ -13,6 +13,7 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
     protected DynamicObjectType parent;
     protected Class<?> propertyType = Object.class;
     protected LocaleString displayName;
+    protected Object defaultValue;
 
     public DynamicProperty() {
     }
@@ -59,6 +60,15 @@ public class DynamicProperty implements IDataEntityProperty, java.io.Serializabl
 
     public String getAlias() {
         return name;
+    }
+
+    /** What an unset value reads as (a check box false, a number 0); null when the field has none. */
+    public Object getDefaultValue() {
+        return defaultValue;
+    }
+
+    public void setDefaultValue(Object defaultValue) {
+        this.defaultValue = defaultValue;
     }
 
     public boolean isDbIgnore() {

@@ -6,6 +6,7 @@ import java.util.HashMap;
 import java.util.Map;
 
 import kd.bos.bill.AbstractBillPlugIn;
+import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
@@ -61,10 +62,11 @@ public class FMMProcessRountEditPlugin extends AbstractBillPlugIn implements Row
         Map<String, String> fields = genShowFieldMap();
         dm.deleteEntryData(SHOW_ENTRY);
         for (int i = 0; i < rows.size(); i++) {
-            int row = dm.createNewEntryRow(SHOW_ENTRY);
-            dm.setValue("row3", i, row);
+            // set on the display row itself: these fields are the display grid's, not the process entry's
+            DynamicObject row = dm.getEntryRowEntity(SHOW_ENTRY, dm.createNewEntryRow(SHOW_ENTRY));
+            row.set("row3", i);
             for (Map.Entry<String, String> f : fields.entrySet()) {
-                dm.setValue(f.getKey(), rows.get(i).get(f.getValue()), row);
+                row.set(f.getKey(), rows.get(i).get(f.getValue()));
             }
         }
         getView().updateView(SHOW_ENTRY);

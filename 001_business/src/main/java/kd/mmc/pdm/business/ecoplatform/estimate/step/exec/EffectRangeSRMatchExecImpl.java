@@ -59,6 +59,8 @@ public class EffectRangeSRMatchExecImpl {
                 result.set("billno", log.getString("billno"));
                 result.set("planprogram", planId);
                 result.set("caculatelog", logId);
+                result.set("ecocallog", logId);
+                result.set("getdatatype", req.getString("getdatatype"));
                 result.set("supandreqkey", key);
                 result.set("ecobomentryid", req.getLong("ecobomentryid"));
                 result.set("material", req.get("material"));

@@ -1,0 +1,29 @@
+package kd.mmc.pdm.formplugin.ecoplatform;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+
+/** Job 23: the stock-field update form keeps preset rows and saves the edited rows. */
+class EcoUpdateStockFieldTest {
+
+    @Test
+    void presetRowsStayAndRowsSave() {
+        Console c = new Console("ecoplatform/stockfield.json");
+        c.exec("open pdm_ecoupdatestockfield 71");
+        c.exec("select entryentity 0");
+        assertTrue(c.exec("op deleteentry").contains("系统预置的数据，不允许删除"));
+        c.exec("addrow entryentity");
+        c.exec("set fieldnumber 'unit' 2");
+        c.exec("set entrysysdefault false 2");
+        c.exec("select entryentity 1");
+        c.exec("op deleteentry");
+        c.exec("op save");
+        c.exec("close");
+        String out = c.exec("open pdm_ecoupdatestockfield 71");
+        assertTrue(out.contains("entryentity: 2 row(s)") && out.contains("fieldnumber=qty")
+                && out.contains("fieldnumber=unit") && !out.contains("fieldnumber=remark"), out);
+    }
+}

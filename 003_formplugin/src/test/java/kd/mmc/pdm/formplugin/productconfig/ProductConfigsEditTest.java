@@ -1,0 +1,39 @@
+package kd.mmc.pdm.formplugin.productconfig;
+
+import static org.junit.jupiter.api.Assertions.assertFalse;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+
+/** Job 25: configure a product; the rule formulas hide, show and filter features and values, a chosen value brings out its related feature. */
+class ProductConfigsEditTest {
+    @Test
+    void configureAppliesRulesAndRelations() {
+        Console c = new Console("i10/configure.json");
+        assertTrue(c.exec("open pdm_productconfig material=12 org=100 datetime=2024-01-31~08:00:00").contains("cancelled: 物料“Bolt”须为配置件"));
+        String out = c.exec("open pdm_productconfig material=11 org=100 datetime=2024-01-31~08:00:00");
+        // TRIM's rule ( COLOR == 'R' or SIZE > 2 ) fails on the default colour B.
+        assertTrue(out.contains("entryentity: 2 row(s)") && out.contains("featurevalue=B") && !out.contains("TRIM"), out);
+        c.exec("select entryentity 0");
+        c.exec("click featurevalue");
+        out = c.exec("return {\"datas\":[{\"entryvalue\":\"R\",\"entryvaluename\":\"Red\",\"entryid\":311}]}");
+        assertTrue(out.contains("[1] featureid=TRIM") && out.contains("[2] featureid=LAMP, seq=3, featurevalueid=351, featurenumberid=35, featurevalue=Y"), out);
+        c.exec("select entryentity 1");
+        out = c.exec("click featurevalue");
+        assertTrue(out.contains("\"entryvalue\":\"L\"") && !out.contains("\"entryvalue\":\"S\""), out);
+        c.exec("close");
+        c.exec("set featurevalue 3 3");
+        c.exec("select entryentity 1");
+        assertTrue(c.exec("click featurevalue").contains("\"entryvalue\":\"S\""));
+        c.exec("close");
+        c.exec("select entryentity 0");
+        c.exec("click featurevalue");
+        out = c.exec("return {\"datas\":[{\"entryvalue\":\"B\",\"entryvaluename\":\"Blue\",\"entryid\":312}]}");
+        // Blue drops the lamp it brought out; TRIM stays since SIZE 3 > 2.
+        assertTrue(out.contains("featurevalue=B") && out.contains("TRIM") && !out.contains("LAMP"), out);
+        c.exec("set featurevalue null 2");
+        assertFalse(c.exec("show").contains("TRIM"));
+    }
+}
