@@ -116,6 +116,9 @@ public class Console {
                 case "close":
                     v.close();
                     break;
+                case "import":
+                    ImportRun.run(a[1], a[2], session);
+                    break;
                 case "return":
                     v.returnDataToParent(com.alibaba.fastjson.JSON.parse(line.trim().substring(6).trim()));
                     v.close();
@@ -132,7 +135,7 @@ public class Console {
                 default:
                     session.log("unknown command: " + a[0]);
             }
-        } catch (RuntimeException e) {
+        } catch (Exception e) {
             session.log("error: " + e);
         }
         StringBuilder out = new StringBuilder(session.drain());

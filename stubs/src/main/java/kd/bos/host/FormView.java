@@ -415,6 +415,10 @@ public class FormView implements IFormView {
             }
             return new OperationResult();
         }
+        JSONArray export = meta.getJSONObject("entryexport") == null ? null : meta.getJSONObject("entryexport").getJSONArray(operateKey);
+        if (export != null) {
+            return exportEntry(export.getString(0), export.getString(1));
+        }
         String kind = meta.getString("kind");
         if (!"bill".equals(kind) && !"base".equals(kind) && Metadata.operation(entityId, operateKey) == null) {
             return new OperationResult();
@@ -515,6 +519,34 @@ public class FormView implements IFormView {
     }
 
     public void hideLoading() {
+    }
+
+    /** The entry's rows to a workbook (a header row of field names); the grid's export plug-in may rename the file. */
+    private OperationResult exportEntry(String entry, String pluginClass) {
+        try (org.apache.poi.xssf.usermodel.XSSFWorkbook wb = new org.apache.poi.xssf.usermodel.XSSFWorkbook()) {
+            org.apache.poi.ss.usermodel.Sheet sheet = wb.createSheet(entry);
+            DynamicObjectCollection rows = model.getEntryEntity(entry);
+            List<String> cols = new ArrayList<>();
+            if (rows.getDynamicObjectType() != null) {
+                rows.getDynamicObjectType().getProperties().forEach(p -> cols.add(p.getName()));
+            }
+            for (int r = -1; r < rows.size(); r++) {
+                org.apache.poi.ss.usermodel.Row row = sheet.createRow(r + 1);
+                for (int c = 0; c < cols.size(); c++) {
+                    row.createCell(c).setCellValue(r < 0 ? cols.get(c) : text(rows.get(r).get(cols.get(c))));
+                }
+            }
+            kd.bos.form.plugin.AfterExportEntryEvent e = new kd.bos.form.plugin.AfterExportEntryEvent(getControl(entry),
+                    getFormShowParameter().getFormName() + "_" + entry);
+            ((kd.bos.form.plugin.IExportEntryPlugin) Class.forName(pluginClass).getDeclaredConstructor().newInstance()).afterExportEntry(e);
+            java.io.ByteArrayOutputStream out = new java.io.ByteArrayOutputStream();
+            wb.write(out);
+            openUrl(kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(e.getFileName() + ".xlsx",
+                    new java.io.ByteArrayInputStream(out.toByteArray()), 7200));
+        } catch (java.io.IOException | ReflectiveOperationException ex) {
+            throw new IllegalStateException(ex);
+        }
+        return new OperationResult();
     }
 
     public void openUrl(String url) {

@@ -137,12 +137,14 @@ public final class Query {
         }
         List<String[]> order = orders(orderBy);
         order.forEach(o -> all.add(o[0]));
+        // The entries the paths name, outer before inner; sibling entries give one row per combination of their rows.
+        List<List<String>> cs = new ArrayList<>();
         for (String p : all) {
-            List<String> c = chainOf(t, p.trim());
-            if (c.size() > chain.size()) {
-                chain.clear();
-                chain.addAll(c);
-            }
+            cs.add(chainOf(t, p.trim()));
+        }
+        cs.sort((x, y) -> y.size() - x.size());
+        for (List<String> c : cs) {
+            c.stream().filter(e -> !chain.contains(e)).forEach(chain::add);
         }
         List<DynamicObject[]> out = new ArrayList<>();
         for (DynamicObject rec : Store.records(entity)) {
@@ -172,6 +174,9 @@ public final class Query {
         if (level >= chain.size()) {
             out.add(ctx);
             return;
+        }
+        for (int k = ctx.length - 1; k >= 0 && (obj == null || obj.getDataEntityType().getProperty(chain.get(level)) == null); k--) {
+            obj = ctx[k];
         }
         Object rows = obj == null ? null : obj.getRaw(chain.get(level));
         if (!(rows instanceof DynamicObjectCollection) || ((DynamicObjectCollection) rows).isEmpty()) {
@@ -221,10 +226,11 @@ public final class Query {
                 }
             }
             if (p.getDynamicCollectionItemPropertyType() != null) {
-                if (level < 0 || level >= chain.size() || !chain.get(level).equals(p.getName())) {
+                if (level < 0 || !chain.contains(p.getName())) {
                     return null;
                 }
-                obj = ctx[++level];
+                level = chain.indexOf(p.getName()) + 1;
+                obj = ctx[level];
                 if (i == segs.length - 1) {
                     return obj == null ? null : obj.getRaw("id");
                 }

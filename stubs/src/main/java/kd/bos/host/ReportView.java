@@ -49,6 +49,16 @@ public class ReportView extends FormView implements IReportView {
                 : super.newControl(key);
     }
 
+    /** A report's refresh runs its query again. */
+    @Override
+    protected kd.bos.entity.operate.result.OperationResult doOperation(String operateKey, kd.bos.dataentity.OperateOption option) {
+        if ("refresh".equals(operateKey)) {
+            refresh();
+            return new kd.bos.entity.operate.result.OperationResult();
+        }
+        return super.doOperation(operateKey, option);
+    }
+
     /** Runs the query: the filter from the form's fields, verifyQuery, beforeQuery, the query plug-in, processRowData. */
     public void refresh() {
         FilterInfo filter = new FilterInfo();
@@ -77,7 +87,8 @@ public class ReportView extends FormView implements IReportView {
             if (q instanceof AbstractReportListDataPlugin) {
                 ((AbstractReportListDataPlugin) q).setQueryParam(queryParam);
                 DataSet ds = ((AbstractReportListDataPlugin) q).query(queryParam, null);
-                for (Row r : ds) {
+                // A query plug-in that returns no data set shows no rows.
+                for (Row r : ds == null ? new java.util.ArrayList<Row>() : ds) {
                     DynamicObject o = new DynamicObject();
                     for (Field f : ds.getRowMeta().getFields()) {
                         o.set(f.getName(), r.get(f.getName()));
@@ -99,6 +110,8 @@ public class ReportView extends FormView implements IReportView {
                     });
                 }
             }
+        } catch (kd.bos.exception.KDException e) {
+            throw e;
         } catch (Throwable e) {
             throw new IllegalStateException("report query " + cls, e);
         }

@@ -138,6 +138,10 @@ public final class Store {
         if (id == null || "".equals(id.toString().trim())) {
             return 0L;
         }
+        if (!(id instanceof Number) && !id.toString().trim().matches("-?\\d+(\\.\\d*)?")) {
+            // a text id (e.g. an entity number): a negative key, apart from the numeric ids
+            return -1L - (id.toString().trim().hashCode() & 0x7fffffffL);
+        }
         return id instanceof Number ? ((Number) id).longValue() : new BigDecimal(id.toString().trim()).longValue();
     }
 

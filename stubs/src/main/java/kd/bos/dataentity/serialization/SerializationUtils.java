@@ -6,8 +6,11 @@ import java.io.ByteArrayOutputStream;
 import java.io.IOException;
 import java.io.ObjectInputStream;
 import java.io.ObjectOutputStream;
+import java.util.ArrayList;
 import java.util.Base64;
+import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.alibaba.fastjson.JSON;
 import com.alibaba.fastjson.serializer.SerializerFeature;
@@ -18,7 +21,22 @@ public class SerializationUtils {
     }
 
     public static <T> T fromJsonString(String json, Class<T> type) {
-        return JSON.parseObject(json, type);
+        return type == Map.class ? type.cast(plain(JSON.parse(json))) : JSON.parseObject(json, type);
+    }
+
+    /** Plain Java collections, as the platform's serializer gives: arrays as ArrayList, whole numbers (ids) as Long. */
+    private static Object plain(Object v) {
+        if (v instanceof Map) {
+            Map<Object, Object> m = new LinkedHashMap<>();
+            ((Map<?, ?>) v).forEach((k, x) -> m.put(k, plain(x)));
+            return m;
+        }
+        if (v instanceof List) {
+            List<Object> l = new ArrayList<>();
+            ((List<?>) v).forEach(x -> l.add(plain(x)));
+            return l;
+        }
+        return v instanceof Integer ? Long.valueOf((Integer) v) : v;
     }
 
     public static <T> List<T> fromJsonStringToList(String json, Class<T> type) {

@@ -34,6 +34,10 @@ public class ListSelectedRow {
         return subEntryPrimaryKeyValue;
     }
 
+    public void setSubEntryPrimaryKeyValue(Object subEntryPrimaryKeyValue) {
+        this.subEntryPrimaryKeyValue = subEntryPrimaryKeyValue;
+    }
+
     public int getRowKey() {
         return rowKey;
     }

@@ -80,11 +80,11 @@ public class ListView extends FormView implements IListView {
                 .map(DynamicObject::getPkValue).toArray();
         rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityId))));
         String entry = meta.getString("listentry");
-        if (entry != null) {
-            // A list that shows an entry: one row per entry row, the record it belongs to as its parent.
+        // A list that shows an entry ("entry", or "entry.subentry"): one row per row of it, the row it belongs to as its parent.
+        for (String en : entry == null ? new String[0] : entry.split("\\.")) {
             List<DynamicObject> heads = new ArrayList<>(rows);
             rows.clear();
-            heads.forEach(h -> rows.addAll(h.getDynamicObjectCollection(entry)));
+            heads.forEach(h -> rows.addAll(h.getDynamicObjectCollection(en)));
         }
         selected = new int[0];
     }
@@ -104,9 +104,14 @@ public class ListView extends FormView implements IListView {
             if (r >= 0 && r < rows.size()) {
                 DynamicObject o = rows.get(r);
                 boolean entryRow = meta.getString("listentry") != null;
-                ListSelectedRow row = new ListSelectedRow(entryRow ? ((DynamicObject) o.getParent()).getPkValue() : o.getPkValue());
+                boolean subRow = entryRow && meta.getString("listentry").contains(".");
+                DynamicObject er = subRow ? (DynamicObject) o.getParent() : o;
+                ListSelectedRow row = new ListSelectedRow(entryRow ? ((DynamicObject) er.getParent()).getPkValue() : o.getPkValue());
                 if (entryRow) {
-                    row.setEntryPrimaryKeyValue(o.getPkValue());
+                    row.setEntryPrimaryKeyValue(er.getPkValue());
+                }
+                if (subRow) {
+                    row.setSubEntryPrimaryKeyValue(o.getPkValue());
                 }
                 row.setRowKey(r);
                 c.add(row);
@@ -156,6 +161,14 @@ public class ListView extends FormView implements IListView {
             if (l instanceof HyperLinkClickListener) {
                 ((HyperLinkClickListener) l).hyperLinkClick(e);
             }
+        }
+        if (!args.isCancel() && "billno".equals(field) && current != null) {
+            // the bill number link's own action: the record opens, read-only, in its bill form
+            kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
+            p.setFormId(getBillFormId());
+            p.setPkId(current.getPrimaryKeyValue());
+            p.setStatus(kd.bos.bill.OperationStatus.VIEW);
+            showForm(p);
         }
     }
 

@@ -3,8 +3,15 @@ package kd.mmc.pdm.formplugin.ecoplatform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Console;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -21,6 +28,7 @@ class EcoEffectOrderTest {
         String grid = c.exec("tab tabap tabpage_effectorder");
         assertTrue(grid.contains("entry entryentity: 4 row(s)"), grid);
         assertTrue(!grid.contains("MO-003"), grid);
+        assertTrue(c.exec("op changeop").contains("请选择需要变更的数据"));
         c.exec("select entryentity 0 1");
         assertTrue(c.exec("op changeop").contains("“3”条"));
         String done = c.exec("answer yes");
@@ -29,7 +37,30 @@ class EcoEffectOrderTest {
         assertEquals(3, mo1.getDynamicObjectCollection("stockentry").get(0).getBigDecimal("qty").intValue());
         assertEquals(3, mo1.getDynamicObjectCollection("stockentry").size());
         assertEquals(2, BusinessDataServiceHelper.loadSingle(42L, "pom_mftstock").getDynamicObjectCollection("stockentry").size());
-        assertTrue(c.exec("open pdm_ecoeffectorderbill_list").contains("1 row(s)"));
+        // the list shows the bill's "after" sub-entry rows; the link opens the change bill of that row's order
+        assertTrue(c.exec("open pdm_ecoeffectorderbill_list").contains("3 row(s)"));
+        String next = c.exec("click nextbillno 2");
+        assertTrue(next.contains("opened form pom_xmftstock") && next.contains("stockno=MO-002"), next);
+    }
+
+    /** Job 17: the entry grids export under the names their export plug-ins give. */
+    @Test
+    void entryGridsExportUnderPluginNames() throws Exception {
+        Console c = new Console("i9/effectorder.json");
+        c.exec(OPEN);
+        c.exec("tab tabap tabpage_effectorder");
+        TempFileCacheDownloadable.Content f = exported(c.exec("op exportentry"));
+        assertEquals("引出数据_影响范围-组件清单变更.xlsx", f.getName());
+        try (XSSFWorkbook wb = new XSSFWorkbook(f.getInputStream())) {
+            assertEquals(5, wb.getSheetAt(0).getPhysicalNumberOfRows());
+        }
+        assertEquals("引出数据_影响范围-工序计划变更.xlsx", exported(c.exec("op exportentrysfc")).getName());
+    }
+
+    private static TempFileCacheDownloadable.Content exported(String out) {
+        Matcher m = Pattern.compile("id=(\\w+)&").matcher(out);
+        assertTrue(m.find(), out);
+        return ((TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache()).get("tempfile", m.group(1));
     }
 
     /** Job 19: the effect range run goes through its steps; results listed, the calculation log shows the run. */
@@ -41,5 +72,41 @@ class EcoEffectOrderTest {
         assertTrue(out.contains("正常结束") && out.contains("rows=[") && !out.contains("rows=[]"), out);
         String log = c.exec("op openlog");
         assertTrue(log.contains("需求“4”条") && log.contains("供应“2”条") && log.contains("供需匹配结果共2条"), log);
+        // the estimate run: its scheme (estimate type A) is preset; the run range shows the field of its type
+        c = new Console("i9/effectorder.json");
+        String exec = c.exec("open pdm_ecoestimate_exec");
+        assertTrue(exec.contains("scheduling_scheme=PP-2") && exec.contains("ecobillno {visible=false}"), exec);
+        assertTrue(c.exec("set exectype B").contains("ecobillno {visible=true}"));
+        log = c.exec("op exec");
+        assertTrue(log.contains("calculatestatus=A") && log.contains("供需匹配结果共2条"), log);
+        String list = c.exec("tick");
+        assertTrue(list.contains("pdm_ecoestimate_result: 4 row(s)") && list.contains("planprogram=PP-2"), list);
+        String result = c.exec("click billno 1");
+        assertTrue(result.contains("material=C3") && result.contains("requirebillno=PO-2, requirebillid=82, requireqty=1"), result);
+        assertTrue(c.exec("set supplybillno XX").contains("supplybillno=MO-001"));
+        c.exec("close");
+        c.exec("close");
+        assertTrue(c.exec("item bar_viewtask").contains("未找到相应的分布式运算任务"));
+    }
+
+    /** Job 18: nothing to export before the run; after it, the selected results are written to the workbook. */
+    @Test
+    void effectRangeExportWritesWorkbook() throws Exception {
+        Console c = new Console("i9/effectorder.json");
+        c.exec(OPEN);
+        assertTrue(c.exec("op listexport").contains("暂无数据可以引出"));
+        c.exec("tick");
+        c.exec("select billlistap 0 1");
+        assertTrue(c.exec("op listexport").contains("引出2张单据"));
+        c.exec("answer yes");
+        try (XSSFWorkbook wb = new XSSFWorkbook(exported(c.exec("tick exprogressbar")).getInputStream())) {
+            Sheet sheet = wb.getSheetAt(0);
+            StringBuilder all = new StringBuilder();
+            sheet.forEach(r -> { r.forEach(cell -> all.append(cell).append('|')); all.append('\n'); });
+            assertEquals(3, sheet.getPhysicalNumberOfRows());
+            // the requirement of MO-001 for each changed material, met by the purchase order of that material
+            assertTrue(all.toString().contains("C1|Wheel||||Org1|2|2024-03-01 00:00:00|MO-001|变更后||1.0|PO-1"), all.toString());
+            assertTrue(all.toString().contains("C3|Bell||||Org1|1|2024-03-01 00:00:00|MO-001|新增||1.0|PO-2"), all.toString());
+        }
     }
 }

@@ -11,6 +11,8 @@ class SuperBOMEditTest {
     @Test
     void editsOptionClassEntriesAndSaves() {
         Console c = new Console("i11/superbom.json");
+        String list = c.exec("open pdm_superbom_list");
+        assertTrue(list.contains("list pdm_mftbom: 1 row(s)") && list.contains("material=CAR, number=SBOM-CAR"), list);
         c.exec("open pdm_superbom 1");
         c.exec("set entryqtydenominator 3 0");
         String out = c.exec("set entryqty 10 0");

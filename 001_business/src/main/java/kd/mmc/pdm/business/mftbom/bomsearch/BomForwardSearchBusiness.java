@@ -262,7 +262,7 @@ public class BomForwardSearchBusiness {
     }
 
     static long lng(Object v) {
-        return v == null || "".equals(v) ? 0L : BOMExpandConfigBusiness.getLongValue(v instanceof Number ? ((Number) v).longValue() : v);
+        return v == null || "".equals(v) ? 0L : v instanceof Number ? ((Number) v).longValue() : Long.parseLong(v.toString());
     }
 
     static BigDecimal dec(Object v) {

@@ -10,6 +10,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -41,8 +42,10 @@ public class ProductConifgListBusiness {
             }
             DynamicObject config = BusinessDataServiceHelper.loadSingle("pdm_productconfigure", new QFilter[]{filter});
             if (config == null) {
+                KDBizException e = new KDBizException(ResManager.loadKDString("配置号没有产品配置清单。", "ProductConifgListBusiness_0", "mmc-pdm-business"));
                 ret.put("status", "failed");
-                ret.put("errorMsg", ResManager.loadKDString("配置号没有产品配置清单。", "ProductConifgListBusiness_0", "mmc-pdm-business"));
+                ret.put("errorMsg", e.getMessage());
+                ret.put("StackTrace", e.getStackTrace());
             } else {
                 ret.put("status", "success");
                 ret.put("treeentryentity", buildTree(config, num));

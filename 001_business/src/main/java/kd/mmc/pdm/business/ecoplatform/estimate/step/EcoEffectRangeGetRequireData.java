@@ -56,7 +56,8 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
             req.put("qty", "C".equals(row.get("changetype")) ? row.get("newqty") : row.get("oldqty"));
             req.put("date", row.get("acttime"));
             req.put("billno", row.get("stockno"));
-            req.put("entrymode", row.get("changetype"));
+            // the diff's change type (A change, B delete, C add) back to the ECO entry's mode (A add, B before, C after)
+            req.put("entrymode", "A".equals(row.get("changetype")) ? "C" : "C".equals(row.get("changetype")) ? "A" : row.get("changetype"));
             req.put("getdatatype", "A");
             reqMap.computeIfAbsent(key, k -> new JSONArray()).add(req);
             materials.add(PlatformUtils.getLongValue(row, "material"));

@@ -1,0 +1,47 @@
+package kd.mmc.pdm.formplugin.basedata;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.nio.file.Files;
+
+import org.apache.poi.ss.usermodel.Row;
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+
+/** Job 28: a scheme is imported from an .xlsx; feature ids, value ids and names and the configuration type are filled in, bad rows refused. */
+class ProconfigSchemeImportTest {
+    @Test
+    void importFillsFeaturesAndRefusesBadRows() throws Exception {
+        String[][] cells = {
+            {"number", "name", "masterid", "bomexpandconfig", "featureinfo.featuretype", "featureinfo.subentryentity.featureid",
+                "featureinfo.subentryentity.featurevalue", "featureinfo.subentryentity.featurevaluename"},
+            {"SCH-9", "Bike", "P-100", "EX-1", "FT-1", "COLOR", "R", "wrong"},
+            {"", "", "", "", "", "", "B", ""},
+            {"", "", "", "", "", "SIZE", "", ""},
+            {"SCH-8", "Knob", "P-300", "", "", "", "", ""},
+            {"SCH-7", "Bike 2", "P-100", "EX-1", "FT-1", "COLOR", "X", ""}};
+        File file = Files.createTempFile("scheme", ".xlsx").toFile();
+        try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
+            Sheet sheet = wb.createSheet();
+            for (int r = 0; r < cells.length; r++) {
+                Row row = sheet.createRow(r);
+                for (int c = 0; c < cells[r].length; c++) {
+                    row.createCell(c).setCellValue(cells[r][c]);
+                }
+            }
+            wb.write(out);
+        }
+        String out = new Console("i10/schemeimport.json").exec("import pdm_proconfigscheme " + file);
+        file.delete();
+        assertTrue(out.contains("import row 1 saved as pdm_proconfigscheme") && out.contains("\"configtype\":\"2\""), out);
+        assertTrue(out.contains("\"featurevalue\":\"R\",\"featurevaluename\":\"Red\",\"featurenumberid\":31,\"featurevalueid\":311}")
+                && out.contains("{\"featurevalue\":\"B\",\"featurenumberid\":\"31\",\"featurevaluename\":\"Blue\"}"), out);
+        assertTrue(out.contains("import row 2 refused: 物料“P-300”为特征件，不允许引入。"), out);
+        assertTrue(out.contains("import row 3 refused: 特征定义“COLOR”中不存在特征值“X”，请修改。"), out);
+    }
+}

@@ -1,0 +1,75 @@
+package kd.mmc.pdm.formplugin.ecoplatform;
+
+import static org.junit.jupiter.api.Assertions.assertEquals;
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
+
+import org.apache.poi.ss.usermodel.Sheet;
+import org.apache.poi.xssf.usermodel.XSSFWorkbook;
+import org.junit.jupiter.api.Test;
+
+import kd.bos.cache.CacheFactory;
+import kd.bos.cache.tempfile.TempFileCacheDownloadable;
+import kd.bos.host.Console;
+
+/** Jobs 15 and 16: the ECO platform lists the change entries of the org's ECO bills, and exports them. */
+class EcoPlatFormQueryTest {
+
+    @Test
+    void queryListsBomAndRouteEntries() {
+        Console c = new Console("ecoplatform/platform.json");
+        assertTrue(c.exec("open pdm_eco_changeplatform").contains("请先录入变更对象"));
+        c.exec("set changetype_filter 'A,B'");
+        String out = c.exec("query");
+        // ECO-004 belongs to org 200; the after row (mode C) is joined to its before row
+        assertTrue(out.contains("entryentitys: 4 row(s)") && !out.contains("ECO-004"), out);
+        assertTrue(out.contains("ecoentryid=30011") && out.contains("operationno=0010"), out);
+        assertTrue(out.contains("beforematerial=M-33, aftermaterial=M-34") && out.contains("ecoentryafterid=20013"), out);
+        assertTrue(out.contains("remainderqty=6") && out.contains("progress=40"), out);
+    }
+
+    @Test
+    void exportAllWritesTheQueriedRows() throws Exception {
+        Console c = new Console("ecoplatform/platform.json");
+        c.exec("open pdm_eco_changeplatform");
+        assertTrue(c.exec("op exportall").contains("请先进行查询后再执行全部引出操作"));
+        c.exec("set changetype_filter 'A'");
+        c.exec("query");
+        assertTrue(c.exec("op exportall").contains("确认导出“3”条数据"));
+        c.exec("answer yes");
+        Matcher m = Pattern.compile("id=(\\w+)&").matcher(c.exec("tick exprogressbar"));
+        assertTrue(m.find());
+        TempFileCacheDownloadable files = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
+        try (XSSFWorkbook wb = new XSSFWorkbook(files.get("tempfile", m.group(1)).getInputStream())) {
+            Sheet sheet = wb.getSheetAt(0);
+            assertEquals(4, sheet.getPhysicalNumberOfRows());
+            StringBuilder all = new StringBuilder();
+            sheet.forEach(r -> r.forEach(cell -> all.append(cell).append('|')));
+            assertTrue(all.toString().contains("ECO-002") && all.toString().contains("ECO-001") && !all.toString().contains("ECO-003"), all.toString());
+        }
+        // the grid's own export, renamed by EcoBomPlatEntryEntityExportPlugin
+        assertTrue(c.exec("tick exprogressbar").contains("closed form pdm_effectrange_export"));
+        m = Pattern.compile("id=(\\w+)&").matcher(c.exec("op exportentry"));
+        assertTrue(m.find());
+        assertEquals("引出数据_工程变更控制平台.xlsx", files.get("tempfile", m.group(1)).getName());
+    }
+    @Test
+    void rowOperationsChangeTheStore() {
+        Console c = new Console("ecoplatform/platform.json");
+        c.exec("open pdm_eco_changeplatform");
+        c.exec("set changetype_filter 'A,B'");
+        c.exec("query");
+        c.exec("select entryentitys 2");
+        assertTrue(c.exec("op deleteeco").contains("第“3”行单据“ECO-001”不是暂存状态"));
+        c.exec("select entryentitys 1");
+        String out = c.exec("op submiteco");
+        assertTrue(out.contains("提交成功") && out.contains("billstatus=B, entrymode=E"), out);
+        assertTrue(c.exec("op handestimateend").contains("“ECO-002”不是审核状态"));
+        c.exec("select entryentitys 2 3");
+        assertTrue(c.exec("op handestimateend").contains("手工评估已成功完成"));
+        out = c.exec("click changedetails 2 entryentitys");
+        assertTrue(out.contains("list pdm_ecochangelog: 1 row(s)") && out.contains("bomecoid=1001, ecobomentryid=20011"), out);
+    }
+}

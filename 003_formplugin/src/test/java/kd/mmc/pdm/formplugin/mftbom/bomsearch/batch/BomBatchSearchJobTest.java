@@ -1,0 +1,46 @@
+package kd.mmc.pdm.formplugin.mftbom.bomsearch.batch;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
+
+/** Jobs 3 and 4 on i5/bomsearch.json (BOMs as in BomSearchJobTest). */
+class BomBatchSearchJobTest {
+
+    /** Job 3: P-100 ×2 and P-200 ×6 imported from an .xlsx, summed per component; a row without quantity is refused. */
+    @Test
+    void batchForwardSearch() {
+        Console c = new Console("i5/bomsearch.json");
+        for (String s : new String[] {"open pdm_bombatch_forward", "set searchdate 2026-06-01", "set showtype B", "set levelcount 5",
+                "op importexcelentry", "upload fileimport i5/batch.xlsx", "click imbtnok"}) {
+            c.exec(s);
+        }
+        String out = c.exec("query");
+        assertTrue(out.contains("report rows: 5"), out);
+        BomSearchJobTest.assertRow(out, 1, "commonused=4", "entryversion=203", "entrymaterialId=13");
+        BomSearchJobTest.assertRow(out, 3, "commonused=144", "entrymaterialId=15");
+        BomSearchJobTest.assertRow(out, 4, "commonused=3", "entrymaterialId=14");
+        c.exec("addrow queryentry");
+        c.exec("set querymaterial 13 2");
+        assertTrue(c.exec("query").contains("tip: 请填写第“3”行分录的需求数量。"));
+    }
+
+    /** Job 4: the parents of 10 P-400 and of 72 P-500, typed in. */
+    @Test
+    void batchBackwardSearch() {
+        Console c = new Console("i5/bomsearch.json");
+        for (String s : new String[] {"open pdm_bombatch_back", "set searchdate 2026-06-01", "set showtype A", "set levelcount 5",
+                "addrow queryentry", "set querymaterial 14 0", "set queryqty 10 0", "addrow queryentry", "set querymaterial 15 1",
+                "set queryqty 72 1"}) {
+            c.exec(s);
+        }
+        String out = c.exec("query");
+        assertTrue(out.contains("report rows: 6"), out);
+        BomSearchJobTest.assertRow(out, 0, "commonused=20", "materialname=12", "entrymaterialname=14");
+        BomSearchJobTest.assertRow(out, 3, "commonused=2", "materialname=13", "entrymaterialname=15");
+        BomSearchJobTest.assertRow(out, 4, "commonused=1", "materialname=11", "entrymaterialname=13");
+    }
+}

@@ -1,0 +1,55 @@
+package kd.mmc.pdm.formplugin.report;
+
+import static org.junit.jupiter.api.Assertions.assertTrue;
+
+import org.junit.jupiter.api.Test;
+
+import kd.bos.host.Console;
+import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
+
+/** Jobs 5, 6 and 8 on i5/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version). */
+class BomReportJobTest {
+
+    private static String compare(Console c, String showtype) {
+        return BomSearchJobTest.query(c, "pdm_bomcompare", "org 100", "org1 100", "material 11", "bomversion 201", "material1 16",
+                "expandconfig 1637711947497568256", "expandconfig1 1637711947497568256", "searchdate 2026-06-01",
+                "showtype " + showtype, "levelcount 3", "demandcount 1", "demandcount1 1");
+    }
+
+    /** Job 5: both BOMs exploded over every level and totalled per component; no search date is refused. */
+    @Test
+    void bomSearchReport() {
+        Console c = new Console("i5/bomsearch.json");
+        String out = compare(c, "B");
+        assertTrue(out.contains("report rows: 5"), out);
+        BomSearchJobTest.assertRow(out, 2, "entrymaterialId=14", "commonusedleft=1, commonusedright=0.5", "qtydiffer=0.5");
+        BomSearchJobTest.assertRow(out, 3, "entrymaterialId=15", "commonusedleft=72,", "qtydiffer=72");
+        c.exec("set searchdate null");
+        assertTrue(c.exec("query").contains("查询日期不能为空。"));
+    }
+
+    /** Job 6: first level compared; once BOM version is left out of the compare fields, P-300 pairs up. */
+    @Test
+    void bomCompareWithFieldSettings() {
+        Console c = new Console("i5/bomsearch.json");
+        String out = compare(c, "A");
+        assertTrue(out.contains("report rows: 3"), out);
+        BomSearchJobTest.assertRow(out, 0, "entrymaterialId=12", "commonusedleft=2, commonusedright=1", "qtydiffer=1");
+        BomSearchJobTest.assertRow(out, 1, "entrymaterialId=13", "entryversion=203", "commonusedleft=2, productMaterialId=11,");
+        c.exec("click fieldsetshow");
+        c.exec("set entryversion false");
+        c.exec("op sure");
+        out = c.exec("query");
+        assertTrue(out.contains("report rows: 2") && out.contains("\"BOM版本\":false"), out);
+        BomSearchJobTest.assertRow(out, 1, "entrymaterialId=13", "commonusedleft=2, commonusedright=2", "qtydiffer=0");
+        for (String cmd : new String[] {"click fieldsetshow", "set entryversion true", "op sure"}) {
+            c.exec(cmd); // the setting is kept for the user: compare versions again
+        }
+    }
+
+    /** Job 8: the resource/process report gives no rows. */
+    @Test
+    void resourceProcessReport() {
+        assertTrue(BomSearchJobTest.query(new Console("i5/bomsearch.json"), "pdm_resprocessrpt").contains("query: 0 row(s)"));
+    }
+}
