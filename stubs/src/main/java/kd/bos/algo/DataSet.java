@@ -18,13 +18,9 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
 
     DataSet addNullField(String... fields);
 
-    DataSet removeFields(String... fields);
-
     GroupbyDataSet groupBy(String[] fields);
 
     DataSet orderBy(String[] fields);
-
-    JoinDataSet join(DataSet right);
 
     JoinDataSet join(DataSet right, JoinType type);
 
@@ -35,10 +31,6 @@ public interface DataSet extends Iterable<Row>, Iterator<Row>, AutoCloseable {
     DataSet union(DataSet[] others);
 
     DataSet copy();
-
-    DataSet distinct();
-
-    DataSet top(int n);
 
     boolean isEmpty();
 

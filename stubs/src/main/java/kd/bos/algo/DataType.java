@@ -8,7 +8,6 @@ public class DataType {
     public static final DataType BigDecimalType = new DataType("BigDecimal", "DECFLOAT");
     public static final DataType BooleanType = new DataType("Boolean", "BOOLEAN");
     public static final DataType DateType = new DataType("Date", "TIMESTAMP");
-    public static final DataType TimestampType = new DataType("Timestamp", "TIMESTAMP");
 
     private final String name;
     private final String sqlType;
@@ -16,10 +15,6 @@ public class DataType {
     private DataType(String name, String sqlType) {
         this.name = name;
         this.sqlType = sqlType;
-    }
-
-    public String getName() {
-        return name;
     }
 
     /** The H2 column type that holds this type. */

@@ -40,16 +40,4 @@ public interface Row {
     default Date getDate(String f) {
         return kd.bos.host.Store.toDate(get(f));
     }
-
-    default String getString(int i) {
-        return getString(getRowMeta().getField(i).getName());
-    }
-
-    default Long getLong(int i) {
-        return getLong(getRowMeta().getField(i).getName());
-    }
-
-    default BigDecimal getBigDecimal(int i) {
-        return getBigDecimal(getRowMeta().getField(i).getName());
-    }
 }

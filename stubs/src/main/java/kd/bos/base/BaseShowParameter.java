@@ -9,8 +9,4 @@ public class BaseShowParameter extends BillShowParameter {
     public void setUseOrgId(Long useOrgId) {
         this.useOrgId = useOrgId;
     }
-
-    public Long getUseOrgId() {
-        return useOrgId;
-    }
 }

@@ -23,6 +23,12 @@ public class OperateOption {
         return variables.containsKey(name);
     }
 
+    /** The variables in name order, as the console shows what an operation was sent. */
+    @Override
+    public String toString() {
+        return new java.util.TreeMap<>(variables).toString();
+    }
+
     public boolean tryGetVariableValue(String name, RefObject<String> value) {
         value.setValue(variables.get(name));
         return variables.containsKey(name);

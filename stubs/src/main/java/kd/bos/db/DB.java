@@ -33,10 +33,6 @@ public class DB {
         }
     }
 
-    public static DataSet queryDataSet(String algoKey, DBRoute route, String sql) {
-        return queryDataSet(algoKey, route, sql, null);
-    }
-
     public static DataSet queryDataSet(String algoKey, DBRoute route, SqlBuilder sb) {
         return queryDataSet(algoKey, route, sb.getSql(), sb.getParams());
     }

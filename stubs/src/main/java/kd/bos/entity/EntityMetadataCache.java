@@ -11,6 +11,7 @@ import kd.bos.entity.property.BasedataProp;
 import kd.bos.entity.property.EntryProp;
 import kd.bos.entity.property.SubEntryProp;
 import kd.bos.host.Metadata;
+import kd.bos.host.Store;
 
 public class EntityMetadataCache {
     private static final Map<String, MainEntityType> TYPES = new ConcurrentHashMap<>();
@@ -24,9 +25,17 @@ public class EntityMetadataCache {
     }
 
     private static void fill(DynamicObjectType t, JSONObject meta, boolean inEntry) {
-        t.addProperty("id");
+        // the primary key is a long that reads as 0 until the record is saved
+        t.addProperty("id").setDefaultValue(0L);
         if (meta == null) {
             return;
+        }
+        String[] view = Store.view(meta);
+        if (view != null) {
+            // a view entity has the fields of the entry rows it shows
+            JSONObject pm = Metadata.entity(view[0]);
+            pm = pm == null ? null : pm.getJSONObject("entries");
+            fill(t, pm == null ? null : pm.getJSONObject(view[1]), false);
         }
         // Plain fields named up front, so the model knows which entry holds them before a row has them;
         // as an object, each with the value it reads as while unset (true/false for a check box, a number).

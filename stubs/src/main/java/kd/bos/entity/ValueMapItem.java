@@ -4,14 +4,8 @@ package kd.bos.entity;
 import kd.bos.dataentity.entity.LocaleString;
 
 public class ValueMapItem implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
-    private final String value;
-    private final LocaleString name;
-
-    public ValueMapItem(String value, LocaleString name) {
-        this.value = value;
-        this.name = name;
-    }
+    private String value;
+    private LocaleString name;
 
     public String getValue() {
         return value;

@@ -13,10 +13,6 @@ public class KDException extends RuntimeException {
         this(null, errorCode, args);
     }
 
-    public ErrorCode getErrorCode() {
-        return errorCode;
-    }
-
     static String format(ErrorCode ec, Object... args) {
         String msg = ec == null ? null : ec.getMessage();
         if (msg == null || args == null || args.length == 0) {

@@ -27,8 +27,4 @@ public class ConfirmCallBackListener {
     public void setView(IFormView view) {
         this.view = view;
     }
-
-    public IFormView getView() {
-        return view;
-    }
 }

@@ -382,7 +382,8 @@ public class FormView implements IFormView {
         OperationResult result = doOperation(operateKey, option);
         if (result.isSuccess()) {
             if (!"close".equals(operateKey)) {
-                session.log("operation " + operateKey + " done");
+                // what the plug-ins put on the operation is shown, as its server side may not be here
+                session.log("operation " + operateKey + " done" + ("{}".equals(option.toString()) ? "" : "\n  sent " + option));
             }
         } else {
             showOperationResult(result);

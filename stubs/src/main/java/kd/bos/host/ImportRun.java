@@ -29,9 +29,6 @@ import kd.bos.servicehelper.QueryServiceHelper;
  * A reference field's text becomes {number, importprop}; saving finds the record by that property.
  */
 final class ImportRun {
-    private ImportRun() {
-    }
-
     static void run(String formId, String file, Session session) throws Exception {
         BillShowParameter p = new BillShowParameter();
         p.setFormId(formId);

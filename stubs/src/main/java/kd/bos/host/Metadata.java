@@ -13,9 +13,6 @@ import com.alibaba.fastjson.JSONObject;
 public final class Metadata {
     private static JSONObject all;
 
-    private Metadata() {
-    }
-
     public static synchronized JSONObject all() {
         if (all == null) {
             JSONObject m = new JSONObject();

@@ -39,10 +39,6 @@ public class ReportView extends FormView implements IReportView {
         }
     }
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     @Override
     protected Control newControl(String key) {
         return key.startsWith("reportlist") ? new ReportList() : key.startsWith("reportfilter") ? new ReportFilter()

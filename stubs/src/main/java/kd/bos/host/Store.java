@@ -13,6 +13,7 @@ import java.sql.Statement;
 import java.text.ParseException;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collection;
 import java.util.Date;
 import java.util.LinkedHashMap;
@@ -147,11 +148,22 @@ public final class Store {
 
     /** The stored records of an entity (the store's own objects: copy before handing out). */
     public static synchronized Collection<DynamicObject> records(String entityId) {
+        String[] v = view(entityId);
+        if (v != null) {
+            List<DynamicObject> l = new ArrayList<>();
+            for (DynamicObject p : records(v[0])) {
+                p.getDynamicObjectCollection(v[1]).forEach(row -> l.add(viewRecord(entityId, v, p, row)));
+            }
+            return l;
+        }
         Map<Long, DynamicObject> m = DATA.get(entityId);
         return m == null ? new ArrayList<>() : new ArrayList<>(m.values());
     }
 
     public static synchronized DynamicObject get(String entityId, Object id) {
+        if (view(entityId) != null) {
+            return records(entityId).stream().filter(r -> key(r.getRaw("id")) == key(id)).findFirst().orElse(null);
+        }
         Map<Long, DynamicObject> m = DATA.get(entityId);
         return m == null ? null : m.get(key(id));
     }
@@ -168,6 +180,10 @@ public final class Store {
 
     /** Saves a copy of the object: new records and rows get ids (also set on the given object), references are kept as ids. */
     public static synchronized DynamicObject put(DynamicObject o) {
+        String[] v = view(o.getDataEntityType().getName());
+        if (v != null) {
+            return putRow(v, o);
+        }
         giveIds(o);
         DynamicObject copy = CloneUtils.copy(o, false);
         toIds(copy);
@@ -178,8 +194,76 @@ public final class Store {
     }
 
     public static synchronized boolean delete(String entityId, Object id) {
+        String[] v = view(entityId);
+        if (v != null) {
+            DynamicObject[] pr = row(v, key(id));
+            return pr != null && pr[0].getDynamicObjectCollection(v[1]).remove(pr[1]);
+        }
         Map<Long, DynamicObject> m = DATA.get(entityId);
         return m != null && m.remove(key(id)) != null;
+    }
+
+    /** {parent entity, entry, parent id field} of a view entity ("viewof": "entity.entry", "parentid": field), else null. */
+    public static String[] view(JSONObject meta) {
+        String v = meta == null ? null : meta.getString("viewof");
+        return v == null ? null : new String[] {v.substring(0, v.indexOf('.')), v.substring(v.indexOf('.') + 1), meta.getString("parentid")};
+    }
+
+    private static String[] view(String entityId) {
+        return view(Metadata.entity(entityId));
+    }
+
+    /** A view record over one entry row: the row's values, its id also as "entryid", its seq as "entryseq", the parent's id. */
+    private static DynamicObject viewRecord(String entityId, String[] v, DynamicObject parent, DynamicObject row) {
+        DynamicObject r = new DynamicObject(EntityMetadataCache.getDataEntityType(entityId));
+        for (IDataEntityProperty p : row.getDataEntityType().getProperties().toArray(new IDataEntityProperty[0])) {
+            if (!(row.getRaw(p.getName()) instanceof DynamicObjectCollection)) {
+                r.set(p.getName(), row.getRaw(p.getName()));
+            }
+        }
+        r.set("entryid", row.getRaw("id"));
+        r.set("entryseq", row.getRaw("seq"));
+        r.set(v[2], parent.getRaw("id"));
+        return r;
+    }
+
+    /** {parent record, entry row} of the stored row with this id, or null. */
+    private static DynamicObject[] row(String[] v, long id) {
+        for (DynamicObject p : records(v[0])) {
+            for (DynamicObject r : p.getDynamicObjectCollection(v[1])) {
+                if (key(r.getRaw("id")) == id) {
+                    return new DynamicObject[] {p, r};
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Writes a view record's set values into its entry row (a new row goes to the parent its parent id names). */
+    private static DynamicObject putRow(String[] v, DynamicObject o) {
+        if (key(o.getRaw("id")) == 0L) {
+            o.set("id", nextId());
+        }
+        long id = key(o.getRaw("id"));
+        SEQ.accumulateAndGet(id, Math::max);
+        DynamicObject[] pr = row(v, id);
+        if (pr == null) {
+            DynamicObject p = get(v[0], o.getRaw(v[2]));
+            if (p == null) {
+                throw new IllegalArgumentException("No " + v[0] + " " + o.getRaw(v[2]) + " for the row " + id);
+            }
+            DynamicObjectCollection rows = p.getDynamicObjectCollection(v[1]);
+            pr = new DynamicObject[] {p, new DynamicObject(rows.getDynamicObjectType())};
+            pr[1].set("seq", rows.size() + 1);
+            rows.add(pr[1]);
+        }
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties().toArray(new IDataEntityProperty[0])) {
+            Object x = o.getRaw(p.getName());
+            if (x != null && !(x instanceof DynamicObjectCollection) && !Arrays.asList("entryid", "entryseq", v[2]).contains(p.getName())) {
+                pr[1].set(p.getName(), x instanceof DynamicObject ? key(x) : x);
+            }
+        }
+        return viewRecord(o.getDataEntityType().getName(), v, pr[0], pr[1]);
     }
 
     private static void giveIds(DynamicObject o) {

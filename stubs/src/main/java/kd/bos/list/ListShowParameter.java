@@ -9,8 +9,6 @@ public class ListShowParameter extends FormShowParameter {
     private String selectedEntity;
     private boolean lookUp;
     private boolean multiSelect;
-    private Object pkId;
-    private long useOrgId;
 
     public ListShowParameter() {
         setFormId("bos_list");
@@ -36,41 +34,17 @@ public class ListShowParameter extends FormShowParameter {
         this.selectedEntity = selectedEntity;
     }
 
-    public boolean isLookUp() {
-        return lookUp;
-    }
-
     public void setLookUp(boolean lookUp) {
         this.lookUp = lookUp;
-    }
-
-    public boolean isMultiSelect() {
-        return multiSelect;
     }
 
     public void setMultiSelect(boolean multiSelect) {
         this.multiSelect = multiSelect;
     }
 
-    public void setPkId(Object pkId) {
-        this.pkId = pkId;
-    }
-
-    public Object getPkId() {
-        return pkId;
-    }
-
     public void setShowApproved(boolean showApproved) {
     }
 
     public void setShowUsed(boolean showUsed) {
-    }
-
-    public void setUseOrgId(long useOrgId) {
-        this.useOrgId = useOrgId;
-    }
-
-    public long getUseOrgId() {
-        return useOrgId;
     }
 }

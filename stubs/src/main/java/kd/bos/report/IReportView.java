@@ -1,11 +1,8 @@
 // Stand-in for the host platform's report view: a form view that queries and shows report rows.
 package kd.bos.report;
 
-import kd.bos.entity.report.ReportQueryParam;
 import kd.bos.form.IFormView;
 
 public interface IReportView extends IFormView {
-    ReportQueryParam getQueryParam();
-
     void refresh();
 }

@@ -18,10 +18,6 @@ public class ReportList extends AbstractGrid {
             return row >= 0 && row < rows.size() ? rows.get(row) : null;
         }
 
-        public int getRowCount() {
-            return rows.size();
-        }
-
         public DynamicObjectCollection getRows() {
             return rows;
         }

@@ -53,10 +53,6 @@ public class BusinessDataServiceHelper {
         return Store.ref(entityName, pk);
     }
 
-    public static DynamicObject loadSingle(Object pk, DynamicObjectType type) {
-        return Store.ref(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingle(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -74,10 +70,6 @@ public class BusinessDataServiceHelper {
         return Store.ref(entityName, pk);
     }
 
-    public static DynamicObject loadSingleFromCache(Object pk, DynamicObjectType type) {
-        return Store.ref(type.getName(), pk);
-    }
-
     public static DynamicObject loadSingleFromCache(String entityName, QFilter[] filters) {
         return loadSingle(entityName, null, filters);
     }
@@ -90,21 +82,12 @@ public class BusinessDataServiceHelper {
         return byPk(load(pks, EntityMetadataCache.getDataEntityType(entityName)));
     }
 
-    public static Map<Object, DynamicObject> loadFromCache(Object[] pks, DynamicObjectType type) {
-        return byPk(load(pks, type));
-    }
-
     public static Map<Object, DynamicObject> loadFromCache(String entityName, QFilter[] filters) {
         return byPk(load(entityName, null, filters));
     }
 
     public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters) {
         return byPk(load(entityName, selectProperties, filters));
-    }
-
-    public static Map<Object, DynamicObject> loadFromCache(String entityName, String selectProperties, QFilter[] filters,
-            String orderBy) {
-        return byPk(load(entityName, selectProperties, filters, orderBy));
     }
 
     private static Map<Object, DynamicObject> byPk(DynamicObject[] objs) {

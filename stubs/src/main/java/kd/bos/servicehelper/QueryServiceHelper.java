@@ -1,7 +1,6 @@
 // Stand-in for the host platform's query service: rows of selected paths from the store's records.
 package kd.bos.servicehelper;
 
-import java.util.ArrayList;
 import java.util.List;
 
 import kd.bos.algo.DataSet;
@@ -26,11 +25,6 @@ public class QueryServiceHelper {
         return Query.query(entityName, selectFields, filters, orderBy, top);
     }
 
-    public static DynamicObjectCollection query(String algoKey, String entityName, String selectFields,
-            QFilter[] filters, String orderBy) {
-        return Query.query(entityName, selectFields, filters, orderBy, -1);
-    }
-
     public static DynamicObject queryOne(String entityName, String selectFields, QFilter[] filters) {
         DynamicObjectCollection c = Query.query(entityName, selectFields, filters, null, 1);
         return c.isEmpty() ? null : c.get(0);
@@ -42,12 +36,6 @@ public class QueryServiceHelper {
 
     public static boolean exists(String entityName, Object pk) {
         return Store.exists(entityName, pk);
-    }
-
-    public static List<Object> queryPrimaryKeys(String entityName, QFilter[] filters, String orderBy, int top) {
-        List<Object> l = new ArrayList<>();
-        Query.records(entityName, filters, orderBy, top).forEach(o -> l.add(o.getPkValue()));
-        return l;
     }
 
     public static DataSet queryDataSet(String algoKey, String entityName, String selectFields, QFilter[] filters,

@@ -14,10 +14,6 @@ public class StringUtils {
         return s == null || s.trim().isEmpty();
     }
 
-    public static boolean isNotBlank(String s) {
-        return !isBlank(s);
-    }
-
     public static boolean isNull(Object o) {
         return o == null || o.toString().trim().isEmpty();
     }

@@ -8,11 +8,6 @@ import java.util.function.BiFunction;
 public class DispatchServiceHelper {
     private static final Map<String, BiFunction<String, Object[], Object>> SERVICES = new ConcurrentHashMap<>();
 
-    /** The host registers its services, e.g. "FormService" with batchInvokeAction(pageId, actionsJson). */
-    public static void register(String service, BiFunction<String, Object[], Object> handler) {
-        SERVICES.put(service, handler);
-    }
-
     /** Without a registered service there is no page to act on and the result is empty. */
     public static Object invokeBOSServiceByAppId(String appId, String service, String method, Object... args) {
         BiFunction<String, Object[], Object> handler = SERVICES.get(service);

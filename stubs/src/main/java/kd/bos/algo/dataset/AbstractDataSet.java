@@ -13,7 +13,6 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 import java.util.HashMap;
-import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.UUID;
@@ -312,16 +311,6 @@ public class AbstractDataSet implements DataSet {
         return new AbstractDataSet(new RowMeta(fs), out);
     }
 
-    public DataSet removeFields(String... fields) {
-        List<String> keep = new ArrayList<>();
-        for (String n : meta.getFieldNames()) {
-            if (Arrays.stream(fields).noneMatch(n::equalsIgnoreCase)) {
-                keep.add(n);
-            }
-        }
-        return select(keep.toArray(new String[0]));
-    }
-
     public DataSet union(DataSet other) {
         List<Object[]> out = new ArrayList<>(rows);
         AbstractDataSet o = (AbstractDataSet) other;
@@ -341,16 +330,6 @@ public class AbstractDataSet implements DataSet {
 
     public DataSet copy() {
         return new AbstractDataSet(meta, new ArrayList<>(rows));
-    }
-
-    public DataSet distinct() {
-        Map<List<Object>, Object[]> m = new LinkedHashMap<>();
-        rows.forEach(r -> m.putIfAbsent(Arrays.asList(r), r));
-        return new AbstractDataSet(meta, new ArrayList<>(m.values()));
-    }
-
-    public DataSet top(int n) {
-        return new AbstractDataSet(meta, new ArrayList<>(rows.subList(0, Math.min(n, rows.size()))));
     }
 
     public CachedDataSet cache(CacheHint hint) {
@@ -457,10 +436,6 @@ public class AbstractDataSet implements DataSet {
             }
         }
         return this;
-    }
-
-    public JoinDataSet join(DataSet right) {
-        return join(right, JoinType.INNER);
     }
 
     public JoinDataSet leftJoin(DataSet right) {

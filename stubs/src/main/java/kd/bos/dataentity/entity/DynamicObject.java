@@ -16,7 +16,6 @@ import kd.bos.entity.property.EntryProp;
 import kd.bos.host.Store;
 
 public class DynamicObject implements java.io.Serializable {
-    private static final long serialVersionUID = 1L;
     private final DynamicObjectType type;
     private final Map<String, Object> values = new HashMap<>();
     private final DataEntityState state = new DataEntityState();
@@ -65,10 +64,6 @@ public class DynamicObject implements java.io.Serializable {
         return type.getProperty(name) != null;
     }
 
-    public Object get(int ordinal) {
-        return get(type.getProperties().get(ordinal));
-    }
-
     public Object get(IDataEntityProperty p) {
         return p == null ? null : get(p.getName());
     }
@@ -108,10 +103,6 @@ public class DynamicObject implements java.io.Serializable {
 
     public void set(IDataEntityProperty p, Object value) {
         set(p.getName(), value);
-    }
-
-    public void set(int ordinal, Object value) {
-        set(type.getProperties().get(ordinal).getName(), value);
     }
 
     public void set(String name, Object value) {
@@ -168,16 +159,8 @@ public class DynamicObject implements java.io.Serializable {
         return v == null ? Long.valueOf(0L) : v;
     }
 
-    public void setPkValue(Object pk) {
-        set("id", pk);
-    }
-
     public String getString(String name) {
         return toStr(get(name));
-    }
-
-    public String getString(IDataEntityProperty p) {
-        return toStr(get(p));
     }
 
     static String toStr(Object v) {
@@ -195,10 +178,6 @@ public class DynamicObject implements java.io.Serializable {
 
     public long getLong(String name) {
         return toLong(get(name));
-    }
-
-    public long getLong(IDataEntityProperty p) {
-        return toLong(get(p));
     }
 
     static long toLong(Object v) {
@@ -219,16 +198,8 @@ public class DynamicObject implements java.io.Serializable {
         return (int) toLong(get(name));
     }
 
-    public int getInt(IDataEntityProperty p) {
-        return (int) toLong(get(p));
-    }
-
     public BigDecimal getBigDecimal(String name) {
         return toDecimal(get(name));
-    }
-
-    public BigDecimal getBigDecimal(IDataEntityProperty p) {
-        return toDecimal(get(p));
     }
 
     static BigDecimal toDecimal(Object v) {
@@ -246,10 +217,6 @@ public class DynamicObject implements java.io.Serializable {
         return toBool(get(name));
     }
 
-    public boolean getBoolean(IDataEntityProperty p) {
-        return toBool(get(p));
-    }
-
     static boolean toBool(Object v) {
         if (v instanceof Boolean) {
             return (Boolean) v;
@@ -264,17 +231,9 @@ public class DynamicObject implements java.io.Serializable {
         return Store.toDate(get(name));
     }
 
-    public Date getDate(IDataEntityProperty p) {
-        return Store.toDate(get(p));
-    }
-
     public DynamicObject getDynamicObject(String name) {
         Object v = get(name);
         return v instanceof DynamicObject ? (DynamicObject) v : null;
-    }
-
-    public DynamicObject getDynamicObject(IDataEntityProperty p) {
-        return getDynamicObject(p.getName());
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String name) {
@@ -283,10 +242,6 @@ public class DynamicObject implements java.io.Serializable {
         }
         Object v = get(name);
         return v instanceof DynamicObjectCollection ? (DynamicObjectCollection) v : null;
-    }
-
-    public DynamicObjectCollection getDynamicObjectCollection(IDataEntityProperty p) {
-        return getDynamicObjectCollection(p.getName());
     }
 
     public LocaleString getLocaleString(String name) {
@@ -299,10 +254,6 @@ public class DynamicObject implements java.io.Serializable {
             values.put(type.getProperty(name).getName(), ls);
         }
         return ls;
-    }
-
-    public LocaleString getLocaleString(IDataEntityProperty p) {
-        return getLocaleString(p.getName());
     }
 
     @Override

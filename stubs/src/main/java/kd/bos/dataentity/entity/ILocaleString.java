@@ -6,7 +6,5 @@ public interface ILocaleString {
 
     void setLocaleValue(String value);
 
-    String getItem(String localeId);
-
     void setItem(String localeId, String value);
 }

@@ -5,8 +5,6 @@ import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
 
 public class LocaleDynamicObjectCollection extends DynamicObjectCollection {
-    private static final long serialVersionUID = 1L;
-
     public LocaleDynamicObjectCollection() {
     }
 

@@ -4,7 +4,6 @@ package kd.bos.dataentity.entity;
 import java.util.HashMap;
 
 public class LocaleString extends HashMap<String, String> implements ILocaleString {
-    private static final long serialVersionUID = 1L;
     public static final String CURRENT = "zh_CN";
 
     public LocaleString() {
@@ -21,10 +20,6 @@ public class LocaleString extends HashMap<String, String> implements ILocaleStri
 
     public void setLocaleValue(String value) {
         put(CURRENT, value);
-    }
-
-    public String getItem(String localeId) {
-        return get(localeId);
     }
 
     public void setItem(String localeId, String value) {

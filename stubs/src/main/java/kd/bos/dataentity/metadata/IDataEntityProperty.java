@@ -8,17 +8,5 @@ public interface IDataEntityProperty {
 
     int getOrdinal();
 
-    Class<?> getPropertyType();
-
-    Object getValue(Object dataEntity);
-
-    void setValue(Object dataEntity, Object value);
-
-    IDataEntityType getParent();
-
     LocaleString getDisplayName();
-
-    String getAlias();
-
-    boolean isDbIgnore();
 }

@@ -16,16 +16,8 @@ public class BillTreeBuildParameter {
         return mainType;
     }
 
-    public boolean isIncludePKField() {
-        return includePKField;
-    }
-
     public void setIncludePKField(boolean includePKField) {
         this.includePKField = includePKField;
-    }
-
-    public boolean isOnlyPhysicsField() {
-        return onlyPhysicsField;
     }
 
     public void setOnlyPhysicsField(boolean onlyPhysicsField) {

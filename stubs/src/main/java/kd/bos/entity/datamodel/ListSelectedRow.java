@@ -7,19 +7,12 @@ public class ListSelectedRow {
     private Object subEntryPrimaryKeyValue;
     private int rowKey;
 
-    public ListSelectedRow() {
-    }
-
     public ListSelectedRow(Object primaryKeyValue) {
         this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getPrimaryKeyValue() {
         return primaryKeyValue;
-    }
-
-    public void setPrimaryKeyValue(Object primaryKeyValue) {
-        this.primaryKeyValue = primaryKeyValue;
     }
 
     public Object getEntryPrimaryKeyValue() {
@@ -36,10 +29,6 @@ public class ListSelectedRow {
 
     public void setSubEntryPrimaryKeyValue(Object subEntryPrimaryKeyValue) {
         this.subEntryPrimaryKeyValue = subEntryPrimaryKeyValue;
-    }
-
-    public int getRowKey() {
-        return rowKey;
     }
 
     public void setRowKey(int rowKey) {

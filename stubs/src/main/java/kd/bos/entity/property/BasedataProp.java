@@ -10,15 +10,10 @@ public class BasedataProp extends DynamicProperty {
     public BasedataProp(String name, String baseEntityId) {
         super(name);
         this.baseEntityId = baseEntityId;
-        this.propertyType = kd.bos.dataentity.entity.DynamicObject.class;
     }
 
     public String getBaseEntityId() {
         return baseEntityId;
-    }
-
-    public boolean isMustInput() {
-        return mustInput;
     }
 
     public void setMustInput(boolean mustInput) {

@@ -10,7 +10,6 @@ public class EntryProp extends DynamicProperty {
     public EntryProp(String name, DynamicObjectType itemType) {
         super(name);
         this.itemType = itemType;
-        this.propertyType = kd.bos.dataentity.entity.DynamicObjectCollection.class;
     }
 
     @Override

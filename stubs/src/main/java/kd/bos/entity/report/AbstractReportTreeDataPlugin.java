@@ -10,10 +10,6 @@ public abstract class AbstractReportTreeDataPlugin {
 
     public abstract List<TreeNode> query(ReportQueryParam param, String parentId) throws Throwable;
 
-    public ReportQueryParam getQueryParam() {
-        return queryParam;
-    }
-
     public void setQueryParam(ReportQueryParam queryParam) {
         this.queryParam = queryParam;
     }

@@ -17,16 +17,4 @@ public class CellStyle {
     public void setForeColor(String foreColor) {
         this.foreColor = foreColor;
     }
-
-    public int getRow() {
-        return row;
-    }
-
-    public String getFieldKey() {
-        return fieldKey;
-    }
-
-    public String getForeColor() {
-        return foreColor;
-    }
 }

@@ -22,10 +22,6 @@ public class FilterInfo {
         values.set(key, value);
     }
 
-    public Map<String, Object> getItems() {
-        return raw;
-    }
-
     public boolean containProp(String key) {
         return raw.containsKey(key);
     }
@@ -44,10 +40,6 @@ public class FilterInfo {
 
     public int getInt(String key) {
         return values.getInt(key);
-    }
-
-    public long getLong(String key) {
-        return values.getLong(key);
     }
 
     public BigDecimal getBigDecimal(String key) {

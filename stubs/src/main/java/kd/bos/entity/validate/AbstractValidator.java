@@ -7,7 +7,6 @@ import java.util.List;
 import kd.bos.dataentity.OperateOption;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.IOperateInfo;
-import kd.bos.entity.operate.result.OperateInfo;
 
 public abstract class AbstractValidator {
     private ExtendedDataEntity[] dataEntities = new ExtendedDataEntity[0];
@@ -27,22 +26,6 @@ public abstract class AbstractValidator {
 
     public ExtendedDataEntity[] getDataEntities() {
         return dataEntities;
-    }
-
-    public String getEntityKey() {
-        return entityKey;
-    }
-
-    public String getOperateKey() {
-        return operateKey;
-    }
-
-    public OperateOption getOption() {
-        return option;
-    }
-
-    public void addErrorMessage(ExtendedDataEntity entity, String message) {
-        errors.add(new OperateInfo(entity == null ? null : entity.getDataEntity().getPkValue(), operateKey, message));
     }
 
     public List<IOperateInfo> getErrors() {

@@ -13,10 +13,6 @@ public class EntryGrid extends AbstractGrid {
         return new EntryData(getModel().getEntryEntity(key).toArray(new kd.bos.dataentity.entity.DynamicObject[0]));
     }
 
-    public void setEntryKey(String key) {
-        this.key = key;
-    }
-
     /** The column controls: one per field of the entry's rows. */
     public List<Control> getControls() {
         List<Control> cs = new ArrayList<>();

@@ -17,17 +17,9 @@ public class TreeView extends Control {
         nodes.clear();
     }
 
-    public List<TreeNode> getNodes() {
-        return nodes;
-    }
-
     public void expand(String nodeId) {
     }
 
     public void focusNode(TreeNode node) {
-    }
-
-    public void addTreeNodeClickListener(kd.bos.form.control.events.TreeNodeClickListener listener) {
-        listen(listener);
     }
 }

@@ -27,8 +27,4 @@ public class FilterContainerInitArgs extends EventObject {
     public List<QFilter> getQfilters() {
         return qfilters;
     }
-
-    public void setQfilters(List<QFilter> qfilters) {
-        this.qfilters = qfilters;
-    }
 }

@@ -31,15 +31,7 @@ public class PageCache implements IPageCache {
         }
     }
 
-    public synchronized void put(Map<String, String> map) {
-        map.forEach(this::put);
-    }
-
     public synchronized void remove(String key) {
         values.remove(key);
-    }
-
-    public synchronized Map<String, String> getAll() {
-        return new LinkedHashMap<>(values);
     }
 }

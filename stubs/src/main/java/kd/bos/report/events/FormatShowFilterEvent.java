@@ -2,7 +2,6 @@
 package kd.bos.report.events;
 
 import java.util.EventObject;
-import java.util.List;
 
 public class FormatShowFilterEvent extends EventObject {
     public FormatShowFilterEvent(Object source) {
@@ -13,9 +12,5 @@ public class FormatShowFilterEvent extends EventObject {
 
     public String getFormatedFilterString() {
         return formatedFilterString;
-    }
-
-    public void setFormatedFilterString(String s) {
-        formatedFilterString = s;
     }
 }

@@ -11,12 +11,4 @@ public class MergeColumnRule {
         this.groupColumns = groupColumns;
         this.mergeColumns = mergeColumns;
     }
-
-    public List<String> getGroupColumns() {
-        return groupColumns;
-    }
-
-    public List<String> getMergeColumns() {
-        return mergeColumns;
-    }
 }

@@ -14,8 +14,4 @@ public class ReportExportInitializeEvent extends EventObject {
     public void setMergeColumnRules(List<MergeColumnRule> rules) {
         mergeColumnRules = rules;
     }
-
-    public List<MergeColumnRule> getMergeColumnRules() {
-        return mergeColumnRules;
-    }
 }

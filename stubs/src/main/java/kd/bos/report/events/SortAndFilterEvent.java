@@ -2,7 +2,6 @@
 package kd.bos.report.events;
 
 import java.util.EventObject;
-import java.util.List;
 
 public class SortAndFilterEvent extends EventObject {
     private boolean sort;

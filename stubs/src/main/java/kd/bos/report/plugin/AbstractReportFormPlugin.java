@@ -19,10 +19,6 @@ public class AbstractReportFormPlugin extends AbstractFormPlugin {
         return (IReportView) super.getView();
     }
 
-    public ReportQueryParam getQueryParam() {
-        return getView().getQueryParam();
-    }
-
     public void initDefaultQueryParam(ReportQueryParam queryParam) {
     }
 

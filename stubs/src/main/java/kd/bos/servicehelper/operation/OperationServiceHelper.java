@@ -1,7 +1,6 @@
 // Stand-in for the host platform's operation service: runs an operation's validators (from the metadata), then the operation on the store.
 package kd.bos.servicehelper.operation;
 
-
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 

@@ -12,6 +12,7 @@ import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.DeleteServiceHelper;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
 
 /**
  * 生效单（pdm_ecoeffectorderbill）：记下所选的差异行，按订单生成下游变更单（组件清单变更A，工序计划变更B）
@@ -29,7 +30,9 @@ public class AddEffectOrderBillBusiness {
         bill.set("creator", RequestContext.get().getCurrUserId());
         for (Map<String, Object> data : listData) {
             DynamicObject row = bill.getDynamicObjectCollection("entryentity").addNew();
-            data.forEach((k, v) -> row.set("seq".equals(k) ? "srcseq" : k, v));
+            // a grid row cached as JSON gives its dates back as numbers: the bill keeps them as dates
+            data.forEach((k, v) -> row.set("seq".equals(k) ? "srcseq" : k,
+                k.startsWith("acttime") ? PlatformUtils.getDateValue(data, k) : v));
         }
         SaveServiceHelper.save(new DynamicObject[] {bill});
         bill.set("billno", "EO-" + bill.getPkValue());

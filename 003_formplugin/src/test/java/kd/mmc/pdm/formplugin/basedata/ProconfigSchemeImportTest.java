@@ -36,8 +36,15 @@ class ProconfigSchemeImportTest {
             }
             wb.write(out);
         }
-        String out = new Console("i10/schemeimport.json").exec("import pdm_proconfigscheme " + file);
+        Console c = new Console("i10/schemeimport.json");
+        String out = c.exec("import pdm_proconfigscheme " + file);
         file.delete();
+        // Reopened, the saved scheme shows its feature rows under their feature type.
+        String pk = out.replaceAll("(?s).*saved as pdm_proconfigscheme (\\d+).*", "$1");
+        String reopened = c.exec("open pdm_proconfigscheme " + pk);
+        assertTrue(reopened.contains("featuretype=FT-1") && reopened.contains("subentryentity: 3 row(s)")
+                && reopened.contains("featureid=COLOR") && reopened.contains("featurevalue=B, featurevaluename=Blue")
+                && reopened.contains("featureid=SIZE"), reopened);
         assertTrue(out.contains("import row 1 saved as pdm_proconfigscheme") && out.contains("\"configtype\":\"2\""), out);
         assertTrue(out.contains("\"featurevalue\":\"R\",\"featurevaluename\":\"Red\",\"featurenumberid\":31,\"featurevalueid\":311}")
                 && out.contains("{\"featurevalue\":\"B\",\"featurenumberid\":\"31\",\"featurevaluename\":\"Blue\"}"), out);

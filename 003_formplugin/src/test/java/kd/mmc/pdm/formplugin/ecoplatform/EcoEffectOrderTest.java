@@ -13,8 +13,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Console;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 class EcoEffectOrderTest {
     private static final String OPEN = "open pdm_ecoeffectrange entrys=[5000000001,5000000002,5000000003] pentrys=[311]"
@@ -38,9 +40,34 @@ class EcoEffectOrderTest {
         assertEquals(3, mo1.getDynamicObjectCollection("stockentry").size());
         assertEquals(2, BusinessDataServiceHelper.loadSingle(42L, "pom_mftstock").getDynamicObjectCollection("stockentry").size());
         // the list shows the bill's "after" sub-entry rows; the link opens the change bill of that row's order
-        assertTrue(c.exec("open pdm_ecoeffectorderbill_list").contains("3 row(s)"));
+        String list = c.exec("open pdm_ecoeffectorderbill_list");
+        assertTrue(list.contains("3 row(s)") && list.contains("acttime=2024-03-01"), list);
         String next = c.exec("click nextbillno 2");
         assertTrue(next.contains("opened form pom_xmftstock") && next.contains("stockno=MO-002"), next);
+    }
+
+    /** Job 17, route side: the progress form's task diffs the open process plans; the change adds and removes their operations. */
+    @Test
+    void effectOrdersChangeProcessPlans() {
+        Console c = new Console("i9/effectorder.json");
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("pdm_paramset");
+        param.set("number", "ecoPlatFormEffectOrder_taskNum");
+        param.set("value", "2");
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        c.exec("open pdm_ecoeffectrange entrys=[5000000004,5000000005] pentrys=[321] orgid=100 changetype=B copentrys=[]");
+        assertTrue(c.exec("tab tabap tabpage_effectmaftech").contains("opened form pdm_effectorderprogress"));
+        String grid = c.exec("tick");
+        // MT-002 has the added operation and lacks the removed one; MT-003 is closed
+        assertTrue(grid.contains("entry entryentitysfc: 2 row(s)") && !grid.contains("MT-002") && !grid.contains("MT-003"), grid);
+        assertTrue(grid.contains("operationsfc=52") && grid.contains("oprentryidsfc=6000000451") && grid.contains("changetypesfc=B"), grid);
+        c.exec("select entryentitysfc 0 1");
+        assertTrue(c.exec("op changeopsfc").contains("[2]条工序计划变更单分录"));
+        assertTrue(c.exec("answer yes").contains("更新下游工序计划数据成功"));
+        assertTrue(c.exec("tick").contains("entry entryentitysfc: 0 row(s)"));
+        DynamicObjectCollection ops = BusinessDataServiceHelper.loadSingle(45L, "sfc_manftech").getDynamicObjectCollection("oprentry");
+        assertEquals(1, ops.size());
+        assertEquals(52L, ops.get(0).getDynamicObject("operation").getLong("id"));
+        assertTrue(c.exec("open pdm_ecoeffectorderbill_list").contains("acttimesfc=2024-03-05"));
     }
 
     /** Job 17: the entry grids export under the names their export plug-ins give. */
@@ -84,6 +111,11 @@ class EcoEffectOrderTest {
         String result = c.exec("click billno 1");
         assertTrue(result.contains("material=C3") && result.contains("requirebillno=PO-2, requirebillid=82, requireqty=1"), result);
         assertTrue(c.exec("set supplybillno XX").contains("supplybillno=MO-001"));
+        // the row's supply bill type (bos_billtype PO-STD of form pm_purorder) opens that bill
+        assertTrue(result.contains("requirebilltype=PO-STD"), result);
+        String po = c.exec("click requirebillno 0 entryentity");
+        assertTrue(po.contains("opened form pm_purorder") && po.contains("pk 82"), po);
+        c.exec("close");
         c.exec("close");
         c.exec("close");
         assertTrue(c.exec("item bar_viewtask").contains("未找到相应的分布式运算任务"));

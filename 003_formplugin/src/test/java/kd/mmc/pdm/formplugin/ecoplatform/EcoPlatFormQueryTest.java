@@ -13,6 +13,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.cache.CacheFactory;
 import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.host.Console;
+import kd.bos.servicehelper.BusinessDataServiceHelper;
 
 /** Jobs 15 and 16: the ECO platform lists the change entries of the org's ECO bills, and exports them. */
 class EcoPlatFormQueryTest {
@@ -68,7 +69,13 @@ class EcoPlatFormQueryTest {
         assertTrue(out.contains("提交成功") && out.contains("billstatus=B, entrymode=E"), out);
         assertTrue(c.exec("op handestimateend").contains("“ECO-002”不是审核状态"));
         c.exec("select entryentitys 2 3");
-        assertTrue(c.exec("op handestimateend").contains("手工评估已成功完成"));
+        out = c.exec("op handestimateend");
+        assertTrue(out.contains("手工评估已成功完成"), out);
+        // the refreshed grid reads the entry rows that the plug-in updated through the view pdm_ecobom_entryf7
+        assertTrue(Pattern.compile("ecoentryid=20011,[^\\n]*estimatestatus=C").matcher(out).find()
+                && Pattern.compile("ecoentryid=20012,[^\\n]*estimatestatus=C").matcher(out).find()
+                && Pattern.compile("ecoentryid=20021,[^\\n]*estimatestatus=A").matcher(out).find(), out);
+        assertEquals("C", BusinessDataServiceHelper.loadSingle(2001L, "pdm_ecobom").getDynamicObjectCollection("entry").get(1).getString("estimatestatus"));
         out = c.exec("click changedetails 2 entryentitys");
         assertTrue(out.contains("list pdm_ecochangelog: 1 row(s)") && out.contains("bomecoid=1001, ecobomentryid=20011"), out);
     }

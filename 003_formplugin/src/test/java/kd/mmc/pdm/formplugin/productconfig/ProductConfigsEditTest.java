@@ -28,6 +28,11 @@ class ProductConfigsEditTest {
         c.exec("select entryentity 1");
         assertTrue(c.exec("click featurevalue").contains("\"entryvalue\":\"S\""));
         c.exec("close");
+        // The save sends the scheme's configuration type and each feature with its chosen values.
+        out = c.exec("op donothing_savefeaturelist");
+        assertTrue(out.contains("operation donothing_savefeaturelist done\n  sent {configtype=2, dataChanged=true")
+                && out.contains("\"featureValue\":\"R\",\"featureValueChoose\":true") && out.contains("\"featureValue\":\"B\",\"featureValueChoose\":false")
+                && out.contains("\"featureDefNumber\":\"LAMP\"") && out.contains("\"featureValue\":\"3\",\"featureValueChoose\":true"), out);
         c.exec("select entryentity 0");
         c.exec("click featurevalue");
         out = c.exec("return {\"datas\":[{\"entryvalue\":\"B\",\"entryvaluename\":\"Blue\",\"entryid\":312}]}");

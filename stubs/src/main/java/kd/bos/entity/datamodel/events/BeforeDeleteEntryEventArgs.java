@@ -10,8 +10,4 @@ public class BeforeDeleteEntryEventArgs extends CancelEvent {
         super(source);
         this.rowIndexs = rowIndexs;
     }
-
-    public int[] getRowIndexs() {
-        return rowIndexs;
-    }
 }

@@ -26,10 +26,6 @@ public class BeforeImportDataEventArgs extends CancelEvent {
         fireAfterImportData = fire;
     }
 
-    public boolean isFireAfterImportData() {
-        return fireAfterImportData;
-    }
-
     public void setCancelMessages(int rowIndex, int errorType, List<String> messages) {
         cancelMessages.addAll(messages);
     }

@@ -30,10 +30,6 @@ public class ChangeData {
         return rowIndex;
     }
 
-    public int getParentRowIndex() {
-        return parentRowIndex;
-    }
-
     public Object getOldValue() {
         return oldValue;
     }

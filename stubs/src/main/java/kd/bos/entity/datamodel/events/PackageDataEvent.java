@@ -18,10 +18,6 @@ public class PackageDataEvent extends EventObject {
         return formatValue;
     }
 
-    public void setFormatValue(Object formatValue) {
-        this.formatValue = formatValue;
-    }
-
     public List<String> getNoMergeKey() {
         return noMergeKey;
     }

@@ -15,12 +15,4 @@ public class OperateInfo implements IOperateInfo {
     public String getMessage() {
         return message;
     }
-
-    public Object getPkValue() {
-        return pkValue;
-    }
-
-    public String getTitle() {
-        return title;
-    }
 }

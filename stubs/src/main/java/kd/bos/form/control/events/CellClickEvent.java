@@ -16,8 +16,4 @@ public class CellClickEvent extends EventObject {
     public String getFieldKey() {
         return fieldKey;
     }
-
-    public int getRow() {
-        return row;
-    }
 }

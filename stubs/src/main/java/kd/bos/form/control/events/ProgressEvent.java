@@ -20,10 +20,6 @@ public class ProgressEvent extends CancelEvent {
         this.progress = progress;
     }
 
-    public String getText() {
-        return text;
-    }
-
     public void setText(String text) {
         this.text = text;
     }

@@ -2,19 +2,11 @@
 package kd.bd.mpdm.common.mftorderbom.utils;
 
 public class BomBaseData {
-    private final Long bomEntryId;
-    private final Long materilID;
-    private final Object qtynumerator;
-    private final boolean isJump;
-    private final Long pMaterialid;
-
-    public BomBaseData(Long bomEntryId, Long materilID, Object qtynumerator, boolean isJump, Long pMaterialid) {
-        this.bomEntryId = bomEntryId;
-        this.materilID = materilID;
-        this.qtynumerator = qtynumerator;
-        this.isJump = isJump;
-        this.pMaterialid = pMaterialid;
-    }
+    private Long bomEntryId;
+    private Long materilID;
+    private Object qtynumerator;
+    private boolean isJump;
+    private Long pMaterialid;
 
     public Long getBomEntryId() {
         return bomEntryId;

@@ -39,6 +39,9 @@ public class EffectRangeGetSupplyDataImpl {
         for (DynamicObject ds : QueryServiceHelper.query("mrp_resource_dataconfig", "id,billfieldtransfer.srcbill srcbill",
             new QFilter[] {new QFilter("id", "in", modelIds)})) {
             String srcBill = ds.getString("srcbill");
+            // the source bill's type (bos_billtype, whose billformid is the source form), as the result rows refer to it
+            DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
+                new QFilter[] {new QFilter("billformid.number", "=", srcBill)});
             for (DynamicObject bill : QueryServiceHelper.query(srcBill, "id,billno,material,org,qty,date",
                 new QFilter[] {new QFilter("material", "in", materialIdSet)})) {
                 String key = EcoEstimateBaseStep.getSupAndReqKey(bill.get("material"), bill.get("org"));
@@ -48,7 +51,7 @@ public class EffectRangeGetSupplyDataImpl {
                 JSONObject supply = new JSONObject();
                 supply.put("billid", bill.get("id"));
                 supply.put("billno", bill.getString("billno"));
-                supply.put("billtype", srcBill);
+                supply.put("billtype", billType == null ? null : billType.get("id"));
                 supply.put("material", bill.get("material"));
                 supply.put("qty", bill.getBigDecimal("qty"));
                 supply.put("date", bill.getDate("date"));

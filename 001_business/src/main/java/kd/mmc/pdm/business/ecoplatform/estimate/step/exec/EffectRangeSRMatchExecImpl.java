@@ -83,7 +83,7 @@ public class EffectRangeSRMatchExecImpl {
                         row.set("requirematerial", sup.get("material"));
                         row.set("requireqty", qty);
                         row.set("requiredate", sup.getDate("date"));
-                        row.set("requirebilltype", sup.getString("billtype"));
+                        row.set("requirebilltype", sup.get("billtype"));
                         need = need.subtract(qty);
                         supLeft = supLeft.subtract(qty);
                         resultListSize++;
