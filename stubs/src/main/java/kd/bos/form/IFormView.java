@@ -71,8 +71,6 @@ public interface IFormView {
 
     void showTipNotification(String msg);
 
-    void showTipNotification(String msg, Integer ms);
-
     void showErrorNotification(String msg);
 
     void showSuccessNotification(String msg);

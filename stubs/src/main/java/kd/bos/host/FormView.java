@@ -176,10 +176,6 @@ public class FormView implements IFormView {
         plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(this)));
     }
 
-    public List<AbstractFormPlugin> getPlugins() {
-        return plugins;
-    }
-
     public void fire(Consumer<AbstractFormPlugin> event) {
         new ArrayList<>(plugins).forEach(event);
     }
@@ -454,10 +450,6 @@ public class FormView implements IFormView {
 
     public void showTipNotification(String msg) {
         session.log("tip: " + msg);
-    }
-
-    public void showTipNotification(String msg, Integer ms) {
-        showTipNotification(msg);
     }
 
     public void showErrorNotification(String msg) {

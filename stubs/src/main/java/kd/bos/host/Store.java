@@ -41,7 +41,6 @@ public final class Store {
     private static final Map<String, Map<Long, DynamicObject>> DATA = new LinkedHashMap<>();
     private static final AtomicLong SEQ = new AtomicLong(100000000L);
     private static final Pattern DATE = Pattern.compile("\\d{4}-\\d{2}-\\d{2}( \\d{2}:\\d{2}(:\\d{2})?)?");
-    private static JSONObject context = new JSONObject();
     private static Connection h2;
 
     private Store() {
@@ -69,7 +68,7 @@ public final class Store {
         JSONObject all = JSON.parseObject(text, Feature.OrderedField);
         for (String key : all.keySet()) {
             if ("_context".equals(key)) {
-                context = all.getJSONObject(key);
+                JSONObject context = all.getJSONObject(key);
                 kd.bos.context.RequestContext.set(context.getLongValue("userId"), context.getLongValue("orgId"));
             } else if ("_tables".equals(key)) {
                 JSONObject tables = all.getJSONObject(key);
@@ -119,13 +118,8 @@ public final class Store {
     /** Empties the store and the H2 database. */
     public static synchronized void reset() {
         DATA.clear();
-        context = new JSONObject();
         EntityMetadataCache.clear();
         execute("DROP ALL OBJECTS");
-    }
-
-    public static JSONObject context() {
-        return context;
     }
 
     public static long nextId() {

@@ -276,10 +276,6 @@ public class AbstractFormDataModel implements IDataModel {
         return at;
     }
 
-    public int[] batchCreateNewEntryRow(String entry, int count) {
-        return insertRows(entry, -1, count);
-    }
-
     public int[] batchCreateNewEntryRow(String entry, TableValueSetter setter) {
         beginInit();
         int[] rows = insertRows(entry, -1, setter.getCount());

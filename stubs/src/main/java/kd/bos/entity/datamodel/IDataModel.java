@@ -46,7 +46,6 @@ public interface IDataModel {
 
     int createNewEntryRow(String entry, int row, DynamicObject data);
 
-    int[] batchCreateNewEntryRow(String entry, int count);
 
     int[] batchCreateNewEntryRow(String entry, TableValueSetter setter);
 

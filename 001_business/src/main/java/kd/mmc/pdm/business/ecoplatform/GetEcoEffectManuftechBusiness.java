@@ -32,21 +32,7 @@ public class GetEcoEffectManuftechBusiness {
      * isAuto 为 true 时由平台保存后自动调用。
      */
     public Map<String, Object> createManftechChangeByKey(Set<Long> entryIdSet, boolean isAuto) {
-        Map<String, Object> map = new HashMap<>(4);
-        Set<Long> found = new HashSet<>(16);
-        Set<Long> ready = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("pdm_ecoroute_entryf7", "entryid,estimatestatus",
-            new QFilter[] {new QFilter("entryid", "in", entryIdSet)})) {
-            found.add(row.getLong("entryid"));
-            if ("C".equals(row.getString("estimatestatus"))) {
-                ready.add(row.getLong("entryid"));
-            }
-        }
-        Set<Long> missing = new HashSet<>(entryIdSet);
-        missing.removeAll(found);
-        map.put("ecoentryids", ready);
-        map.put("errormsg", missing.isEmpty() ? "" : "变更分录不存在：" + missing);
-        return map;
+        return GetEcoEffectOrderBusiness.readyEntries("pdm_ecoroute_entryf7", entryIdSet);
     }
 
     /** 变更分录（"allEcoRouteEntryIdSet"）、所属工艺路线变更（"routeIdSet"）和变更单（"ecoBillIdSet"，isQueryBill 时） */

@@ -33,10 +33,15 @@ public class GetEcoEffectOrderBusiness {
      * isAuto 为 true 时由平台保存后自动调用。
      */
     public Map<String, Object> createStockChangeByKey(Set<Long> entryIdSet, boolean isAuto) {
+        return readyEntries("pdm_ecobom_entryf7", entryIdSet);
+    }
+
+    /** 视图 view 中评估完成（C）的变更分录（"ecoentryids"），以及找不到的分录（"errormsg"） */
+    static Map<String, Object> readyEntries(String view, Set<Long> entryIdSet) {
         Map<String, Object> map = new HashMap<>(4);
         Set<Long> found = new HashSet<>(16);
         Set<Long> ready = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("pdm_ecobom_entryf7", "entryid,estimatestatus",
+        for (DynamicObject row : QueryServiceHelper.query(view, "entryid,estimatestatus",
             new QFilter[] {new QFilter("entryid", "in", entryIdSet)})) {
             found.add(row.getLong("entryid"));
             if ("C".equals(row.getString("estimatestatus"))) {
