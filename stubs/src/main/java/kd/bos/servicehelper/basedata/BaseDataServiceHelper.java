@@ -35,16 +35,24 @@ public class BaseDataServiceHelper {
         return new ArrayList<>(orgs);
     }
 
-    /** No control strategy is set per org here; callers then use the default one. */
+    /** The org's own control strategy of the entity (a bd_ctrlstrategy row with that createorg), or null. */
     public static String getBdCtrlStrgy(String entity, String orgId) {
+        for (DynamicObject o : ctrlRows(entity)) {
+            if (o.getLong("createorg") != 0L && String.valueOf(o.getLong("createorg")).equals(orgId)) {
+                return o.getString("ctrlstrategy");
+            }
+        }
         return null;
     }
 
     /** The entity's default control strategy (field defaultctrlstrategy) from the store's bd_ctrlstrategy, or null. */
     public static DynamicObject getDefaultCtrlStrtgy(String entity) {
-        List<DynamicObject> rows = QueryServiceHelper.query("bd_ctrlstrategy", "id,entity,defaultctrlstrategy",
+        return ctrlRows(entity).stream().filter(o -> o.getLong("createorg") == 0L).findFirst().orElse(null);
+    }
+
+    private static List<DynamicObject> ctrlRows(String entity) {
+        return QueryServiceHelper.query("bd_ctrlstrategy", "id,entity,createorg,ctrlstrategy,defaultctrlstrategy",
                 new QFilter[] {new QFilter("entity", "=", entity)});
-        return rows.isEmpty() ? null : rows.get(0);
     }
 
     /** Nothing is cached, so there is nothing to clear. */

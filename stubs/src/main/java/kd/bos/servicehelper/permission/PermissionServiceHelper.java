@@ -27,12 +27,13 @@ public class PermissionServiceHelper {
         return getAllPermOrgs(userId, appId, entity, permItem);
     }
 
+    /** Permitted when the user may act in some org. */
     public static boolean hasNewPermission(long userId, String appId, String entity) {
-        return true;
+        return checkPermission(userId, appId, entity, null);
     }
 
     public static boolean checkPermission(long userId, String appId, String entity, String permItem) {
-        return true;
+        return !getAllPermissionOrgs(userId, appId, entity, permItem).isEmpty();
     }
 
     /** 1 when the org is permitted, 0 otherwise. */
