@@ -119,6 +119,7 @@ public final class Store {
     public static synchronized void reset() {
         DATA.clear();
         EntityMetadataCache.clear();
+        kd.bos.servicehelper.coderule.CodeRuleServiceHelper.clear();
         execute("DROP ALL OBJECTS");
     }
 

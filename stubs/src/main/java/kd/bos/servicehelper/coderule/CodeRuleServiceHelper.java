@@ -19,4 +19,9 @@ public class CodeRuleServiceHelper {
         } while (QueryServiceHelper.exists(entity, new QFilter[] {new QFilter("number", "=", number)}));
         return number;
     }
+
+    /** Forgets the running numbers (the store calls this when it is reset). */
+    public static void clear() {
+        LAST.clear();
+    }
 }

@@ -116,6 +116,10 @@ class EcoEffectOrderTest {
         String po = c.exec("click requirebillno 0 entryentity");
         assertTrue(po.contains("opened form pm_purorder") && po.contains("pk 82"), po);
         c.exec("close");
+        // the header's component list MO-001 opens through its bill type (MO-STD of form pom_mftstock)
+        String mo = c.exec("click supplybillno");
+        assertTrue(mo.contains("opened form pom_mftstock") && mo.contains("pk 41"), mo);
+        c.exec("close");
         c.exec("close");
         c.exec("close");
         assertTrue(c.exec("item bar_viewtask").contains("未找到相应的分布式运算任务"));

@@ -29,5 +29,8 @@ class ReplacePlanReportJobTest {
         assertTrue(c.exec("op returndata").contains("runstatus=C, optype=addbomdata"));
         assertEquals(501L, QueryServiceHelper.queryOne("pdm_mftbom", "entry.entryreplaceplan p",
                 new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("entry.id", "=", 1021L)}).getLong("p"));
+        out = BomSearchJobTest.query(c, "pdm_replaceplanrep", "orgf 100"); // RP-001 is now used in BOM-200
+        BomSearchJobTest.assertRow(out, 0, "number=RP-001", "bomuser=1");
+        BomSearchJobTest.assertRow(out, 1, "number=RP-002", "bomuser=0");
     }
 }

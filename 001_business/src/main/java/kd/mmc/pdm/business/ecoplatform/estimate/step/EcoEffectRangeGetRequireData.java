@@ -45,6 +45,7 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
             all.get("allEcoBomEntryIdSet"), null);
         Object org = getRunLog().getDynamicObject("createorg").getPkValue();
         Map<String, JSONArray> reqMap = new HashMap<>(16);
+        Map<Object, Object> billTypes = new HashMap<>(4);
         Set<Long> materials = new HashSet<>(16);
         for (Map<String, Object> row : rows) {
             String key = getSupAndReqKey(row.get("material"), org);
@@ -56,6 +57,13 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
             req.put("qty", "C".equals(row.get("changetype")) ? row.get("newqty") : row.get("oldqty"));
             req.put("date", row.get("acttime"));
             req.put("billno", row.get("stockno"));
+            req.put("billid", row.get("stockid"));
+            // the component list's bill type (bos_billtype of form pom_mftstock or om_mftstock), which the result opens
+            req.put("billtype", billTypes.computeIfAbsent(row.get("ordertype"), t -> {
+                DynamicObject bt = QueryServiceHelper.queryOne("bos_billtype", "id", new QFilter[] {
+                    new QFilter("billformid.number", "=", "P".equals(t) ? "pom_mftstock" : "om_mftstock")});
+                return bt == null ? 0L : bt.get("id");
+            }));
             // the diff's change type (A change, B delete, C add) back to the ECO entry's mode (A add, B before, C after)
             req.put("entrymode", "A".equals(row.get("changetype")) ? "C" : "C".equals(row.get("changetype")) ? "A" : row.get("changetype"));
             req.put("getdatatype", "A");

@@ -68,6 +68,8 @@ public class EffectRangeSRMatchExecImpl {
                 result.set("supplyqty", req.getBigDecimal("qty"));
                 result.set("supplydate", req.getDate("date"));
                 result.set("supplybillno", req.getString("billno"));
+                result.set("supplybillid", req.getLong("billid"));
+                result.set("supplybilltype", req.get("billtype"));
                 result.set("entrymode", req.getString("entrymode"));
                 result.set("ecotype", req.get("ecotype"));
                 DynamicObjectCollection rows = result.getDynamicObjectCollection("entryentity");
