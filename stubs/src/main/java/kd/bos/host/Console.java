@@ -8,7 +8,6 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.EventObject;
-import java.util.List;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -79,11 +78,7 @@ public class Console {
                 case "dblclick":
                     AbstractGrid dg = v.getControl(a.length > 3 ? a[3] : a[1]);
                     CellClickEvent de = new CellClickEvent(dg, a[1], Integer.parseInt(a[2]));
-                    for (Object l : new ArrayList<>(dg.getListeners())) {
-                        if (l instanceof CellClickListener) {
-                            ((CellClickListener) l).cellDoubleClick(de);
-                        }
-                    }
+                    dg.fire(CellClickListener.class, l -> l.cellDoubleClick(de));
                     break;
                 case "item":
                     ItemClickEvent ie = new ItemClickEvent(v.getControl("toolbarap"), a[1], a.length > 2 ? a[2] : a[1]);
@@ -92,17 +87,16 @@ public class Console {
                 case "tab":
                     kd.bos.form.container.Tab tab = v.getControl(a[1]);
                     tab.selectTab(a[2]);
-                    for (Object l : new ArrayList<>(tab.getListeners())) {
-                        ((kd.bos.form.control.events.TabSelectListener) l).tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, a[2]));
-                    }
+                    tab.fire(kd.bos.form.control.events.TabSelectListener.class,
+                            l -> l.tabSelected(new kd.bos.form.control.events.TabSelectEvent(tab, a[2])));
                     break;
                 case "tick":
                     kd.bos.form.control.ProgressBar bar = v.getControl(a.length > 1 ? a[1] : "progressbarap");
-                    for (Object l : new ArrayList<>(bar.getListeners())) {
+                    bar.fire(kd.bos.form.control.events.ProgresssListener.class, l -> {
                         kd.bos.form.control.events.ProgressEvent pe = new kd.bos.form.control.events.ProgressEvent(bar, 0);
-                        ((kd.bos.form.control.events.ProgresssListener) l).onProgress(pe);
+                        l.onProgress(pe);
                         bar.setPercent(pe.getProgress());
-                    }
+                    });
                     break;
                 case "op":
                     v.invokeOperation(a[1]);
@@ -209,11 +203,7 @@ public class Console {
         if (rows.length > 0) {
             v.getModel().setEntryCurrentRowIndex(a[1], rows[rows.length - 1]);
             RowClickEvent e = new RowClickEvent(g, rows[rows.length - 1]);
-            for (Object l : new ArrayList<>(g.getListeners())) {
-                if (l instanceof RowClickEventListener) {
-                    ((RowClickEventListener) l).entryRowClick(e);
-                }
-            }
+            g.fire(RowClickEventListener.class, l -> l.entryRowClick(e));
         }
     }
 
@@ -225,11 +215,8 @@ public class Console {
             file.put("url", kd.bos.cache.CacheFactory.getCommonCacheFactory().getTempFileCache().saveAsUrl(a[2], in, 600));
             file.put("type", a[2].substring(a[2].lastIndexOf('.') + 1));
             Control c = v.getControl(a[1]);
-            for (Object l : new ArrayList<>(c.getListeners())) {
-                if (l instanceof kd.bos.form.control.events.UploadListener) {
-                    ((kd.bos.form.control.events.UploadListener) l).afterUpload(new kd.bos.form.control.events.UploadEvent(c, new Object[] {file}));
-                }
-            }
+            c.fire(kd.bos.form.control.events.UploadListener.class,
+                    l -> l.afterUpload(new kd.bos.form.control.events.UploadEvent(c, new Object[] {file})));
         } catch (java.io.IOException e) {
             throw new java.io.UncheckedIOException(e);
         }
@@ -243,7 +230,6 @@ public class Console {
                 ((ListView) v).hyperLinkClick(a[1], row);
                 return;
             }
-            List<Control> grids = new ArrayList<>();
             String entry = a.length > 3 ? a[3] : v instanceof ReportView ? "reportlistap" : null;
             if (entry == null) {
                 for (String e : ((kd.bos.entity.datamodel.AbstractFormDataModel) v.getModel()).getEntryNames()) {
@@ -255,9 +241,7 @@ public class Console {
                 }
             }
             if (entry != null) {
-                grids.add(v.getControl(entry));
-            }
-            for (Control g : grids) {
+                Control g = v.getControl(entry);
                 HyperLinkClickEvent he = new HyperLinkClickEvent(g, a[1], row);
                 CellClickEvent ce = new CellClickEvent(g, a[1], row);
                 for (Object l : new ArrayList<>(g.getListeners())) {
@@ -272,14 +256,12 @@ public class Console {
             return;
         }
         Control c = v.getControl(a[1]);
-        for (Object l : new ArrayList<>(c.getListeners())) {
-            if (l instanceof ClickListener) {
-                BeforeClickEvent be = new BeforeClickEvent(c);
-                ((ClickListener) l).beforeClick(be);
-                if (!be.isCancel()) {
-                    ((ClickListener) l).click(new EventObject(c));
-                }
+        c.fire(ClickListener.class, l -> {
+            BeforeClickEvent be = new BeforeClickEvent(c);
+            l.beforeClick(be);
+            if (!be.isCancel()) {
+                l.click(new EventObject(c));
             }
-        }
+        });
     }
 }

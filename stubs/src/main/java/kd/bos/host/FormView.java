@@ -4,6 +4,7 @@ package kd.bos.host;
 import java.math.BigDecimal;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Collection;
 import java.util.Date;
 import java.util.EventObject;
 import java.util.LinkedHashMap;
@@ -61,7 +62,6 @@ import kd.bos.mvc.list.ListView;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class FormView implements IFormView {
-    private static int pageSeq;
     protected Session session;
     protected FormShowParameter param;
     protected String formId;
@@ -96,9 +96,7 @@ public class FormView implements IFormView {
         v.meta = meta;
         v.entityId = meta.getString("entity") != null ? meta.getString("entity") : formId;
         v.parent = parent;
-        if (p.getPageId() == null) {
-            p.setPageId(formId + "-" + (++pageSeq));
-        }
+        p.getPageId(); // the page id is given as the form opens
         if (parent != null) {
             p.setParentPageId(parent.getPageId());
         }
@@ -160,24 +158,30 @@ public class FormView implements IFormView {
     /** Creates or loads the form's data, then tells the plug-ins. */
     protected void loadData() {
         Object pk = param instanceof BillShowParameter ? ((BillShowParameter) param).getPkId() : param.getCustomParam("pkId");
-        if (pk != null && !"".equals(String.valueOf(pk)) && param.getStatus() != OperationStatus.ADDNEW
-                || pk != null && param instanceof BillShowParameter) {
+        if (pk != null && (param instanceof BillShowParameter
+                || !"".equals(String.valueOf(pk)) && param.getStatus() != OperationStatus.ADDNEW)) {
             model.load(pk instanceof String && ((String) pk).matches("\\d+") ? Long.valueOf((String) pk) : pk);
-            if (model.getDataEntity() == null) {
-                session.log("no record " + pk + " of " + entityId);
-                model.createNewData();
-            } else {
+            if (model.getDataEntity() != null) {
                 plugins.forEach(pl -> pl.afterLoadData(new EventObject(this)));
                 return;
             }
-        } else {
-            model.createNewData();
+            session.log("no record " + pk + " of " + entityId);
         }
+        model.createNewData();
         plugins.forEach(pl -> pl.afterCreateNewData(new EventObject(this)));
     }
 
     public void fire(Consumer<AbstractFormPlugin> event) {
         new ArrayList<>(plugins).forEach(event);
+    }
+
+    /** The event to the plug-ins of a kind (list plug-ins, report plug-ins...). */
+    public <T> void fire(Class<T> kind, Consumer<T> event) {
+        fire(pl -> {
+            if (kind.isInstance(pl)) {
+                event.accept(kind.cast(pl));
+            }
+        });
     }
 
     public String getPageId() {
@@ -210,12 +214,7 @@ public class FormView implements IFormView {
     }
 
     public IFormView getView(String pageId) {
-        for (FormView v : session.pages) {
-            if (v.getPageId().equals(pageId)) {
-                return v;
-            }
-        }
-        return null;
+        return session.page(pageId);
     }
 
     @SuppressWarnings("unchecked")
@@ -318,9 +317,8 @@ public class FormView implements IFormView {
 
     public void showForm(FormShowParameter p) {
         // Custom parameters reach the client as JSON, where dates are written as "yyyy-MM-dd HH:mm:ss".
-        p.getCustomParams().replaceAll((k, v) -> v instanceof java.util.Date
-                ? new java.text.SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((java.util.Date) v)
-                : v instanceof java.util.Collection ? new com.alibaba.fastjson.JSONArray(new java.util.ArrayList<Object>((java.util.Collection<?>) v)) : v);
+        p.getCustomParams().replaceAll((k, v) -> v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v)
+                : v instanceof Collection ? new JSONArray(new ArrayList<Object>((Collection<?>) v)) : v);
         FormView child = open(p, this, session);
         if (child != null) {
             session.log("opened form " + child.formId + " (page " + child.getPageId() + ")");

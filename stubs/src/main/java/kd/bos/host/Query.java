@@ -31,8 +31,7 @@ public final class Query {
             if (s.isEmpty()) {
                 continue;
             }
-            String[] a = alias(s);
-            l.add(a);
+            l.add(alias(s));
         }
         return l;
     }

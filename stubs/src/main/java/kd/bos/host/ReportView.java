@@ -28,15 +28,7 @@ public class ReportView extends FormView implements IReportView {
     @Override
     protected void loadData() {
         super.loadData();
-        each(pl -> pl.initDefaultQueryParam(queryParam));
-    }
-
-    private void each(java.util.function.Consumer<AbstractReportFormPlugin> c) {
-        for (AbstractFormPlugin pl : plugins.toArray(new AbstractFormPlugin[0])) {
-            if (pl instanceof AbstractReportFormPlugin) {
-                c.accept((AbstractReportFormPlugin) pl);
-            }
-        }
+        fire(AbstractReportFormPlugin.class, pl -> pl.initDefaultQueryParam(queryParam));
     }
 
     @Override
@@ -69,13 +61,13 @@ public class ReportView extends FormView implements IReportView {
                 return;
             }
         }
-        each(pl -> pl.beforeQuery(queryParam));
+        fire(AbstractReportFormPlugin.class, pl -> pl.beforeQuery(queryParam));
         DynamicObjectCollection rows = ((ReportList) getControl("reportlistap")).getReportModel().getRows();
         rows.clear();
         String cls = meta.getString("query");
         if (cls == null) {
             // a report form whose plug-ins fill their own grid in beforeQuery
-            each(pl -> pl.afterQuery(queryParam));
+            fire(AbstractReportFormPlugin.class, pl -> pl.afterQuery(queryParam));
             return;
         }
         try {
@@ -111,8 +103,8 @@ public class ReportView extends FormView implements IReportView {
         } catch (Throwable e) {
             throw new IllegalStateException("report query " + cls, e);
         }
-        each(pl -> pl.processRowData("reportlistap", rows, queryParam));
-        each(pl -> pl.afterQuery(queryParam));
+        fire(AbstractReportFormPlugin.class, pl -> pl.processRowData("reportlistap", rows, queryParam));
+        fire(AbstractReportFormPlugin.class, pl -> pl.afterQuery(queryParam));
         session.log("query: " + rows.size() + " row(s)");
     }
 

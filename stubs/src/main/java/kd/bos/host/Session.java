@@ -24,6 +24,11 @@ public class Session {
         return pages.isEmpty() ? null : pages.get(pages.size() - 1);
     }
 
+    /** The open page of this page id, or null. */
+    public FormView page(String pageId) {
+        return pages.stream().filter(v -> v.getPageId().equals(pageId)).findFirst().orElse(null);
+    }
+
     public void log(String line) {
         log.add(line);
     }

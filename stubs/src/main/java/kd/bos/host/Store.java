@@ -182,9 +182,7 @@ public final class Store {
         giveIds(o);
         DynamicObject copy = CloneUtils.copy(o, false);
         toIds(copy);
-        long id = key(copy.getPkValue());
-        SEQ.accumulateAndGet(id, Math::max);
-        DATA.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(id, copy);
+        DATA.computeIfAbsent(o.getDataEntityType().getName(), k -> new LinkedHashMap<>()).put(key(copy.getPkValue()), copy);
         return copy;
     }
 
@@ -236,11 +234,7 @@ public final class Store {
 
     /** Writes a view record's set values into its entry row (a new row goes to the parent its parent id names). */
     private static DynamicObject putRow(String[] v, DynamicObject o) {
-        if (key(o.getRaw("id")) == 0L) {
-            o.set("id", nextId());
-        }
-        long id = key(o.getRaw("id"));
-        SEQ.accumulateAndGet(id, Math::max);
+        long id = giveId(o);
         DynamicObject[] pr = row(v, id);
         if (pr == null) {
             DynamicObject p = get(v[0], o.getRaw(v[2]));
@@ -261,12 +255,18 @@ public final class Store {
         return viewRecord(o.getDataEntityType().getName(), v, pr[0], pr[1]);
     }
 
-    private static void giveIds(DynamicObject o) {
+    /** The object's id, a new one when it has none; the sequence stays above every id given or stored. */
+    private static long giveId(DynamicObject o) {
         if (key(o.getRaw("id")) == 0L) {
             o.set("id", nextId());
-        } else {
-            SEQ.accumulateAndGet(key(o.getRaw("id")), Math::max);
         }
+        long id = key(o.getRaw("id"));
+        SEQ.accumulateAndGet(id, Math::max);
+        return id;
+    }
+
+    private static void giveIds(DynamicObject o) {
+        giveId(o);
         for (IDataEntityProperty p : o.getDataEntityType().getProperties().toArray(new IDataEntityProperty[0])) {
             if (o.getRaw(p.getName()) instanceof DynamicObjectCollection) {
                 for (DynamicObject row : (DynamicObjectCollection) o.getRaw(p.getName())) {

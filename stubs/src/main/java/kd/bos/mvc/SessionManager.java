@@ -2,7 +2,6 @@
 package kd.bos.mvc;
 
 import kd.bos.form.IFormView;
-import kd.bos.host.FormView;
 import kd.bos.host.Session;
 
 public class SessionManager {
@@ -23,13 +22,6 @@ public class SessionManager {
     }
 
     public IFormView getView(String pageId) {
-        if (session != null) {
-            for (FormView v : session.pages) {
-                if (v.getPageId().equals(pageId)) {
-                    return v;
-                }
-            }
-        }
-        return null;
+        return session == null ? null : session.page(pageId);
     }
 }

@@ -9,6 +9,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import com.alibaba.fastjson.JSONObject;
 
@@ -16,7 +17,6 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.dataentity.metadata.dynamicobject.DynamicObjectType;
-import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.MainEntityType;
 import kd.bos.entity.datamodel.events.AfterAddRowEventArgs;
@@ -177,10 +177,11 @@ public class AbstractFormDataModel implements IDataModel {
     private DynamicObject owner(String key, int row, int parentRow) {
         String e = entryOf(key);
         if (e == null) {
-            if (row < 0 || entryNames().isEmpty()) {
+            List<String> names = row < 0 ? null : entryNames();
+            if (names == null || names.isEmpty()) {
                 return dataEntity;
             }
-            e = entryNames().get(0);
+            e = names.get(0);
         }
         DynamicObjectCollection c = entry(e, parentRow);
         int r = row >= 0 ? row : getEntryCurrentRowIndex(e);
@@ -225,9 +226,7 @@ public class AbstractFormDataModel implements IDataModel {
             int r = o == dataEntity ? -1 : (row >= 0 ? row : getEntryCurrentRowIndex(entryOf(key)));
             PropertyChangedArgs args = new PropertyChangedArgs(o.getDataEntityType().getProperty(key),
                     new ChangeData[] {new ChangeData(r, o, old, now, parentRow)});
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.propertyChanged(args);
-            }
+            fire(l -> l.propertyChanged(args));
         }
     }
 
@@ -262,10 +261,7 @@ public class AbstractFormDataModel implements IDataModel {
     }
 
     public int createNewEntryRow(String entry, DynamicObject row) {
-        DynamicObjectCollection c = entry(entry, -1);
-        c.add(row);
-        afterAdd(entry, new int[] {c.size() - 1});
-        return c.size() - 1;
+        return createNewEntryRow(entry, -1, row);
     }
 
     public int createNewEntryRow(String entry, int row, DynamicObject data) {
@@ -307,9 +303,7 @@ public class AbstractFormDataModel implements IDataModel {
             }
             rows[i] = start + i;
         }
-        for (int i = 0; i < c.size(); i++) {
-            c.get(i).set("seq", i + 1);
-        }
+        renumber(c);
         currentRows.put(entry, count > 0 ? rows[count - 1] : getEntryCurrentRowIndex(entry));
         afterAdd(entry, rows);
         return rows;
@@ -323,9 +317,17 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection c = entry(entry, -1);
         RowDataEntity[] rds = Arrays.stream(rows).mapToObj(r -> new RowDataEntity(r, c.get(r))).toArray(RowDataEntity[]::new);
         AfterAddRowEventArgs args = new AfterAddRowEventArgs(entryProp(entry), rds);
-        for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-            l.afterAddRow(args);
+        fire(l -> l.afterAddRow(args));
+    }
+
+    private static void renumber(DynamicObjectCollection c) {
+        for (int i = 0; i < c.size(); i++) {
+            c.get(i).set("seq", i + 1);
         }
+    }
+
+    private void fire(Consumer<IDataModelChangeListener> event) {
+        new ArrayList<>(listeners).forEach(event);
     }
 
     private EntryProp entryProp(String entry) {
@@ -340,9 +342,7 @@ public class AbstractFormDataModel implements IDataModel {
     public void deleteEntryRows(String entry, int[] rows) {
         if (initDepth == 0) {
             BeforeDeleteEntryEventArgs before = new BeforeDeleteEntryEventArgs(this, rows);
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.beforeDeleteEntry(before);
-            }
+            fire(l -> l.beforeDeleteEntry(before));
             if (before.isCancel()) {
                 return;
             }
@@ -355,16 +355,12 @@ public class AbstractFormDataModel implements IDataModel {
                 c.remove(sorted[i]);
             }
         }
-        for (int i = 0; i < c.size(); i++) {
-            c.get(i).set("seq", i + 1);
-        }
+        renumber(c);
         currentRows.put(entry, c.isEmpty() ? -1 : Math.min(getEntryCurrentRowIndex(entry), c.size() - 1));
         dataChanged = true;
         if (initDepth == 0) {
             AfterDeleteRowEventArgs args = new AfterDeleteRowEventArgs(entryProp(entry), sorted);
-            for (IDataModelChangeListener l : new ArrayList<>(listeners)) {
-                l.afterDeleteRow(args);
-            }
+            fire(l -> l.afterDeleteRow(args));
         }
     }
 

@@ -5,6 +5,7 @@ import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Consumer;
 
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
@@ -39,6 +40,15 @@ public class Control {
 
     public List<Object> getListeners() {
         return listeners;
+    }
+
+    /** The event to the listeners of a kind. */
+    public <T> void fire(Class<T> kind, Consumer<T> event) {
+        for (Object l : new ArrayList<>(listeners)) {
+            if (kind.isInstance(l)) {
+                event.accept(kind.cast(l));
+            }
+        }
     }
 
     protected void listen(Object listener) {

@@ -49,11 +49,7 @@ public class ListView extends FormView implements IListView {
             mainOrg.setDefaultValues(new ArrayList<>(Arrays.asList(getPageCache().get("useOrg"))));
             fa.getCommonFilterColumns().add(mainOrg);
         }
-        fire(pl -> {
-            if (pl instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) pl).filterContainerInit(fa);
-            }
-        });
+        fire(AbstractListPlugin.class, pl -> pl.filterContainerInit(fa));
         filters.addAll(fa.getQfilters());
         refresh();
     }
@@ -68,17 +64,11 @@ public class ListView extends FormView implements IListView {
 
     public void refresh() {
         SetFilterEvent e = new SetFilterEvent(this);
-        fire(pl -> {
-            if (pl instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) pl).setFilter(e);
-            }
-        });
+        fire(AbstractListPlugin.class, pl -> pl.setFilter(e));
         List<QFilter> all = new ArrayList<>(filters);
         all.addAll(e.getQFilters());
         rows.clear();
-        Object[] ids = Arrays.stream(BusinessDataServiceHelper.load(entityId, "id", all.toArray(new QFilter[0]), "id"))
-                .map(DynamicObject::getPkValue).toArray();
-        rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(ids, EntityMetadataCache.getDataEntityType(entityId))));
+        rows.addAll(Arrays.asList(BusinessDataServiceHelper.load(entityId, "id", all.toArray(new QFilter[0]), "id")));
         String entry = meta.getString("listentry");
         // A list that shows an entry ("entry", or "entry.subentry"): one row per row of it, the row it belongs to as its parent.
         for (String en : entry == null ? new String[0] : entry.split("\\.")) {
@@ -100,11 +90,11 @@ public class ListView extends FormView implements IListView {
 
     public ListSelectedRowCollection getSelectedRows() {
         ListSelectedRowCollection c = new ListSelectedRowCollection();
+        boolean entryRow = meta.getString("listentry") != null;
+        boolean subRow = entryRow && meta.getString("listentry").contains(".");
         for (int r : selected) {
             if (r >= 0 && r < rows.size()) {
                 DynamicObject o = rows.get(r);
-                boolean entryRow = meta.getString("listentry") != null;
-                boolean subRow = entryRow && meta.getString("listentry").contains(".");
                 DynamicObject er = subRow ? (DynamicObject) o.getParent() : o;
                 ListSelectedRow row = new ListSelectedRow(entryRow ? ((DynamicObject) er.getParent()).getPkValue() : o.getPkValue());
                 if (entryRow) {
@@ -152,16 +142,8 @@ public class ListView extends FormView implements IListView {
         BillList list = getControl("billlistap");
         BillListHyperLinkClickEvent e = new BillListHyperLinkClickEvent(list, field, row, current);
         HyperLinkClickArgs args = new HyperLinkClickArgs(e);
-        fire(pl -> {
-            if (pl instanceof AbstractListPlugin) {
-                ((AbstractListPlugin) pl).billListHyperLinkClick(args);
-            }
-        });
-        for (Object l : new ArrayList<>(list.getListeners())) {
-            if (l instanceof HyperLinkClickListener) {
-                ((HyperLinkClickListener) l).hyperLinkClick(e);
-            }
-        }
+        fire(AbstractListPlugin.class, pl -> pl.billListHyperLinkClick(args));
+        list.fire(HyperLinkClickListener.class, l -> l.hyperLinkClick(e));
         if (!args.isCancel() && "billno".equals(field) && current != null) {
             // the bill number link's own action: the record opens, read-only, in its bill form
             kd.bos.bill.BillShowParameter p = new kd.bos.bill.BillShowParameter();
@@ -174,11 +156,11 @@ public class ListView extends FormView implements IListView {
 
     @Override
     protected OperationResult doOperation(String operateKey, OperateOption option) {
-        if ("close".equals(operateKey) || "refresh".equals(operateKey)) {
-            if ("refresh".equals(operateKey)) {
-                refresh();
-                return new OperationResult();
-            }
+        if ("refresh".equals(operateKey)) {
+            refresh();
+            return new OperationResult();
+        }
+        if ("close".equals(operateKey)) {
             return super.doOperation(operateKey, option);
         }
         if ("returndata".equals(operateKey)) {
@@ -187,10 +169,9 @@ public class ListView extends FormView implements IListView {
             close();
             return new OperationResult();
         }
-        List<Object> pks = Arrays.asList(getSelectedRows().getPrimaryKeyValues());
         List<Object> sel = new ArrayList<>();
         Arrays.stream(selected).forEach(s -> sel.add(rows.get(s).getPkValue()));
-        OperationResult r = OperationServiceHelper.executeOperate(operateKey, entityId, pks.toArray(), option);
+        OperationResult r = OperationServiceHelper.executeOperate(operateKey, entityId, getSelectedRows().getPrimaryKeyValues(), option);
         refresh();
         // rows still listed stay selected, as afterDoOperation reads them
         select(java.util.stream.IntStream.range(0, rows.size()).filter(i -> sel.contains(rows.get(i).getPkValue())).toArray());
