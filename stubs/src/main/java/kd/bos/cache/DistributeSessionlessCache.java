@@ -11,8 +11,7 @@ public class DistributeSessionlessCache {
     public Object get(String key) {
         Long end = expiry.get(key);
         if (end != null && end < System.currentTimeMillis()) {
-            map.remove(key);
-            expiry.remove(key);
+            remove(key);
         }
         return map.get(key);
     }

@@ -15,10 +15,7 @@ public class RequestContext {
     }
 
     public static void copyAndSet(RequestContext rc) {
-        RequestContext c = new RequestContext();
-        c.userId = rc.userId;
-        c.orgId = rc.orgId;
-        current = c;
+        set(rc.userId, rc.orgId);
     }
 
     /** Called by the store when it loads the "_context" of a data file. */

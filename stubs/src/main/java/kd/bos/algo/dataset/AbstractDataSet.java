@@ -247,7 +247,7 @@ public class AbstractDataSet implements DataSet {
     }
 
     public DataSet select(String fields) {
-        return select(Query.splitTop(fields).toArray(new String[0]));
+        return select(new String[] {fields});
     }
 
     /** Plain fields are copied; any other item is an SQL expression computed in H2. */
@@ -372,34 +372,10 @@ public class AbstractDataSet implements DataSet {
         List<String> aggs = new ArrayList<>();
         List<String> names = new ArrayList<>();
         return new GroupbyDataSet() {
-            private GroupbyDataSet agg(String fn, String field, String alias) {
-                aggs.add(fn + "(" + (field == null ? "*" : rw(field)) + ")");
-                names.add(alias);
-                return this;
-            }
-
             public GroupbyDataSet sum(String field) {
-                return agg("SUM", field, field);
-            }
-
-            public GroupbyDataSet sum(String field, String alias) {
-                return agg("SUM", field, alias);
-            }
-
-            public GroupbyDataSet max(String field) {
-                return agg("MAX", field, field);
-            }
-
-            public GroupbyDataSet min(String field) {
-                return agg("MIN", field, field);
-            }
-
-            public GroupbyDataSet count() {
-                return agg("COUNT", null, "count");
-            }
-
-            public GroupbyDataSet count(String alias) {
-                return agg("COUNT", null, alias);
+                aggs.add("SUM(" + rw(field) + ")");
+                names.add(field);
+                return this;
             }
 
             public DataSet finish() {

@@ -51,8 +51,7 @@ public class FilterInfo {
     }
 
     public DynamicObject getDynamicObject(String key) {
-        Object v = values.get(key);
-        return v instanceof DynamicObject ? (DynamicObject) v : null;
+        return values.getDynamicObject(key);
     }
 
     public DynamicObjectCollection getDynamicObjectCollection(String key) {

@@ -4,6 +4,7 @@ package kd.bos.entity.tree;
 import java.util.ArrayList;
 import java.util.List;
 import java.util.function.Consumer;
+import java.util.function.Predicate;
 
 public class TreeNode {
     private String parentid;
@@ -100,22 +101,24 @@ public class TreeNode {
     }
 
     public TreeNode getTreeNode(String nodeId, int depth) {
-        List<TreeNode> found = new ArrayList<>();
-        iterate(depth, n -> {
-            if (nodeId.equals(n.getId()) && found.isEmpty()) {
-                found.add(n);
-            }
-        });
-        return found.isEmpty() ? null : found.get(0);
+        return find(depth, n -> nodeId.equals(n.getId()));
     }
 
     public TreeNode getTreeNodeByText(String nodeText, int depth) {
-        List<TreeNode> found = new ArrayList<>();
-        iterate(depth, n -> {
-            if (nodeText.equals(n.getText()) && found.isEmpty()) {
-                found.add(n);
+        return find(depth, n -> nodeText.equals(n.getText()));
+    }
+
+    /** The first node, in the order of iterate, that matches. */
+    private TreeNode find(int depth, Predicate<TreeNode> match) {
+        if (match.test(this)) {
+            return this;
+        }
+        for (TreeNode c : depth > 0 && children != null ? children : new ArrayList<TreeNode>()) {
+            TreeNode n = c.find(depth - 1, match);
+            if (n != null) {
+                return n;
             }
-        });
-        return found.isEmpty() ? null : found.get(0);
+        }
+        return null;
     }
 }

@@ -1,14 +1,15 @@
 // Stand-in for the host platform's base data service: an org sees the records it created and those without a creating org.
 package kd.bos.servicehelper.basedata;
 
-import java.util.ArrayList;
 import java.util.LinkedHashSet;
 import java.util.List;
 import java.util.Set;
 
+import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class BaseDataServiceHelper {
     public static QFilter getBaseDataFilter(String entity, Long orgId) {
@@ -28,11 +29,7 @@ public class BaseDataServiceHelper {
 
     /** Every org in the store may create base data. */
     public static List<Long> getCreateOrgList(String entity, String appId) {
-        Set<Long> orgs = new LinkedHashSet<>();
-        for (DynamicObject o : QueryServiceHelper.query("bos_org", "id", new QFilter[0])) {
-            orgs.add(o.getLong("id"));
-        }
-        return new ArrayList<>(orgs);
+        return PermissionServiceHelper.getAllPermissionOrgs(RequestContext.get().getCurrUserId(), appId, entity, null);
     }
 
     /** The org's own control strategy of the entity (a bd_ctrlstrategy row with that createorg), or null. */

@@ -33,9 +33,9 @@ public class ReplacePlanUpdateBomRunner implements Runnable {
                 Set<Long> ids = Arrays.stream(row.getString("bomentryids").split(",")).filter(s -> !s.isEmpty())
                         .map(Long::valueOf).collect(Collectors.toSet());
                 int count = 0;
-                for (DynamicObject bom : BusinessDataServiceHelper.load("pdm_mftbom", "id",
+                for (DynamicObject loaded : BusinessDataServiceHelper.load("pdm_mftbom", "id,entry.entryreplaceplan",
                         new QFilter[] {new QFilter("entry.id", "in", ids)})) {
-                    bom = boms.computeIfAbsent(bom.getPkValue(), pk -> BusinessDataServiceHelper.loadSingle(pk, "pdm_mftbom"));
+                    DynamicObject bom = boms.computeIfAbsent(loaded.getPkValue(), pk -> loaded);
                     for (DynamicObject entry : bom.getDynamicObjectCollection("entry")) {
                         if (ids.contains(entry.getLong("id"))) {
                             entry.set("entryreplaceplan", plan);

@@ -4,16 +4,12 @@ package kd.mpscmm.msplan.mrp.business.helper;
 import java.util.LinkedHashSet;
 import java.util.Set;
 
-import kd.bos.dataentity.entity.DynamicObject;
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
+import kd.bos.context.RequestContext;
+import kd.bos.servicehelper.permission.PermissionServiceHelper;
 
 public class PlanViewOrgHelper {
     public static Set<Long> getOrgIdsByPlanView() {
-        Set<Long> ids = new LinkedHashSet<>();
-        for (DynamicObject org : QueryServiceHelper.query("bos_org", "id", new QFilter[0])) {
-            ids.add(org.getLong("id"));
-        }
-        return ids;
+        long userId = RequestContext.get().getCurrUserId();
+        return new LinkedHashSet<>(PermissionServiceHelper.getAllPermissionOrgs(userId, null, null, null));
     }
 }
