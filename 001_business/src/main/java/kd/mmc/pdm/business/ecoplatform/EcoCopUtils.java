@@ -9,7 +9,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 组件清单变更的联副产品分录（pdm_ecobomcopentry_f7）的工具方法
@@ -29,22 +28,9 @@ public class EcoCopUtils {
             boolean isAdd = "A".equals(e.getString("copentrymode"));
             long bomCopEntryId = e.getLong(isAdd ? "newcopentryid" : "oldcopentryid");
             if (bomCopEntryId != 0L && e.getDate("copacttime") != null) {
-                dates.put(bomCopEntryId, new Object[] {isAdd ? "copentryvaliddate" : "copentryinvaliddate", e.getDate("copacttime")});
+                dates.put(bomCopEntryId, new Object[] {isAdd, e.getDate("copacttime")});
             }
         }
-        if (dates.isEmpty()) {
-            return;
-        }
-        DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", "id,copentry.copentryvaliddate,copentry.copentryinvaliddate",
-            new QFilter[] {new QFilter("copentry.id", "in", dates.keySet())});
-        for (DynamicObject bom : boms) {
-            for (DynamicObject row : bom.getDynamicObjectCollection("copentry")) {
-                Object[] d = dates.get(row.getLong("id"));
-                if (d != null) {
-                    row.set((String) d[0], d[1]);
-                }
-            }
-        }
-        SaveServiceHelper.save(boms);
+        EcoUtils.saveEntryDates("pdm_mftbom", "copentry", "copentryvaliddate", "copentryinvaliddate", dates);
     }
 }

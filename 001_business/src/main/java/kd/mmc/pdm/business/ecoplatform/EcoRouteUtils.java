@@ -9,7 +9,6 @@ import java.util.Set;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
-import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 /**
  * 工艺路线变更（pdm_ecoroute）的工具方法
@@ -34,22 +33,9 @@ public class EcoRouteUtils {
             boolean isAdd = "A".equals(e.getString("entrymode"));
             long processEntryId = e.getLong(isAdd ? "newprocessentryid" : "oldprocessentryid");
             if (processEntryId != 0L && e.getDate("acttime") != null) {
-                dates.put(processEntryId, new Object[] {isAdd ? "entryvaliddate" : "entryinvaliddate", e.getDate("acttime")});
+                dates.put(processEntryId, new Object[] {isAdd, e.getDate("acttime")});
             }
         }
-        if (dates.isEmpty()) {
-            return;
-        }
-        DynamicObject[] routes = BusinessDataServiceHelper.load("pdm_route", "id,processentry.entryvaliddate,processentry.entryinvaliddate",
-            new QFilter[] {new QFilter("processentry.id", "in", dates.keySet())});
-        for (DynamicObject route : routes) {
-            for (DynamicObject row : route.getDynamicObjectCollection("processentry")) {
-                Object[] d = dates.get(row.getLong("id"));
-                if (d != null) {
-                    row.set((String) d[0], d[1]);
-                }
-            }
-        }
-        SaveServiceHelper.save(routes);
+        EcoUtils.saveEntryDates("pdm_route", "processentry", "entryvaliddate", "entryinvaliddate", dates);
     }
 }

@@ -438,25 +438,30 @@ public class EcoUtils {
 
     /** 按变更分录返写生产BOM分录：新增的生效日期、失效与变更前的失效日期取实施时间 */
     public static void updateMftBomData(List<DynamicObject> entries, String fromType) {
-        Map<Long, DynamicObject> byBomEntry = new HashMap<>(16);
+        Map<Long, Object[]> dates = new HashMap<>(16);
         for (DynamicObject e : entries) {
             if (e.getLong("bomentry") != 0L && e.getDate("acttime") != null) {
-                byBomEntry.put(e.getLong("bomentry"), e);
+                dates.put(e.getLong("bomentry"), new Object[] {"A".equals(e.getString("entrymode")), e.getDate("acttime")});
             }
         }
-        if (byBomEntry.isEmpty()) {
+        saveEntryDates("pdm_mftbom", "entry", "entryvaliddate", "entryinvaliddate", dates);
+    }
+
+    /** 实体 entity 的分录 entry 中 dates 所列的行（分录id -> {是否新增, 日期}）：新增的写 validField，其余写 invalidField，保存 */
+    static void saveEntryDates(String entity, String entry, String validField, String invalidField, Map<Long, Object[]> dates) {
+        if (dates.isEmpty()) {
             return;
         }
-        DynamicObject[] boms = BusinessDataServiceHelper.load("pdm_mftbom", "id,entry.entryvaliddate,entry.entryinvaliddate",
-            new QFilter[] {new QFilter("entry.id", "in", byBomEntry.keySet())});
-        for (DynamicObject bom : boms) {
-            for (DynamicObject row : bom.getDynamicObjectCollection("entry")) {
-                DynamicObject e = byBomEntry.get(row.getLong("id"));
-                if (e != null) {
-                    row.set("A".equals(e.getString("entrymode")) ? "entryvaliddate" : "entryinvaliddate", e.getDate("acttime"));
+        DynamicObject[] objs = BusinessDataServiceHelper.load(entity, "id," + entry + "." + validField + "," + entry + "." + invalidField,
+            new QFilter[] {new QFilter(entry + ".id", "in", dates.keySet())});
+        for (DynamicObject obj : objs) {
+            for (DynamicObject row : obj.getDynamicObjectCollection(entry)) {
+                Object[] d = dates.get(row.getLong("id"));
+                if (d != null) {
+                    row.set((Boolean) d[0] ? validField : invalidField, d[1]);
                 }
             }
         }
-        SaveServiceHelper.save(boms);
+        SaveServiceHelper.save(objs);
     }
 }

@@ -2,7 +2,6 @@ package kd.mmc.pdm.business.ecoplatform;
 
 import java.util.ArrayList;
 import java.util.HashMap;
-import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -37,24 +36,8 @@ public class GetEcoEffectManuftechBusiness {
 
     /** 变更分录（"allEcoRouteEntryIdSet"）、所属工艺路线变更（"routeIdSet"）和变更单（"ecoBillIdSet"，isQueryBill 时） */
     public Map<String, Set<Long>> getEffectAllData(Set<Long> entryIdSet, boolean isQueryRefData, boolean isQueryBill) {
-        Set<Long> found = new HashSet<>(16);
-        Set<Long> routeIds = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("pdm_ecoroute_entryf7", "entryid,ecorouteid",
-            new QFilter[] {new QFilter("entryid", "in", entryIdSet)})) {
-            found.add(row.getLong("entryid"));
-            routeIds.add(row.getLong("ecorouteid"));
-        }
-        Set<Long> billIds = new HashSet<>(16);
-        if (isQueryBill && !routeIds.isEmpty()) {
-            for (DynamicObject bill : EcoRouteUtils.getEcoChangeBillData(routeIds)) {
-                billIds.add(bill.getLong("id"));
-            }
-        }
-        Map<String, Set<Long>> map = new HashMap<>(4);
-        map.put("ecoBillIdSet", billIds);
-        map.put("routeIdSet", routeIds);
-        map.put("allEcoRouteEntryIdSet", found);
-        return map;
+        return GetEcoEffectOrderBusiness.effectAllData("pdm_ecoroute_entryf7", "ecorouteid", entryIdSet, isQueryBill,
+            "routeIdSet", "allEcoRouteEntryIdSet");
     }
 
     /** 工艺路线变更分录与在制工序计划（sfc_manftech，已审核未关闭）的差异行：A新增工序（计划没有该工序时），其他行标识作用于计划中的同工序 */

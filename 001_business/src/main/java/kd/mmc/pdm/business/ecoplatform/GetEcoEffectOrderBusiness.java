@@ -58,23 +58,32 @@ public class GetEcoEffectOrderBusiness {
     /** 变更分录的全部分录（isQueryRefData 时含同关联实施号、同成组号的分录）、所属组件清单变更（"childBomIdSet"）和变更单（"ecoBillIdSet"，isQueryBill 时） */
     public Map<String, Set<Long>> getEffectAllData(Set<Long> entryIdSet, boolean isQueryRefData, boolean isQueryBill) {
         Set<Long> all = isQueryRefData ? EcoUtils.getAllEcoBomEntryIdSet(entryIdSet) : new HashSet<>(entryIdSet);
+        return effectAllData("pdm_ecobom_entryf7", "ecobomid", all, isQueryBill, "childBomIdSet", "allEcoBomEntryIdSet");
+    }
+
+    /**
+     * 视图 view 中找到的变更分录（记于 entryKey）、其所属变更对象（字段 parentField，记于 parentKey）
+     * 和变更单（"ecoBillIdSet"，isQueryBill 时，经变更单的 pentry.parentField 找）
+     */
+    static Map<String, Set<Long>> effectAllData(String view, String parentField, Set<Long> entryIdSet, boolean isQueryBill,
+        String parentKey, String entryKey) {
         Set<Long> found = new HashSet<>(16);
-        Set<Long> ecoBomIds = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query("pdm_ecobom_entryf7", "entryid,ecobomid",
-            new QFilter[] {new QFilter("entryid", "in", all)})) {
+        Set<Long> parentIds = new HashSet<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(view, "entryid," + parentField,
+            new QFilter[] {new QFilter("entryid", "in", entryIdSet)})) {
             found.add(row.getLong("entryid"));
-            ecoBomIds.add(row.getLong("ecobomid"));
+            parentIds.add(row.getLong(parentField));
         }
         Set<Long> billIds = new HashSet<>(16);
-        if (isQueryBill && !ecoBomIds.isEmpty()) {
-            for (DynamicObject bill : EcoUtils.getEcoChangeBillData(ecoBomIds)) {
+        if (isQueryBill && !parentIds.isEmpty()) {
+            for (DynamicObject bill : EcoUtils.getEcoChangeBillData("pentry." + parentField, parentIds)) {
                 billIds.add(bill.getLong("id"));
             }
         }
         Map<String, Set<Long>> map = new HashMap<>(4);
         map.put("ecoBillIdSet", billIds);
-        map.put("childBomIdSet", ecoBomIds);
-        map.put("allEcoBomEntryIdSet", found);
+        map.put(parentKey, parentIds);
+        map.put(entryKey, found);
         return map;
     }
 

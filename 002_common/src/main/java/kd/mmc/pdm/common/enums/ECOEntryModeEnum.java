@@ -11,8 +11,4 @@ public enum ECOEntryModeEnum {
     ECOEntryModeEnum(String value) {
         this.value = value;
     }
-
-    public String getValue() {
-        return value;
-    }
 }

@@ -11,8 +11,4 @@ public enum ECOPEntryExecModeEnum {
     ECOPEntryExecModeEnum(String value) {
         this.value = value;
     }
-
-    public String getValue() {
-        return value;
-    }
 }

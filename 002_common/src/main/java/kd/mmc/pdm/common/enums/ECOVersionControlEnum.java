@@ -11,8 +11,4 @@ public enum ECOVersionControlEnum {
     ECOVersionControlEnum(String value) {
         this.value = value;
     }
-
-    public String getValue() {
-        return value;
-    }
 }

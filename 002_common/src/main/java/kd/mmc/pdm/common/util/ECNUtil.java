@@ -8,9 +8,9 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
-import kd.bos.dataentity.metadata.IDataEntityProperty;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.bom.ecoroute.EcoCommonHelper;
 import kd.mmc.pdm.common.enums.ECOEntryModeEnum;
 
 /**
@@ -27,8 +27,7 @@ public class ECNUtil {
 
     /** 对象的主键，对象为空时为0。 */
     public static Long getDynamicObjectId(DynamicObject obj) {
-        Object pk = obj == null ? null : obj.getPkValue();
-        return pk == null ? 0L : Long.valueOf(pk.toString());
+        return MMCUtils.getDynamicObjectPK(obj);
     }
 
     /**
@@ -85,7 +84,7 @@ public class ECNUtil {
         DynamicObjectCollection bomEntries = bom.getDynamicObjectCollection("entry");
         if (ECOEntryModeEnum.NEW.value.equals(mode)) {
             DynamicObject target = bomEntries.addNew();
-            copyValues(row, target);
+            EcoCommonHelper.putAllProperties(row, target, SKIP);
             if (target.getDate("entryvaliddate") == null) {
                 target.set("entryvaliddate", validDate);
             }
@@ -104,32 +103,12 @@ public class ECNUtil {
         if (target == null) {
             errors.append(String.format("BOM[%s]第%s行变更的组件在BOM中不存在。\r\n", bom.getString("number"), row.getInt("seq")));
         } else if (ECOEntryModeEnum.EDIT.value.equals(mode)) {
-            copyValues(row, target);
+            EcoCommonHelper.putAllProperties(row, target, SKIP);
         } else if (ECOEntryModeEnum.DELETE.value.equals(mode)) {
             bomEntries.remove(target);
         } else if (ECOEntryModeEnum.DISABLE.value.equals(mode)) {
             Date invalidDate = row.getDate("entryinvaliddate");
             target.set("entryinvaliddate", invalidDate == null ? validDate : invalidDate);
-        }
-    }
-
-    /** 逐个属性复制值，子分录按行复制。 */
-    private static void copyValues(DynamicObject src, DynamicObject target) {
-        for (IDataEntityProperty property : src.getDataEntityType().getProperties()) {
-            String name = property.getName();
-            Object value = src.get(name);
-            if (SKIP.contains(name)) {
-                continue;
-            }
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection targetRows = target.getDynamicObjectCollection(name);
-                targetRows.clear();
-                for (DynamicObject subRow : (DynamicObjectCollection) value) {
-                    copyValues(subRow, targetRows.addNew());
-                }
-            } else {
-                target.set(name, value);
-            }
         }
     }
 }

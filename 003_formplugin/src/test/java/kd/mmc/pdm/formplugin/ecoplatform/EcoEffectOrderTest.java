@@ -84,7 +84,8 @@ class EcoEffectOrderTest {
         assertEquals("引出数据_影响范围-工序计划变更.xlsx", exported(c.exec("op exportentrysfc")).getName());
     }
 
-    private static TempFileCacheDownloadable.Content exported(String out) {
+    /** The file whose download link the output names (asserts that it names one). */
+    static TempFileCacheDownloadable.Content exported(String out) {
         Matcher m = Pattern.compile("id=(\\w+)&").matcher(out);
         assertTrue(m.find(), out);
         return ((TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache()).get("tempfile", m.group(1));

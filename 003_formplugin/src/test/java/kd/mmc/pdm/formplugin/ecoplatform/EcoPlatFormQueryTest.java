@@ -3,15 +3,12 @@ package kd.mmc.pdm.formplugin.ecoplatform;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
-import java.util.regex.Matcher;
 import java.util.regex.Pattern;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
 import org.junit.jupiter.api.Test;
 
-import kd.bos.cache.CacheFactory;
-import kd.bos.cache.tempfile.TempFileCacheDownloadable;
 import kd.bos.host.Console;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 
@@ -40,10 +37,7 @@ class EcoPlatFormQueryTest {
         c.exec("query");
         assertTrue(c.exec("op exportall").contains("确认导出“3”条数据"));
         c.exec("answer yes");
-        Matcher m = Pattern.compile("id=(\\w+)&").matcher(c.exec("tick exprogressbar"));
-        assertTrue(m.find());
-        TempFileCacheDownloadable files = (TempFileCacheDownloadable) CacheFactory.getCommonCacheFactory().getTempFileCache();
-        try (XSSFWorkbook wb = new XSSFWorkbook(files.get("tempfile", m.group(1)).getInputStream())) {
+        try (XSSFWorkbook wb = new XSSFWorkbook(EcoEffectOrderTest.exported(c.exec("tick exprogressbar")).getInputStream())) {
             Sheet sheet = wb.getSheetAt(0);
             assertEquals(4, sheet.getPhysicalNumberOfRows());
             StringBuilder all = new StringBuilder();
@@ -52,9 +46,7 @@ class EcoPlatFormQueryTest {
         }
         // the grid's own export, renamed by EcoBomPlatEntryEntityExportPlugin
         assertTrue(c.exec("tick exprogressbar").contains("closed form pdm_effectrange_export"));
-        m = Pattern.compile("id=(\\w+)&").matcher(c.exec("op exportentry"));
-        assertTrue(m.find());
-        assertEquals("引出数据_工程变更控制平台.xlsx", files.get("tempfile", m.group(1)).getName());
+        assertEquals("引出数据_工程变更控制平台.xlsx", EcoEffectOrderTest.exported(c.exec("op exportentry")).getName());
     }
     @Test
     void rowOperationsChangeTheStore() {

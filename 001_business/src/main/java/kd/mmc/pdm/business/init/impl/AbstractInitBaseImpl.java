@@ -2,6 +2,7 @@ package kd.mmc.pdm.business.init.impl;
 
 import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
+import java.util.Collections;
 
 import kd.bd.mpdm.common.query.helper.OrgQueryHelper;
 import kd.bos.dataentity.OperateOption;
@@ -15,10 +16,12 @@ import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 import kd.bos.util.StringUtils;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
+import kd.mmc.pdm.common.bom.ecoroute.EcoCommonHelper;
 import kd.mmc.pdm.common.bom.init.InitConsts;
 
 /**
@@ -97,8 +100,12 @@ public abstract class AbstractInitBaseImpl {
         return "";
     }
 
-    /** 是否已经存在本次初始化会覆盖的数据 */
-    public abstract boolean checkIsExistsData();
+    /** 是否已经存在本次初始化会覆盖的数据：默认为本组织下已有该初始化编码的数据 */
+    public boolean checkIsExistsData() {
+        QFilter filter = new QFilter("number", "=", initBaseNumber);
+        filter.and(new QFilter("createorg", "=", orgId));
+        return QueryServiceHelper.exists(entityNumber, new QFilter[] {filter});
+    }
 
     /** 实体在组织下的控制策略，未设置时取实体的默认控制策略 */
     public String getDefaultCt(String entity, String org) {
@@ -151,7 +158,7 @@ public abstract class AbstractInitBaseImpl {
                         KEY_APP), getOrgName(InitConsts.ROOTORGID), presetName);
             }
             DynamicObject obj = getDynamicObject(initBaseNumber);
-            copyValues(preset, obj);
+            EcoCommonHelper.putAllProperties(preset, obj, Collections.singleton("id"));
             obj.set("number", initBaseNumber);
             obj.set("name", initBaseName);
             obj.set("createorg", getOrg());
@@ -164,26 +171,6 @@ public abstract class AbstractInitBaseImpl {
             return "";
         } catch (Exception e) {
             return "error:" + e.getMessage();
-        }
-    }
-
-    /** 逐个属性复制（分录逐行复制），目标保留自己的主键 */
-    protected void copyValues(DynamicObject src, DynamicObject dest) {
-        for (IDataEntityProperty p : src.getDataEntityType().getProperties()) {
-            String name = p.getName();
-            Object value = src.get(name);
-            if ("id".equals(name)) {
-                continue;
-            }
-            if (value instanceof DynamicObjectCollection) {
-                DynamicObjectCollection rows = dest.getDynamicObjectCollection(name);
-                rows.clear();
-                for (DynamicObject row : (DynamicObjectCollection) value) {
-                    copyValues(row, rows.addNew());
-                }
-            } else {
-                dest.set(name, value);
-            }
         }
     }
 

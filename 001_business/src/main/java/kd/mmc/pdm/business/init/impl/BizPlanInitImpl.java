@@ -1,7 +1,5 @@
 package kd.mmc.pdm.business.init.impl;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pdm.business.init.InitDataUtils;
 
 /**
@@ -23,12 +21,5 @@ public class BizPlanInitImpl extends AbstractInitBaseImpl {
         boolean isEstimate = "eco_eatimate_bizset_init".equalsIgnoreCase(getInitBaseNumber());
         return execCopyPreset(isEstimate ? InitDataUtils.getYsBizPlanEstimateName()
                 : InitDataUtils.getYsBizPlanEffectRangeName());
-    }
-
-    @Override
-    public boolean checkIsExistsData() {
-        QFilter filter = new QFilter("number", "=", getInitBaseNumber());
-        filter.and(new QFilter("createorg", "=", getOrgId()));
-        return QueryServiceHelper.exists(getEntityNumber(), new QFilter[] {filter});
     }
 }

@@ -1,7 +1,5 @@
 package kd.mmc.pdm.business.init.impl;
 
-import kd.bos.orm.query.QFilter;
-import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pdm.business.init.InitDataUtils;
 
 /**
@@ -23,12 +21,5 @@ public class CalPlanConfigInitImpl extends AbstractInitBaseImpl {
         boolean isEstimate = "ecoestimate_init".equalsIgnoreCase(getInitBaseNumber());
         return execCopyPreset(isEstimate ? InitDataUtils.getYsCalPlanConfigEstimateName()
                 : InitDataUtils.getYsCalPlanConfigEffectRangeName());
-    }
-
-    @Override
-    public boolean checkIsExistsData() {
-        QFilter filter = new QFilter("number", "=", getInitBaseNumber());
-        filter.and(new QFilter("createorg", "=", getOrgId()));
-        return QueryServiceHelper.exists(getEntityNumber(), new QFilter[] {filter});
     }
 }

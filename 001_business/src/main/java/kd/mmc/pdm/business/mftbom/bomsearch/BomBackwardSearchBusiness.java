@@ -132,25 +132,12 @@ public class BomBackwardSearchBusiness {
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         boolean top = "C".equals(showtype) || isshowlast;
-        addTree(list, parents, rows, top);
+        BomForwardSearchBusiness.addTree(list, parents, rows, top);
         DataSet set = MMCUtils.parseToDataSet(getClass().getName(), rows, meta);
         if ("B".equals(showtype) || "C".equals(showtype)) {
             set = set.groupBy(new String[]{"materialId", "materialname", "bomVer", "tmpver", "auxproperty", "createorg"}).sum("commonused").finish().orderBy(new String[]{"materialId"});
         }
         return set;
-    }
-
-    private void addTree(List<Map<String, Object>> rows, Map<Map<String, Object>, List<Map<String, Object>>> parents,
-            List<Map<String, Object>> out, boolean onlyTop) {
-        for (Map<String, Object> row : rows) {
-            List<Map<String, Object>> sup = parents.get(row);
-            if (!onlyTop || sup == null) {
-                out.add(row);
-            }
-            if (sup != null) {
-                addTree(sup, parents, out, onlyTop);
-            }
-        }
     }
 
     /** 找出本层母件的上一层母件 */
@@ -166,10 +153,7 @@ public class BomBackwardSearchBusiness {
         for (Map<String, Object> u : MMCUtils.parseToList(BOMExpandConfigBusiness.backFilterByExpandConfig(upSet, searchDate, replaceNo, expandConfigMap))) {
             byChild.computeIfAbsent(BomForwardSearchBusiness.lng(u.get("entrymaterialId")), k -> new ArrayList<>()).add(u);
         }
-        StringBuilder dashes = new StringBuilder();
-        for (int i = 0; i < level; i++) {
-            dashes.append("--");
-        }
+        String dashes = "--".repeat(level);
         List<Map<String, Object>> next = new ArrayList<>();
         for (Map<String, Object> row : rows) {
             long ver = BomForwardSearchBusiness.lng(row.get("bomVer"));
@@ -187,7 +171,7 @@ public class BomBackwardSearchBusiness {
                 c.put("pcommonused", qty);
                 c.put("commonused", qty(c, qty));
                 c.put("bomlevel", row.get("bomlevel") + "-" + c.get("entrySeq"));
-                c.put("level", dashes.toString() + (level + 1));
+                c.put("level", dashes + (level + 1));
                 c.put("randomId", row.get("randomId") + "-" + (++seq));
                 sup.add(c);
             }

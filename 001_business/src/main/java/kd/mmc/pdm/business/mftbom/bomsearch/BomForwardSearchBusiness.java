@@ -128,16 +128,16 @@ public class BomForwardSearchBusiness {
         return set;
     }
 
-    /** 深度优先输出，子项紧随父项；只要末级时跳过有下级的行 */
-    private void addTree(List<Map<String, Object>> rows, Map<Map<String, Object>, List<Map<String, Object>>> children,
-            List<Map<String, Object>> out, boolean onlyLast) {
+    /** 深度优先输出，下级紧随本行；skipLinked 时跳过有下级的行（正查的非末级、反查的非顶层） */
+    static void addTree(List<Map<String, Object>> rows, Map<Map<String, Object>, List<Map<String, Object>>> children,
+            List<Map<String, Object>> out, boolean skipLinked) {
         for (Map<String, Object> row : rows) {
             List<Map<String, Object>> sub = children.get(row);
-            if (!onlyLast || sub == null) {
+            if (!skipLinked || sub == null) {
                 out.add(row);
             }
             if (sub != null) {
-                addTree(sub, children, out, onlyLast);
+                addTree(sub, children, out, skipLinked);
             }
         }
     }
@@ -166,10 +166,7 @@ public class BomForwardSearchBusiness {
             bomMap.computeIfAbsent(lng(c.get("materialId")) + "_" + lng(c.get("configCode")) + "_" + lng(c.get("auxproperty")), k -> new ArrayList<>()).add(c);
         }
         Set<Long> types = BOMExpandConfigBusiness.getBomType(expandConfigMap);
-        StringBuilder dashes = new StringBuilder();
-        for (int i = 0; i < level; i++) {
-            dashes.append("--");
-        }
+        String dashes = "--".repeat(level);
         for (Map<String, Object> p : toExpand) {
             long matId = lng(p.get("entrymaterialId")), aux = lng(p.get("entryauxproperty")), code = lng(p.get("entryConfigCode"));
             List<Map<String, Object>> subs = new ArrayList<>();
@@ -214,7 +211,7 @@ public class BomForwardSearchBusiness {
                 c.put("commonused", qty(c, pQty));
                 c.put("pcommonused", pQty);
                 c.put("bomlevel", p.get("bomlevel") + "-" + c.get("entrySeq"));
-                c.put("level", dashes.toString() + (level + 1));
+                c.put("level", dashes + (level + 1));
                 c.put("longnumber", longNumber);
                 c.put("randomId", p.get("randomId") + "-" + (++seq));
                 c.put("tmpver", p.get("tmpver"));

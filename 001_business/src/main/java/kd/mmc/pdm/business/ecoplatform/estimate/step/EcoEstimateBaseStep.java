@@ -26,6 +26,11 @@ public abstract class EcoEstimateBaseStep {
 
     private static final String CACHE_REGION = "pdm_ecoestimate";
 
+    /** 计数类缓存的名称（分布式任务按运算日志id累加）：供应条数、匹配的需求条数、匹配明细条数 */
+    public static final String SUPPLY_AMOUNT = "supplyamount";
+    public static final String SR_DATA_AMOUNT = "srdataamount";
+    public static final String SR_RESULT_SIZE = "srresultsize";
+
     private ExecutionEnv env;
 
     public String doWork(ExecutionEnv env, int stepIdx) {
@@ -70,15 +75,15 @@ public abstract class EcoEstimateBaseStep {
     }
 
     public String getRequireDataAmountCacheString() {
-        return key("supplyamount");
+        return key(SUPPLY_AMOUNT);
     }
 
     public String getSRResultCacheString01() {
-        return key("srdataamount");
+        return key(SR_DATA_AMOUNT);
     }
 
     public String getSRResultCacheString02() {
-        return key("srresultsize");
+        return key(SR_RESULT_SIZE);
     }
 
     /** 某个供需匹配号的需求数据（JSON数组）的缓存键 */

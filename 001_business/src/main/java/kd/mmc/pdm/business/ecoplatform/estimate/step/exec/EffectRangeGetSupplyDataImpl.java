@@ -64,7 +64,7 @@ public class EffectRangeGetSupplyDataImpl {
                 e.getValue().toJSONString());
         }
         if (isBatch) {
-            EcoEstimateBaseStep.addIntegerCacheValue(EcoEstimateBaseStep.getCacheString(logId, "supplyamount"), amount);
+            EcoEstimateBaseStep.addIntegerCacheValue(EcoEstimateBaseStep.getCacheString(logId, EcoEstimateBaseStep.SUPPLY_AMOUNT), amount);
         }
         return amount;
     }

@@ -102,8 +102,8 @@ public class EffectRangeSRMatchExecImpl {
             SaveServiceHelper.save(results.toArray(new DynamicObject[0]));
         }
         if (isBatch) {
-            EcoEstimateBaseStep.addIntegerCacheValue(EcoEstimateBaseStep.getCacheString(logId, "srdataamount"), dataAmount);
-            EcoEstimateBaseStep.addIntegerCacheValue(EcoEstimateBaseStep.getCacheString(logId, "srresultsize"), resultListSize);
+            EcoEstimateBaseStep.addIntegerCacheValue(EcoEstimateBaseStep.getCacheString(logId, EcoEstimateBaseStep.SR_DATA_AMOUNT), dataAmount);
+            EcoEstimateBaseStep.addIntegerCacheValue(EcoEstimateBaseStep.getCacheString(logId, EcoEstimateBaseStep.SR_RESULT_SIZE), resultListSize);
         }
         Map<String, Object> map = new HashMap<>(4);
         map.put("dataAmount", dataAmount);
