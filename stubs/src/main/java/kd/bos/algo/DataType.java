@@ -5,7 +5,7 @@ public class DataType {
     public static final DataType StringType = new DataType("String", "VARCHAR");
     public static final DataType LongType = new DataType("Long", "BIGINT");
     public static final DataType IntegerType = new DataType("Integer", "INT");
-    public static final DataType BigDecimalType = new DataType("BigDecimal", "DECFLOAT");
+    public static final DataType BigDecimalType = new DataType("BigDecimal", "DECIMAL(38,10)");
     public static final DataType BooleanType = new DataType("Boolean", "BOOLEAN");
     public static final DataType DateType = new DataType("Date", "TIMESTAMP");
 

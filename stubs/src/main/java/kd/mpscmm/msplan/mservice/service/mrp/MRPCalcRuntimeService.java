@@ -12,12 +12,14 @@ import com.alibaba.fastjson.JSONArray;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.host.Metadata;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.coderule.CodeRuleServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 
 public class MRPCalcRuntimeService {
-    /** A new run log, status D (calculating), progress 0; returns its id. */
+    /** A new run log with the next running number, status D (calculating), progress 0; returns its id. */
     public Long initRuntime(String logEntity) {
         DynamicObject log = BusinessDataServiceHelper.newDynamicObject(logEntity);
+        log.set("number", CodeRuleServiceHelper.getNumber(logEntity, log, null));
         log.set("calculatestatus", "D");
         log.set("calculatepro", BigDecimal.ZERO);
         log.set("createtime", new Date());
