@@ -108,7 +108,7 @@ class EcoEffectOrderTest {
         log = c.exec("op exec");
         assertTrue(log.contains("calculatestatus=A") && log.contains("供需匹配结果共2条"), log);
         String list = c.exec("tick");
-        assertTrue(list.contains("pdm_ecoestimate_result: 4 row(s)") && list.contains("planprogram=PP-2"), list);
+        assertTrue(list.contains("pdm_ecoestimate_result: 4 row(s)") && list.contains("caculatelog=CACULATE_LOG-000001, planprogram=PP-2"), list);
         String result = c.exec("click billno 1");
         assertTrue(result.contains("material=C3") && result.contains("requirebillno=PO-2, requirebillid=82, requireqty=1"), result);
         assertTrue(c.exec("set supplybillno XX").contains("supplybillno=MO-001"));

@@ -26,6 +26,8 @@ class EcoRouteEditFormPluginTest {
         c.exec("select processentry1 0");
         out = c.exec("op donothing_delete");
         assertTrue(out.contains("entry processentry: 3 row(s)") && !out.contains("operationdesc=Cut"), out);
+        out = c.exec("op donothing_addnew");
+        assertTrue(out.contains("entry processentry: 4 row(s)") && out.contains("operationno=40, entrymode=A"), out);
         c.exec("open pdm_ecoroute 2");
         out = c.exec("op editop_entry");
         assertTrue(out.contains("工程变更工艺路线不存在对应的工艺路线ID。") && out.contains("cancelled"), out);

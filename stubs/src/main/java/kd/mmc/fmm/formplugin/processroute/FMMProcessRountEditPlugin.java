@@ -1,4 +1,4 @@
-// Stand-in for the manufacturing application's route edit plug-in: mirrors the process entry into its display grid.
+// Stand-in for the manufacturing application's route edit plug-in: adds process rows and mirrors them in its display grid.
 package kd.mmc.fmm.formplugin.processroute;
 
 import java.util.EventObject;
@@ -10,6 +10,9 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.AfterDeleteRowEventArgs;
+import kd.bos.entity.datamodel.events.ChangeData;
+import kd.bos.entity.datamodel.events.PropertyChangedArgs;
+import kd.bos.form.events.AfterDoOperationEventArgs;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.EntryGrid;
 import kd.bos.form.control.events.RowClickEvent;
@@ -53,6 +56,36 @@ public class FMMProcessRountEditPlugin extends AbstractBillPlugIn implements Row
         super.afterDeleteRow(e);
         if (PROCESS_ENTRY.equals(e.getEntryProp().getName())) {
             showData(getModel(), 0);
+        }
+    }
+
+    /** Adds a process row of mode A (new): appended, or inserted at the display grid's focused row. */
+    @Override
+    public void afterDoOperation(AfterDoOperationEventArgs e) {
+        super.afterDoOperation(e);
+        String key = e.getOperateKey();
+        if ("donothing_addnew".equals(key) || "donothing_insert".equals(key)) {
+            EntryGrid grid = getControl(SHOW_ENTRY);
+            int focus = grid == null ? -1 : grid.getEntryState().getFocusRow();
+            IDataModel dm = getModel();
+            // display row i shows process row i (showData builds them in order)
+            int row = "donothing_insert".equals(key) && focus >= 0 ? dm.insertEntryRow(PROCESS_ENTRY, focus)
+                    : dm.createNewEntryRow(PROCESS_ENTRY);
+            dm.getEntryRowEntity(PROCESS_ENTRY, row).set("entrymode", "A");
+            showData(dm, row);
+        }
+    }
+
+    /** An edit in the display grid goes to the process row it shows, so that the next rebuild keeps it. */
+    @Override
+    public void propertyChanged(PropertyChangedArgs e) {
+        super.propertyChanged(e);
+        String field = genShowFieldMap().get(e.getProperty().getName());
+        for (ChangeData c : field == null ? new ChangeData[0] : e.getChangeSet()) {
+            if (c.getRowIndex() >= 0) {
+                int row = (Integer) getModel().getValue("row3", c.getRowIndex());
+                getModel().getEntryRowEntity(PROCESS_ENTRY, row).set(field, c.getNewValue());
+            }
         }
     }
 
