@@ -2,6 +2,7 @@ package kd.mmc.pdm.business.ecoplatform;
 
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.Date;
 import java.util.HashMap;
@@ -198,7 +199,7 @@ public class EcoUtils {
 
     /** 关联实施号已有评估完成（C）的数据，含评估中（B）时也算：返回这些实施号 */
     public static Set<String> checkRefnoIsEnd(Set<String> refNoSet, boolean withEstimating) {
-        Set<String> status = withEstimating ? new HashSet<>(java.util.Arrays.asList("B", "C")) : Collections.singleton("C");
+        Set<String> status = withEstimating ? new HashSet<>(Arrays.asList("B", "C")) : Collections.singleton("C");
         Set<String> set = new HashSet<>(16);
         for (DynamicObject row : loadEntries(new QFilter("entryrefno", "in", refNoSet).and(new QFilter("estimatestatus", "in", status)))) {
             set.add(row.getString("entryrefno"));
@@ -353,7 +354,7 @@ public class EcoUtils {
                 setOneKey(rows, "groupkey", changed);
             }
             for (String refNo : refNos) {
-                setOneKey(new ArrayList<>(java.util.Arrays.asList(loadEntries(new QFilter("entryrefno", "=", refNo)))), "refkey", changed);
+                setOneKey(new ArrayList<>(Arrays.asList(loadEntries(new QFilter("entryrefno", "=", refNo)))), "refkey", changed);
             }
         }
         if (!changed.isEmpty()) {

@@ -1,6 +1,7 @@
 package kd.mmc.pdm.business.ecoplatform;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -86,7 +87,7 @@ public class GetEcoEffectManuftechBusiness {
                     log.append("变更分录").append(e.getLong("entryid")).append("，工序计划").append(tech.getString("billno")).append("：无差异\n");
                     continue;
                 }
-                for (Long opEntryId : isAdd ? java.util.Collections.singletonList(0L) : hits) {
+                for (Long opEntryId : isAdd ? Collections.singletonList(0L) : hits) {
                     Map<String, Object> row = new LinkedHashMap<>(16);
                     row.put("seqsfc", rows.size() + 1);
                     row.put("techentryidsfc", isAdd ? ORM.create().genLongId("sfc_manftech") : opEntryId);

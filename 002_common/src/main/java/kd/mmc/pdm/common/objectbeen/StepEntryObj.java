@@ -16,22 +16,75 @@ public class StepEntryObj {
     private BigDecimal qtyDeno;
     private BigDecimal scrapRate;
 
-    public BigDecimal getBatchStartQty() { return batchStartQty; }
-    public void setBatchStartQty(BigDecimal v) { batchStartQty = v; }
-    public BigDecimal getBatchEndQty() { return batchEndQty; }
-    public void setBatchEndQty(BigDecimal v) { batchEndQty = v; }
-    public BigDecimal getFixScrap() { return fixScrap; }
-    public void setFixScrap(BigDecimal v) { fixScrap = v; }
-    public Boolean getStepFix() { return stepFix; }
-    public void setStepFix(Boolean v) { stepFix = v; }
-    public BigDecimal getMole() { return mole; }
-    public void setMole(BigDecimal v) { mole = v; }
-    public BigDecimal getDeno() { return deno; }
-    public void setDeno(BigDecimal v) { deno = v; }
-    public BigDecimal getQtyMole() { return qtyMole; }
-    public void setQtyMole(BigDecimal v) { qtyMole = v; }
-    public BigDecimal getQtyDeno() { return qtyDeno; }
-    public void setQtyDeno(BigDecimal v) { qtyDeno = v; }
-    public BigDecimal getScrapRate() { return scrapRate; }
-    public void setScrapRate(BigDecimal v) { scrapRate = v; }
+    public BigDecimal getBatchStartQty() {
+        return batchStartQty;
+    }
+
+    public void setBatchStartQty(BigDecimal batchStartQty) {
+        this.batchStartQty = batchStartQty;
+    }
+
+    public BigDecimal getBatchEndQty() {
+        return batchEndQty;
+    }
+
+    public void setBatchEndQty(BigDecimal batchEndQty) {
+        this.batchEndQty = batchEndQty;
+    }
+
+    public BigDecimal getFixScrap() {
+        return fixScrap;
+    }
+
+    public void setFixScrap(BigDecimal fixScrap) {
+        this.fixScrap = fixScrap;
+    }
+
+    public Boolean getStepFix() {
+        return stepFix;
+    }
+
+    public void setStepFix(Boolean stepFix) {
+        this.stepFix = stepFix;
+    }
+
+    public BigDecimal getMole() {
+        return mole;
+    }
+
+    public void setMole(BigDecimal mole) {
+        this.mole = mole;
+    }
+
+    public BigDecimal getDeno() {
+        return deno;
+    }
+
+    public void setDeno(BigDecimal deno) {
+        this.deno = deno;
+    }
+
+    public BigDecimal getQtyMole() {
+        return qtyMole;
+    }
+
+    public void setQtyMole(BigDecimal qtyMole) {
+        this.qtyMole = qtyMole;
+    }
+
+    public BigDecimal getQtyDeno() {
+        return qtyDeno;
+    }
+
+    public void setQtyDeno(BigDecimal qtyDeno) {
+        this.qtyDeno = qtyDeno;
+    }
+
+    public BigDecimal getScrapRate() {
+        return scrapRate;
+    }
+
+    public void setScrapRate(BigDecimal scrapRate) {
+        this.scrapRate = scrapRate;
+    }
 }

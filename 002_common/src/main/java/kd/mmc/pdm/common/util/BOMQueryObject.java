@@ -38,56 +38,211 @@ public class BOMQueryObject {
     private String longId;
     private List<StepEntryObj> qtyentry;
 
-    public Long getMater() { return mater; }
-    public void setMater(Long v) { mater = v; }
-    public String getMaterattr() { return materattr; }
-    public void setMaterattr(String v) { materattr = v; }
-    public Long getUnit() { return unit; }
-    public void setUnit(Long v) { unit = v; }
-    public String getUsagetype() { return usagetype; }
-    public void setUsagetype(String v) { usagetype = v; }
-    public BigDecimal getMole() { return mole; }
-    public void setMole(BigDecimal v) { mole = v; }
-    public BigDecimal getDeno() { return deno; }
-    public void setDeno(BigDecimal v) { deno = v; }
-    public BigDecimal getQtymole() { return qtymole; }
-    public void setQtymole(BigDecimal v) { qtymole = v; }
-    public BigDecimal getQtydeno() { return qtydeno; }
-    public void setQtydeno(BigDecimal v) { qtydeno = v; }
-    public Long getParentmater() { return parentmater; }
-    public void setParentmater(Long v) { parentmater = v; }
-    public String getParentmaterattr() { return parentmaterattr; }
-    public void setParentmaterattr(String v) { parentmaterattr = v; }
-    public BigDecimal getFixscrap() { return fixscrap; }
-    public void setFixscrap(BigDecimal v) { fixscrap = v; }
-    public BigDecimal getScraprate() { return scraprate; }
-    public void setScraprate(BigDecimal v) { scraprate = v; }
-    public String getRemark() { return remark; }
-    public void setRemark(String v) { remark = v; }
-    public Long getBomversion() { return bomversion; }
-    public void setBomversion(Long v) { bomversion = v; }
-    public Long getAuxpty() { return auxpty; }
-    public void setAuxpty(Long v) { auxpty = v; }
-    public Long getParententryId() { return parententryId; }
-    public void setParententryId(Long v) { parententryId = v; }
-    public Long getEntryId() { return entryId; }
-    public void setEntryId(Long v) { entryId = v; }
-    public Long getBomId() { return bomId; }
-    public void setBomId(Long v) { bomId = v; }
-    public Long getBomEntryId() { return bomEntryId; }
-    public void setBomEntryId(Long v) { bomEntryId = v; }
-    public Date getValiddate() { return validdate; }
-    public void setValiddate(Date v) { validdate = v; }
-    public Date getInvaliddate() { return invaliddate; }
-    public void setInvaliddate(Date v) { invaliddate = v; }
-    public boolean isJumplevel() { return jumplevel; }
-    public void setJumplevel(boolean v) { jumplevel = v; }
-    public boolean isReplace() { return replace; }
-    public void setReplace(boolean v) { replace = v; }
-    public Long getReplacePlanId() { return replacePlanId; }
-    public void setReplacePlanId(Long v) { replacePlanId = v; }
-    public String getLongId() { return longId; }
-    public void setLongId(String v) { longId = v; }
-    public List<StepEntryObj> getQtyentry() { return qtyentry; }
-    public void setQtyentry(List<StepEntryObj> v) { qtyentry = v; }
+    public Long getMater() {
+        return mater;
+    }
+
+    public void setMater(Long mater) {
+        this.mater = mater;
+    }
+
+    public String getMaterattr() {
+        return materattr;
+    }
+
+    public void setMaterattr(String materattr) {
+        this.materattr = materattr;
+    }
+
+    public Long getUnit() {
+        return unit;
+    }
+
+    public void setUnit(Long unit) {
+        this.unit = unit;
+    }
+
+    public String getUsagetype() {
+        return usagetype;
+    }
+
+    public void setUsagetype(String usagetype) {
+        this.usagetype = usagetype;
+    }
+
+    public BigDecimal getMole() {
+        return mole;
+    }
+
+    public void setMole(BigDecimal mole) {
+        this.mole = mole;
+    }
+
+    public BigDecimal getDeno() {
+        return deno;
+    }
+
+    public void setDeno(BigDecimal deno) {
+        this.deno = deno;
+    }
+
+    public BigDecimal getQtymole() {
+        return qtymole;
+    }
+
+    public void setQtymole(BigDecimal qtymole) {
+        this.qtymole = qtymole;
+    }
+
+    public BigDecimal getQtydeno() {
+        return qtydeno;
+    }
+
+    public void setQtydeno(BigDecimal qtydeno) {
+        this.qtydeno = qtydeno;
+    }
+
+    public Long getParentmater() {
+        return parentmater;
+    }
+
+    public void setParentmater(Long parentmater) {
+        this.parentmater = parentmater;
+    }
+
+    public String getParentmaterattr() {
+        return parentmaterattr;
+    }
+
+    public void setParentmaterattr(String parentmaterattr) {
+        this.parentmaterattr = parentmaterattr;
+    }
+
+    public BigDecimal getFixscrap() {
+        return fixscrap;
+    }
+
+    public void setFixscrap(BigDecimal fixscrap) {
+        this.fixscrap = fixscrap;
+    }
+
+    public BigDecimal getScraprate() {
+        return scraprate;
+    }
+
+    public void setScraprate(BigDecimal scraprate) {
+        this.scraprate = scraprate;
+    }
+
+    public String getRemark() {
+        return remark;
+    }
+
+    public void setRemark(String remark) {
+        this.remark = remark;
+    }
+
+    public Long getBomversion() {
+        return bomversion;
+    }
+
+    public void setBomversion(Long bomversion) {
+        this.bomversion = bomversion;
+    }
+
+    public Long getAuxpty() {
+        return auxpty;
+    }
+
+    public void setAuxpty(Long auxpty) {
+        this.auxpty = auxpty;
+    }
+
+    public Long getParententryId() {
+        return parententryId;
+    }
+
+    public void setParententryId(Long parententryId) {
+        this.parententryId = parententryId;
+    }
+
+    public Long getEntryId() {
+        return entryId;
+    }
+
+    public void setEntryId(Long entryId) {
+        this.entryId = entryId;
+    }
+
+    public Long getBomId() {
+        return bomId;
+    }
+
+    public void setBomId(Long bomId) {
+        this.bomId = bomId;
+    }
+
+    public Long getBomEntryId() {
+        return bomEntryId;
+    }
+
+    public void setBomEntryId(Long bomEntryId) {
+        this.bomEntryId = bomEntryId;
+    }
+
+    public Date getValiddate() {
+        return validdate;
+    }
+
+    public void setValiddate(Date validdate) {
+        this.validdate = validdate;
+    }
+
+    public Date getInvaliddate() {
+        return invaliddate;
+    }
+
+    public void setInvaliddate(Date invaliddate) {
+        this.invaliddate = invaliddate;
+    }
+
+    public boolean isJumplevel() {
+        return jumplevel;
+    }
+
+    public void setJumplevel(boolean jumplevel) {
+        this.jumplevel = jumplevel;
+    }
+
+    public boolean isReplace() {
+        return replace;
+    }
+
+    public void setReplace(boolean replace) {
+        this.replace = replace;
+    }
+
+    public Long getReplacePlanId() {
+        return replacePlanId;
+    }
+
+    public void setReplacePlanId(Long replacePlanId) {
+        this.replacePlanId = replacePlanId;
+    }
+
+    public String getLongId() {
+        return longId;
+    }
+
+    public void setLongId(String longId) {
+        this.longId = longId;
+    }
+
+    public List<StepEntryObj> getQtyentry() {
+        return qtyentry;
+    }
+
+    public void setQtyentry(List<StepEntryObj> qtyentry) {
+        this.qtyentry = qtyentry;
+    }
 }

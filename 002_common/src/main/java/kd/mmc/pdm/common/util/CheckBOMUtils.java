@@ -6,6 +6,7 @@ import java.util.Map;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pdm.common.enums.MFTBOMEntryQtyTypeEnum;
@@ -26,7 +27,8 @@ public class CheckBOMUtils {
 
     /** 组件物料必填。 */
     public static String checkEntryMaterial(DynamicObject entry, int row) {
-        return getMaterial(entry) == null ? String.format("第%s行组件编码不能为空。", row) : "";
+        return getMaterial(entry) == null ? String.format(ResManager.loadKDString("第%s行组件编码不能为空。",
+                "CheckBOMUtils_0", "mmc-pdm-common"), row) : "";
     }
 
     /** 物料启用辅助属性时辅助属性必填。 */
@@ -34,7 +36,8 @@ public class CheckBOMUtils {
         DynamicObject material = getMaterial(entry);
         String auxField = checkUseNewField(entry) ? "new_entryauxproperty" : "entryauxproperty";
         if (material != null && MaterialUtil.isUseAuxpty(material) && entry.get(auxField) == null) {
-            return String.format("第%s行组件编码“%s”启用了辅助属性，辅助属性不能为空。", row, material.getString("number"));
+            return String.format(ResManager.loadKDString("第%s行组件编码“%s”启用了辅助属性，辅助属性不能为空。",
+                    "CheckBOMUtils_1", "mmc-pdm-common"), row, material.getString("number"));
         }
         return "";
     }
@@ -45,20 +48,24 @@ public class CheckBOMUtils {
         if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equals(entry.getString("entryqtytype"))) {
             DynamicObjectCollection steps = entry.getDynamicObjectCollection("qtyentry");
             if (steps.isEmpty()) {
-                sb.append(String.format("第%s行组件为阶梯用量，阶梯用量不能为空。", row));
+                sb.append(String.format(ResManager.loadKDString("第%s行组件为阶梯用量，阶梯用量不能为空。",
+                        "CheckBOMUtils_2", "mmc-pdm-common"), row));
             }
             for (DynamicObject step : steps) {
                 BigDecimal start = step.getBigDecimal("qtyentrybatchstartqty");
                 BigDecimal end = step.getBigDecimal("qtyentrybatchendqty");
                 if (end != null && end.signum() > 0 && start != null && start.compareTo(end) > 0) {
-                    sb.append(String.format("第%s行组件阶梯用量第%s行起始批量大于截止批量。", row, step.getInt("seq")));
+                    sb.append(String.format(ResManager.loadKDString("第%s行组件阶梯用量第%s行起始批量大于截止批量。",
+                            "CheckBOMUtils_3", "mmc-pdm-common"), row, step.getInt("seq")));
                 }
                 if (isZero(step.getBigDecimal("qtyentryqtydenominator"))) {
-                    sb.append(String.format("第%s行组件阶梯用量第%s行分母不能为0。", row, step.getInt("seq")));
+                    sb.append(String.format(ResManager.loadKDString("第%s行组件阶梯用量第%s行分母不能为0。",
+                            "CheckBOMUtils_4", "mmc-pdm-common"), row, step.getInt("seq")));
                 }
             }
         } else if (entry.containsProperty("entryqtydenominator") && isZero(entry.getBigDecimal("entryqtydenominator"))) {
-            sb.append(String.format("第%s行组件用量分母不能为0。", row));
+            sb.append(String.format(ResManager.loadKDString("第%s行组件用量分母不能为0。",
+                    "CheckBOMUtils_5", "mmc-pdm-common"), row));
         }
         return sb.toString();
     }
@@ -72,19 +79,21 @@ public class CheckBOMUtils {
         Date valid = entry.getDate("entryvaliddate");
         Date invalid = entry.getDate("entryinvaliddate");
         return valid != null && invalid != null && valid.after(invalid)
-            ? String.format("第%s行组件生效日期不能晚于失效日期。", seq) : "";
+            ? String.format(ResManager.loadKDString("第%s行组件生效日期不能晚于失效日期。",
+                    "CheckBOMUtils_6", "mmc-pdm-common"), seq) : "";
     }
 
     /** BOM组件：物料必填、用量合法、日期合法；BOM类型按版本拆分且物料启用版本时版本必填。 */
     public static String checkEntry(DynamicObject entry, boolean isVersion, int seq, DynamicObject changeOrg) {
         DynamicObject material = entry.getDynamicObject("entrymaterial");
         if (material == null && entry.getDynamicObject("entrymaterialid") == null) {
-            return String.format("第%s行组件编码不能为空。", seq);
+            return String.format(ResManager.loadKDString("第%s行组件编码不能为空。", "CheckBOMUtils_0", "mmc-pdm-common"), seq);
         }
         StringBuilder sb = new StringBuilder(qtyEntryValidate(entry, seq)).append(checkValidDate(entry, seq));
         if (isVersion && material != null && material.getBoolean("isenablematerialversion")
             && entry.getDynamicObject("entryversion") == null) {
-            sb.append(String.format("第%s行组件启用了物料版本，版本不能为空。", seq));
+            sb.append(String.format(ResManager.loadKDString("第%s行组件启用了物料版本，版本不能为空。",
+                    "CheckBOMUtils_7", "mmc-pdm-common"), seq));
         }
         return sb.toString();
     }
@@ -106,12 +115,14 @@ public class CheckBOMUtils {
     public static boolean checkBomTypeMatchMaterial(DynamicObject material, DynamicObject bomType, int row,
         StringBuilder msg) {
         if (material == null) {
-            msg.append(String.format("第%s行组件编码不能为空。", row));
+            msg.append(String.format(ResManager.loadKDString("第%s行组件编码不能为空。",
+                    "CheckBOMUtils_0", "mmc-pdm-common"), row));
             return false;
         }
         if (bomType != null && !QueryServiceHelper.exists("bd_materialmftinfo",
             new QFilter[] {new QFilter("masterid", "=", material.getPkValue())})) {
-            msg.append(String.format("第%s行组件编码“%s”没有物料生产信息，与BOM类型“%s”不匹配。", row,
+            msg.append(String.format(ResManager.loadKDString("第%s行组件编码“%s”没有物料生产信息，与BOM类型“%s”不匹配。",
+                    "CheckBOMUtils_8", "mmc-pdm-common"), row,
                 material.getString("number"), bomType.getString("name")));
             return false;
         }
@@ -122,13 +133,13 @@ public class CheckBOMUtils {
     public String getOpTypeMsg(String opType) {
         switch (opType == null ? "" : opType) {
             case "A":
-                return "新增";
+                return ResManager.loadKDString("新增", "CheckBOMUtils_9", "mmc-pdm-common");
             case "B":
-                return "修改";
+                return ResManager.loadKDString("修改", "CheckBOMUtils_10", "mmc-pdm-common");
             case "C":
-                return "替换";
+                return ResManager.loadKDString("替换", "CheckBOMUtils_11", "mmc-pdm-common");
             case "D":
-                return "失效";
+                return ResManager.loadKDString("失效", "CheckBOMUtils_12", "mmc-pdm-common");
             default:
                 return "";
         }
@@ -169,7 +180,8 @@ public class CheckBOMUtils {
             return false;
         }
         if (failedMap != null) {
-            failedMap.put(MMCUtils.getDynamicObjectPK(bom), String.format("BOM“%s”替代组“%s”中已存在相同的组件。",
+            failedMap.put(MMCUtils.getDynamicObjectPK(bom), String.format(ResManager.loadKDString("BOM“%s”替代组“%s”中已存在相同的组件。",
+                    "CheckBOMUtils_13", "mmc-pdm-common"),
                 bom.getString("number"), replaceGroup));
         }
         return true;

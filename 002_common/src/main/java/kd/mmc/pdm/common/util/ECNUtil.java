@@ -1,6 +1,7 @@
 package kd.mmc.pdm.common.util;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Date;
 import java.util.HashSet;
 import java.util.List;
@@ -8,6 +9,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pdm.common.bom.ecoroute.EcoCommonHelper;
@@ -22,7 +24,7 @@ public class ECNUtil {
     public static final String EXECSTATUS_DONE = "B";
 
     /** 不随变更复制到BOM组件的字段。 */
-    private static final Set<String> SKIP = new HashSet<>(java.util.Arrays.asList("id", "seq", "entrymode",
+    private static final Set<String> SKIP = new HashSet<>(Arrays.asList("id", "seq", "entrymode",
         "entrybom", "entrybomentryid"));
 
     /** 对象的主键，对象为空时为0。 */
@@ -50,7 +52,8 @@ public class ECNUtil {
             }
             DynamicObject bom = BusinessDataServiceHelper.loadSingle(bomRef.getPkValue(), "pdm_mftbom");
             if (bom == null) {
-                errors.append(String.format("变更单%s的BOM[%s]不存在。\r\n", eco.getString("billno"), bomRef.getString("number")));
+                errors.append(String.format(ResManager.loadKDString("变更单%s的BOM[%s]不存在。", "ECNUtil_0", "mmc-pdm-common"),
+                        eco.getString("billno"), bomRef.getString("number"))).append("\r\n");
                 continue;
             }
             Date validDate = pentry.getDate("pentryvaliddate") == null ? now : pentry.getDate("pentryvaliddate");
@@ -101,7 +104,8 @@ public class ECNUtil {
             }
         }
         if (target == null) {
-            errors.append(String.format("BOM[%s]第%s行变更的组件在BOM中不存在。\r\n", bom.getString("number"), row.getInt("seq")));
+            errors.append(String.format(ResManager.loadKDString("BOM[%s]第%s行变更的组件在BOM中不存在。", "ECNUtil_1",
+                    "mmc-pdm-common"), bom.getString("number"), row.getInt("seq"))).append("\r\n");
         } else if (ECOEntryModeEnum.EDIT.value.equals(mode)) {
             EcoCommonHelper.putAllProperties(row, target, SKIP);
         } else if (ECOEntryModeEnum.DELETE.value.equals(mode)) {

@@ -3,6 +3,7 @@ package kd.mmc.pdm.common.util;
 import java.math.BigDecimal;
 import java.util.ArrayList;
 import java.util.Date;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -213,7 +214,7 @@ public class MMCUtils {
         String[] names = ds.getRowMeta().getFieldNames();
         while (ds.hasNext()) {
             Row row = ds.next();
-            Map<String, Object> map = new java.util.LinkedHashMap<>(names.length * 2);
+            Map<String, Object> map = new LinkedHashMap<>(names.length * 2);
             for (String name : names) {
                 map.put(name, row.get(name));
             }

@@ -482,16 +482,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
         if (chararuleno != null) chararuleno.addBeforeF7SelectListener(this);
     }
 
-
-    /**
-     * Restricts F7 pickers on the batch BOM change form, opens a BOM from the list's number link, and
-     * validates the component entries before a change is confirmed.
-     */
-    /**
-     * These are the BOM ids whose entry materials limit the material and component pickers for
-     * change types other than A and F.
-     */
-
     // region F7
 
     @Override
@@ -812,11 +802,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
     }
 
     /**
-     * These counts are per validated row and live on the plugin instance. Nothing shown resets
-     * them between checks.
-     */
-
-    /**
      * Collects every entry error into logEntryErrorMsg and the dialog title into infoStr. Returns
      * true only when every row passes.
      */
@@ -1003,31 +988,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
             return isAddEntry;
         }
     }
-
-    /**
-     * Form plugin that applies the change rows of the entry grid to the BOMs selected in the bill
-     * list. For update type B the BOMs are grouped by BOM type; otherwise each BOM is changed
-     * directly.
-     */
-
-    /**
-     * 替代指定bomId及分录信息
-     */
-
-    /**
-     * 替代料方案及分录信息
-     */
-
-    /**
-     * 可变更的字段
-     */
-
-
-    /**
-     * 变更类型：A: 新增, B: 修改BOM行组件，C: 替换，D:失效，E:删除
-     */
-
-
 
     @Override
     public void confirmCallBack(MessageBoxClosedEvent messageBoxClosedEvent) {
@@ -1476,35 +1436,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
     }
 
     /**
-     * Applies batch BOM range changes row by row: "D" invalidates a component and "C" replaces one.
-     * Each handler appends its reason to the caller's StringBuilder and returns false on the first
-     * failed check.
-     */
-    /**
-     * 日志
-     */
-
-    /**
-     * 日期格式化
-     */
-    /**
-     * 按BOM编码记录受替代处理影响的分录
-     */
-
-
-    /**
-     * Starts at -1 and is passed unchanged to the material audit check.
-     */
-
-    /**
-     * Starts null and is passed to CheckBOMUtils.checkEntry for every changed entry.
-     */
-
-    /**
-     * 代替计划保持标志
-     */
-
-    /**
      * 处理BOM指定行失效
      *
      * @param bomInfo            BOM对象
@@ -1856,13 +1787,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
             bomEntryRepalceMap.put(bomNumber, bomLogEntrys);
         }
     }
-
-    /**
-     * Form plugin that validates batch component edits against BOMs and applies them, collecting one
-     * failure message per rejected row.
-     */
-
-
 
     /**
      * 保留对应的替换方案
@@ -2269,14 +2193,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
         return materilDO;
     }
 
-    /**
-     * Applies batch add, edit and replace operations to the rows of a BOM. Row checks write their
-     * messages into a caller's builder.
-     */
-	/**
-	 * Stays -1 until an organization is set; it is passed on to the audit check.
-	 */
-	
 	/**
 	 * 校验新增物料
 	 * @param bomInfo
@@ -2809,13 +2725,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
 	}
 
   /**
-   * This is the same list instance for the plugin's lifetime, and it is passed to
-   * BatchBomRangePropertyChange on every change.
-   */
-
-
-
-  /**
    * Checks whether the material of the new entry is the product material of the BOM itself.
    *
    * @param bomInfo BOM
@@ -3274,7 +3183,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
     }
   }
 
-	/** 变更类型参数 */
 	/**
 	 * 批量修改-仓库
 	 *
@@ -3643,9 +3551,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
 					rowIndex.intValue());
 		}
 	}
-
-	/** 页面参数-变更类型 */
-	/** 页面参数-生效日期 */
 
 	private void qtyTypeChanged(IFormView fv, IDataModel dm, Integer rowIndex, String propertyValueStr,
 			DynamicObject propertyValueCDDE, String propertyOldValueObj) {
@@ -4097,16 +4002,6 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
 			}
 		}
 	}
-
-    /**
-     * Form plugin for batch editing of BOM range data: quantity-entry row setup,
-     * tab page handling after operations, and writing of batch BOM change logs.
-     */
-
-
-
-
-
 
 	/**
 	 * 

@@ -2793,11 +2793,6 @@ public class EcoBomPlatFormQueryPlugin extends EcoPlatFormQueryBasePlugin implem
 	}
 
     /**
-     * Query plugin for the engineering-change BOM platform. It handles the manual "estimate end"
-     * action, the effect-order form and bulk row updates by reference number.
-     */
-
-    /**
      * Checks whether the selected rows may be manually marked as estimate-finished. Returns 0 when
      * any check fails, after showing all collected messages at once. Otherwise it returns the
      * number of related entries that will be updated.
@@ -3556,10 +3551,6 @@ public class EcoBomPlatFormQueryPlugin extends EcoPlatFormQueryBasePlugin implem
         return null;
     }
 
-    /**
-     * Query-platform form plugin: validates selected rows before ECO updates, propagates product
-     * effective-date edits across rows, and clears the group/reference key flag on entries.
-     */
     /**
      * Handles a product effective-date edit on one grid row. A negative row index or a null date
      * is ignored.

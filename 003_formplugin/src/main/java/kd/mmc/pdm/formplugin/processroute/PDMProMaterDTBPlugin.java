@@ -1057,9 +1057,6 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
     }
 
     /**
-     * 物料分配插件
-     */
-    /**
      * 阶梯用量分配：打开分配数量界面
      */
     private void bdistribut() {
@@ -1387,9 +1384,6 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
         this.getView().showForm(parameter);
     }
 
-    /**
-     * 工艺路线物料分配
-     */
 	// 单个分配
 	private void adistributCloseCallBack(Map<String, Object> map){
 		// allqty and step are unboxed below, so both must be present in the map.
@@ -2079,10 +2073,6 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
             }
         }
     }
-
-    /**
-     * 工艺-物料分配工序
-     */
 
     /**
      * 批量 全部删除物料分配
@@ -3177,10 +3167,6 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
         }
     }
 
-    /**
-     * Form plugin that moves pending materials ("notallocatentry") onto process-route operations
-     * ("dtbmaterentry"). It listens for tree, F7, tab, search and row-click events.
-     */
     /**
      * 清除入参的数据
      */

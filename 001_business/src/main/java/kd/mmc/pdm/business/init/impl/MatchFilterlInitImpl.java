@@ -5,6 +5,8 @@ import java.util.Date;
 import kd.bos.context.RequestContext;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -15,6 +17,8 @@ import kd.mmc.pdm.common.bom.init.InitConsts;
  * 工程变更匹配维度初始化：生成系统默认的工程变更下游需求过滤条件（组件清单变更、工序计划变更各一条）
  */
 public class MatchFilterlInitImpl extends AbstractInitBaseImpl {
+
+    private static final Log log = LogFactory.getLog(MatchFilterlInitImpl.class);
 
     private static final String ENTITY = "pdm_ecorequirefilter";
 
@@ -57,6 +61,7 @@ public class MatchFilterlInitImpl extends AbstractInitBaseImpl {
             clearCache(ENTITY);
             return "";
         } catch (Exception e) {
+            log.error(e);
             return "error:" + e.getMessage();
         }
     }

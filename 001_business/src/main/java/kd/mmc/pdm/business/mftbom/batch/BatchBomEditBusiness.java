@@ -7,11 +7,13 @@ import java.util.HashMap;
 import java.util.Iterator;
 import java.util.List;
 import java.util.Map;
+import java.util.function.Predicate;
 
 import org.apache.commons.lang.StringUtils;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.entity.datamodel.events.ChangeData;
 import kd.bos.form.IFormView;
@@ -50,7 +52,8 @@ public class BatchBomEditBusiness {
             return false;
         }
         DynamicObject material = changeEntry.getDynamicObject("C".equals(changeType) ? "new_entrymaterialid" : "entrymaterialid");
-        logEntryErrorMsg.append(String.format("%1$s失败，第%2$s行组件编码[%3$s]的物料生产信息不存在。", getOpTypeMsg(opKey),
+        logEntryErrorMsg.append(String.format(ResManager.loadKDString("%1$s失败，第%2$s行组件编码[%3$s]的物料生产信息不存在。",
+                "BatchBomEditBusiness_0", "mmc-pdm-business"), getOpTypeMsg(opKey),
                 changeEntry.getInt("seq"), MMCUtils.getDynamicObjectStringData(material, "number")));
         return true;
     }
@@ -79,7 +82,7 @@ public class BatchBomEditBusiness {
         return true;
     }
 
-    /** 分录字段值是否合法：用量分子不为负、分母大于0、损耗率在0到1之间；返回不合法的原因。 */
+    /** 分录字段值是否合法：用量分子不为负、分母大于0、损耗率在0到100之间；返回不合法的原因。 */
     public static String checkEntryLegal(String purpose, DynamicObject entry, String opKey) {
         String prefix = "C".equals(opKey) ? "new_" : "";
         DynamicObject material = entry.getDynamicObject(prefix + "entrymaterialid");
@@ -88,13 +91,16 @@ public class BatchBomEditBusiness {
         BigDecimal denominator = entry.getBigDecimal("entryqtydenominator");
         BigDecimal scrap = entry.containsProperty("entryscraprate") ? entry.getBigDecimal("entryscraprate") : null;
         if (numerator != null && numerator.signum() < 0) {
-            return number + "的用量分子不能小于0。";
+            return String.format(ResManager.loadKDString("%s的用量分子不能小于0。",
+                    "BatchBomEditBusiness_1", "mmc-pdm-business"), number);
         }
         if (denominator == null || denominator.signum() <= 0) {
-            return number + "的用量分母必须大于0。";
+            return String.format(ResManager.loadKDString("%s的用量分母必须大于0。",
+                    "BatchBomEditBusiness_2", "mmc-pdm-business"), number);
         }
         if (scrap != null && (scrap.signum() < 0 || scrap.compareTo(new BigDecimal(100)) >= 0)) {
-            return number + "的损耗率必须在0到100之间。";
+            return String.format(ResManager.loadKDString("%s的损耗率必须在0到100之间。",
+                    "BatchBomEditBusiness_3", "mmc-pdm-business"), number);
         }
         return "";
     }
@@ -102,13 +108,13 @@ public class BatchBomEditBusiness {
     public String getOpTypeMsg(String opType) {
         switch (opType == null ? "" : opType) {
             case "E":
-                return "删除";
+                return ResManager.loadKDString("删除", "BatchBomEditBusiness_4", "mmc-pdm-business");
             case "F":
-                return "新增选项";
+                return ResManager.loadKDString("新增选项", "BatchBomEditBusiness_5", "mmc-pdm-business");
             case "G":
-                return "删除选项";
+                return ResManager.loadKDString("删除选项", "BatchBomEditBusiness_6", "mmc-pdm-business");
             case "H":
-                return "修改选项类";
+                return ResManager.loadKDString("修改选项类", "BatchBomEditBusiness_7", "mmc-pdm-business");
             default:
                 return new CheckBOMUtils().getOpTypeMsg(opType);
         }
@@ -120,7 +126,8 @@ public class BatchBomEditBusiness {
         String key = entryKey(changeEntry, "entrymaterialid");
         List<DynamicObject> removed = removeEntries(bomDO, e -> key.equals(entryKey(e, "entrymaterialid")));
         if (removed.isEmpty()) {
-            logEntryErrorMsg.append(String.format("%1$s失败，第%2$s行组件编码[%3$s]在BOM中不存在。", getOpTypeMsg(opKey),
+            logEntryErrorMsg.append(String.format(ResManager.loadKDString("%1$s失败，第%2$s行组件编码[%3$s]在BOM中不存在。",
+                    "BatchBomEditBusiness_8", "mmc-pdm-business"), getOpTypeMsg(opKey),
                     changeEntry.getInt("seq"), MMCUtils.getDynamicObjectStringData(changeEntry.getDynamicObject("entrymaterialid"), "number")));
             return false;
         }
@@ -147,7 +154,8 @@ public class BatchBomEditBusiness {
         }
         if ("F".equals(changeType)) {
             if (!same.isEmpty()) {
-                logEntryErrorMsg.append(String.format("新增选项失败，选项[%s]在BOM中已存在。", number));
+                logEntryErrorMsg.append(String.format(ResManager.loadKDString("新增选项失败，选项[%s]在BOM中已存在。",
+                        "BatchBomEditBusiness_9", "mmc-pdm-business"), number));
                 return false;
             }
             DynamicObject row = entries.addNew();
@@ -156,7 +164,8 @@ public class BatchBomEditBusiness {
             return true;
         }
         if (same.isEmpty()) {
-            logEntryErrorMsg.append(String.format("%1$s失败，选项[%2$s]在BOM中不存在。", getOpTypeMsg(changeType), number));
+            logEntryErrorMsg.append(String.format(ResManager.loadKDString("%1$s失败，选项[%2$s]在BOM中不存在。",
+                    "BatchBomEditBusiness_10", "mmc-pdm-business"), getOpTypeMsg(changeType), number));
             return false;
         }
         if ("G".equals(changeType)) {
@@ -215,7 +224,7 @@ public class BatchBomEditBusiness {
                 + MMCUtils.getDynamicObjectPK(entry.getDynamicObject("entryauxproperty"));
     }
 
-    private static List<DynamicObject> removeEntries(DynamicObject bomDO, java.util.function.Predicate<DynamicObject> match) {
+    private static List<DynamicObject> removeEntries(DynamicObject bomDO, Predicate<DynamicObject> match) {
         List<DynamicObject> removed = new ArrayList<>();
         for (Iterator<DynamicObject> it = bomDO.getDynamicObjectCollection("entry").iterator(); it.hasNext();) {
             DynamicObject entry = it.next();

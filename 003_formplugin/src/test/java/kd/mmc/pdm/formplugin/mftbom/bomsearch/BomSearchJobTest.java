@@ -57,7 +57,7 @@ public class BomSearchJobTest {
         c.exec("set searchdate 2015-06-01");
         assertTrue(c.exec("query").contains("report rows: 1"));
         c.exec("set demandcount 0");
-        assertTrue(c.exec("query").contains("tip: 请填写需求数量。"));
+        assertTrue(c.exec("query").contains("tip: \u8bf7\u586b\u5199\u9700\u6c42\u6570\u91cf\u3002"));
     }
 
     /** Job 2: every parent of 10 P-400, level by level, the top parents only, and as a tree. */
@@ -77,7 +77,7 @@ public class BomSearchJobTest {
         String tree = query(c, "pdm_bombacksearch_tree", filter);
         assertTrue(tree.contains("report rows: 4") && row(tree, 3).contains("text=P-600[Kid bike]"), tree);
         c.exec("set levelcount 31");
-        assertTrue(c.exec("query").contains("tip: 显示层数必须在1-30范围内。"));
+        assertTrue(c.exec("query").contains("tip: \u663e\u793a\u5c42\u6570\u5fc5\u987b\u57281-30\u8303\u56f4\u5185\u3002"));
     }
 
     /** Job 7: a configuration code without a BOM is expanded from its product configuration (checked rows only). */
