@@ -29,6 +29,7 @@ import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
 import com.alibaba.fastjson.parser.Feature;
 
+import kd.bos.algo.DataType;
 import kd.bos.dataentity.entity.CloneUtils;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
@@ -362,7 +363,7 @@ public final class Store {
             return "BIGINT";
         }
         if (v instanceof BigDecimal || v instanceof Double || v instanceof Float) {
-            return "DECFLOAT";
+            return DataType.BigDecimalType.sqlType();
         }
         if (v instanceof Boolean) {
             return "BOOLEAN";
