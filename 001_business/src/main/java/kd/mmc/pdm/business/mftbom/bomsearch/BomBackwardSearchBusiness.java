@@ -7,6 +7,7 @@ import java.util.Date;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.IdentityHashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
@@ -114,8 +115,10 @@ public class BomBackwardSearchBusiness {
         long replaceNo = insteadObj == null ? 0L : insteadObj.getLong("id");
         DataSet first = getFirstLevelData(matDataFilter, featureDataFilter);
         RowMeta meta = first.getRowMeta();
-        List<Map<String, Object>> list = featureTypeToMat(MMCUtils.parseToList(first), matIdSet);
-        list = MMCUtils.parseToList(BOMExpandConfigBusiness.backFilterByExpandConfig(MMCUtils.parseToDataSet(getClass().getName(), list, meta), searchDate, replaceNo, expandConfigMap));
+        List<Map<String, Object>> list = new ArrayList<>();
+        for (List<Map<String, Object>> one : filterByChild(featureTypeToMat(MMCUtils.parseToList(first), matIdSet), meta, searchDate, replaceNo).values()) {
+            list.addAll(one);
+        }
         String prefix = randomId == null || randomId.isEmpty() ? "" : randomId + "-";
         for (Map<String, Object> row : list) {
             row.put("pcommonused", demandCount);
@@ -149,10 +152,7 @@ public class BomBackwardSearchBusiness {
         }
         QFilter[] filters = (QFilter[]) ArrayUtils.add(allDataFilter, new QFilter("entry.entrymaterialid", "in", mids));
         DataSet upSet = QueryServiceHelper.queryDataSet("BomBackwardSearchBusiness", "pdm_mftbom", getSelectItems("1"), filters, "entrySeq");
-        Map<Long, List<Map<String, Object>>> byChild = new HashMap<>();
-        for (Map<String, Object> u : MMCUtils.parseToList(BOMExpandConfigBusiness.backFilterByExpandConfig(upSet, searchDate, replaceNo, expandConfigMap))) {
-            byChild.computeIfAbsent(BomForwardSearchBusiness.lng(u.get("entrymaterialId")), k -> new ArrayList<>()).add(u);
-        }
+        Map<Long, List<Map<String, Object>>> byChild = filterByChild(MMCUtils.parseToList(upSet), meta, searchDate, replaceNo);
         String dashes = "--".repeat(level);
         List<Map<String, Object>> next = new ArrayList<>();
         for (Map<String, Object> row : rows) {
@@ -181,6 +181,19 @@ public class BomBackwardSearchBusiness {
             }
         }
         return next;
+    }
+
+    /** 按子项物料分别过滤：同一母件用到本层多个物料时，每个物料的分支都保留 */
+    private Map<Long, List<Map<String, Object>>> filterByChild(List<Map<String, Object>> rows, RowMeta meta, Date searchDate, long replaceNo) {
+        Map<Long, List<Map<String, Object>>> byChild = new LinkedHashMap<>();
+        for (Map<String, Object> u : rows) {
+            byChild.computeIfAbsent(BomForwardSearchBusiness.lng(u.get("entrymaterialId")), k -> new ArrayList<>()).add(u);
+        }
+        for (Map.Entry<Long, List<Map<String, Object>>> e : byChild.entrySet()) {
+            DataSet one = MMCUtils.parseToDataSet(getClass().getName(), e.getValue(), meta);
+            e.setValue(MMCUtils.parseToList(BOMExpandConfigBusiness.backFilterByExpandConfig(one, searchDate, replaceNo, expandConfigMap)));
+        }
+        return byChild;
     }
 
     /** 母件用量：子项需求 × 分母/分子，固定用量时按一个母件 */

@@ -9,6 +9,7 @@ import kd.bos.host.Console;
 /**
  * Jobs 1, 2 and 7 on i5/bomsearch.json: P-100 (version V1) uses 2 P-200 and 2 P-300 (version V3, 36 P-500);
  * P-200 uses 1/2 P-400; P-600 uses 1 P-200 and 2 P-300; P-700 has only a product configuration.
+ * Lamps: L-1 uses 1 L-2 (arm) and 1 L-3 (base), L-5 uses 2 L-2 and 1 L-3; L-2 uses 4 L-4 (screw), L-3 uses 6 L-4.
  */
 public class BomSearchJobTest {
 
@@ -74,6 +75,11 @@ public class BomSearchJobTest {
         String top = c.exec("query");
         assertRow(top, 0, "materialId=11", "commonused=10");
         assertRow(top, 1, "materialId=16", "commonused=20");
+        c.exec("set materialno 44");
+        c.exec("set demandcount 48");
+        top = c.exec("query"); // lamp and floor lamp each use arm and base, both of which use screws: sums over every path
+        assertRow(top, 0, "materialId=41", "commonused=20");
+        assertRow(top, 1, "materialId=45", "commonused=14");
         String tree = query(c, "pdm_bombacksearch_tree", filter);
         assertTrue(tree.contains("report rows: 4") && row(tree, 3).contains("text=P-600[Kid bike]"), tree);
         c.exec("set levelcount 31");

@@ -28,19 +28,21 @@ class BomBatchSearchJobTest {
         assertTrue(c.exec("query").contains("tip: 请填写第“3”行分录的需求数量。"));
     }
 
-    /** Job 4: the parents of 10 P-400 and of 72 P-500, typed in. */
+    /** Job 4: the parents of 10 P-400, of 72 P-500 and of 48 L-4 (floor lamp L-5 through both arm L-2 and base L-3), typed in. */
     @Test
     void batchBackwardSearch() {
         Console c = new Console("i5/bomsearch.json");
         for (String s : new String[] {"open pdm_bombatch_back", "set searchdate 2026-06-01", "set showtype A", "set levelcount 5",
                 "addrow queryentry", "set querymaterial 14 0", "set queryqty 10 0", "addrow queryentry", "set querymaterial 15 1",
-                "set queryqty 72 1"}) {
+                "set queryqty 72 1", "addrow queryentry", "set querymaterial 44 2", "set queryqty 48 2"}) {
             c.exec(s);
         }
         String out = c.exec("query");
-        assertTrue(out.contains("report rows: 6"), out);
+        assertTrue(out.contains("report rows: 12"), out);
         BomSearchJobTest.assertRow(out, 0, "commonused=20", "materialname=12", "entrymaterialname=14");
         BomSearchJobTest.assertRow(out, 3, "commonused=2", "materialname=13", "entrymaterialname=15");
         BomSearchJobTest.assertRow(out, 4, "commonused=1", "materialname=11", "entrymaterialname=13");
+        BomSearchJobTest.assertRow(out, 8, "commonused=6", "materialname=45", "entrymaterialname=42");
+        BomSearchJobTest.assertRow(out, 11, "commonused=8", "materialname=45", "entrymaterialname=43");
     }
 }
