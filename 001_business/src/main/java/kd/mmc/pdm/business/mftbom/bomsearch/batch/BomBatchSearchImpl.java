@@ -14,20 +14,28 @@ import java.util.stream.Stream;
 
 import kd.bos.algo.CacheHint;
 import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.cache.CacheFactory;
 import kd.bos.dataentity.entity.DynamicObject;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.basedata.BaseDataServiceHelper;
 import kd.mmc.pdm.business.mftbom.bomsearch.BOMExpandConfigBusiness;
+import kd.mmc.pdm.business.mftbom.bomsearch.BOMReportFromProConfigBusiness;
 import kd.mmc.pdm.business.mftbom.bomsearch.BOMVersionFilterBusiness;
 import kd.mmc.pdm.business.mftbom.bomsearch.BomBackwardSearchBusiness;
 import kd.mmc.pdm.business.mftbom.bomsearch.BomForwardSearchBusiness;
+import kd.mmc.pdm.business.proconfig.proconfiglist.ProductConifgListBusiness;
 
 /**
  * 批量BOM正查/反查的一行：按参数展开一个物料，结果放在 dataset，分布式计算时缓存后放 cacheid，出错放 message。
  */
 public class BomBatchSearchImpl {
+
+    private static final Log log = LogFactory.getLog(BomBatchSearchImpl.class);
 
     private static final BomBatchSearchImpl INSTANCE = new BomBatchSearchImpl();
 
@@ -47,6 +55,7 @@ public class BomBatchSearchImpl {
                 ret.put("dataset", set);
             }
         } catch (Exception e) {
+            log.error(e);
             ret.put("message", e.getMessage());
         }
         return ret;
@@ -78,8 +87,38 @@ public class BomBatchSearchImpl {
         int levelCount = params.get("levelcount") == null ? 0 : ((Number) params.get("levelcount")).intValue();
         BomForwardSearchBusiness business = new BomForwardSearchBusiness("false", (BigDecimal) params.get("demandcount"), false, expandObj,
                 !Boolean.FALSE.equals(params.get("purchaseexpand")), purpose, levelCount, Boolean.TRUE.equals(params.get("jumplevelexpand")));
-        return business.getDataSet(all, global, (String) params.get("showtype"), Boolean.TRUE.equals(params.get("isshowlast")), date,
-                load(params.get("insteadnumid"), "mpdm_replaceno"), "", BOMExpandConfigBusiness.getExpandVerConfig(map), verId);
+        DataSet set;
+        if (codeObj != null && !QueryServiceHelper.exists("pdm_mftbom", global)) {
+            set = fromProductConfig(params, business, codeId, verId, date, levelCount);
+        } else {
+            set = business.getDataSet(all, global, (String) params.get("showtype"), Boolean.TRUE.equals(params.get("isshowlast")), date,
+                    load(params.get("insteadnumid"), "mpdm_replaceno"), "", BOMExpandConfigBusiness.getExpandVerConfig(map), verId);
+        }
+        return set.addField("cast(" + matId + " as long)", "rootmaterialid").addField("cast(" + codeId + " as long)", "rootconfigcode");
+    }
+
+    /** 配置号没有BOM时，同单个正查一样按产品配置清单展开 */
+    private DataSet fromProductConfig(Map<String, Object> params, BomForwardSearchBusiness business, long codeId, long verId, Date date, int levelCount) {
+        JSONObject json = new JSONObject();
+        json.put("searchTime", date);
+        json.put("isNeedProRoute", false);
+        json.put("model", "model_pdm");
+        json.put("configCodeList", Collections.singletonList(codeId));
+        json.put("org", lng(params.get("orgid")));
+        json.put("matId", lng(params.get("materialid")));
+        json.put("bomVer", verId);
+        json.put("replaceNo", lng(params.get("insteadnumid")));
+        json.put("purchaseExpand", !Boolean.FALSE.equals(params.get("purchaseexpand")));
+        json.put("num", params.get("demandcount"));
+        json.put("levelCount", levelCount);
+        json.put("jumplevelExpand", Boolean.TRUE.equals(params.get("jumplevelexpand")));
+        JSONObject ret = ProductConifgListBusiness.getInstance().getProdConfigListByFeature(json.toJSONString());
+        RowMeta meta = business.getLeverDate(new QFilter[]{new QFilter("id", "=", -1L)}).getRowMeta();
+        DataSet set = new BOMReportFromProConfigBusiness("").parseToDataSetFromJson(meta, ret, codeId);
+        if ("B".equals(params.get("showtype"))) {
+            set = set.groupBy(business.getShowTogeterItems().split(",")).sum("commonused").finish().orderBy(new String[]{"entrymaterialId"});
+        }
+        return set;
     }
 
     private DataSet back(Map<String, Object> params) {

@@ -10,7 +10,7 @@ import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
 /** Jobs 3 and 4 on i5/bomsearch.json (BOMs as in BomSearchJobTest). */
 class BomBatchSearchJobTest {
 
-    /** Job 3: P-100 ×2 and P-200 ×6 imported from an .xlsx, summed per component; a row without quantity is refused. */
+    /** Job 3: P-100 ×2 and P-200 ×6 imported from an .xlsx, summed per component and query line; a row without quantity is refused. */
     @Test
     void batchForwardSearch() {
         Console c = new Console("i5/bomsearch.json");
@@ -26,6 +26,13 @@ class BomBatchSearchJobTest {
         c.exec("addrow queryentry");
         c.exec("set querymaterial 13 2");
         assertTrue(c.exec("query").contains("tip: 请填写第“3”行分录的需求数量。"));
+        c.exec("set querymaterial 17 2");
+        c.exec("set queryconfigurecode 301 2");
+        c.exec("set queryqty 10 2");
+        out = c.exec("query"); // P-700 has no BOM for its configuration code: expanded from its product configuration
+        assertTrue(out.contains("report rows: 7"), out);
+        BomSearchJobTest.assertRow(out, 4, "commonused=3", "rootmaterialid=12", "rootconfigcode=0");
+        BomSearchJobTest.assertRow(out, 6, "commonused=30", "rootconfigcode=301", "entrymaterialId=14", "rootmaterialid=17");
     }
 
     /** Job 4: the parents of 10 P-400, of 72 P-500 and of 48 L-4 (floor lamp L-5 through both arm L-2 and base L-3), typed in. */
