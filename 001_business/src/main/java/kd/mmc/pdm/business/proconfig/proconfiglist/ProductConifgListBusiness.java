@@ -8,6 +8,7 @@ import java.math.MathContext;
 import java.util.HashMap;
 import java.util.Map;
 
+import kd.bd.mpdm.common.query.helper.MaterialMftQueryHelper;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.exception.KDBizException;
@@ -26,13 +27,15 @@ public class ProductConifgListBusiness {
     }
 
     /**
-     * 参数：configCodeList 配置号，matId 产品（0 不限），num 需求数量。
+     * 参数：configCodeList 配置号，matId 产品（0 不限），num 需求数量，levelCount 展开层数，purchaseExpand 是否展开外购件，org 组织。
      * 返回 {status, data:{配置号:{status, errorMsg, treeentryentity:[节点]}}}，节点 pid 为 "0" 的是产品本身。
      */
     public JSONObject getProdConfigListByFeature(String paramJson) {
         JSONObject params = JSONObject.parseObject(paramJson);
         BigDecimal num = params.getBigDecimal("num") == null ? BigDecimal.ONE : params.getBigDecimal("num");
         long matId = params.getLongValue("matId");
+        int levelCount = params.getIntValue("levelCount") <= 0 ? 30 : params.getIntValue("levelCount");
+        boolean purchaseExpand = !Boolean.FALSE.equals(params.getBoolean("purchaseExpand"));
         JSONObject data = new JSONObject();
         for (Object code : params.getJSONArray("configCodeList")) {
             JSONObject ret = new JSONObject();
@@ -48,7 +51,7 @@ public class ProductConifgListBusiness {
                 ret.put("StackTrace", e.getStackTrace());
             } else {
                 ret.put("status", "success");
-                ret.put("treeentryentity", buildTree(config, num));
+                ret.put("treeentryentity", buildTree(config, num, levelCount, purchaseExpand, params.getLongValue("org")));
             }
             data.put(code.toString(), ret);
         }
@@ -58,7 +61,7 @@ public class ProductConifgListBusiness {
         return result;
     }
 
-    private JSONArray buildTree(DynamicObject config, BigDecimal num) {
+    private JSONArray buildTree(DynamicObject config, BigDecimal num, int levelCount, boolean purchaseExpand, long orgId) {
         JSONArray rows = new JSONArray();
         Map<Long, JSONObject> byId = new HashMap<>();
         Map<Long, Integer> childCount = new HashMap<>();
@@ -66,7 +69,8 @@ public class ProductConifgListBusiness {
         for (DynamicObject entry : config.getDynamicObjectCollection("treeentryentity")) {
             long pid = entry.getLong("pid");
             JSONObject parent = byId.get(pid);
-            if (pid != 0L && (parent == null || !entry.getBoolean("checkbox"))) {
+            if (pid != 0L && (parent == null || !entry.getBoolean("checkbox") || parent.getString("entryseq").split("\\.").length > levelCount
+                    || !purchaseExpand && parent.getLongValue("pid") != 0L && isPurchase(parent.getLongValue("entrymaterial_id"), orgId))) {
                 continue;
             }
             DynamicObject mat = entry.getDynamicObject("entrymaterial");
@@ -94,5 +98,11 @@ public class ProductConifgListBusiness {
             rows.add(row);
         }
         return rows;
+    }
+
+    /** 与BOM展开一致：物料生产信息的物料属性为外购（10040）的不再展开下级 */
+    private boolean isPurchase(long materialId, long orgId) {
+        DynamicObject mft = MaterialMftQueryHelper.getDataCacheByMaterialID(materialId, orgId, null);
+        return mft != null && "10040".equals(mft.getString("materialattr"));
     }
 }

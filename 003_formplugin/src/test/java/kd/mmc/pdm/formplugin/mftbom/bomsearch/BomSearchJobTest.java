@@ -86,7 +86,7 @@ public class BomSearchJobTest {
         assertTrue(c.exec("query").contains("tip: 显示层数必须在1-30范围内。"));
     }
 
-    /** Job 7: a configuration code without a BOM is expanded from its product configuration (checked rows only). */
+    /** Job 7: a configuration code without a BOM is expanded from its product configuration (checked rows only, down to the level limit). */
     @Test
     void bomFromProductConfiguration() {
         Console c = new Console("i5/bomsearch.json");
@@ -95,6 +95,8 @@ public class BomSearchJobTest {
         assertTrue(list.contains("report rows: 2"), list);
         assertRow(list, 0, "number=PC-001", "materialId=17", "entrymaterialId=12", "commonused=10");
         assertRow(list, 1, "materialId=12", "entrymaterialId=14", "commonused=30");
+        c.exec("set levelcount 1");
+        assertTrue(c.exec("query").contains("report rows: 1"));
         c.exec("set configcode 302");
         assertTrue(c.exec("query").contains("配置号没有产品配置清单。"));
     }
