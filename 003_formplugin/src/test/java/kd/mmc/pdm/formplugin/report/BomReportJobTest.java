@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Console;
 import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
 
-/** Jobs 5, 6 and 8 on i5/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version). */
+/** Jobs 5, 6 and 8 on i5/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version); routes RT-100, RT-600. */
 class BomReportJobTest {
 
     private static String compare(Console c, String showtype) {
@@ -47,9 +47,15 @@ class BomReportJobTest {
         }
     }
 
-    /** Job 8: the resource/process report gives no rows. */
+    /** Job 8: one row per operation of routes RT-100 and RT-600, with its work centre and that centre's resources; a route opens from its link. */
     @Test
     void resourceProcessReport() {
-        assertTrue(BomSearchJobTest.query(new Console("i5/bomsearch.json"), "pdm_resprocessrpt").contains("query: 0 row(s)"));
+        Console c = new Console("i5/bomsearch.json");
+        String out = BomSearchJobTest.query(c, "pdm_resprocessrpt");
+        assertTrue(out.contains("report rows: 3"), out);
+        BomSearchJobTest.assertRow(out, 0, "routenumber=RT-100", "operationno=0010", "workcenter=601", "resources=R-LATHE,R-SAW");
+        BomSearchJobTest.assertRow(out, 2, "routenumber=RT-600", "workcenter=602", "resources=R-BENCH");
+        out = c.exec("click routenumber 2");
+        assertTrue(out.contains("opened form pdm_route") && out.contains("number=RT-600"), out);
     }
 }
