@@ -1,5 +1,8 @@
-// Stand-in for the host platform's operation service: runs an operation's validators (from the metadata), then the operation on the store.
+// Stand-in for the host platform's operation service: runs an operation's plug-ins and validators (from the metadata) through their events around the operation on the store.
 package kd.bos.servicehelper.operation;
+
+import java.util.ArrayList;
+import java.util.List;
 
 import com.alibaba.fastjson.JSONArray;
 import com.alibaba.fastjson.JSONObject;
@@ -10,6 +13,13 @@ import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
+import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
+import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
+import kd.bos.entity.plugin.args.AfterOperationArgs;
+import kd.bos.entity.plugin.args.BeforeOperationArgs;
+import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
+import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
+import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
@@ -25,28 +35,50 @@ public class OperationServiceHelper {
             OperateOption option) {
         OperationResult result = new OperationResult();
         JSONObject op = Metadata.operation(entityId, operateKey);
-        JSONArray opPlugins = op == null ? null : op.getJSONArray("plugins");
-        for (Object cls : opPlugins == null ? new JSONArray() : opPlugins) {
-            newInstance((String) cls);
+        List<AbstractOperationServicePlugIn> plugins = new ArrayList<>();
+        List<AbstractValidator> validators = new ArrayList<>();
+        for (String key : new String[] {"plugins", "validators"}) {
+            JSONArray classes = op == null ? null : op.getJSONArray(key);
+            for (Object cls : classes == null ? new JSONArray() : classes) {
+                // a class of neither kind (EcnAssessOp declares nothing) has no events to run
+                Object o = newInstance((String) cls);
+                if (o instanceof AbstractOperationServicePlugIn) {
+                    ((AbstractOperationServicePlugIn) o).initialize(option, result);
+                    plugins.add((AbstractOperationServicePlugIn) o);
+                } else if (o instanceof AbstractValidator) {
+                    validators.add((AbstractValidator) o);
+                }
+            }
         }
-        JSONArray validators = op == null ? null : op.getJSONArray("validators");
-        if (validators != null) {
-            ExtendedDataEntity[] ext = new ExtendedDataEntity[objs.length];
-            for (int i = 0; i < objs.length; i++) {
-                ext[i] = new ExtendedDataEntity(objs[i], i, 0);
-            }
-            for (Object cls : validators) {
-                AbstractValidator v = (AbstractValidator) newInstance((String) cls);
-                v.initialize(entityId, operateKey, option, ext);
-                v.validate();
-                v.getErrors().forEach(result::addErrorInfo);
-            }
-            if (!result.isSuccess()) {
-                result.setMessage(operateKey + ": " + result.getAllErrorOrValidateInfo().size() + " error(s)");
+        // the platform's order: fields to load, validators, before, the transaction around the work, after
+        plugins.forEach(p -> p.onPreparePropertys(new PreparePropertysEventArgs()));
+        AddValidatorsEventArgs add = new AddValidatorsEventArgs(validators);
+        plugins.forEach(p -> p.onAddValidators(add));
+        ExtendedDataEntity[] ext = new ExtendedDataEntity[objs.length];
+        for (int i = 0; i < objs.length; i++) {
+            ext[i] = new ExtendedDataEntity(objs[i], i, 0);
+        }
+        for (AbstractValidator v : validators) {
+            v.initialize(entityId, operateKey, option, ext);
+            v.validate();
+            v.getErrors().forEach(result::addErrorInfo);
+        }
+        if (!result.isSuccess()) {
+            result.setMessage(operateKey + ": " + result.getAllErrorOrValidateInfo().size() + " error(s)");
+            return result;
+        }
+        BeforeOperationArgs before = new BeforeOperationArgs(operateKey, objs);
+        for (AbstractOperationServicePlugIn p : plugins) {
+            p.beforeExecuteOperationTransaction(before);
+            if (before.isCancel()) {
+                result.setSuccess(false);
+                result.setMessage(before.getCancelMessage());
                 return result;
             }
         }
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, objs)));
         for (DynamicObject o : objs) {
+            // the entity's status field: billstatus where its metadata or data has one
             String status = o.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
             switch (operateKey) {
                 case "save":
@@ -64,6 +96,7 @@ public class OperationServiceHelper {
                     Store.put(o);
                     break;
                 case "unaudit":
+                case "unsubmit":
                     o.set(status, "A");
                     Store.put(o);
                     break;
@@ -78,6 +111,8 @@ public class OperationServiceHelper {
             }
             result.getSuccessPkIds().add(o.getPkValue());
         }
+        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operateKey, objs)));
+        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, objs)));
         return result;
     }
 
