@@ -9,7 +9,7 @@ import kd.bos.host.Console;
 class ToolRequireCardTest {
 
     @Test
-    void assignsPeopleFromTheCardAndTheList() {
+    void assignsAndUnassignsPeopleFromTheCardAndTheList() {
         Console c = new Console("i11/toolcard.json");
         c.exec("open pdm_toolrequirecard 1");
         assertTrue(c.exec("op assign").contains("请选择需要执行的工卡。"));
@@ -33,5 +33,8 @@ class ToolRequireCardTest {
         out = c.exec("click btnok");
         assertTrue(out.contains("(id=2, billno=TC-002, source=A) id=201, moduser=admin, muluser=[u11]")
                 && out.contains("id=102, moduser=admin, muluser=[u12]"), out);
+        c.exec("select list 1 2");
+        out = c.exec("op unassign");
+        assertTrue(out.contains("id=201, moduser=admin, seq=1") && out.contains("id=102, moduser=admin, seq=2"), out);
     }
 }
