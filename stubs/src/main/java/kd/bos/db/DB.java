@@ -37,15 +37,19 @@ public class DB {
         return queryDataSet(algoKey, route, sb.getSql(), sb.getParams());
     }
 
+    /** Runs the SQL; the rows it leaves in an entity's table are that entity's records (Store.readTables). */
     public static int execute(DBRoute route, String sql, Object[] params) {
         Connection c = Store.h2();
+        int n;
         synchronized (c) {
             try (PreparedStatement ps = prepare(c, sql, params)) {
-                return ps.execute() ? 0 : ps.getUpdateCount();
+                n = ps.execute() ? 0 : ps.getUpdateCount();
             } catch (SQLException e) {
                 throw new IllegalStateException(sql + ": " + e.getMessage(), e);
             }
         }
+        Store.readTables();
+        return n;
     }
 
     public static boolean execute(DBRoute route, String sql) {

@@ -81,6 +81,7 @@ public final class Store {
                 }
             }
         }
+        readTables();
     }
 
     /** Sets a JSON record's fields on the object: arrays of objects become entry rows. */
@@ -121,6 +122,44 @@ public final class Store {
         EntityMetadataCache.clear();
         kd.bos.servicehelper.coderule.CodeRuleServiceHelper.clear();
         execute("DROP ALL OBJECTS");
+        readTables();
+    }
+
+    /**
+     * Entities kept in a table, as their metadata says ("table", "columns": field -> "COLUMN TYPE"): the table is made
+     * when missing, and the rows that raw SQL left in it are read into the entity's records (by id; a row without one
+     * is skipped).
+     */
+    public static synchronized void readTables() {
+        Metadata.entities().forEach((e, m) -> {
+            JSONObject cols = ((JSONObject) m).getJSONObject("columns");
+            if (cols == null) {
+                return;
+            }
+            String table = ((JSONObject) m).getString("table");
+            List<String> defs = new ArrayList<>();
+            cols.values().forEach(d -> defs.add(d.toString()));
+            execute("CREATE TABLE IF NOT EXISTS " + table + " (" + String.join(", ", defs) + ")");
+            try (Statement st = h2().createStatement(); java.sql.ResultSet rs = st.executeQuery("SELECT * FROM " + table)) {
+                while (rs.next()) {
+                    long id = key(rs.getObject(cols.getString("id").split(" ")[0]));
+                    if (id == 0L) {
+                        continue;
+                    }
+                    DynamicObject o = get(e, id);
+                    if (o == null) {
+                        o = new DynamicObject(EntityMetadataCache.getDataEntityType(e));
+                    }
+                    for (String f : cols.keySet()) {
+                        Object v = rs.getObject(cols.getString(f).split(" ")[0]);
+                        o.set(f, v instanceof Date ? new Date(((Date) v).getTime()) : v);
+                    }
+                    put(o);
+                }
+            } catch (SQLException x) {
+                throw new IllegalStateException(x);
+            }
+        });
     }
 
     public static long nextId() {

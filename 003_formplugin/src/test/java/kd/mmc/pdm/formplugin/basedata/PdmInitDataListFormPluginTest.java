@@ -26,9 +26,8 @@ class PdmInitDataListFormPluginTest {
         c.exec("open pdm_initdata");
         assertTrue(c.exec("op getinititemdata").contains("5 row(s)"));
         c.exec("select list 0 1 2 3 4");
-        // Preset resource models already exist, so the plug-in asks before overwriting them.
-        assertTrue(c.exec("op initdata").contains("检查项点[资源模型初始化]已经存在本生产组织[集团]下的数据"));
-        assertTrue(c.exec("answer yes").contains("success: 初始化成功。"));
+        // Nothing exists yet: item01's scripts write the resource models that item04 builds its plans from.
+        assertTrue(c.exec("op initdata").contains("success: 初始化成功。"));
 
         assertEquals(5, query("pdm_initdata", "id").size());
         for (Object status : query("pdm_initdata", "initstatus").stream().map(d -> d.get("initstatus")).toArray()) {
@@ -40,13 +39,17 @@ class PdmInitDataListFormPluginTest {
         assertEquals(2, biz.size());
         assertEquals("ecoestimate_getrequire_S", biz.get(0).getString("algo"));
         assertEquals(4, query("mrp_calplanconfig", "id").size());
-        // item04: two audited plan programs, the effect-range one with its enabled demand source
+        // item04: two audited plan programs from item01's rows, the effect-range one with its three ECO demand sources
         DynamicObjectCollection plans = QueryServiceHelper.query("pdm_planprogram_eco",
-                "number,status,estimatetype,entryentity.entrydemandtype demandtype",
+                "number,status,entryentity.entrydemandtype demandtype,entryentity.entrydemandsrc src",
                 new QFilter[] {new QFilter("number", "=", "effectrange_programplan_init")});
-        assertEquals(1, plans.size());
+        assertEquals(3, plans.size());
         assertEquals("C", plans.get(0).getString("status"));
-        assertEquals("B", plans.get(0).getString("demandtype"));
+        assertEquals("pdm_eco", plans.get(0).getString("src"));
+        assertEquals(1, plans.stream().filter(p -> "B".equals(p.getString("demandtype"))).count());
+        // the estimate plan's supply rows: the stock bills the large-text scripts set
+        assertEquals(2, QueryServiceHelper.query("pdm_planprogram_eco", "scentryentity.entrysupplyres src",
+                new QFilter[] {new QFilter("scentryentity.entrysupplyres", "like", "%mftstock")}).size());
         // item05: the two system default match dimensions
         assertEquals(2, QueryServiceHelper.query("pdm_ecorequirefilter", "id",
                 new QFilter[] {new QFilter("sysdefault", "=", Boolean.TRUE)}).size());
@@ -63,5 +66,6 @@ class PdmInitDataListFormPluginTest {
         assertEquals(2, query("pdm_planprogram_eco", "id").size());
         assertEquals(4, query("mrp_bizplanconfig", "id").size());
         assertEquals(2, query("pdm_ecorequirefilter", "id").size());
+        assertEquals(14, query("mrp_resource_dataconfig", "id").size());
     }
 }

@@ -14,6 +14,8 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.exception.KDBizException;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
@@ -28,6 +30,8 @@ import kd.mmc.pdm.common.bom.init.InitConsts;
  * 初始化实现的基类：组织、初始化编码与名称、目标实体，以及预置数据的复制、保存与脚本执行
  */
 public abstract class AbstractInitBaseImpl {
+
+    private static final Log log = LogFactory.getLog(AbstractInitBaseImpl.class);
 
     protected static final String KEY_APP = "mmc-pdm-business";
 
@@ -170,6 +174,7 @@ public abstract class AbstractInitBaseImpl {
             clearCache();
             return "";
         } catch (Exception e) {
+            log.error(e);
             return "error:" + e.getMessage();
         }
     }
@@ -210,14 +215,15 @@ public abstract class AbstractInitBaseImpl {
     }
 
     /**
-     * 执行类路径 initsql/&lt;fileName&gt;.sql 里的初始化语句，返回累计执行的语句序号。没有该脚本时不执行。
+     * 执行类路径 initsql/&lt;fileName&gt;.sql 里的初始化语句，返回累计执行的语句序号。没有该脚本时抛出异常。
      * isSplit 为 true 时按行尾的分号拆成多条语句，否则整个文件作为一条语句（大文本更新语句中可能含分号）。
      */
     public int execSqlFieldData(DBRoute dbRoute, String fileName, int sqlLoop, boolean isSplit) throws Exception {
         String text;
         try (InputStream in = getClass().getClassLoader().getResourceAsStream(SQL_PATH + fileName + ".sql")) {
             if (in == null) {
-                return sqlLoop;
+                throw new KDBizException(String.format(ResManager.loadKDString("初始化脚本文件[%1$s]不存在。",
+                        "AbstractInitBaseImpl_03", KEY_APP), fileName));
             }
             text = new String(in.readAllBytes(), StandardCharsets.UTF_8);
         }
