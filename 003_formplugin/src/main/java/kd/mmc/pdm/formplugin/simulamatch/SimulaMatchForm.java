@@ -102,6 +102,7 @@ public class SimulaMatchForm extends AbstractFormPlugin {
 				.invokeBizService("SimulaMatchService", "getFormShowParameter", new Object[] { customParams });
 		errMessage = customParams.get("error").toString();
 		if (errMessage.length() > 0) {
+			this.getView().showTipNotification(errMessage);
 		}
 
 		// The form opens only when the service returned a show parameter.

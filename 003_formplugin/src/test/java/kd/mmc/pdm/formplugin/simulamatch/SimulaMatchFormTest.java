@@ -1,6 +1,5 @@
 package kd.mmc.pdm.formplugin.simulamatch;
 
-import static org.junit.jupiter.api.Assertions.assertFalse;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import org.junit.jupiter.api.Test;
@@ -25,6 +24,7 @@ class SimulaMatchFormTest {
         assertTrue(out.contains("billtype=A, matched=BOLT,ENG-A,"), out);
         c.exec("close");
         c.exec("set org 200");
-        assertFalse(c.exec("click btnmatch").contains("opened form"));
+        out = c.exec("click btnmatch");
+        assertTrue(!out.contains("opened form") && out.contains("tip: 物料在该组织下没有已审核的BOM。"), out);
     }
 }
