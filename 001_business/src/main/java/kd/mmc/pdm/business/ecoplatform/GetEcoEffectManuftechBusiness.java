@@ -1,6 +1,7 @@
 package kd.mmc.pdm.business.ecoplatform;
 
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -9,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
@@ -27,11 +29,16 @@ public class GetEcoEffectManuftechBusiness {
     }
 
     /**
-     * 取变更分录中评估完成（C）的分录，作为生效单的来源（"ecoentryids"）；找不到的分录记入 "errormsg"。
-     * isAuto 为 true 时由平台保存后自动调用。
+     * 工艺路线变更分录中评估完成（C）的分录与在制工序计划的差异，经生效单生成工序计划变更单，同生效单页面手工执行；
+     * isAuto 为 true 时（平台保存后自动调用）变更单即提交审核写入工序计划。返回 "xbills" 与 "errormsg"。
      */
     public Map<String, Object> createManftechChangeByKey(Set<Long> entryIdSet, boolean isAuto) {
-        return GetEcoEffectOrderBusiness.readyEntries("pdm_ecoroute_entryf7", entryIdSet);
+        Map<String, Object> map = GetEcoEffectOrderBusiness.readyEntries("pdm_ecoroute_entryf7", entryIdSet);
+        @SuppressWarnings("unchecked")
+        Map<String, Set<Long>> all = getEffectAllData((Set<Long>) map.get("ecoentryids"), false, true);
+        List<Map<String, Object>> rows = genDiffManuftechData(all.get("routeIdSet"), all.get("ecoBillIdSet"),
+            all.get("allEcoRouteEntryIdSet"), null);
+        return GetEcoEffectOrderBusiness.createChange(map, rows, "B", isAuto ? this::submitAndAuditXTech : null);
     }
 
     /** 变更分录（"allEcoRouteEntryIdSet"）、所属工艺路线变更（"routeIdSet"）和变更单（"ecoBillIdSet"，isQueryBill 时） */
@@ -40,20 +47,23 @@ public class GetEcoEffectManuftechBusiness {
             "routeIdSet", "allEcoRouteEntryIdSet");
     }
 
-    /** 工艺路线变更分录与在制工序计划（sfc_manftech，已审核未关闭）的差异行：A新增工序（计划没有该工序时），其他行标识作用于计划中的同工序 */
+    /**
+     * 工艺路线变更分录与在制工序计划（sfc_manftech，已审核未关闭）的差异行：A新增工序（计划没有该工序时），其他行标识作用于计划中的同工序。
+     * pageId 非空时写进度。
+     */
     public List<Map<String, Object>> genDiffManuftechData(Set<Long> routeIdSet, Set<Long> ecoBillIdSet,
         Set<Long> entryIdSet, String pageId) {
-        return genDiff(routeIdSet, ecoBillIdSet, entryIdSet, new StringBuilder());
+        return genDiff(routeIdSet, ecoBillIdSet, entryIdSet, pageId, new StringBuilder());
     }
 
     public String genDiffManuftechDataWithLog(Set<Long> routeIdSet, Set<Long> ecoBillIdSet, Set<Long> entryIdSet,
         String logs) {
         StringBuilder log = new StringBuilder(logs == null ? "" : logs);
-        return log.append("差异行数：").append(genDiff(routeIdSet, ecoBillIdSet, entryIdSet, log).size()).toString();
+        return log.append("差异行数：").append(genDiff(routeIdSet, ecoBillIdSet, entryIdSet, null, log).size()).toString();
     }
 
     private List<Map<String, Object>> genDiff(Set<Long> routeIdSet, Set<Long> ecoBillIdSet, Set<Long> entryIdSet,
-        StringBuilder log) {
+        String pageId, StringBuilder log) {
         Map<Long, Long> productMap = new HashMap<>(16);
         for (DynamicObject r : QueryServiceHelper.query("pdm_ecoroute", "id,material.masterid masterid",
             new QFilter[] {new QFilter("id", "in", routeIdSet)})) {
@@ -68,8 +78,10 @@ public class GetEcoEffectManuftechBusiness {
             .and(new QFilter("closestatus", "=", "A"));
         DynamicObject[] techs = BusinessDataServiceHelper.load("sfc_manftech", "id,billno,material,oprentry", new QFilter[] {f}, "billno");
         List<Map<String, Object>> rows = new ArrayList<>(16);
-        for (DynamicObject e : QueryServiceHelper.query("pdm_ecoroute_entryf7", "entryid,ecorouteid,entrymode,operation,acttime",
-            new QFilter[] {new QFilter("entryid", "in", entryIdSet)}, "entryid")) {
+        DynamicObjectCollection entries = QueryServiceHelper.query("pdm_ecoroute_entryf7", "entryid,ecorouteid,entrymode,operation,acttime",
+            new QFilter[] {new QFilter("entryid", "in", entryIdSet)}, "entryid");
+        int done = 0;
+        for (DynamicObject e : entries) {
             boolean isAdd = "A".equals(e.getString("entrymode"));
             DynamicObject bill = billMap.get(e.getLong("ecorouteid"));
             for (DynamicObject tech : techs) {
@@ -86,7 +98,7 @@ public class GetEcoEffectManuftechBusiness {
                     log.append("变更分录").append(e.getLong("entryid")).append("，工序计划").append(tech.getString("billno")).append("：无差异\n");
                     continue;
                 }
-                for (Long opEntryId : isAdd ? java.util.Collections.singletonList(0L) : hits) {
+                for (Long opEntryId : isAdd ? Collections.singletonList(0L) : hits) {
                     Map<String, Object> row = new LinkedHashMap<>(16);
                     row.put("seqsfc", rows.size() + 1);
                     row.put("techentryidsfc", isAdd ? ORM.create().genLongId("sfc_manftech") : opEntryId);
@@ -105,6 +117,9 @@ public class GetEcoEffectManuftechBusiness {
                     log.append("变更分录").append(e.getLong("entryid")).append("，工序计划").append(tech.getString("billno"))
                         .append("：变更类型").append(e.getString("entrymode")).append("\n");
                 }
+            }
+            if (pageId != null) {
+                new PageCache(pageId).put("opProgressPro", String.valueOf(++done * 100 / entries.size()));
             }
         }
         return rows;

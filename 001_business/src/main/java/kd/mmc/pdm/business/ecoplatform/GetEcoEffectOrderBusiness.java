@@ -2,25 +2,34 @@ package kd.mmc.pdm.business.ecoplatform;
 
 import java.math.BigDecimal;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Set;
+import java.util.function.Consumer;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
+import kd.bos.logging.Log;
+import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
+import kd.mmc.pdm.common.bom.ecoplatform.OrderMutexLockUtils;
 
 /**
  * 按变更分录生成生效单（组件清单变更）的业务
  */
 public class GetEcoEffectOrderBusiness {
+
+    private static final Log log = LogFactory.getLog(GetEcoEffectOrderBusiness.class);
 
     private static final GetEcoEffectOrderBusiness INSTANCE = new GetEcoEffectOrderBusiness();
 
@@ -29,11 +38,52 @@ public class GetEcoEffectOrderBusiness {
     }
 
     /**
-     * 取变更分录中评估完成（C）的分录，作为生效单的来源（"ecoentryids"）；找不到的分录记入 "errormsg"。
-     * isAuto 为 true 时由平台保存后自动调用。
+     * 变更分录中评估完成（C）的分录（含同关联实施号、同成组号的分录）与在制组件清单的差异，经生效单生成组件清单变更单，
+     * 同生效单页面手工执行；isAuto 为 true 时（平台保存后自动调用）变更单即提交审核写入组件清单。返回 "xbills" 与 "errormsg"。
      */
     public Map<String, Object> createStockChangeByKey(Set<Long> entryIdSet, boolean isAuto) {
-        return readyEntries("pdm_ecobom_entryf7", entryIdSet);
+        Map<String, Object> map = readyEntries("pdm_ecobom_entryf7", entryIdSet);
+        @SuppressWarnings("unchecked")
+        Map<String, Set<Long>> all = getEffectAllData((Set<Long>) map.get("ecoentryids"), true, true);
+        List<Map<String, Object>> rows = genDiffStockData(all.get("childBomIdSet"), all.get("ecoBillIdSet"),
+            all.get("allEcoBomEntryIdSet"), null);
+        return createChange(map, rows, "A", isAuto ? this::submitAndAuditXStock : null);
+    }
+
+    /**
+     * 差异行加锁后生成生效单与下游变更单（AddEffectOrderBillBusiness），audit 非空时提交审核；订单被锁定时不生成。
+     * 生成失败时删除已生成的单据并抛出。
+     */
+    static Map<String, Object> createChange(Map<String, Object> map, List<Map<String, Object>> rows, String changeType,
+        Consumer<Map<String, Object>> audit) {
+        Map<String, Set<Long>> locks = new HashMap<>(4);
+        String locked = OrderMutexLockUtils.addAllLocks(rows, locks, changeType);
+        try {
+            if (!locked.isEmpty()) {
+                map.put("errormsg", map.get("errormsg") + String.format(ResManager.loadKDString("订单已被锁定，不允许进行变更：%1$s。",
+                    "GetEcoEffectOrderBusiness_1", "mmc-pdm-business"), locked));
+                return map;
+            }
+            if (rows.isEmpty()) {
+                return map;
+            }
+            AddEffectOrderBillBusiness addBusiness = new AddEffectOrderBillBusiness();
+            List<Object> resultList = addBusiness.addData(rows, changeType);
+            try {
+                Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
+                resultMap.put("errormsg", map.get("errormsg"));
+                if (audit != null) {
+                    audit.accept(resultMap);
+                }
+                return resultMap;
+            } catch (RuntimeException e) {
+                log.error(e);
+                addBusiness.deleteNextBillData(resultList);
+                throw e;
+            }
+        } finally {
+            OrderMutexLockUtils.clearAllLocks(locks, changeType);
+        }
     }
 
     /** 视图 view 中评估完成（C）的变更分录（"ecoentryids"），以及找不到的分录（"errormsg"） */
@@ -51,7 +101,8 @@ public class GetEcoEffectOrderBusiness {
         Set<Long> missing = new HashSet<>(entryIdSet);
         missing.removeAll(found);
         map.put("ecoentryids", ready);
-        map.put("errormsg", missing.isEmpty() ? "" : "变更分录不存在：" + missing);
+        map.put("errormsg", missing.isEmpty() ? "" : String.format(ResManager.loadKDString("变更分录不存在：%1$s。",
+            "GetEcoEffectOrderBusiness_0", "mmc-pdm-business"), missing));
         return map;
     }
 
@@ -104,6 +155,19 @@ public class GetEcoEffectOrderBusiness {
         return log.append("差异行数：").append(rows.size()).toString();
     }
 
+    /** 产品的在制组件清单（生产P：pom_mftstock，委外O：om_mftstock，已审核未关闭）：产品 -> [订单类型, 组件清单] */
+    public static Map<Long, List<Object[]>> getOpenStocks(Collection<Long> products) {
+        Map<Long, List<Object[]>> stockMap = new HashMap<>(16);
+        for (String[] t : new String[][] {{"P", "pom_mftstock"}, {"O", "om_mftstock"}}) {
+            QFilter f = new QFilter("material", "in", products).and(new QFilter("billstatus", "=", "C"))
+                .and(new QFilter("closestatus", "=", "A"));
+            for (DynamicObject stock : BusinessDataServiceHelper.load(t[1], "id,billno,material,stockentry", new QFilter[] {f}, "billno")) {
+                stockMap.computeIfAbsent(stock.getDynamicObject("material").getLong("id"), k -> new ArrayList<>()).add(new Object[] {t[0], stock});
+            }
+        }
+        return stockMap;
+    }
+
     private List<Map<String, Object>> genDiff(Set<Long> ecoBomIdSet, Set<Long> ecoBillIdSet, Set<Long> entryIdSet,
         String pageId, StringBuilder log) {
         Map<Long, Long> productMap = new HashMap<>(16);
@@ -116,14 +180,7 @@ public class GetEcoEffectOrderBusiness {
             "id,billno,billstatus,pentry.id pentryid,pentry.ecobomid ecobomid", new QFilter[] {new QFilter("id", "in", ecoBillIdSet)})) {
             billMap.put(b.getLong("ecobomid"), b);
         }
-        Map<Long, List<Object[]>> stockMap = new HashMap<>(16);
-        for (String[] t : new String[][] {{"P", "pom_mftstock"}, {"O", "om_mftstock"}}) {
-            QFilter f = new QFilter("material", "in", productMap.values()).and(new QFilter("billstatus", "=", "C"))
-                .and(new QFilter("closestatus", "=", "A"));
-            for (DynamicObject stock : BusinessDataServiceHelper.load(t[1], "id,billno,material,stockentry", new QFilter[] {f}, "billno")) {
-                stockMap.computeIfAbsent(stock.getDynamicObject("material").getLong("id"), k -> new ArrayList<>()).add(new Object[] {t[0], stock});
-            }
-        }
+        Map<Long, List<Object[]>> stockMap = getOpenStocks(productMap.values());
         DynamicObjectCollection entries = QueryServiceHelper.query("pdm_ecobom_entryf7",
             "entryid,ecobomid,entrymode,entrymaterialid,entryqty,acttime,bomentry,entrygroupno,entryrefno",
             new QFilter[] {new QFilter("entryid", "in", entryIdSet)}, "entryid");
@@ -137,7 +194,9 @@ public class GetEcoEffectOrderBusiness {
             for (Object[] o : ct == null ? new ArrayList<Object[]>() : stockMap.getOrDefault(product, new ArrayList<>())) {
                 DynamicObject stock = (DynamicObject) o[1];
                 List<DynamicObject> hits = new ArrayList<>(4);
+                Map<Long, DynamicObject> stockEntries = new HashMap<>(16);
                 for (DynamicObject se : stock.getDynamicObjectCollection("stockentry")) {
+                    stockEntries.put(se.getLong("id"), se);
                     DynamicObject m = se.getDynamicObject("material");
                     if (m != null && m.getLong("id") == e.getLong("entrymaterialid")) {
                         hits.add(se);
@@ -148,7 +207,18 @@ public class GetEcoEffectOrderBusiness {
                     log.append(prefix).append("C".equals(ct) ? "已有该物料，无需新增\n" : "没有该物料，不影响\n");
                     continue;
                 }
-                for (DynamicObject se : "C".equals(ct) ? java.util.Collections.singletonList((DynamicObject) null) : hits) {
+                List<DynamicObject> targets = "C".equals(ct) ? Collections.singletonList(null) : hits;
+                // 失效的组件（跳层件）的下层组件（pstockentryid 为其分录）同时失效
+                for (int i = 0; "B".equals(ct) && i < targets.size(); i++) {
+                    for (DynamicObject se : stock.getDynamicObjectCollection("stockentry")) {
+                        if (se.getLong("pstockentryid") == targets.get(i).getLong("id")) {
+                            targets.add(se);
+                        }
+                    }
+                }
+                for (DynamicObject se : targets) {
+                    DynamicObject parent = se == null ? null : stockEntries.get(se.getLong("pstockentryid"));
+                    Long material = se == null ? e.getLong("entrymaterialid") : se.getDynamicObject("material").getLong("id");
                     BigDecimal oldQty = se == null ? BigDecimal.ZERO : se.getBigDecimal("qty");
                     BigDecimal newQty = "B".equals(ct) ? BigDecimal.ZERO : e.getBigDecimal("entryqty");
                     if ("A".equals(ct) && oldQty.compareTo(newQty) == 0) {
@@ -163,10 +233,10 @@ public class GetEcoEffectOrderBusiness {
                     row.put("stockid", stock.getLong("id"));
                     row.put("stockno", stock.getString("billno"));
                     row.put("stockentryid", se == null ? 0L : se.getLong("id"));
-                    row.put("parentstockentryid", 0L);
-                    row.put("parentmaterial", product);
-                    row.put("material", e.getLong("entrymaterialid"));
-                    row.put("materialmasterid", e.getLong("entrymaterialid"));
+                    row.put("parentstockentryid", parent == null ? 0L : parent.getLong("id"));
+                    row.put("parentmaterial", parent == null ? product : parent.getDynamicObject("material").getLong("id"));
+                    row.put("material", material);
+                    row.put("materialmasterid", material);
                     row.put("bomentryid", e.getLong("bomentry"));
                     row.put("bomworkstation", 0L);
                     row.put("changetype", ct);

@@ -38,6 +38,7 @@ import kd.bos.servicehelper.devportal.BizAppServiceHelp;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.bos.servicehelper.permission.PermissionServiceHelper;
 import kd.bos.threads.ThreadPools;
+import kd.mmc.pdm.business.ecoplatform.estimate.step.EstimateUtils;
 
 /**
  * @Description 工程变更评估执行
@@ -223,6 +224,7 @@ public class EcoEstimateExecPlugin extends AbstractFormPlugin {
      */
     private DynamicObject writeLog(Long ctxId) {
         putAlgoCacheId(ctxId);
+        putRunRange(ctxId);
         String title = ResManager.loadKDString("工程变更评估", "EcoEstimateExecPlugin_5", "mmc-pdm-formplugin", new Object[0]);
         DynamicObject schedulingScheme = (DynamicObject) this.getModel().getValue("scheduling_scheme");
         DynamicObject caculateLog = BusinessDataServiceHelper.loadSingle(ctxId, "mrp_caculate_log");
@@ -258,6 +260,20 @@ public class EcoEstimateExecPlugin extends AbstractFormPlugin {
                     .getDistributeSessionlessCache("mrp_caculate_log");
             cache.put(ctxId.toString(), "algoCacheId", algoCacheId);
         }
+    }
+
+    /**
+     * The run range (exectype B by ECO bill number, C by reference number) is cached under the runtime id, where the
+     * steps read it, as the effect range form caches its entry ids.
+     */
+    private void putRunRange(Long ctxId) {
+        String execType = (String) this.getModel().getValue("exectype");
+        Object range = "B".equals(execType) ? this.getModel().getValue("ecobillno")
+                : "C".equals(execType) ? this.getModel().getValue("refno") : null;
+        DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
+                .getDistributeSessionlessCache("mmc-pdm-ecoestimate");
+        cache.put(EstimateUtils.genRedisExecTypeKey(ctxId), String.valueOf(execType), EstimateUtils.getRedisTimeLong());
+        cache.put(EstimateUtils.genRedisExecRangeKey(ctxId), String.valueOf(range), EstimateUtils.getRedisTimeLong());
     }
 
     /**

@@ -30,6 +30,10 @@ class EcoEffectOrderTest {
         String grid = c.exec("tab tabap tabpage_effectorder");
         assertTrue(grid.contains("entry entryentity: 4 row(s)"), grid);
         assertTrue(!grid.contains("MO-003"), grid);
+        // the deleted phantom C2 of MO-001 takes its child C4 along; the child row shows with isshowchild only
+        String all = c.exec("set isshowchild true");
+        assertTrue(all.contains("entry entryentity: 5 row(s)") && all.contains("parentstockentryid=4120000001, parentmaterial=13, material=15"), all);
+        c.exec("set isshowchild false");
         assertTrue(c.exec("op changeop").contains("请选择需要变更的数据"));
         c.exec("select entryentity 0 1");
         assertTrue(c.exec("op changeop").contains("“3”条"));
@@ -37,7 +41,7 @@ class EcoEffectOrderTest {
         assertTrue(done.contains("下游组件数据更新成功") && done.contains("entry entryentity: 1 row(s)"), done);
         DynamicObject mo1 = BusinessDataServiceHelper.loadSingle(41L, "pom_mftstock");
         assertEquals(3, mo1.getDynamicObjectCollection("stockentry").get(0).getBigDecimal("qty").intValue());
-        assertEquals(3, mo1.getDynamicObjectCollection("stockentry").size());
+        assertEquals(4, mo1.getDynamicObjectCollection("stockentry").size());
         assertEquals(2, BusinessDataServiceHelper.loadSingle(42L, "pom_mftstock").getDynamicObjectCollection("stockentry").size());
         // the list shows the bill's "after" sub-entry rows; the link opens the change bill of that row's order
         String list = c.exec("open pdm_ecoeffectorderbill_list");
@@ -99,16 +103,27 @@ class EcoEffectOrderTest {
         String out = c.exec("tick");
         assertTrue(out.contains("正常结束") && out.contains("rows=[") && !out.contains("rows=[]"), out);
         String log = c.exec("op openlog");
-        assertTrue(log.contains("需求“4”条") && log.contains("供应“2”条") && log.contains("供需匹配结果共2条"), log);
+        assertTrue(log.contains("需求“5”条") && log.contains("供应“2”条") && log.contains("供需匹配结果共2条"), log);
+        // a route change asks for the product's process plan MT-001 (both operations differ there), co-products for its component lists
+        c.exec("open pdm_ecoeffectrange entrys=[5000000004,5000000005] pentrys=[321] orgid=100 changetype=B copentrys=[]");
+        // the list shows the results of the form's data type (B here, C after the co-product run)
+        out = c.exec("tick");
+        assertTrue(out.contains("getdatatype=B") && Pattern.compile("billlistap \\{rows=\\[\\d+, \\d+]").matcher(out).find(), out);
+        c.exec("open pdm_ecoeffectrange entrys=[] pentrys=[311] orgid=100 changetype=A copentrys=[5000000006]");
+        c.exec("tick");
+        out = c.exec("set getdatatype C");
+        assertTrue(Pattern.compile("billlistap \\{rows=\\[\\d+, \\d+]").matcher(out).find(), out);
         // the estimate run: its scheme (estimate type A) is preset; the run range shows the field of its type
         c = new Console("i9/effectorder.json");
         String exec = c.exec("open pdm_ecoestimate_exec");
         assertTrue(exec.contains("scheduling_scheme=PP-2") && exec.contains("ecobillno {visible=false}"), exec);
         assertTrue(c.exec("set exectype B").contains("ecobillno {visible=true}"));
+        // the run for ECO-001 takes its component and co-product entries, not the entry of ECO-003
+        c.exec("set ecobillno ECO-001");
         log = c.exec("op exec");
-        assertTrue(log.contains("calculatestatus=A") && log.contains("供需匹配结果共2条"), log);
+        assertTrue(log.contains("calculatestatus=A") && log.contains("需求“7”条") && log.contains("供需匹配结果共2条"), log);
         String list = c.exec("tick");
-        assertTrue(list.contains("pdm_ecoestimate_result: 4 row(s)") && list.contains("planprogram=PP-2"), list);
+        assertTrue(list.contains("pdm_ecoestimate_result: 7 row(s)") && list.contains("planprogram=PP-2"), list);
         String result = c.exec("click billno 1");
         assertTrue(result.contains("material=C3") && result.contains("requirebillno=PO-2, requirebillid=82, requireqty=1"), result);
         assertTrue(c.exec("set supplybillno XX").contains("supplybillno=MO-001"));
@@ -142,8 +157,10 @@ class EcoEffectOrderTest {
             sheet.forEach(r -> { r.forEach(cell -> all.append(cell).append('|')); all.append('\n'); });
             assertEquals(3, sheet.getPhysicalNumberOfRows());
             // the requirement of MO-001 for each changed material, met by the purchase order of that material
-            assertTrue(all.toString().contains("C1|Wheel||||Org1|2|2024-03-01 00:00:00|MO-001|变更后||1.0|PO-1"), all.toString());
-            assertTrue(all.toString().contains("C3|Bell||||Org1|1|2024-03-01 00:00:00|MO-001|新增||1.0|PO-2"), all.toString());
+            // the changed C1 asks for its new quantity 3; unit, attribute, change type and supply status filled
+            assertTrue(all.toString().contains("C1|Wheel||Piece|外购件|Org1|3|2024-03-01 00:00:00|MO-001|变更后|Normal|1.0|PO-1"), all.toString());
+            assertTrue(all.toString().contains("C3|Bell||Piece|外购件|Org1|1|2024-03-01 00:00:00|MO-001|新增|Normal|1.0|PO-2"), all.toString());
+            assertTrue(all.toString().contains("Standard purchase|||||||已审核|"), all.toString());
         }
     }
 }

@@ -26,6 +26,16 @@ public class EstimateUtils {
         return EcoEstimateBaseStep.getCacheString(logId, "isparentquery");
     }
 
+    /** 评估运算的运行范围类型：A 全部，B 按变更单号，C 按关联实施号 */
+    public static String genRedisExecTypeKey(Long logId) {
+        return EcoEstimateBaseStep.getCacheString(logId, "exectype");
+    }
+
+    /** 评估运算的运行范围值：变更单号或关联实施号 */
+    public static String genRedisExecRangeKey(Long logId) {
+        return EcoEstimateBaseStep.getCacheString(logId, "execrange");
+    }
+
     /** 缓存保存时长（秒），取参数 ECNEstimateRedisTime，未设置时为一天 */
     public static int getRedisTimeLong() {
         int time = PdmParamSetHelper.getIntParamValue("ECNEstimateRedisTime");

@@ -42,7 +42,7 @@ public class EffectRangeGetSupplyDataImpl {
             // the source bill's type (bos_billtype, whose billformid is the source form), as the result rows refer to it
             DynamicObject billType = QueryServiceHelper.queryOne("bos_billtype", "id",
                 new QFilter[] {new QFilter("billformid.number", "=", srcBill)});
-            for (DynamicObject bill : QueryServiceHelper.query(srcBill, "id,billno,material,org,qty,date",
+            for (DynamicObject bill : QueryServiceHelper.query(srcBill, "id,billno,billstatus,material,org,qty,date",
                 new QFilter[] {new QFilter("material", "in", materialIdSet)})) {
                 String key = EcoEstimateBaseStep.getSupAndReqKey(bill.get("material"), bill.get("org"));
                 if (!supAndReqKeySet.contains(key)) {
@@ -52,6 +52,7 @@ public class EffectRangeGetSupplyDataImpl {
                 supply.put("billid", bill.get("id"));
                 supply.put("billno", bill.getString("billno"));
                 supply.put("billtype", billType == null ? null : billType.get("id"));
+                supply.put("billstatus", bill.getString("billstatus"));
                 supply.put("material", bill.get("material"));
                 supply.put("qty", bill.getBigDecimal("qty"));
                 supply.put("date", bill.getDate("date"));

@@ -72,6 +72,8 @@ public class EffectRangeSRMatchExecImpl {
                 result.set("supplybilltype", req.get("billtype"));
                 result.set("entrymode", req.getString("entrymode"));
                 result.set("ecotype", req.get("ecotype"));
+                result.set("baseunit", req.get("baseunit"));
+                result.set("materialattr", req.getString("materialattr"));
                 DynamicObjectCollection rows = result.getDynamicObjectCollection("entryentity");
                 BigDecimal need = req.getBigDecimal("qty") == null ? BigDecimal.ZERO : req.getBigDecimal("qty");
                 while (need.signum() > 0 && supIdx < supplies.size()) {
@@ -86,6 +88,7 @@ public class EffectRangeSRMatchExecImpl {
                         row.set("requireqty", qty);
                         row.set("requiredate", sup.getDate("date"));
                         row.set("requirebilltype", sup.get("billtype"));
+                        row.set("requirebillstatus", sup.getString("billstatus"));
                         need = need.subtract(qty);
                         supLeft = supLeft.subtract(qty);
                         resultListSize++;
