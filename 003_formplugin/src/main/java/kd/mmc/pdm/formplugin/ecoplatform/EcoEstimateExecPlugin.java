@@ -273,7 +273,7 @@ public class EcoEstimateExecPlugin extends AbstractFormPlugin {
         DistributeSessionlessCache cache = CacheFactory.getCommonCacheFactory()
                 .getDistributeSessionlessCache("mmc-pdm-ecoestimate");
         cache.put(EstimateUtils.genRedisExecTypeKey(ctxId), String.valueOf(execType), EstimateUtils.getRedisTimeLong());
-        cache.put(EstimateUtils.genRedisExecRangeKey(ctxId), String.valueOf(range), EstimateUtils.getRedisTimeLong());
+        cache.put(EstimateUtils.genRedisExecRangeKey(ctxId), range == null ? "" : range.toString(), EstimateUtils.getRedisTimeLong());
     }
 
     /**

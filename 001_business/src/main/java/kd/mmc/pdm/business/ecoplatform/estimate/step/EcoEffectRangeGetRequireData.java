@@ -174,17 +174,18 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
         return cached instanceof byte[] ? new String((byte[]) cached, StandardCharsets.UTF_8) : (String) cached;
     }
 
-    /** 运行范围内未评估完成的变更分录：B 为该变更单号的变更对象（parentField）的分录，C 为该关联实施号的分录，其他为全部 */
+    /** 运行范围内未评估完成的变更分录：B 为该变更单号的变更对象（parentField）的分录，C 为该关联实施号的分录，未填范围值时为全部 */
     private static Set<Long> getRangeEntryIds(String view, String parentField, String execType, String range) {
         QFilter filter = new QFilter("estimatestatus", "!=", "C");
-        if ("B".equals(execType)) {
+        boolean hasRange = !PlatformUtils.isNullString(range);
+        if (hasRange && "B".equals(execType)) {
             Set<Long> parentIds = new HashSet<>(16);
             for (DynamicObject bill : QueryServiceHelper.query("pdm_bom_eco", "pentry." + parentField + " " + parentField,
                 new QFilter[] {new QFilter("billno", "=", range)})) {
                 parentIds.add(bill.getLong(parentField));
             }
             filter.and(new QFilter(parentField, "in", parentIds));
-        } else if ("C".equals(execType)) {
+        } else if (hasRange && "C".equals(execType)) {
             filter.and(new QFilter("entryrefno", "=", range));
         }
         Set<Long> entryIds = new HashSet<>(16);
