@@ -184,14 +184,23 @@ public class GetEcoEffectOrderBusiness {
         DynamicObjectCollection entries = QueryServiceHelper.query("pdm_ecobom_entryf7",
             "entryid,ecobomid,entrymode,entrymaterialid,entryqty,acttime,bomentry,entrygroupno,entryrefno",
             new QFilter[] {new QFilter("entryid", "in", entryIdSet)}, "entryid");
+        Set<String> afterKeys = new HashSet<>(16);
+        for (DynamicObject e : entries) {
+            if ("C".equals(e.getString("entrymode"))) {
+                afterKeys.add(e.getLong("ecobomid") + "_" + e.getLong("entrymaterialid"));
+            }
+        }
         List<Map<String, Object>> rows = new ArrayList<>(16);
         int done = 0;
         for (DynamicObject e : entries) {
-            String ct = "A".equals(e.getString("entrymode")) ? "C" : "B".equals(e.getString("entrymode")) ? "B"
-                : "C".equals(e.getString("entrymode")) ? "A" : null;
+            // 新增行新增；变更前行删除，同一物料另有变更后行时由变更后行改数量；变更后行修改，组件清单没有该物料时新增；失效行删除
+            String mode = e.getString("entrymode");
+            String entryCt = "A".equals(mode) ? "C" : "E".equals(mode)
+                || "B".equals(mode) && !afterKeys.contains(e.getLong("ecobomid") + "_" + e.getLong("entrymaterialid")) ? "B"
+                : "C".equals(mode) ? "A" : null;
             Long product = productMap.get(e.getLong("ecobomid"));
             DynamicObject bill = billMap.get(e.getLong("ecobomid"));
-            for (Object[] o : ct == null ? new ArrayList<Object[]>() : stockMap.getOrDefault(product, new ArrayList<>())) {
+            for (Object[] o : entryCt == null ? new ArrayList<Object[]>() : stockMap.getOrDefault(product, new ArrayList<>())) {
                 DynamicObject stock = (DynamicObject) o[1];
                 List<DynamicObject> hits = new ArrayList<>(4);
                 Map<Long, DynamicObject> stockEntries = new HashMap<>(16);
@@ -202,6 +211,7 @@ public class GetEcoEffectOrderBusiness {
                         hits.add(se);
                     }
                 }
+                String ct = "A".equals(entryCt) && hits.isEmpty() ? "C" : entryCt;
                 String prefix = "变更分录" + e.getLong("entryid") + "，组件清单" + stock.getString("billno") + "：";
                 if ("C".equals(ct) ? !hits.isEmpty() : hits.isEmpty()) {
                     log.append(prefix).append("C".equals(ct) ? "已有该物料，无需新增\n" : "没有该物料，不影响\n");
