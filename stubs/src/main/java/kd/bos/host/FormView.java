@@ -317,12 +317,42 @@ public class FormView implements IFormView {
 
     public void showForm(FormShowParameter p) {
         // Custom parameters reach the client as JSON, where dates are written as "yyyy-MM-dd HH:mm:ss".
-        p.getCustomParams().replaceAll((k, v) -> v instanceof Date ? new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v)
-                : v instanceof Collection ? new JSONArray(new ArrayList<Object>((Collection<?>) v)) : v);
+        p.getCustomParams().replaceAll((k, v) -> toClient(v));
         FormView child = open(p, this, session);
         if (child != null) {
             session.log("opened form " + child.formId + " (page " + child.getPageId() + ")");
         }
+    }
+
+    /** A custom parameter as the client gets it: a data entity as its field values, a reference as its id, number and masterid. */
+    private static Object toClient(Object v) {
+        if (v instanceof Date) {
+            return new SimpleDateFormat("yyyy-MM-dd HH:mm:ss").format((Date) v);
+        }
+        if (v instanceof Collection) {
+            JSONArray a = new JSONArray();
+            ((Collection<?>) v).forEach(x -> a.add(toClient(x)));
+            return a;
+        }
+        if (!(v instanceof DynamicObject)) {
+            return v;
+        }
+        DynamicObject o = (DynamicObject) v;
+        JSONObject j = new JSONObject();
+        for (IDataEntityProperty p : o.getDataEntityType().getProperties().toArray(new IDataEntityProperty[0])) {
+            Object x = o.get(p.getName());
+            if (x instanceof DynamicObject) {
+                DynamicObject r = (DynamicObject) x;
+                Object master = r.get("masterid") instanceof DynamicObject ? ((DynamicObject) r.get("masterid")).getPkValue() : r.get("masterid");
+                JSONObject ref = new JSONObject();
+                ref.put("id", r.getPkValue());
+                ref.put("number", r.get("number"));
+                ref.put("masterid", master == null ? r.getPkValue() : master);
+                x = ref;
+            }
+            j.put(p.getName(), toClient(x));
+        }
+        return j;
     }
 
     public void close() {

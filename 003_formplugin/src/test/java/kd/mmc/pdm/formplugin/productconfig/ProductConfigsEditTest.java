@@ -28,9 +28,10 @@ class ProductConfigsEditTest {
         c.exec("select entryentity 1");
         assertTrue(c.exec("click featurevalue").contains("\"entryvalue\":\"S\""));
         c.exec("close");
-        // The save sends the scheme's configuration type and each feature with its chosen values.
+        // The save sends the scheme's configuration type and each feature with its chosen values, and gets back the configuration code.
         out = c.exec("op donothing_savefeaturelist");
-        assertTrue(out.contains("operation donothing_savefeaturelist done\n  sent {configtype=2, dataChanged=true")
+        String code = out.replaceAll("(?s).*sent \\{configcode=(\\d+), .*", "$1");
+        assertTrue(out.contains("configtype=2, dataChanged=true") && out.contains("masterconfigcode=CONFIGUREDCODE-000001")
                 && out.contains("\"featureValue\":\"R\",\"featureValueChoose\":true") && out.contains("\"featureValue\":\"B\",\"featureValueChoose\":false")
                 && out.contains("\"featureDefNumber\":\"LAMP\"") && out.contains("\"featureValue\":\"3\",\"featureValueChoose\":true"), out);
         c.exec("select entryentity 0");
@@ -40,5 +41,9 @@ class ProductConfigsEditTest {
         assertTrue(out.contains("featurevalue=B") && out.contains("TRIM") && !out.contains("LAMP"), out);
         c.exec("set featurevalue null 2");
         assertFalse(c.exec("show").contains("TRIM"));
+        // Opened again by its code, the configuration brings back the saved values.
+        c.exec("close");
+        out = c.exec("open pdm_productconfig material=11 org=100 datetime=2024-01-31~08:00:00 configcode=" + code);
+        assertTrue(out.contains("featurevalueid=311, featurenumberid=31, featurevalue=R") && out.contains("featurenumberid=32, featurevalue=3"), out);
     }
 }
