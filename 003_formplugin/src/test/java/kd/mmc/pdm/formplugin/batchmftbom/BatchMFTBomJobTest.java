@@ -32,6 +32,7 @@ class BatchMFTBomJobTest {
         for (String f : rowFields) {
             console.exec("set " + f + " 0");
         }
+        assertTrue(console.exec("tab tab_entry tabpage_entrycontrol").contains("flex_entrycontrol {visible=true}"));
         for (String f : new String[] {"entryownertype bos_org", "entryissuemode A", "entryisbackflush A", "entryqtydenominator 1.0"}) {
             console.exec("set " + f + " 0");
         }
@@ -66,8 +67,11 @@ class BatchMFTBomJobTest {
         assertEquals(List.of("BOM001", "BOM002"), rows("pdm_bom_eco", "pentry.pentrybom.number").stream().sorted().toList());
         assertEquals(List.of("1001/B/C1/1", "1001/C/C1/5.0", "1002/B/C1/2", "1002/C/C1/5.0"),
                 rows("pdm_ecobom", "bomid,entry.entrymode,entry.entrymaterialid.number,entry.entryqtynumerator"));
-        // the BOMs themselves wait for the ECN
+        // the BOMs themselves wait for the ECN, which submits and audits
         assertEquals("BOM001/1", rows("pdm_mftbom", "number,entry.entryqtynumerator").get(0));
+        console.exec("open pdm_bom_eco " + rows("pdm_bom_eco", "id").get(0));
+        assertTrue(console.exec("op submit").contains("billstatus=B"));
+        assertTrue(console.exec("op audit").contains("billstatus=C"));
         String[] log = log(2);
         assertTrue(log[0].contains("list pdm_batchmftbomlog: 3 row(s)") && log[0].contains("changestatus=A, bomnum=BOM001")
                 && log[0].contains("changestatus=A, bomnum=BOM002")
