@@ -43,6 +43,9 @@ class EcoPlatFormQueryTest {
             StringBuilder all = new StringBuilder();
             sheet.forEach(r -> r.forEach(cell -> all.append(cell).append('|')));
             assertTrue(all.toString().contains("ECO-002") && all.toString().contains("ECO-001") && !all.toString().contains("ECO-003"), all.toString());
+            // every grid column, reference and quantity columns too
+            assertTrue(Pattern.compile("\\|beforematerial\\|.*\\|parentmaterial\\|.*\\|useqty\\|progress\\|remainderqty\\|").matcher(all).find()
+                    && all.toString().contains("|Bearing|") && all.toString().contains("|4|40|6|"), all.toString());
         }
         // the grid's own export, renamed by EcoBomPlatEntryEntityExportPlugin
         assertTrue(c.exec("tick exprogressbar").contains("closed form pdm_effectrange_export"));
