@@ -24,5 +24,9 @@ class EcoRequireFilterTest {
         c.exec("close");
         out = c.exec("open pdm_ecorequirefilter 81");
         assertTrue(out.contains("filterrule=billstatus = 'C' 或者 qty > 5"), out);
+        // change object B: the source fields are the ECO route's operation rows
+        c.exec("set changeobject B");
+        c.exec("addrow matchentry");
+        assertTrue(c.exec("click srcfieldnumber").contains("\"id\":\"operationno\""));
     }
 }
