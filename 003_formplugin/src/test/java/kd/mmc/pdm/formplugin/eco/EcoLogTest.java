@@ -17,8 +17,9 @@ class EcoLogTest {
         out = c.exec("open pdm_ecolog 7101");
         // only entry 90023 has a before and an after record, so one display row
         assertTrue(out.contains("entry entryentityshow: 1 row(s)"), out);
-        assertTrue(out.contains("tranqtyshow=2 -> 5") && out.contains("groupkeyshow=否 -> 是")
-                && out.contains("estimatestatusshow=未评估 -> 评估完成"), out);
+        // material and unit show as references
+        assertTrue(out.contains("baseunitshow=PCS, entrymaterialidshow=C1,") && out.contains("tranqtyshow=2 -> 5")
+                && out.contains("groupkeyshow=否 -> 是") && out.contains("estimatestatusshow=未评估 -> 评估完成"), out);
     }
 
     @Test
