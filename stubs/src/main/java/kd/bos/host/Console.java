@@ -29,7 +29,8 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
 /**
- * Commands: open form [pk] [param=value|json, ~ for a space]... | set field value [row] | addrow entry | select entry row... | click key [row] | dblclick field row entry |
+ * Commands: open form [pk] [param=value|json, ~ for a space]... | set field value [row] | f7 field [row] (its lookup list; op returndata
+ * there sets the field) | addrow entry | select entry row... | click key [row] | dblclick field row entry |
  * item key | tab tabcontrol tabkey | tick [progressbar] | op key | answer yes|no | query | close | return json (close returning it) | show |
  * page form (work on that open page) | import form file | quit. Each prints what the pages now show.
  */
@@ -65,6 +66,12 @@ public class Console {
                     break;
                 case "set":
                     v.getModel().setValue(a[1], value(v, a[1], a.length > 2 ? a[2] : "null"), a.length > 3 ? Integer.parseInt(a[3]) : -1);
+                    break;
+                case "f7":
+                    kd.bos.form.field.BasedataEdit f7 = v.getControl(a[1]);
+                    ListShowParameter lsp = f7.showF7(a.length > 2 ? Integer.parseInt(a[2]) : -1);
+                    session.log("f7 " + a[1] + (lsp == null ? " cancelled"
+                            : ": " + lsp.getBillFormId() + " filtered by " + lsp.getListFilterParameter().getQFilters()));
                     break;
                 case "addrow":
                     v.getModel().createNewEntryRow(a[1]);

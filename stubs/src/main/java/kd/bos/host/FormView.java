@@ -77,8 +77,9 @@ public class FormView implements IFormView {
     /** Opens the form that the parameter names, as the platform does; null when the form or a plug-in refused. */
     public static FormView open(FormShowParameter p, FormView parent, Session session) {
         String formId = p.getFormId();
+        // a lookup (F7) list is the plain list of its entity; another list shows in the entity's list form
         if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
-                && (formId == null || Metadata.form(formId) == null)) {
+                && (formId == null || Metadata.form(formId) == null && !"bos_listf7".equals(formId))) {
             formId = listFormOf(((ListShowParameter) p).getBillFormId());
             p.setFormId(formId);
         }

@@ -34,4 +34,10 @@ public class ListSelectedRow {
     public void setRowKey(int rowKey) {
         this.rowKey = rowKey;
     }
+
+    /** As the console shows a returned row: the record's key, and its entry row's key. */
+    @Override
+    public String toString() {
+        return entryPrimaryKeyValue == null ? String.valueOf(primaryKeyValue) : primaryKeyValue + "/" + entryPrimaryKeyValue;
+    }
 }

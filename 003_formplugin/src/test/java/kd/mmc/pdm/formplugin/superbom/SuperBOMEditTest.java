@@ -14,6 +14,10 @@ class SuperBOMEditTest {
         String list = c.exec("open pdm_superbom_list");
         assertTrue(list.contains("list pdm_mftbom: 1 row(s)") && list.contains("material=CAR, number=SBOM-CAR"), list);
         c.exec("open pdm_superbom 1");
+        // a configured header material: its configured and option-class components stay out of the lookup
+        String f7 = c.exec("f7 entrymaterial 0");
+        assertTrue(f7.contains("filtered by [configproperties not in ('3','2')]") && f7.contains("list bd_materialmftinfo: 2 row(s)"), f7);
+        c.exec("close");
         c.exec("set entryqtydenominator 3 0");
         String out = c.exec("set entryqty 10 0");
         assertTrue(out.contains("entryqtydenominator=3, entryqtynumerator=3.4"), out); // kg: 1 place, rounded up
