@@ -46,6 +46,9 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         } else if (entry[0] != null) {
             getModel().setEntryCurrentRowIndex(entry[0], row);
         }
+        if (entry[0] != null && (row < 0 || row >= getModel().getEntryRowCount(entry[0]))) {
+            throw new IllegalArgumentException(entry[0] + " has no row " + row);
+        }
         boolean multi = p instanceof MulBasedataProp;
         IDataEntityProperty ref = multi ? ((MulBasedataProp) p).getDynamicCollectionItemPropertyType().getProperty("fbasedataid") : p;
         if (!(ref instanceof BasedataProp)) {
