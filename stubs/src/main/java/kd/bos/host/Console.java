@@ -30,7 +30,7 @@ import kd.bos.mvc.list.ListView;
 
 /**
  * Commands: open form [pk] [param=value|json, ~ for a space]... | set field value [row] | f7 field [row] (its lookup list; op returndata
- * there sets the field) | addrow entry | select entry row... | click key [row] | dblclick field row entry |
+ * there sets the field) | search control text | addrow entry | select entry row... | click key [row] | dblclick field row entry |
  * item key | tab tabcontrol tabkey | tick [progressbar] | op key | answer yes|no | query | close | return json (close returning it) | show |
  * page form (work on that open page) | import form file | quit. Each prints what the pages now show.
  */
@@ -72,6 +72,12 @@ public class Console {
                     ListShowParameter lsp = f7.showF7(a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     session.log("f7 " + a[1] + (lsp == null ? " cancelled"
                             : ": " + lsp.getBillFormId() + " filtered by " + lsp.getListFilterParameter().getQFilters()));
+                    break;
+                case "search":
+                    kd.bos.form.control.Search sc = v.getControl(a[1]);
+                    String text = line.trim().substring(line.trim().indexOf(a[1], 6) + a[1].length()).trim();
+                    sc.fire(kd.bos.form.control.events.SearchEnterListener.class,
+                            l -> l.search(new kd.bos.form.control.events.SearchEnterEvent(sc, text, new ArrayList<>())));
                     break;
                 case "addrow":
                     v.getModel().createNewEntryRow(a[1]);

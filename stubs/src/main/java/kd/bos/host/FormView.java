@@ -290,6 +290,8 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+        // a redrawn grid loses the row colours painted on it
+        getControl(key).getState().keySet().removeIf(k -> k.startsWith("backcolor"));
     }
 
     public void updateView(String key, int row) {

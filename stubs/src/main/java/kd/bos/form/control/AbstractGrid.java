@@ -49,7 +49,13 @@ public class AbstractGrid extends Control {
         gridState.focusRow = row;
     }
 
+    /** Shown with the control, as the rows it paints. */
     public void setRowBackcolor(String color, int[] rows) {
+        if (rows.length == 0) {
+            state.remove("backcolor " + color);
+        } else {
+            state.put("backcolor " + color, java.util.Arrays.toString(rows));
+        }
     }
 
     public void setCellStyle(List<CellStyle> styles) {

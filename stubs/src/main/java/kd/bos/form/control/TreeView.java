@@ -20,6 +20,8 @@ public class TreeView extends Control {
     public void expand(String nodeId) {
     }
 
+    /** Shown with the control, as the node it focuses. */
     public void focusNode(TreeNode node) {
+        state.put("focus", node.getText());
     }
 }

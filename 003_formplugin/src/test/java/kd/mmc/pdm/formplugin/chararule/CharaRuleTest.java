@@ -15,6 +15,7 @@ class CharaRuleTest {
         c.exec("select valueentryentity 0");
         String out = c.exec("dblclick formulavalue 0 valueentryentity");
         assertTrue(out.contains("pkvalue=31, number=COLOR") && out.contains("pkvalue=32, number=SIZE") && !out.contains("OLD"), out);
+        assertTrue(c.exec("search searchap SIZ").contains("control entryentity {backcolor #eff3fd=[1]}"));
         c.exec("select entryentity 0");
         out = c.exec("click btn_ok");
         assertTrue(out.contains("formulavalue=COLOR, formvalfeaturedef=31, formulacompare=+"), out);
