@@ -402,14 +402,11 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         if ("deleteentry".equals(operateKey)) {
-            // a form-side operation: the selected rows of the entry grids go
-            for (String e : model.getEntryNames()) {
-                if (getControl(e) instanceof kd.bos.form.control.EntryGrid) {
-                    int[] rows = ((kd.bos.form.control.EntryGrid) getControl(e)).getSelectRows();
-                    if (rows.length > 0) {
-                        model.deleteEntryRows(e, rows);
-                    }
-                }
+            // a form-side operation of the grid it is for, the entry "entryentity": its selected rows go
+            int[] rows = model.getEntryNames().contains("entryentity")
+                    ? ((kd.bos.form.control.EntryGrid) getControl("entryentity")).getSelectRows() : new int[0];
+            if (rows.length > 0) {
+                model.deleteEntryRows("entryentity", rows);
             }
             return new OperationResult();
         }
