@@ -37,7 +37,7 @@ final class ImportRun {
             return;
         }
         List<Map<String, Object>> rows = new ArrayList<>();
-        try (Workbook wb = WorkbookFactory.create(new File(file))) {
+        try (Workbook wb = WorkbookFactory.create(new File(file), null, true)) {
             Sheet sheet = wb.getSheetAt(0);
             DataFormatter fmt = new DataFormatter();
             Row head = sheet.getRow(0);

@@ -1,5 +1,6 @@
 package kd.mmc.pdm.formplugin.basedata;
 
+import static org.junit.jupiter.api.Assertions.assertArrayEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.io.File;
@@ -37,7 +38,9 @@ class ProconfigSchemeImportTest {
             wb.write(out);
         }
         Console c = new Console("i10/schemeimport.json");
+        byte[] given = Files.readAllBytes(file.toPath());
         String out = c.exec("import pdm_proconfigscheme " + file);
+        assertArrayEquals(given, Files.readAllBytes(file.toPath()), "the workbook is read, not rewritten");
         file.delete();
         // Reopened, the saved scheme shows its feature rows under their feature type.
         String pk = out.replaceAll("(?s).*saved as pdm_proconfigscheme (\\d+).*", "$1");
