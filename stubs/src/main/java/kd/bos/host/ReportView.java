@@ -55,6 +55,7 @@ public class ReportView extends FormView implements IReportView {
             filter.addFilterItem(p.getName(), d.get(p.getName()));
         }
         queryParam.setFilter(filter);
+        queryParam.setMessage(null);
         for (AbstractFormPlugin pl : plugins) {
             if (pl instanceof AbstractReportFormPlugin && !((AbstractReportFormPlugin) pl).verifyQuery(queryParam)) {
                 session.log("query stopped by " + pl.getClass().getSimpleName());
@@ -106,6 +107,10 @@ public class ReportView extends FormView implements IReportView {
         fire(AbstractReportFormPlugin.class, pl -> pl.processRowData("reportlistap", rows, queryParam));
         fire(AbstractReportFormPlugin.class, pl -> pl.afterQuery(queryParam));
         session.log("query: " + rows.size() + " row(s)");
+        if (queryParam.getMessage() != null) {
+            // the query's message shows on the report
+            session.log("message: " + queryParam.getMessage());
+        }
     }
 
     @Override

@@ -34,6 +34,10 @@ public class ReportQueryParam {
 
     private String message;
 
+    public String getMessage() {
+        return message;
+    }
+
     public void setMessage(String message) {
         this.message = message;
     }

@@ -26,6 +26,11 @@ class BomBatchSearchJobTest {
         c.exec("addrow queryentry");
         c.exec("set querymaterial 13 2");
         assertTrue(c.exec("query").contains("tip: 请填写第“3”行分录的需求数量。"));
+        // a row that finds no BOM: its message shows on the report
+        for (String s : new String[] {"set querymaterial 15 2", "set queryqty 1 2", "set showtype A"}) {
+            c.exec(s);
+        }
+        assertTrue(c.exec("query").contains("message: 第“3”行分录物料“P-500”。根据cacheId获取的dataSet为空。"));
     }
 
     /** Job 4: the parents of 10 P-400 and of 72 P-500, typed in. */
