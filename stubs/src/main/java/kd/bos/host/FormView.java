@@ -77,8 +77,9 @@ public class FormView implements IFormView {
     /** Opens the form that the parameter names, as the platform does; null when the form or a plug-in refused. */
     public static FormView open(FormShowParameter p, FormView parent, Session session) {
         String formId = p.getFormId();
+        // a lookup (F7) list is the plain list of its entity; another list shows in the entity's list form
         if (p instanceof ListShowParameter && ((ListShowParameter) p).getBillFormId() != null
-                && (formId == null || Metadata.form(formId) == null)) {
+                && (formId == null || Metadata.form(formId) == null && !"bos_listf7".equals(formId))) {
             formId = listFormOf(((ListShowParameter) p).getBillFormId());
             p.setFormId(formId);
         }
@@ -289,6 +290,8 @@ public class FormView implements IFormView {
     }
 
     public void updateView(String key) {
+        // a redrawn grid loses the row colours painted on it
+        getControl(key).getState().keySet().removeIf(k -> k.startsWith("backcolor"));
     }
 
     public void updateView(String key, int row) {
@@ -399,14 +402,11 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         if ("deleteentry".equals(operateKey)) {
-            // a form-side operation: the selected rows of the entry grids go
-            for (String e : model.getEntryNames()) {
-                if (getControl(e) instanceof kd.bos.form.control.EntryGrid) {
-                    int[] rows = ((kd.bos.form.control.EntryGrid) getControl(e)).getSelectRows();
-                    if (rows.length > 0) {
-                        model.deleteEntryRows(e, rows);
-                    }
-                }
+            // a form-side operation of the grid it is for, the entry "entryentity": its selected rows go
+            int[] rows = model.getEntryNames().contains("entryentity")
+                    ? ((kd.bos.form.control.EntryGrid) getControl("entryentity")).getSelectRows() : new int[0];
+            if (rows.length > 0) {
+                model.deleteEntryRows("entryentity", rows);
             }
             return new OperationResult();
         }
