@@ -6,7 +6,10 @@ import org.junit.jupiter.api.Test;
 
 import kd.bos.host.Console;
 
-/** Job 27: a characteristic rule's value is picked in the selector, its formula auto-created from the conditions and checked on save. */
+/**
+ * Job 27: a characteristic rule's value is picked in the selector; a new rule's feature value is picked from the value list,
+ * its formula auto-created from the conditions and checked on save.
+ */
 class CharaRuleTest {
     @Test
     void selectAutoCreateAndSave() {
@@ -19,9 +22,13 @@ class CharaRuleTest {
         c.exec("select entryentity 0");
         out = c.exec("click btn_ok");
         assertTrue(out.contains("formulavalue=COLOR, formvalfeaturedef=31, formulacompare=+"), out);
+        // a new rule: its feature value picked from the value list, its conditions typed row by row
+        c.exec("open pdm_chararule");
+        c.exec("click entryval");
+        c.exec("select pdm_featuredefval_f7 1");
+        assertTrue(c.exec("op returndata").contains("entryval=[B/Blue], charactdefinit=[Colour], entryvalid=[312]"));
         c.exec("set type '2'");
-        c.exec("addrow entryentity");
-        for (String cmd : new String[] {"set leftbracket ( 0", "set featureid 31 0", "set value R 0", "set link or 0",
+        for (String cmd : new String[] {"addrow entryentity", "set leftbracket ( 0", "set featureid 31 0", "set value R 0", "set link or 0",
                 "addrow entryentity", "set featureid 32 1", "set compare > 1", "set value 2 1"}) {
             c.exec(cmd);
         }
