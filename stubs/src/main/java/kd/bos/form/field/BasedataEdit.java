@@ -65,7 +65,10 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
             return null;
         }
         f7Row = row;
-        e.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, key));
+        if (e.getFormShowParameter().getCloseCallBack() == null) {
+            // a listener that set its own callback takes the picked rows itself
+            e.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, key));
+        }
         view.showForm(e.getFormShowParameter());
         return e.getFormShowParameter();
     }

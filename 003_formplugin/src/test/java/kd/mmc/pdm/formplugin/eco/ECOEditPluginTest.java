@@ -18,16 +18,16 @@ class ECOEditPluginTest {
     @Test
     void bomChangeEntriesAreSavedWithTheBill() {
         Console c = new Console("eco/eco.json");
-        for (String cmd : new String[] {"open pdm_bom_eco", "set org 100", "set changetype A",
-                "set billno ECO-1", "addrow pentry", "select pentry 0", "set pentrybom 501 0", "page pdm_ecobom",
-                "addrow entry", "set entrymode A 0", "set entrymaterial 24 0", "addrow entry",
+        for (String cmd : new String[] {"open pdm_bom_eco", "set org 100", "set changetype A", "set billno ECO-1",
+                "addrow pentry", "select pentry 0", "f7 pentrybom 0", "select bos_listf7 0 1", "op returndata",
+                "page pdm_ecobom", "addrow entry", "set entrymode A 0", "set entrymaterial 24 0", "addrow entry",
                 "set entrymode C 1", "set entrybomentryid 5011 1", "set entrymaterial 22 1", "addrow entry",
-                "set entrymode D 2", "set entrybomentryid 5012 2", "page pdm_bom_eco", "addrow pentry", "select pentry 1",
-                "set pentrybom 502 1", "page pdm_ecobom", "addrow entry", "set entrymode A 0", "set entrymaterial 23 0",
-                "page pdm_bom_eco"}) {
+                "set entrymode D 2", "set entrybomentryid 5012 2", "page pdm_bom_eco", "select pentry 1", "page pdm_ecobom",
+                "addrow entry", "set entrymode A 0", "set entrymaterial 23 0", "page pdm_bom_eco"}) {
             c.exec(cmd);
         }
-        // a new bill is in status A: switching products keeps the first one's rows, and it closes once saved
+        // two BOMs picked at once give two products; a new bill is in status A: switching products keeps the first
+        // one's rows, and it closes once saved
         String pk = c.exec("op save").replaceAll("(?s).*pdm_bom_eco \\[bill\\] page \\S+ pk (\\d+).*", "$1");
         assertTrue(c.exec("close").contains("closed form pdm_bom_eco"));
         c.exec("open pdm_bom_eco " + pk);
@@ -35,14 +35,14 @@ class ECOEditPluginTest {
         String out = c.exec("op audit");
         assertTrue(out.contains("billstatus=C"), out);
         assertTrue(out.contains("pentrybom=BOM-P1"), out);
-        DynamicObjectCollection rows = ecoBom(out, 1).getDynamicObjectCollection("entry");
+        DynamicObjectCollection rows = ecoBom(out, 0).getDynamicObjectCollection("entry");
         assertEquals(3, rows.size());
         assertEquals("A", rows.get(0).getString("entrymode"));
         // setSubMaterial fills the master material and the entry sequence from the component row.
         assertEquals(14L, rows.get(0).getDynamicObject("entrymaterialid").getPkValue());
         assertEquals(3, rows.get(2).getInt("entryseq"));
         assertEquals(5011L, rows.get(1).getLong("entrybomentryid"));
-        assertEquals(13L, ecoBom(out, 2).getDynamicObjectCollection("entry").get(0).getDynamicObject("entrymaterialid").getPkValue());
+        assertEquals(13L, ecoBom(out, 1).getDynamicObjectCollection("entry").get(0).getDynamicObject("entrymaterialid").getPkValue());
     }
 
     @Test
@@ -73,8 +73,8 @@ class ECOEditPluginTest {
         assertEquals(0L, rows.get(1).getLong("newprocessentryid"));
     }
 
-    private static DynamicObject ecoBom(String out, int seq) {
-        String id = out.replaceAll("(?s).*ecobomid=(\\d+)[^\\n]*seq=" + seq + ",.*", "$1");
+    private static DynamicObject ecoBom(String out, int row) {
+        String id = out.replaceAll("(?s).*\\[" + row + "\\] [^\\n]*?ecobomid=(\\d+).*", "$1");
         return BusinessDataServiceHelper.loadSingle(Long.valueOf(id), "pdm_ecobom");
     }
 }
