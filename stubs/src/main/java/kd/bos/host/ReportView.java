@@ -28,7 +28,10 @@ public class ReportView extends FormView implements IReportView {
     @Override
     protected void loadData() {
         super.loadData();
+        // the filter's defaults are set as the form initialises: no change events
+        model.beginInit();
         fire(AbstractReportFormPlugin.class, pl -> pl.initDefaultQueryParam(queryParam));
+        model.endInit();
     }
 
     @Override

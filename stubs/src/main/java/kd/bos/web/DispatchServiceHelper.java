@@ -1,9 +1,14 @@
-// Stand-in for the host platform's web service dispatch: no web services run here, so every call gives an empty result.
+// Stand-in for the host platform's web service dispatch: the services run in this process, on the console's open pages.
 package kd.bos.web;
 
+import kd.bos.host.FormService;
+
 public class DispatchServiceHelper {
-    /** There is no page to act on and the result is empty. */
+    /** FormService.batchInvokeAction(pageId, actions): the actions run on that page; other services are not here. */
     public static Object invokeBOSServiceByAppId(String appId, String service, String method, Object... args) {
-        return "";
+        if ("FormService".equals(service) && "batchInvokeAction".equals(method)) {
+            return FormService.batchInvokeAction((String) args[0], (String) args[1]);
+        }
+        throw new UnsupportedOperationException(service + "." + method);
     }
 }

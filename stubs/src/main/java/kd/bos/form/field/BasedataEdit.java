@@ -33,6 +33,11 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         return "name";
     }
 
+    /** A click on the field: its F7 button. */
+    public void click() {
+        showF7(-1);
+    }
+
     /**
      * The F7 button at a row (-1: a header field, or the entry's current row): the before-F7 listeners get the
      * lookup list's show parameter and add its filters, then the referenced entity's list opens as a child page.
