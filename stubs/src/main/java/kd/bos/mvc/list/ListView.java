@@ -3,7 +3,9 @@ package kd.bos.mvc.list;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.HashSet;
 import java.util.List;
+import java.util.Set;
 
 import kd.bos.dataentity.OperateOption;
 import kd.bos.dataentity.entity.DynamicObject;
@@ -26,6 +28,7 @@ import kd.bos.list.ListShowParameter;
 import kd.bos.list.plugin.AbstractListPlugin;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 import kd.bos.servicehelper.operation.OperationServiceHelper;
 
 public class ListView extends FormView implements IListView {
@@ -75,6 +78,12 @@ public class ListView extends FormView implements IListView {
             List<DynamicObject> heads = new ArrayList<>(rows);
             rows.clear();
             heads.forEach(h -> rows.addAll(h.getDynamicObjectCollection(en)));
+        }
+        if (entry != null) {
+            // the filters hold for each listed row: only the entry rows that match them
+            Set<Object> ids = new HashSet<>();
+            QueryServiceHelper.query(entityId, entry + ".id rowid", all.toArray(new QFilter[0])).forEach(r -> ids.add(r.get("rowid")));
+            rows.removeIf(r -> !ids.contains(r.getPkValue()));
         }
         selected = new int[0];
     }

@@ -20,12 +20,12 @@ class ReplacePlanReportJobTest {
         c.exec("select reportlistap 1");
         assertTrue(c.exec("op addbomdata").contains("tip: 替代方案[RP-002]不是已审核状态，不允许。"));
         c.exec("select reportlistap 0");
-        assertTrue(c.exec("op addbomdata").contains("list pdm_mftbom: 4 row(s)"));
-        c.exec("select billlistap 2 3");
+        assertTrue(c.exec("op addbomdata").contains("list pdm_mftbom: 2 row(s)"));
+        c.exec("select billlistap 0 1");
         assertTrue(c.exec("op returndata").contains("第[3]行分录组件[P-400]失效日期小于当前时间"));
         c.exec("select reportlistap 0");
         c.exec("op addbomdata");
-        c.exec("select billlistap 3");
+        c.exec("select billlistap 1");
         assertTrue(c.exec("op returndata").contains("runstatus=C, optype=addbomdata"));
         assertEquals(501L, QueryServiceHelper.queryOne("pdm_mftbom", "entry.entryreplaceplan p",
                 new kd.bos.orm.query.QFilter[] {new kd.bos.orm.query.QFilter("entry.id", "=", 1021L)}).getLong("p"));
