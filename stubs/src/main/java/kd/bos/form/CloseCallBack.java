@@ -1,7 +1,7 @@
 // Stand-in for the host platform's close callback: the plug-in and action id told when a child form closes.
 package kd.bos.form;
 
-public class CloseCallBack {
+public class CloseCallBack implements java.io.Serializable {
     private Object plugin;
     private String actionId;
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.entity.plugin.Plugin;
 
-public class FormConfig {
+public class FormConfig implements java.io.Serializable {
     private final List<Plugin> plugins = new ArrayList<>();
 
     public List<Plugin> getPlugins() {

@@ -6,7 +6,7 @@ import java.util.Map;
 
 import kd.bos.bill.OperationStatus;
 
-public class FormShowParameter {
+public class FormShowParameter implements java.io.Serializable {
     private String formId;
     private static final java.util.concurrent.atomic.AtomicLong PAGE_SEQ = new java.util.concurrent.atomic.AtomicLong();
     private String pageId;

@@ -1,7 +1,7 @@
 // Stand-in for the host platform's open style of a form: show type, target container, style.
 package kd.bos.form;
 
-public class OpenStyle {
+public class OpenStyle implements java.io.Serializable {
     private ShowType showType = ShowType.MainNewTabPage;
     private String targetKey;
     private StyleCss inlineStyleCss;

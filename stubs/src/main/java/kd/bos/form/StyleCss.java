@@ -1,7 +1,7 @@
 // Stand-in for the host platform's inline style of a shown form.
 package kd.bos.form;
 
-public class StyleCss {
+public class StyleCss implements java.io.Serializable {
     private String width;
     private String height;
 

@@ -6,7 +6,7 @@ import java.util.List;
 
 import kd.bos.orm.query.QFilter;
 
-public class FilterParameter {
+public class FilterParameter implements java.io.Serializable {
     private List<QFilter> qFilters = new ArrayList<>();
 
     public List<QFilter> getQFilters() {

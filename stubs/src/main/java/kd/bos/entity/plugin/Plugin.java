@@ -1,7 +1,7 @@
 // Stand-in for the host platform's plug-in declaration: a class name, enabled or not.
 package kd.bos.entity.plugin;
 
-public class Plugin {
+public class Plugin implements java.io.Serializable {
     private String className;
     private boolean enabled = true;
 

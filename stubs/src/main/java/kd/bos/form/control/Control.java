@@ -11,12 +11,31 @@ import kd.bos.entity.datamodel.IDataModel;
 import kd.bos.form.IFormView;
 import kd.bos.form.control.events.ClickListener;
 
-public class Control {
+public class Control implements java.io.Serializable {
     protected String key;
     protected IFormView view;
     /** What plug-ins set on the control (visible, enable, text, mustinput, ...), shown by the console. */
     protected final Map<String, Object> state = new LinkedHashMap<>();
     protected final List<Object> listeners = new ArrayList<>();
+
+    /** A control travels (in a serialized event or show parameter) as its page and key, and comes back as that page's control. */
+    protected Object writeReplace() {
+        return new Ref(view.getPageId(), key);
+    }
+
+    private static final class Ref implements java.io.Serializable {
+        private final String pageId;
+        private final String key;
+
+        Ref(String pageId, String key) {
+            this.pageId = pageId;
+            this.key = key;
+        }
+
+        private Object readResolve() {
+            return kd.bos.mvc.SessionManager.getCurrent().getView(pageId).getControl(key);
+        }
+    }
 
     public String getKey() {
         return key;

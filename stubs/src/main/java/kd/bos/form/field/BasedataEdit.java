@@ -64,13 +64,14 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         lsp.setBillFormId(((BasedataProp) ref).getBaseEntityId());
         lsp.setLookUp(true);
         lsp.setMultiSelect(multi);
+        // the picked rows come back to this field, unless a listener takes them itself with its own callback
+        lsp.setCloseCallBack(new CloseCallBack(this, key));
+        f7Row = row;
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p, row, lsp);
         fire(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
         if (e.isCancel()) {
             return null;
         }
-        f7Row = row;
-        e.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, key));
         view.showForm(e.getFormShowParameter());
         return e.getFormShowParameter();
     }

@@ -14,7 +14,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.ILocaleString;
 import kd.bos.host.Store;
 
-public class QFilter {
+public class QFilter implements java.io.Serializable {
     private String property;
     private final String cp;
     private final Object value;
@@ -26,7 +26,7 @@ public class QFilter {
         this.value = value;
     }
 
-    public static class QFilterNest {
+    public static class QFilterNest implements java.io.Serializable {
         private final String op;
         private final QFilter filter;
 
