@@ -16,6 +16,7 @@ import kd.bos.bill.OperationStatus;
 import kd.bos.form.FormShowParameter;
 import kd.bos.form.control.AbstractGrid;
 import kd.bos.form.control.Control;
+import kd.bos.form.control.Search;
 import kd.bos.form.control.events.BeforeClickEvent;
 import kd.bos.form.control.events.CellClickEvent;
 import kd.bos.form.control.events.CellClickListener;
@@ -23,8 +24,11 @@ import kd.bos.form.control.events.ClickListener;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.RowClickEvent;
 import kd.bos.form.control.events.RowClickEventListener;
+import kd.bos.form.control.events.SearchEnterEvent;
+import kd.bos.form.control.events.SearchEnterListener;
 import kd.bos.form.events.HyperLinkClickEvent;
 import kd.bos.form.events.HyperLinkClickListener;
+import kd.bos.form.field.BasedataEdit;
 import kd.bos.list.ListShowParameter;
 import kd.bos.mvc.list.ListView;
 
@@ -68,16 +72,15 @@ public class Console {
                     v.getModel().setValue(a[1], value(v, a[1], a.length > 2 ? a[2] : "null"), a.length > 3 ? Integer.parseInt(a[3]) : -1);
                     break;
                 case "f7":
-                    kd.bos.form.field.BasedataEdit f7 = v.getControl(a[1]);
+                    BasedataEdit f7 = v.getControl(a[1]);
                     ListShowParameter lsp = f7.showF7(a.length > 2 ? Integer.parseInt(a[2]) : -1);
                     session.log("f7 " + a[1] + (lsp == null ? " cancelled"
                             : ": " + lsp.getBillFormId() + " filtered by " + lsp.getListFilterParameter().getQFilters()));
                     break;
                 case "search":
-                    kd.bos.form.control.Search sc = v.getControl(a[1]);
+                    Search sc = v.getControl(a[1]);
                     String text = line.trim().substring(line.trim().indexOf(a[1], 6) + a[1].length()).trim();
-                    sc.fire(kd.bos.form.control.events.SearchEnterListener.class,
-                            l -> l.search(new kd.bos.form.control.events.SearchEnterEvent(sc, text, new ArrayList<>())));
+                    sc.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(sc, text, new ArrayList<>())));
                     break;
                 case "addrow":
                     v.getModel().createNewEntryRow(a[1]);
