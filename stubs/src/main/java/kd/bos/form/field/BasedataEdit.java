@@ -33,6 +33,11 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         return "name";
     }
 
+    /** A click on the field: its F7 button. */
+    public void click() {
+        showF7(-1);
+    }
+
     /**
      * The F7 button at a row (-1: a header field, or the entry's current row): the before-F7 listeners get the
      * lookup list's show parameter and add its filters, then the referenced entity's list opens as a child page.
@@ -59,15 +64,13 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         lsp.setBillFormId(((BasedataProp) ref).getBaseEntityId());
         lsp.setLookUp(true);
         lsp.setMultiSelect(multi);
+        // the picked rows come back to this field, unless a listener takes them itself with its own callback
+        lsp.setCloseCallBack(new CloseCallBack(this, key));
+        f7Row = row;
         BeforeF7SelectEvent e = new BeforeF7SelectEvent(this, p, row, lsp);
         fire(BeforeF7SelectListener.class, l -> l.beforeF7Select(e));
         if (e.isCancel()) {
             return null;
-        }
-        f7Row = row;
-        if (e.getFormShowParameter().getCloseCallBack() == null) {
-            // a listener that set its own callback takes the picked rows itself
-            e.getFormShowParameter().setCloseCallBack(new CloseCallBack(this, key));
         }
         view.showForm(e.getFormShowParameter());
         return e.getFormShowParameter();
