@@ -23,9 +23,13 @@ class ECOEditPluginTest {
                 "page pdm_ecobom", "addrow entry", "set entrymode A 0", "set entrymaterial 24 0", "addrow entry",
                 "set entrymode C 1", "set entrybomentryid 5011 1", "set entrymaterial 22 1", "addrow entry",
                 "set entrymode D 2", "set entrybomentryid 5012 2", "page pdm_bom_eco", "select pentry 1", "page pdm_ecobom",
-                "addrow entry", "set entrymode A 0", "set entrymaterial 23 0", "page pdm_bom_eco"}) {
+                "addrow entry", "set entrymode A 0", "set entrymaterial 23 0", "page pdm_bom_eco", "select pentry 0"}) {
             c.exec(cmd);
         }
+        // switching back shows the first product's ECO BOM, header and rows, from the bill's cache
+        String child = c.exec("page pdm_ecobom");
+        assertTrue(child.contains("productno=1") && child.contains("number=BOM-P1") && child.contains("entry entry: 3 row(s)"), child);
+        c.exec("page pdm_bom_eco");
         // two BOMs picked at once give two products; a new bill is in status A: switching products keeps the first
         // one's rows, and it closes once saved
         String pk = c.exec("op save").replaceAll("(?s).*pdm_bom_eco \\[bill\\] page \\S+ pk (\\d+).*", "$1");
