@@ -22,5 +22,8 @@ class ProductConfigureListTest {
         out = c.exec("open pdm_mftbomlist_f7");
         assertTrue(out.contains("configuredcode=CFG-1, createorg=O-1, materialid=P-100, number=MFTBOM-000001, status=C") && out.contains("entrymaterialid=W-10"), out);
         assertTrue(c.exec("open pdm_productconfigure 72").contains("number {enable=false}"));
+        c.exec("open pdm_productconfigure 71");
+        out = c.exec("op unsubmit");
+        assertTrue(out.contains("status=A") && out.contains("number {enable=true}"), out);
     }
 }
