@@ -129,6 +129,16 @@ public class EcoUtils {
         return map;
     }
 
+    /** 实体 entity 中 keyField 在 ids 内的行：keyField -> valueField */
+    public static Map<Long, Long> getLongMap(String entity, String keyField, String valueField, Set<Long> ids) {
+        Map<Long, Long> map = new HashMap<>(16);
+        for (DynamicObject row : QueryServiceHelper.query(entity, keyField + "," + valueField,
+            new QFilter[] {new QFilter(keyField, "in", ids)})) {
+            map.put(row.getLong(keyField), row.getLong(valueField));
+        }
+        return map;
+    }
+
     /** 组件清单变更分录（平铺的分录实体，entryid 为分录id） */
     public static final String ECOBOM_ENTRY = "pdm_ecobom_entryf7";
 

@@ -10,6 +10,7 @@ import java.util.Set;
 
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
+import kd.bos.dataentity.resource.ResManager;
 import kd.bos.mvc.cache.PageCache;
 import kd.bos.orm.ORM;
 import kd.bos.orm.query.QFilter;
@@ -132,7 +133,8 @@ public class GetEcoEffectManuftechBusiness {
         for (DynamicObject x : (List<DynamicObject>) resultMap.get("xbills")) {
             DynamicObject tech = BusinessDataServiceHelper.loadSingle(x.getLong("stockid"), "sfc_manftech");
             if (tech == null || !"A".equals(tech.getString("closestatus"))) {
-                err.append("工序计划").append(x.getString("stockno")).append("已关闭或不存在，变更单").append(x.getString("billno")).append("未审核。");
+                err.append(String.format(ResManager.loadKDString("工序计划%1$s已关闭或不存在，变更单%2$s未审核。",
+                    "GetEcoEffectManuftechBusiness_0", "mmc-pdm-business"), x.getString("stockno"), x.getString("billno")));
                 continue;
             }
             DynamicObjectCollection ops = tech.getDynamicObjectCollection("oprentry");

@@ -118,13 +118,8 @@ public class GetEcoEffectOrderBusiness {
      */
     static Map<String, Set<Long>> effectAllData(String view, String parentField, Set<Long> entryIdSet, boolean isQueryBill,
         String parentKey, String entryKey) {
-        Set<Long> found = new HashSet<>(16);
-        Set<Long> parentIds = new HashSet<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(view, "entryid," + parentField,
-            new QFilter[] {new QFilter("entryid", "in", entryIdSet)})) {
-            found.add(row.getLong("entryid"));
-            parentIds.add(row.getLong(parentField));
-        }
+        Map<Long, Long> parents = EcoUtils.getLongMap(view, "entryid", parentField, entryIdSet);
+        Set<Long> parentIds = new HashSet<>(parents.values());
         Set<Long> billIds = new HashSet<>(16);
         if (isQueryBill && !parentIds.isEmpty()) {
             for (DynamicObject bill : EcoUtils.getEcoChangeBillData("pentry." + parentField, parentIds)) {
@@ -134,13 +129,13 @@ public class GetEcoEffectOrderBusiness {
         Map<String, Set<Long>> map = new HashMap<>(4);
         map.put("ecoBillIdSet", billIds);
         map.put(parentKey, parentIds);
-        map.put(entryKey, found);
+        map.put(entryKey, new HashSet<>(parents.keySet()));
         return map;
     }
 
     /**
      * 变更分录与在制订单组件清单（生产P：pom_mftstock，委外O：om_mftstock，已审核未关闭）的差异行：变更分录行标识
-     * A新增、B删除、C修改对应差异的变更类型C新增、B删除、A修改；同一变更分录的行同批（samebatchid）。pageId 非空时写进度。
+     * A新增、B变更前、C变更后、E失效按行内所述对应差异的变更类型C新增、B删除、A修改；同一变更分录的行同批（samebatchid）。pageId 非空时写进度。
      */
     public List<Map<String, Object>> genDiffStockData(Set<Long> ecoBomIdSet, Set<Long> ecoBillIdSet,
         Set<Long> entryIdSet, String pageId) {
@@ -170,11 +165,7 @@ public class GetEcoEffectOrderBusiness {
 
     private List<Map<String, Object>> genDiff(Set<Long> ecoBomIdSet, Set<Long> ecoBillIdSet, Set<Long> entryIdSet,
         String pageId, StringBuilder log) {
-        Map<Long, Long> productMap = new HashMap<>(16);
-        for (DynamicObject b : QueryServiceHelper.query("pdm_ecobom", "id,materialid",
-            new QFilter[] {new QFilter("id", "in", ecoBomIdSet)})) {
-            productMap.put(b.getLong("id"), b.getLong("materialid"));
-        }
+        Map<Long, Long> productMap = EcoUtils.getLongMap("pdm_ecobom", "id", "materialid", ecoBomIdSet);
         Map<Long, DynamicObject> billMap = new HashMap<>(16);
         for (DynamicObject b : QueryServiceHelper.query("pdm_bom_eco",
             "id,billno,billstatus,pentry.id pentryid,pentry.ecobomid ecobomid", new QFilter[] {new QFilter("id", "in", ecoBillIdSet)})) {
@@ -218,7 +209,7 @@ public class GetEcoEffectOrderBusiness {
                     continue;
                 }
                 List<DynamicObject> targets = "C".equals(ct) ? Collections.singletonList(null) : hits;
-                // 失效的组件（跳层件）的下层组件（pstockentryid 为其分录）同时失效
+                // 删除的组件（跳层件）的下层组件（pstockentryid 为其分录）同时删除
                 for (int i = 0; "B".equals(ct) && i < targets.size(); i++) {
                     for (DynamicObject se : stock.getDynamicObjectCollection("stockentry")) {
                         if (se.getLong("pstockentryid") == targets.get(i).getLong("id")) {
@@ -277,7 +268,8 @@ public class GetEcoEffectOrderBusiness {
         for (DynamicObject x : (List<DynamicObject>) resultMap.get("xbills")) {
             DynamicObject stock = BusinessDataServiceHelper.loadSingle(x.getLong("stockid"), x.getString("stockentity"));
             if (stock == null || !"A".equals(stock.getString("closestatus"))) {
-                err.append("组件清单").append(x.getString("stockno")).append("已关闭或不存在，变更单").append(x.getString("billno")).append("未审核。");
+                err.append(String.format(ResManager.loadKDString("组件清单%1$s已关闭或不存在，变更单%2$s未审核。",
+                    "GetEcoEffectOrderBusiness_2", "mmc-pdm-business"), x.getString("stockno"), x.getString("billno")));
                 continue;
             }
             DynamicObjectCollection ses = stock.getDynamicObjectCollection("stockentry");

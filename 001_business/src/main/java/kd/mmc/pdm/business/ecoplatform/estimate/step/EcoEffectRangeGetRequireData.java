@@ -17,6 +17,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.orm.query.QFilter;
 import kd.bos.servicehelper.QueryServiceHelper;
+import kd.mmc.pdm.business.ecoplatform.EcoUtils;
 import kd.mmc.pdm.business.ecoplatform.GetEcoEffectManuftechBusiness;
 import kd.mmc.pdm.business.ecoplatform.GetEcoEffectOrderBusiness;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
@@ -50,8 +51,8 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
             routeEntryIds = entryIds;
             entryIds = new HashSet<>(16);
         }
-        Map<Long, Long> parents = getParentIds("pdm_ecobom_entryf7", "ecobomid", entryIds);
-        parents.putAll(getParentIds("pdm_ecoroute_entryf7", "ecorouteid", routeEntryIds));
+        Map<Long, Long> parents = EcoUtils.getLongMap("pdm_ecobom_entryf7", "entryid", "ecobomid", entryIds);
+        parents.putAll(EcoUtils.getLongMap("pdm_ecoroute_entryf7", "entryid", "ecorouteid", routeEntryIds));
         List<JSONObject> reqs = new ArrayList<>(16);
         List<DynamicObject> cops = QueryServiceHelper.query("pdm_ecobomcopentry_f7",
             "entryid,ecobomid,copentrymode,copentrymaterialid,copentryqty,copacttime",
@@ -73,11 +74,7 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
                 "A".equals(ct) ? "C" : "C".equals(ct) ? "A" : ct, "A", ecoTypes.get(parents.get(PlatformUtils.getLongValue(row, "ecobomentryid")))));
         }
 
-        Map<Long, Long> products = new HashMap<>(16);
-        for (DynamicObject bom : QueryServiceHelper.query("pdm_ecobom", "id,materialid",
-            new QFilter[] {new QFilter("id", "in", new HashSet<>(parents.values()))})) {
-            products.put(bom.getLong("id"), bom.getLong("materialid"));
-        }
+        Map<Long, Long> products = EcoUtils.getLongMap("pdm_ecobom", "id", "materialid", new HashSet<>(parents.values()));
         Map<Long, List<Object[]>> stocks = GetEcoEffectOrderBusiness.getOpenStocks(products.values());
         for (DynamicObject cop : cops) {
             for (Object[] o : stocks.getOrDefault(products.get(cop.getLong("ecobomid")), Collections.emptyList())) {
@@ -193,16 +190,6 @@ public class EcoEffectRangeGetRequireData extends EcoEstimateBaseStep {
             entryIds.add(row.getLong("entryid"));
         }
         return entryIds;
-    }
-
-    /** 变更分录所属的变更对象：分录 -> parentField */
-    private static Map<Long, Long> getParentIds(String view, String parentField, Set<Long> entryIds) {
-        Map<Long, Long> map = new HashMap<>(16);
-        for (DynamicObject row : QueryServiceHelper.query(view, "entryid," + parentField,
-            new QFilter[] {new QFilter("entryid", "in", entryIds)})) {
-            map.put(row.getLong("entryid"), row.getLong(parentField));
-        }
-        return map;
     }
 
     /** 变更对象（组件清单变更或工艺路线变更）在变更单上的变更类型；传入了变更单产品分录（pentryIds）时只取这些分录 */
