@@ -58,7 +58,9 @@ public class QueryServiceHelper {
                 }
             }
         }
-        DataSet ds = kd.bos.algo.dataset.AbstractDataSet.of(Query.query(entityName, read.toString(), filters, orderBy, top));
+        // Columns keep their fields' types when the filters leave them no value: the types of all the entity's rows
+        DataSet ds = kd.bos.algo.dataset.AbstractDataSet.of(Query.query(entityName, read.toString(), filters, orderBy, top),
+                () -> Query.query(entityName, read.toString(), null, null, -1));
         return plain ? ds : ds.select(selectFields);
     }
 }

@@ -17,6 +17,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.UUID;
 import java.util.concurrent.atomic.AtomicLong;
+import java.util.function.Supplier;
+import java.util.stream.IntStream;
 
 import kd.bos.algo.Algo;
 import kd.bos.algo.CacheHint;
@@ -48,8 +50,9 @@ public class AbstractDataSet implements DataSet {
         this.rows = rows;
     }
 
-    /** The query rows of a DynamicObjectCollection as a DataSet, column types taken from the values. */
-    public static AbstractDataSet of(DynamicObjectCollection objs) {
+    /** The query rows of a DynamicObjectCollection as a DataSet, column types taken from the values; a column
+     *  without values takes its field's type from the rows {@code all} gives (null: text). */
+    public static AbstractDataSet of(DynamicObjectCollection objs, Supplier<DynamicObjectCollection> all) {
         List<IDataEntityProperty> ps = objs.getDynamicObjectType().getProperties();
         String[] names = ps.stream().map(IDataEntityProperty::getName).toArray(String[]::new);
         List<Object[]> rows = new ArrayList<>();
@@ -60,7 +63,8 @@ public class AbstractDataSet implements DataSet {
             }
             rows.add(r);
         }
-        return new AbstractDataSet(infer(names, rows, null), rows);
+        boolean untyped = IntStream.range(0, names.length).anyMatch(i -> rows.stream().allMatch(r -> r[i] == null));
+        return new AbstractDataSet(infer(names, rows, untyped && all != null ? of(all.get(), null).meta : null), rows);
     }
 
     static RowMeta infer(String[] names, List<Object[]> rows, RowMeta fallback) {

@@ -33,8 +33,8 @@ class BomBatchSearchJobTest {
         assertTrue(out.contains("report rows: 7"), out);
         BomSearchJobTest.assertRow(out, 4, "commonused=3", "rootmaterialid=12", "rootconfigcode=0");
         BomSearchJobTest.assertRow(out, 6, "commonused=30", "rootconfigcode=301", "entrymaterialId=14", "rootmaterialid=17");
-        // a row that finds no BOM: its message shows on the report
-        for (String s : new String[] {"set querymaterial 15 2", "set queryconfigurecode null 2", "set queryqty 1 2", "set showtype A"}) {
+        // a row that finds no BOM: its message shows on the report (show type B sums the others)
+        for (String s : new String[] {"set querymaterial 15 2", "set queryconfigurecode null 2", "set queryqty 1 2"}) {
             c.exec(s);
         }
         assertTrue(c.exec("query").contains("message: 第“3”行分录物料“P-500”。根据cacheId获取的dataSet为空。"));
