@@ -11,7 +11,7 @@ class PDMProMaterDTBPluginTest {
     @Test
     void distributesInOrderAndTakesBack() {
         Console c = new Console("i11/promaterdtb.json");
-        // a new bill: picking the BOM (phantom parts left out) and then the route fills its rows
+        // a new bill (status A): picking the BOM (phantom parts left out) and then the route fills its rows
         c.exec("open pdm_promaterdtb");
         c.exec("set createorg 100");
         assertTrue(c.exec("f7 bom").contains("list pdm_mftbom: 1 row(s)"));
@@ -22,8 +22,6 @@ class PDMProMaterDTBPluginTest {
         String out = c.exec("op returndata");
         assertTrue(out.contains("entry notallocatentry: 3 row(s)") && out.contains("entry workprocedure: 2 row(s)")
                 && out.contains("operationnum=OP-ASM"), out);
-        c.exec("close");
-        c.exec("open pdm_promaterdtb 1");
         out = c.exec("set distribut A");
         // In order: the jump-level kit and its washer, 2 x 3 = 6 per pump.
         assertTrue(out.contains("entry notallocatentry: 4 row(s)") && out.contains("nallocatmater=W500")
