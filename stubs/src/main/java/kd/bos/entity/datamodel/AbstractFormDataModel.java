@@ -268,6 +268,7 @@ public class AbstractFormDataModel implements IDataModel {
         DynamicObjectCollection c = entry(entry, -1);
         int at = row < 0 || row > c.size() ? c.size() : row;
         c.add(at, data);
+        renumber(c);
         afterAdd(entry, new int[] {at});
         return at;
     }
