@@ -371,13 +371,19 @@ public class FormView implements IFormView {
         fire(pl -> pl.pageRelease(new EventObject(this)));
         PageCache.release(getPageId());
         session.log("closed form " + formId + (returnData == null ? "" : " returning " + returnData));
-        if (parent != null && param.getCloseCallBack() != null) {
+        if (parent != null && !parent.closed && param.getCloseCallBack() != null) {
             Object target = param.getCloseCallBack().getPlugin();
             ClosedCallBackEvent ce = new ClosedCallBackEvent(this, param.getCloseCallBack().getActionId(), returnData);
             if (target instanceof ICloseCallBack) {
                 ((ICloseCallBack) target).closedCallBack(ce);
             } else {
                 parent.fire(pl -> pl.closedCallBack(ce));
+            }
+        }
+        // the pages shown in this page's containers close with it
+        for (FormView c : new ArrayList<>(session.pages)) {
+            if (c.parent == this && c.param.getOpenStyle() != null && c.param.getOpenStyle().getShowType() == ShowType.InContainer) {
+                c.close();
             }
         }
     }
