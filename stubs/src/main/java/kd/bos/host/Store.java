@@ -117,6 +117,22 @@ public final class Store {
         return v;
     }
 
+    /** A copy of every stored record, for a transaction to put back when it is rolled back. */
+    public static synchronized Map<String, Map<Long, DynamicObject>> snapshot() {
+        Map<String, Map<Long, DynamicObject>> copy = new LinkedHashMap<>();
+        DATA.forEach((e, m) -> {
+            Map<Long, DynamicObject> records = new LinkedHashMap<>();
+            m.forEach((id, o) -> records.put(id, CloneUtils.copy(o, false)));
+            copy.put(e, records);
+        });
+        return copy;
+    }
+
+    public static synchronized void restore(Map<String, Map<Long, DynamicObject>> snapshot) {
+        DATA.clear();
+        DATA.putAll(snapshot);
+    }
+
     /** Empties the store and the H2 database. */
     public static synchronized void reset() {
         DATA.clear();

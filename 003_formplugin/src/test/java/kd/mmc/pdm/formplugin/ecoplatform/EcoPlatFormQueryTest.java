@@ -74,4 +74,20 @@ class EcoPlatFormQueryTest {
         out = c.exec("click changedetails 2 entryentitys");
         assertTrue(out.contains("list pdm_ecochangelog: 1 row(s)") && out.contains("bomecoid=1001, ecobomentryid=20011"), out);
     }
+
+    /** Job 15 with an ECO type that updates orders: the save's key check runs in a rolled-back transaction, then the order changes are made. */
+    @Test
+    void saveGeneratesOrderChanges() {
+        Console c = new Console("ecoplatform/autoorder.json");
+        c.exec("open pdm_eco_changeplatform");
+        c.exec("set changetype_filter 'A,B'");
+        c.exec("query");
+        for (int row : new int[] {0, 2, 3}) {
+            c.exec("set acttime 2026-02-01 " + row);
+        }
+        c.exec("select entryentitys 0 2 3");
+        assertTrue(c.exec("op updatebomdata").contains("更新数据成功"));
+        String out = c.exec("open pom_mftstock 41");
+        assertTrue(out.contains("stockentry: 2 row(s)") && out.contains("material=M-32") && out.contains("material=M-34") && !out.contains("M-33"), out);
+    }
 }
