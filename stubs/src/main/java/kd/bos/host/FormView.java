@@ -438,11 +438,11 @@ public class FormView implements IFormView {
             return new OperationResult();
         }
         if ("deleteentry".equals(operateKey)) {
-            // a form-side operation of the grid it is for, the entry "entryentity": its selected rows go
-            int[] rows = model.getEntryNames().contains("entryentity")
-                    ? ((kd.bos.form.control.EntryGrid) getControl("entryentity")).getSelectRows() : new int[0];
+            // a form-side operation of the grid it is for (the form's "deleteentry" in the metadata): its selected rows go
+            String entry = meta.getString("deleteentry");
+            int[] rows = entry == null ? new int[0] : ((kd.bos.form.control.EntryGrid) getControl(entry)).getSelectRows();
             if (rows.length > 0) {
-                model.deleteEntryRows("entryentity", rows);
+                model.deleteEntryRows(entry, rows);
             }
             return new OperationResult();
         }

@@ -86,7 +86,7 @@ public class BasedataEdit extends FieldEdit implements ICloseCallBack {
         Object[] ids = rows.getPrimaryKeyValues();
         boolean multi = declared(getModel().getDataEntityType(), key, new String[1]) instanceof MulBasedataProp;
         getModel().setValue(key, multi ? Arrays.asList(ids) : ids[0], f7Row);
-        AfterF7SelectEvent ae = new AfterF7SelectEvent(this, rows);
+        AfterF7SelectEvent ae = new AfterF7SelectEvent(this);
         fire(AfterF7SelectListener.class, l -> l.afterF7Select(ae));
     }
 

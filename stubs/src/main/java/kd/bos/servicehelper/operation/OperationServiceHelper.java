@@ -14,12 +14,9 @@ import kd.bos.entity.ExtendedDataEntity;
 import kd.bos.entity.operate.result.OperateInfo;
 import kd.bos.entity.operate.result.OperationResult;
 import kd.bos.entity.plugin.AbstractOperationServicePlugIn;
-import kd.bos.entity.plugin.args.AddValidatorsEventArgs;
-import kd.bos.entity.plugin.args.AfterOperationArgs;
 import kd.bos.entity.plugin.args.BeforeOperationArgs;
 import kd.bos.entity.plugin.args.BeginOperationTransactionArgs;
 import kd.bos.entity.plugin.args.EndOperationTransactionArgs;
-import kd.bos.entity.plugin.args.PreparePropertysEventArgs;
 import kd.bos.entity.validate.AbstractValidator;
 import kd.bos.host.Metadata;
 import kd.bos.host.Store;
@@ -43,17 +40,14 @@ public class OperationServiceHelper {
                 // a class of neither kind (EcnAssessOp declares nothing) has no events to run
                 Object o = newInstance((String) cls);
                 if (o instanceof AbstractOperationServicePlugIn) {
-                    ((AbstractOperationServicePlugIn) o).initialize(option, result);
+                    ((AbstractOperationServicePlugIn) o).initialize(option);
                     plugins.add((AbstractOperationServicePlugIn) o);
                 } else if (o instanceof AbstractValidator) {
                     validators.add((AbstractValidator) o);
                 }
             }
         }
-        // the platform's order: fields to load, validators, before, the transaction around the work, after
-        plugins.forEach(p -> p.onPreparePropertys(new PreparePropertysEventArgs()));
-        AddValidatorsEventArgs add = new AddValidatorsEventArgs(validators);
-        plugins.forEach(p -> p.onAddValidators(add));
+        // the platform's order: validators, before, the transaction around the work
         ExtendedDataEntity[] ext = new ExtendedDataEntity[objs.length];
         for (int i = 0; i < objs.length; i++) {
             ext[i] = new ExtendedDataEntity(objs[i], i, 0);
@@ -67,7 +61,7 @@ public class OperationServiceHelper {
             result.setMessage(operateKey + ": " + result.getAllErrorOrValidateInfo().size() + " error(s)");
             return result;
         }
-        BeforeOperationArgs before = new BeforeOperationArgs(operateKey, objs);
+        BeforeOperationArgs before = new BeforeOperationArgs(objs);
         for (AbstractOperationServicePlugIn p : plugins) {
             p.beforeExecuteOperationTransaction(before);
             if (before.isCancel()) {
@@ -76,7 +70,7 @@ public class OperationServiceHelper {
                 return result;
             }
         }
-        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(operateKey, objs)));
+        plugins.forEach(p -> p.beginOperationTransaction(new BeginOperationTransactionArgs(objs)));
         for (DynamicObject o : objs) {
             // the entity's status field: billstatus where its metadata or data has one
             String status = o.getDataEntityType().getProperty("billstatus") != null ? "billstatus" : "status";
@@ -111,8 +105,7 @@ public class OperationServiceHelper {
             }
             result.getSuccessPkIds().add(o.getPkValue());
         }
-        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(operateKey, objs)));
-        plugins.forEach(p -> p.afterExecuteOperationTransaction(new AfterOperationArgs(operateKey, objs)));
+        plugins.forEach(p -> p.endOperationTransaction(new EndOperationTransactionArgs(objs)));
         return result;
     }
 

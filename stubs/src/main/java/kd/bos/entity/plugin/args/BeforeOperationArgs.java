@@ -7,8 +7,8 @@ public class BeforeOperationArgs extends OperationArgs {
     private boolean cancel;
     private String cancelMessage;
 
-    public BeforeOperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    public BeforeOperationArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 
     public boolean isCancel() {

@@ -4,7 +4,7 @@ package kd.bos.entity.plugin.args;
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class BeginOperationTransactionArgs extends OperationArgs {
-    public BeginOperationTransactionArgs(String operationKey, DynamicObject[] dataEntities) {
-        super(operationKey, dataEntities);
+    public BeginOperationTransactionArgs(DynamicObject[] dataEntities) {
+        super(dataEntities);
     }
 }

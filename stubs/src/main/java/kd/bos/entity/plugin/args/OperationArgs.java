@@ -1,19 +1,13 @@
-// Stand-in for the host platform's operation event arguments: the operation key and the records it runs on.
+// Stand-in for the host platform's operation event arguments: the records the operation runs on.
 package kd.bos.entity.plugin.args;
 
 import kd.bos.dataentity.entity.DynamicObject;
 
 public class OperationArgs {
-    private final String operationKey;
     private final DynamicObject[] dataEntities;
 
-    public OperationArgs(String operationKey, DynamicObject[] dataEntities) {
-        this.operationKey = operationKey;
+    public OperationArgs(DynamicObject[] dataEntities) {
         this.dataEntities = dataEntities;
-    }
-
-    public String getOperationKey() {
-        return operationKey;
     }
 
     public DynamicObject[] getDataEntities() {
