@@ -35,6 +35,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.entity.OrmLocaleValue;
 import kd.bos.dataentity.metadata.IDataEntityProperty;
+import kd.bos.dataentity.metadata.dynamicobject.DynamicProperty;
 import kd.bos.entity.EntityMetadataCache;
 import kd.bos.entity.property.BasedataProp;
 
@@ -229,7 +230,8 @@ public final class Store {
         return get(entityId, id) != null;
     }
 
-    /** Saves a copy of the object: new records and rows get ids (also set on the given object), references are kept as ids. */
+    /** Saves a copy of the object: new records and rows get ids (also set on the given object), references are kept as ids,
+     *  unset fields with a declared default get it. */
     public static synchronized DynamicObject put(DynamicObject o) {
         String[] v = view(o.getDataEntityType().getName());
         if (v != null) {
@@ -339,6 +341,9 @@ public final class Store {
                 ((DynamicObjectCollection) v).forEach(Store::toIds);
             } else if (p instanceof BasedataProp && v instanceof DynamicObject && key(v) != 0L) {
                 o.set(p.getName(), key(v));
+            } else if (v == null && p instanceof DynamicProperty && ((DynamicProperty) p).getDefaultValue() != null) {
+                // a field left unset keeps its declared default, as a new bill's data holds it from creation
+                o.set(p.getName(), ((DynamicProperty) p).getDefaultValue());
             }
         }
     }

@@ -34,6 +34,8 @@ class ECOEditPluginTest {
         // one's rows, and it closes once saved
         String pk = c.exec("op save").replaceAll("(?s).*pdm_bom_eco \\[bill\\] page \\S+ pk (\\d+).*", "$1");
         assertTrue(c.exec("close").contains("closed form pdm_bom_eco"));
+        // saved, the new bill holds its default status A, so the list shows it in that status
+        assertTrue(c.exec("open pdm_bom_eco_list").contains("id=" + pk + ", billstatus=A"));
         c.exec("open pdm_bom_eco " + pk);
         c.exec("op submit");
         String out = c.exec("op audit");
