@@ -4,6 +4,7 @@ import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
 import java.util.regex.Pattern;
+import java.util.stream.Stream;
 
 import org.apache.poi.ss.usermodel.Sheet;
 import org.apache.poi.xssf.usermodel.XSSFWorkbook;
@@ -46,6 +47,9 @@ class EcoPlatFormQueryTest {
             // every grid column, reference and quantity columns too
             assertTrue(Pattern.compile("\\|beforematerial\\|.*\\|parentmaterial\\|.*\\|useqty\\|progress\\|remainderqty\\|").matcher(all).find()
                     && all.toString().contains("|Bearing|") && all.toString().contains("|4|40|6|"), all.toString());
+            // text, combo, date and fraction columns as well, each with its control class in the metadata
+            assertTrue(Stream.of("billstatus", "changetype", "entryrefno", "createtime", "entryqtynumerator")
+                    .allMatch(k -> all.toString().contains("|" + k + "|")) && all.toString().contains("|R1|"), all.toString());
         }
         // the grid's own export, renamed by EcoBomPlatEntryEntityExportPlugin
         assertTrue(c.exec("tick exprogressbar").contains("closed form pdm_effectrange_export"));
