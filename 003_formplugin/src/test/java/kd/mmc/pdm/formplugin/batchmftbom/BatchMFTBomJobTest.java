@@ -71,7 +71,10 @@ class BatchMFTBomJobTest {
         assertEquals("BOM001/1", rows("pdm_mftbom", "number,entry.entryqtynumerator").get(0));
         console.exec("open pdm_bom_eco " + rows("pdm_bom_eco", "id").get(0));
         assertTrue(console.exec("op submit").contains("billstatus=B"));
-        assertTrue(console.exec("op audit").contains("billstatus=C"));
+        assertTrue(console.exec("op audit").contains("pentryexecstatus=B"));
+        // the audit carried the ECN out: each accepted BOM's C1 takes the new numerator
+        assertEquals(List.of("BOM001/C1/5.0", "BOM002/C1/5.0", "BOM002/C2/4", "BOM003/C2/3"),
+                rows("pdm_mftbom", "number,entry.entrymaterialid.number,entry.entryqtynumerator"));
         String[] log = log(2);
         assertTrue(log[0].contains("list pdm_batchmftbomlog: 3 row(s)") && log[0].contains("changestatus=A, bomnum=BOM001")
                 && log[0].contains("changestatus=A, bomnum=BOM002")

@@ -13,7 +13,7 @@ import kd.bos.host.Console;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.mmc.pdm.opplugin.ecn.ECNBaseValidatorPlugin;
 
-/** Job 13: auditing an ECN runs its component changes on the BOM; a failing bill shows the summary. */
+/** Job 13: auditing an ECN runs its component changes on the BOM; a failing bill shows the summary, a failing ECO bill is not audited. */
 class ECNPluginTest {
 
     @Test
@@ -36,6 +36,11 @@ class ECNPluginTest {
         c.exec("open pdm_eco 9002");
         out = c.exec("op audit");
         assertTrue(out.contains("变更成功：0条，失败：1条。") && out.contains("BOM[BOM-P2]第1行变更的组件在BOM中不存在。"), out);
+
+        // ECO-8's ECO BOM changes row 5012, which the audit above deleted: its audit stops with the message
+        c.exec("open pdm_bom_eco 9201");
+        out = c.exec("op audit");
+        assertTrue(out.contains("operation failed: BOM[BOM-P1]第1行变更的组件在BOM中不存在。") && out.contains("billstatus=B"), out);
     }
 
     /** ECNBaseValidatorPlugin runs on the ECN audit but its validate() adds no error: its checks are for subclasses. */

@@ -3,6 +3,7 @@ package kd.mmc.pdm.formplugin.eco;
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
+import java.text.SimpleDateFormat;
 import java.util.stream.Collectors;
 
 import org.junit.jupiter.api.Test;
@@ -21,7 +22,8 @@ class ECOEditPluginTest {
         for (String cmd : new String[] {"open pdm_bom_eco", "set org 100", "set changetype A", "set billno ECO-1",
                 "addrow pentry", "select pentry 0", "f7 pentrybom 0", "select bos_listf7 0 1", "op returndata",
                 "page pdm_ecobom", "addrow entry", "set entrymode A 0", "set entrymaterial 24 0", "addrow entry",
-                "set entrymode C 1", "set entrybomentryid 5011 1", "set entrymaterial 22 1", "addrow entry",
+                "set entrymode C 1", "set entrybomentryid 5011 1", "set entrymaterial 22 1", "set entryqtynumerator 7.0 1",
+                "addrow entry",
                 "set entrymode D 2", "set entrybomentryid 5012 2", "page pdm_bom_eco", "select pentry 1", "page pdm_ecobom",
                 "addrow entry", "set entrymode A 0", "set entrymaterial 23 0", "page pdm_bom_eco", "select pentry 0"}) {
             c.exec(cmd);
@@ -49,6 +51,10 @@ class ECOEditPluginTest {
         assertEquals(3, rows.get(2).getInt("entryseq"));
         assertEquals(5011L, rows.get(1).getLong("entrybomentryid"));
         assertEquals(13L, ecoBom(out, 1).getDynamicObjectCollection("entry").get(0).getDynamicObject("entrymaterialid").getPkValue());
+        // the audit carried the changes out: row 5011 changed, 5012 deleted, C3 added; BOM-P3 gets C2
+        assertTrue(out.contains("pentryexecstatus=B"), out);
+        assertEquals("C1 7, C3 0", bomRows(501L));
+        assertEquals("C2 0", bomRows(503L));
     }
 
     @Test
@@ -61,9 +67,10 @@ class ECOEditPluginTest {
         // changing the change object with product rows asks first; No keeps the route change
         assertTrue(c.exec("set changetype A").contains("confirm: 修改“变更对象”，会自动删除此行的组件信息数据，确定修改？"));
         assertTrue(c.exec("answer no").contains("changetype=B"));
-        // operation 10 changed (a B/C pair), operation 20 disabled (E), picked in the child route page
+        // operation 10 changed to 15 (a B/C pair), operation 20 disabled (E), picked in the child route page
         for (String cmd : new String[] {"page pdm_ecoroute", "op editop_entry", "select pdm_route_processentry 0",
-                "op returndata", "op disableop_entry", "select pdm_route_processentry 0", "op returndata",
+                "op returndata", "set operationno3 15 1", "op disableop_entry", "select pdm_route_processentry 0",
+                "op returndata",
                 "page pdm_bom_eco", "op save", "op submit"}) {
             c.exec(cmd);
         }
@@ -77,6 +84,20 @@ class ECOEditPluginTest {
         assertEquals("B C E", rows.stream().map(r -> r.getString("entrymode")).collect(Collectors.joining(" ")));
         assertEquals("6011 6011 6012", rows.stream().map(r -> r.getString("oldprocessentryid")).collect(Collectors.joining(" ")));
         assertEquals(0L, rows.get(1).getLong("newprocessentryid"));
+        // the audit carried them out on RT-P1: operation 10 became 15, operation 20 ends at the change date
+        assertTrue(out.contains("pentryexecstatus=B"), out);
+        DynamicObjectCollection ops = BusinessDataServiceHelper.loadSingle(601L, "pdm_route").getDynamicObjectCollection("processentry");
+        assertEquals("15 20", ops.stream().map(r -> r.getString("operationno")).collect(Collectors.joining(" ")));
+        assertEquals(null, ops.get(0).getDate("entryinvaliddate"));
+        assertEquals("2024-03-01", new SimpleDateFormat("yyyy-MM-dd").format(ops.get(1).getDate("entryinvaliddate")));
+    }
+
+    /** The BOM's rows as "material numerator". */
+    private static String bomRows(long bomId) {
+        return BusinessDataServiceHelper.loadSingle(bomId, "pdm_mftbom").getDynamicObjectCollection("entry").stream()
+                .map(r -> r.getDynamicObject("entrymaterial").getString("number") + " "
+                        + r.getBigDecimal("entryqtynumerator").stripTrailingZeros().toPlainString())
+                .collect(Collectors.joining(", "));
     }
 
     private static DynamicObject ecoBom(String out, int row) {
