@@ -8,7 +8,7 @@ import kd.bos.host.Console;
 
 /**
  * Job 27: a characteristic rule's value is picked in the selector; a new rule's feature value is picked from the value list,
- * its formula auto-created from the conditions and checked on save.
+ * its formula auto-created from the conditions (a condition's feature picked by F7) and checked on save.
  */
 class CharaRuleTest {
     @Test
@@ -29,7 +29,7 @@ class CharaRuleTest {
         assertTrue(c.exec("op returndata").contains("entryval=[B/Blue], charactdefinit=[Colour], entryvalid=[312]"));
         c.exec("set type '2'");
         for (String cmd : new String[] {"addrow entryentity", "set leftbracket ( 0", "set featureid 31 0", "set value R 0", "set link or 0",
-                "addrow entryentity", "set featureid 32 1", "set compare > 1", "set value 2 1"}) {
+                "addrow entryentity", "f7 featureid 1", "select bos_listf7 1", "op returndata", "set compare > 1", "set value 2 1"}) {
             c.exec(cmd);
         }
         out = c.exec("set rightbracket ) 1");
