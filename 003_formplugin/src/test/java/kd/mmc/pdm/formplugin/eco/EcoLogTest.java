@@ -17,8 +17,8 @@ class EcoLogTest {
         out = c.exec("open pdm_ecolog 7101");
         // only entry 90023 has a before and an after record, so one display row
         assertTrue(out.contains("entry entryentityshow: 1 row(s)"), out);
-        // material and unit show as references
-        assertTrue(out.contains("baseunitshow=PCS, entrymaterialidshow=C1,") && out.contains("tranqtyshow=2 -> 5")
+        // material, unit and operation show as references
+        assertTrue(out.contains("baseunitshow=PCS, entrymaterialidshow=C1, operationshow=OP-10,") && out.contains("tranqtyshow=2 -> 5")
                 && out.contains("groupkeyshow=否 -> 是") && out.contains("estimatestatusshow=未评估 -> 评估完成"), out);
     }
 
