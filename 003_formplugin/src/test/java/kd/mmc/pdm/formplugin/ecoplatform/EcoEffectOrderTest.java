@@ -157,8 +157,8 @@ class EcoEffectOrderTest {
             sheet.forEach(r -> { r.forEach(cell -> all.append(cell).append('|')); all.append('\n'); });
             assertEquals(3, sheet.getPhysicalNumberOfRows());
             // the requirement of MO-001 for each changed material, met by the purchase order of that material
-            // the changed C1 asks for its new quantity 3; unit, attribute, change type and supply status filled
-            assertTrue(all.toString().contains("C1|Wheel||Piece|外购件|Org1|3|2024-03-01 00:00:00|MO-001|变更后|Normal|1.0|PO-1"), all.toString());
+            // the changed C1 asks for its new quantity 3; run number, unit, attribute, change type and supply status filled
+            assertTrue(all.toString().contains("CACULATE_LOG-000001|Range plan|C1|Wheel||Piece|外购件|Org1|3|2024-03-01 00:00:00|MO-001|变更后|Normal|1.0|PO-1"), all.toString());
             assertTrue(all.toString().contains("C3|Bell||Piece|外购件|Org1|1|2024-03-01 00:00:00|MO-001|新增|Normal|1.0|PO-2"), all.toString());
             assertTrue(all.toString().contains("Standard purchase|||||||已审核|"), all.toString());
         }

@@ -56,7 +56,7 @@ public class EffectRangeSRMatchExecImpl {
                 JSONObject req = requires.getJSONObject(i);
                 dataAmount++;
                 DynamicObject result = BusinessDataServiceHelper.newDynamicObject("pdm_ecoestimate_result");
-                result.set("billno", log.getString("billno"));
+                result.set("billno", log.getString("number"));
                 result.set("planprogram", planId);
                 result.set("caculatelog", logId);
                 result.set("ecocallog", logId);
