@@ -38,11 +38,11 @@ public class EntityMetadataCache {
             fill(t, pm == null ? null : pm.getJSONObject(view[1]), false);
         }
         // Plain fields named up front, so the model knows which entry holds them before a row has them;
-        // as an object, each with the value it reads as while unset (true/false for a check box, a number).
+        // as an object, each with the value it reads as while unset (true/false for a check box, a number, a date as in a data file).
         Object fields = meta.get("fields");
         if (fields instanceof JSONObject) {
             ((JSONObject) fields).forEach((f, d) -> t.addProperty(f)
-                    .setDefaultValue(d instanceof Number ? new java.math.BigDecimal(d.toString()) : d));
+                    .setDefaultValue(d instanceof Number ? new java.math.BigDecimal(d.toString()) : Store.value(f, d)));
         } else if (fields != null) {
             ((java.util.List<?>) fields).forEach(f -> t.addProperty(String.valueOf(f)));
         }

@@ -83,7 +83,11 @@ public class Console {
                     sc.fire(SearchEnterListener.class, l -> l.search(new SearchEnterEvent(sc, text, new ArrayList<>())));
                     break;
                 case "addrow":
-                    v.getModel().createNewEntryRow(a[1]);
+                    int added = v.getModel().createNewEntryRow(a[1]);
+                    // the row a user adds is the grid's focused row, as the model's current row is
+                    if (v.getControl(a[1]) instanceof AbstractGrid) {
+                        ((AbstractGrid) v.getControl(a[1])).focusCell(added, null);
+                    }
                     break;
                 case "select":
                     select(v, a);

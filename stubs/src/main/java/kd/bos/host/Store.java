@@ -103,7 +103,7 @@ public final class Store {
         });
     }
 
-    static Object value(String key, Object v) {
+    public static Object value(String key, Object v) {
         if (v instanceof Integer || v instanceof Long) {
             return "seq".equals(key) ? (Object) ((Number) v).intValue() : (Object) ((Number) v).longValue();
         }
