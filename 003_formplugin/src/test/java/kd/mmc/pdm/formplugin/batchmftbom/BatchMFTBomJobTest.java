@@ -26,9 +26,13 @@ class BatchMFTBomJobTest {
         console = new Console("i6/batchmftbom.json");
         for (String cmd : new String[] {"open pdm_batchmftbom", "set multype 11", "set updatetype " + updateType,
                 "set changetypegroup " + changeType, "set effectivedate 2024-06-01~00:00:00", "click bom_query",
-                "select billlistap 0 1 2", "addrow entry", "set entrymaterialid 202 0"}) {
+                "select billlistap 0 1 2"}) {
             console.exec(cmd);
         }
+        // a new row's invalid date has its default, so adding one tips nothing
+        String added = console.exec("addrow entry");
+        assertTrue(!added.contains("tip:"), added);
+        console.exec("set entrymaterialid 202 0");
         for (String f : rowFields) {
             console.exec("set " + f + " 0");
         }
