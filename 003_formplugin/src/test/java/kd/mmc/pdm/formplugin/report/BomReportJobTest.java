@@ -7,7 +7,10 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Console;
 import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
 
-/** Jobs 5, 6 and 8 on i5/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version); routes RT-100, RT-600. */
+/**
+ * Jobs 5, 6 and 8 on i5/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version); routes RT-100, RT-600.
+ * CST-80 has only its configuration CFG-80 (ARM-20, 4 SCR-40, SHD-90 version V-SHD; ARM-20 uses 2 SCR-40); LMP-12's BOM differs in 2 SHD-90.
+ */
 class BomReportJobTest {
 
     private static String compare(Console c, String showtype) {
@@ -26,6 +29,13 @@ class BomReportJobTest {
         BomSearchJobTest.assertRow(out, 3, "entrymaterialId=15", "commonusedleft=72,", "qtydiffer=72");
         c.exec("set searchdate null");
         assertTrue(c.exec("query").contains("查询日期不能为空。"));
+        // A configuration against a BOM: one row per component with unit, material attribute and version on both sides.
+        out = BomSearchJobTest.query(c, "pdm_bomcompare", "org 100", "org1 100", "material 81", "configcode 303", "material1 82",
+                "expandconfig 1637711947497568256", "expandconfig1 1637711947497568256", "searchdate 2026-06-01",
+                "showtype B", "levelcount 3", "demandcount 1", "demandcount1 1");
+        assertTrue(out.contains("report rows: 3"), out);
+        BomSearchJobTest.assertRow(out, 1, "entrymaterialId=84", "entrymaterialattr=10040", "entryunit=31", "commonusedleft=6, commonusedright=6");
+        BomSearchJobTest.assertRow(out, 2, "entrymaterialId=85", "entryversion=205", "commonusedleft=1, commonusedright=2");
     }
 
     /** Job 6: first level compared; once BOM version is left out of the compare fields, P-300 pairs up. */

@@ -233,6 +233,7 @@ public class BOMReportFromProConfigBusiness {
         fieldMap.put("entryinvaliddate" + no, "entryinvaliddate");
         fieldMap.put("entryvaliddate" + no, "entryvaliddate");
         fieldMap.put("entrytype" + no, "entrytype");
+        fieldMap.put("featuretype" + no, "featuretype");
         fieldMap.put("createorg" + no, "createorg");
         fieldMap.put("pcommonused" + no, "parentqty");
         fieldMap.put("entryscraprate" + no, "entryscraprate");

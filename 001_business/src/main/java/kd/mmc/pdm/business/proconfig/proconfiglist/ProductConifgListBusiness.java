@@ -84,12 +84,17 @@ public class ProductConifgListBusiness {
             row.put("pmaterial", parent == null ? 0L : parent.getLongValue("entrymaterial_id"));
             row.put("pversion", 0L);
             row.put("entrymaterial_id", mat == null ? 0L : mat.getLong("id"));
+            DynamicObject mft = mat == null ? null : MaterialMftQueryHelper.getDataCacheByMaterialID(mat.getLong("id"), orgId, null);
+            row.put("entrymaterialattr", mft == null ? null : mft.getString("materialattr"));
+            row.put("entryversion", entry.getLong("entryversion"));
+            row.put("entryunit", entry.getLong("entryunit"));
             row.put("entryqtynumerator", numerator);
             row.put("entryqtydenominator", denominator);
             row.put("parentqty", parentQty);
             row.put("entryqty", parent == null || denominator.signum() == 0 ? num : parentQty.multiply(numerator).divide(denominator, new MathContext(10)));
             row.put("entryqtytype", "A");
             row.put("entrytype", "A");
+            row.put("featuretype", 0L);
             row.put("convertrate", BigDecimal.ONE);
             row.put("entryauxproperty", entry.getLong("entryauxproperty"));
             row.put("number", config.getString("number"));
