@@ -201,7 +201,7 @@ public final class Query {
         return true;
     }
 
-    /** The value of a property path on a row context; a reference read without a sub-field gives its id. */
+    /** The value of a property path on a row context; a reference read without a sub-field, or its .id, gives its id (0 when empty). */
     static Object value(DynamicObject[] ctx, List<String> chain, String path) {
         DynamicObject obj = ctx[0];
         int level = 0;
@@ -236,7 +236,7 @@ public final class Query {
                 continue;
             }
             Object v = obj.getRaw(seg);
-            boolean last = i == segs.length - 1;
+            boolean last = i == segs.length - 1 || p instanceof BasedataProp && i == segs.length - 2 && "id".equals(segs[i + 1]);
             if (p instanceof BasedataProp) {
                 if (last) {
                     return v == null ? Long.valueOf(0L) : Store.key(v);
