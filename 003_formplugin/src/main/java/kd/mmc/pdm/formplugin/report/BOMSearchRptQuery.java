@@ -2272,7 +2272,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			selectItems = this.getSelectFields(flag);
 		}
         // Only the row meta is used; the rows are not read.
-        DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems, new QFilter[] { new QFilter("id","=",-1L) }, null).orderBy(new String[] { "entrySeq"+no });
+        DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems, new QFilter[] { new QFilter("id","=",-1L) }, null);
         return dataSet.getRowMeta();
 	}
 	

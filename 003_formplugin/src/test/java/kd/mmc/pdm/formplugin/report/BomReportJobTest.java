@@ -36,6 +36,10 @@ class BomReportJobTest {
         assertTrue(out.contains("report rows: 3"), out);
         BomSearchJobTest.assertRow(out, 1, "entrymaterialId=84", "entrymaterialattr=10040", "entryunit=31", "commonusedleft=6, commonusedright=6");
         BomSearchJobTest.assertRow(out, 2, "entrymaterialId=85", "entryversion=205", "commonusedleft=1, commonusedright=2");
+        c.exec("set showtype A");
+        out = c.exec("query");
+        assertTrue(out.contains("report rows: 3"), out);
+        BomSearchJobTest.assertRow(out, 1, "entrymaterialId=84", "commonusedleft=4, commonusedright=4");
     }
 
     /** Job 6: first level compared; once BOM version is left out of the compare fields, P-300 pairs up. */

@@ -97,6 +97,7 @@ public class ProductConifgListBusiness {
             row.put("featuretype", 0L);
             row.put("convertrate", BigDecimal.ONE);
             row.put("entryauxproperty", entry.getLong("entryauxproperty"));
+            row.put("superbomentryid", entry.getLong("superbomentryid"));
             row.put("number", config.getString("number"));
             row.put("createorg", org == null ? 0L : org.getLong("id"));
             byId.put(entry.getLong("id"), row);
