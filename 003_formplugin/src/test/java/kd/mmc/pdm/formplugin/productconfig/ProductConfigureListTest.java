@@ -20,7 +20,7 @@ class ProductConfigureListTest {
         // An order BOM of the configured product and its first-level components carries the configuration code.
         assertTrue(c.exec("op savetobomorder").contains("success: 生成订单BOM“MFTBOM-000001”,执行成功。"));
         out = c.exec("open pdm_mftbomlist_f7");
-        assertTrue(out.contains("configuredcode=CFG-1, createorg=O-1, materialid=P-100, number=MFTBOM-000001, status=C") && out.contains("entrymaterialid=W-10"), out);
+        assertTrue(out.contains("configuredcode=CFG-1, createorg=O-1, materialid=P-100, number=MFTBOM-000001, status=C") && out.contains("entrymaterialid=W-10") && out.contains("entryqty=2"), out);
         assertTrue(c.exec("open pdm_productconfigure 72").contains("number {enable=false}"));
         c.exec("open pdm_productconfigure 71");
         out = c.exec("op unsubmit");

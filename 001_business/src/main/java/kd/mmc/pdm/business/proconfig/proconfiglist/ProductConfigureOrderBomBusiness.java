@@ -19,7 +19,7 @@ public class ProductConfigureOrderBomBusiness {
 
     /** 配置清单组件行带到订单BOM组件的字段 */
     private static final String[] ENTRY_FIELDS = {"entryunit", "entryversion", "entryauxproperty", "entryqtytype",
-        "entryqtynumerator", "entryqtydenominator", "entrytype", "entryfixscrap", "entryscraprate", "entryvaliddate",
+        "entryqtynumerator", "entryqtydenominator", "entryqty", "entrytype", "entryfixscrap", "entryscraprate", "entryvaliddate",
         "entryinvaliddate"};
 
     private ProductConfigureOrderBomBusiness() {
