@@ -354,7 +354,8 @@ public class EcoUtils {
             }
             for (DynamicObject row : loadEntries(new QFilter("ecobomid", "=", ecoBomId))) {
                 if (!isEmpty(row.getString("entrygroupno"))) {
-                    groups.computeIfAbsent(row.getString("entrygroupno"), k -> new ArrayList<>(4)).add(row);
+                    groups.computeIfAbsent(row.getString("entrygroupno"), k -> new ArrayList<>(4))
+                        .add(changed.getOrDefault(row.getLong("entryid"), row));
                 }
                 if (!isEmpty(row.getString("entryrefno"))) {
                     refNos.add(row.getString("entryrefno"));
@@ -364,7 +365,11 @@ public class EcoUtils {
                 setOneKey(rows, "groupkey", changed);
             }
             for (String refNo : refNos) {
-                setOneKey(new ArrayList<>(Arrays.asList(loadEntries(new QFilter("entryrefno", "=", refNo)))), "refkey", changed);
+                List<DynamicObject> refRows = new ArrayList<>(8);
+                for (DynamicObject row : loadEntries(new QFilter("entryrefno", "=", refNo))) {
+                    refRows.add(changed.getOrDefault(row.getLong("entryid"), row));
+                }
+                setOneKey(refRows, "refkey", changed);
             }
         }
         if (!changed.isEmpty()) {
