@@ -15,6 +15,8 @@ import java.util.function.Consumer;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.logging.Log;
 import kd.bos.logging.LogFactory;
 import kd.bos.mvc.cache.PageCache;
@@ -73,7 +75,14 @@ public class GetEcoEffectOrderBusiness {
                 Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
                 resultMap.put("errormsg", map.get("errormsg"));
                 if (audit != null) {
-                    audit.accept(resultMap);
+                    try (TXHandle tx = TX.required()) {
+                        try {
+                            audit.accept(resultMap);
+                        } catch (RuntimeException e) {
+                            tx.markRollback();
+                            throw e;
+                        }
+                    }
                 }
                 return resultMap;
             } catch (RuntimeException e) {

@@ -27,6 +27,8 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DBRoute;
+import kd.bos.db.tx.TX;
+import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -1567,7 +1569,14 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin implements TabSe
 
             try {
                 Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
-                GetEcoEffectOrderBusiness.getInstance().submitAndAuditXStock(resultMap);
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        GetEcoEffectOrderBusiness.getInstance().submitAndAuditXStock(resultMap);
+                    } catch (RuntimeException e) {
+                        tx.markRollback();
+                        throw e;
+                    }
+                }
 
                 // An errormsg in the result is treated as a partial failure. It is shown as a tip
                 // instead of the success message.
@@ -1627,7 +1636,14 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin implements TabSe
             try {
                 Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
 
-                GetEcoEffectManuftechBusiness.getInstance().submitAndAuditXTech(resultMap);
+                try (TXHandle tx = TX.required()) {
+                    try {
+                        GetEcoEffectManuftechBusiness.getInstance().submitAndAuditXTech(resultMap);
+                    } catch (RuntimeException e) {
+                        tx.markRollback();
+                        throw e;
+                    }
+                }
 
                 errorString = resultMap.get("errormsg") == null ? "" : resultMap.get("errormsg").toString();
             } catch (Exception e) {
