@@ -11,6 +11,7 @@ import kd.bos.cache.DistributeSessionlessCache;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
+import kd.bos.dlock.DLock;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
 import kd.bos.servicehelper.operation.SaveServiceHelper;
 import kd.mmc.pdm.common.bom.ecoplatform.PlatformUtils;
@@ -107,9 +108,16 @@ public abstract class EcoEstimateBaseStep {
 
     /** 累加计数类缓存（分布式的各个任务各自累加） */
     public static synchronized void addIntegerCacheValue(String cacheKey, int amount) {
-        String value = (String) getCache().get(cacheKey);
-        int old = value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
-        getCache().put(cacheKey, String.valueOf(old + amount));
+        try (DLock lock = DLock.create(CACHE_REGION + "/" + cacheKey)) {
+            lock.lock();
+            try {
+                String value = (String) getCache().get(cacheKey);
+                int old = value == null || value.isEmpty() ? 0 : Integer.parseInt(value);
+                getCache().put(cacheKey, String.valueOf(old + amount));
+            } finally {
+                lock.unlock();
+            }
+        }
     }
 
     /** 清除本次运算的全部缓存 */
