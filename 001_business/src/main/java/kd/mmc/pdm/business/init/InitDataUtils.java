@@ -531,7 +531,8 @@ public class InitDataUtils {
 	private static void getTipMsgItem04(Long orgId, DynamicObject data, StringBuilder msg) {
 		boolean istrue = checkIsEndInit(orgId, data, msg);
 		if (istrue) {
-			MatchFilterlInitImpl business = MatchFilterlInitImpl.getInstance(orgId);
+			EcoProgramPlanInitImpl business = EcoProgramPlanInitImpl.getInstance(orgId, "estimate_programplan_init",
+					getInitPlanProgramEstimateName());
 			if (business.checkIsExistsData()) {
 				msg.append(String.format(ResManager.loadKDString(
 						"检查项点[%1$s]已经存在本生产组织[%2$s]下的数据，本次操作将按初始化数据对其重新覆盖更新。", "InitDataUtils_18", KEY_APP),
