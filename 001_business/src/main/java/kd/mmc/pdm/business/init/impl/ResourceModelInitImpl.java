@@ -206,7 +206,9 @@ public class ResourceModelInitImpl extends AbstractInitBaseImpl{
 
 			// These two scripts run after all bill field transfer scripts and are passed false
 			// instead of true. A failure here is reported with the field mapping message.
+			fileName = pomLargeUpdateFieldNumber;
 			sqlLoop = execSqlFieldData(dbRoute, pomLargeUpdateFieldNumber, sqlLoop, false);
+			fileName = omLargeUpdateFieldNumber;
 			sqlLoop = execSqlFieldData(dbRoute, omLargeUpdateFieldNumber, sqlLoop, false);
 
 		} catch (Exception e) {
