@@ -873,6 +873,8 @@ public class BOMExpandConfigBusiness {
 					long replacenoId2 =BOMExpandConfigBusiness.getLongValue(repDataMap.get("replaceno"));
 					if(replacenoId2==0) {
 						remveList.add(repDataMap);
+					}else if(replacenoId==0) {
+						remveList.add(dataMap);
 					}
 				}
 			}
