@@ -86,9 +86,9 @@ public class BOMVersionFilterBusiness {
             long id = bomVer.getLong("id");
             Date effectdate = bomVer.getDate("effectdate");
             Date invaliddate = bomVer.getDate("invaliddate");
-            // Both bounds are exclusive here, so a searchTime equal to effectdate or invaliddate
-            // maps to false. The single-id overload accepts a searchTime equal to effectdate.
-            if (searchTime.before(invaliddate) && searchTime.after(effectdate)) {
+            // effectdate is inclusive and invaliddate exclusive here, as in the single-id overload,
+            // so a searchTime equal to invaliddate maps to false.
+            if (searchTime.before(invaliddate) && !searchTime.before(effectdate)) {
                 retMap.put(id, true);
             } else {
                 retMap.put(id, false);
@@ -156,14 +156,14 @@ public class BOMVersionFilterBusiness {
                         endTime, status, enable});
         // Keeps the version whose effectdate lies closest before searchTime. Searching on day 10
         // with versions effective on day 3 and day 8 gives gaps 7 and 2, so the day-8 version
-        // wins. On equal gaps the later row in query order wins. A timeTmp of 0 marks that nothing
+        // wins. On equal gaps the later row in query order wins. A retVerId of 0 marks that nothing
         // is chosen yet.
         for (DynamicObject bomVer : bomVerCol) {
             long id = bomVer.getLong("id");
             Date effectdate = bomVer.getDate("effectdate");
             long longEffectTime = effectdate.getTime();
             long betweenTime = longSearchTime - longEffectTime;
-            if (timeTmp != 0 && timeTmp < betweenTime) {
+            if (retVerId != 0 && timeTmp < betweenTime) {
                 continue;
             }
             timeTmp = betweenTime;
@@ -273,7 +273,7 @@ public class BOMVersionFilterBusiness {
             // Same closest-effectdate choice as the overload above, with the same tie and zero
             // handling.
             long betweenTime = longSearchTime - longEffectTime;
-            if (timeTmp != 0 && timeTmp < betweenTime) {
+            if (retVerId != 0 && timeTmp < betweenTime) {
                 continue;
             }
             timeTmp = betweenTime;

@@ -22,7 +22,7 @@ import kd.bos.host.Store;
 
 /**
  * BOM versions of material 11 on search day 2024-01-10: 201 (from 01-03), 202 (from 01-08), 203 disabled, 204 not
- * audited, 206 ended on 01-10; material 12 has 205, effective from 01-10.
+ * audited, 206 ended on 01-10; material 12 has 205, effective from 01-10; material 13 has 200, effective from 01-10.
  */
 class BomSearchBusinessTest {
     private static final Date DAY = Store.toDate("2024-01-10");
@@ -45,9 +45,9 @@ class BomSearchBusinessTest {
         assertFalse(BOMVersionFilterBusiness.isVerEnable(206L, DAY, "")); // ended that day
         Map<Long, List<Long>> byMaterial = BOMVersionFilterBusiness.getNewBomVersionIdList(ALL, DAY);
         assertEquals(Map.of(11L, Arrays.asList(202L, 201L), 12L, Arrays.asList(205L)), byMaterial);
-        // the row-set form leaves unaudited/disabled versions out and excludes both bounds
+        // the row-set form leaves unaudited/disabled versions out and takes the effective day in
         Map<Long, Boolean> rows = BOMVersionFilterBusiness.isVerEnable(rows("entryversion", 201L, 205L, 203L, 0L), DAY, "");
-        assertEquals(Map.of(201L, true, 205L, false), rows);
+        assertEquals(Map.of(201L, true, 205L, true), rows);
     }
 
     /** Among a material's versions, the one whose effective date lies closest before the search day. */
@@ -58,6 +58,9 @@ class BomSearchBusinessTest {
         assertEquals(201L, BOMVersionFilterBusiness.getTheLastVerOfMaterial(data, DAY, "", Set.of(201L)));
         assertEquals(203L, BOMVersionFilterBusiness.getTheLastVerOfMaterial(data, DAY, "", Set.of(201L, 203L)));
         assertEquals(0L, BOMVersionFilterBusiness.getTheLastVerOfMaterial(rows("bomVer", 0L), DAY, ""));
+        // 200, effective on the search day itself (gap 0), is read before 201 and stays chosen
+        assertEquals(200L, BOMVersionFilterBusiness.getTheLastVerOfMaterial(rows("bomVer", 200L, 201L), DAY, ""));
+        assertEquals(200L, BOMVersionFilterBusiness.getTheLastVerOfMaterial(rows("bomVer", 200L, 201L), DAY, "", Set.of(200L, 201L)));
         List<Map<String, Object>> kept = BOMVersionFilterBusiness.versionFilter(data, 202L, DAY, "");
         assertEquals(1, kept.size());
         assertEquals(202L, kept.get(0).get("bomVer"));
