@@ -13,6 +13,7 @@ import java.util.Set;
 import java.util.TreeMap;
 
 import kd.bos.algo.DataSet;
+import kd.bos.algo.RowMeta;
 import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.utils.ArrayUtils;
@@ -87,6 +88,8 @@ public class BomForwardSearchBusiness {
             Date searchDate, DynamicObject insteadObj, String randomId, String verConfig, long bomVerId) {
         DataSet first = getLeverDate(globalDataFilter);
         List<Map<String, Object>> list = MMCUtils.parseToList(first.copy());
+        RowMeta rowMeta = first.getRowMeta();
+        first.close();
         long replaceNo = insteadObj == null ? 0L : insteadObj.getLong("id");
         String repConfig = BOMExpandConfigBusiness.getExpandReplaceConfig(expandConfigMap);
         if ("A".equals(repConfig) || "B".equals(repConfig)) {
@@ -121,7 +124,7 @@ public class BomForwardSearchBusiness {
         }
         List<Map<String, Object>> rows = new ArrayList<>();
         addTree(list, children, rows, isshowlast);
-        DataSet set = MMCUtils.parseToDataSet(getClass().getName(), rows, first.getRowMeta());
+        DataSet set = MMCUtils.parseToDataSet(getClass().getName(), rows, rowMeta);
         if ("B".equals(showType)) {
             set = set.groupBy(getShowTogeterItems().split(",")).sum("commonused").finish().orderBy(new String[]{"entrymaterialId"});
         }
