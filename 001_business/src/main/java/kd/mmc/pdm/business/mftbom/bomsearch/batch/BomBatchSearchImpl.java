@@ -57,6 +57,14 @@ public class BomBatchSearchImpl {
         } catch (Exception e) {
             log.error(e);
             ret.put("message", e.getMessage());
+            if ("true".equals(params.get("cacheredis"))) {
+                try {
+                    CacheFactory.getCommonCacheFactory().getDistributeSessionlessCache("mmc-pdm-bombatchsearch")
+                            .put(params.get("querytype") + "_" + params.get("uuid"), ret.toJSONString());
+                } catch (Exception ex) {
+                    log.error(ex);
+                }
+            }
         }
         return ret;
     }
