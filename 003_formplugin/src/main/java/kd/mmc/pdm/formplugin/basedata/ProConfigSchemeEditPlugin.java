@@ -352,7 +352,7 @@ public class ProConfigSchemeEditPlugin extends AbstractFormPlugin implements Bef
     private void controlFeatureValueInput(IFormView view, IDataModel model, Object oldValue, Object newValue, int rowIndex) {
         // Negative row indexes are ignored, so only changes to an entry row are checked.
         if (null != view && null != model && null != newValue && rowIndex >= 0) {
-            Object feature = model.getValue("featureid");
+            Object feature = model.getValue("featureid", rowIndex);
             int len = 0;
             boolean isAllowNegative = false;
             String featureType = "";
@@ -378,12 +378,16 @@ public class ProConfigSchemeEditPlugin extends AbstractFormPlugin implements Bef
                     isReset = this.inputFeatureRightfulVal(model, newValue, featureValueEntryDOC, rowIndex);
                 } else {
                     isReset = this.inputManualRightfulValVal(model, newValue, featureType, len, isAllowNegative, rowIndex);
-                    if (isReset) {
-                        // Only manually typed values are reverted here. Values checked against the
-                        // feature's value list are left as typed, and a non-match leaves
-                        // featurevalueid and featurevaluename as they were.
-                        model.setValue("featurevalue", oldValue, rowIndex);
-                    }
+                }
+
+                if (isReset) {
+                    // A value that fails the value list or the manual check is reverted, so
+                    // featurevalueid and featurevaluename stay in step with featurevalue. The old
+                    // value is not checked again: the row's feature may reject it too.
+                    model.beginInit();
+                    model.setValue("featurevalue", oldValue, rowIndex);
+                    model.endInit();
+                    view.updateView("featurevalue", rowIndex);
                 }
             } else {
                 model.setValue("featurevaluename", "", rowIndex);

@@ -16,6 +16,9 @@ class ProConfigSchemeEditTest {
         assertTrue(out.contains("subentryentity: 3 row(s)") && out.contains("[2] featureid=CODE"), out);
         out = c.exec("set featurevalue B 0");
         assertTrue(out.contains("featurevalue=B, featurevalueid=312, featurevaluename=Blue"), out);
+        // a value outside the feature's value list goes back to the accepted one
+        out = c.exec("set featurevalue X 0");
+        assertTrue(out.contains("featurevalue=B, featurevalueid=312, featurevaluename=Blue"), out);
         c.exec("select subentryentity 1");
         assertTrue(c.exec("set featurevalue 2.25 1").contains("featurevalue=2.3"));
         c.exec("select subentryentity 2");
