@@ -99,7 +99,7 @@ public class ProconfigSchemeImportPlugIn extends AbstractBillPlugIn {
                 }
                 JSONObject featureDef = (JSONObject) JSON.toJSON(feature.get("featureid"));
                 if (featureDef != null) {
-                    String importprop = featureDef.getString("importprop");
+                    String importprop = StringUtils.isNotEmpty(featureDef.getString("importprop")) ? featureDef.getString("importprop") : KEY_NUMBER;
                     String featureKey = featureDef.getString(importprop);
                     //从缓存中获取特征定义数据
                     Map<String, Object> featureDefMap = ProconfigScheImConst.featureMap.get(featureKey);
@@ -183,7 +183,7 @@ public class ProconfigSchemeImportPlugIn extends AbstractBillPlugIn {
         }
         Object isdealresult = sourceData.get("isdealresult");
         //如果配置方式是组件选配，生成组件明细必须为是
-        if ("1".equals(configProp)) {
+        if ("1".equals(configType)) {
             // A missing flag is set to true. Only an explicit Boolean false is rejected, and other
             // value types pass unchanged.
             if (isdealresult == null) {

@@ -20,12 +20,13 @@ class ProconfigSchemeImportTest {
     void importFillsFeaturesAndRefusesBadRows() throws Exception {
         String[][] cells = {
             {"number", "name", "masterid", "bomexpandconfig", "featureinfo.featuretype", "featureinfo.subentryentity.featureid",
-                "featureinfo.subentryentity.featurevalue", "featureinfo.subentryentity.featurevaluename"},
+                "featureinfo.subentryentity.featurevalue", "featureinfo.subentryentity.featurevaluename", "isdealresult"},
             {"SCH-9", "Bike", "P-100", "EX-1", "FT-1", "COLOR", "R", "wrong"},
             {"", "", "", "", "", "", "B", ""},
             {"", "", "", "", "", "SIZE", "", ""},
             {"SCH-8", "Knob", "P-300", "", "", "", "", ""},
-            {"SCH-7", "Bike 2", "P-100", "EX-1", "FT-1", "COLOR", "X", ""}};
+            {"SCH-7", "Bike 2", "P-100", "EX-1", "FT-1", "COLOR", "X", ""},
+            {"SCH-6", "Bike 3", "P-100", "EX-2", "", "", "", "", "FALSE"}};
         File file = Files.createTempFile("scheme", ".xlsx").toFile();
         try (XSSFWorkbook wb = new XSSFWorkbook(); FileOutputStream out = new FileOutputStream(file)) {
             Sheet sheet = wb.createSheet();
@@ -53,5 +54,7 @@ class ProconfigSchemeImportTest {
                 && out.contains("{\"featurevalue\":\"B\",\"featurenumberid\":\"31\",\"featurevaluename\":\"Blue\"}"), out);
         assertTrue(out.contains("import row 2 refused: 物料“P-300”为特征件，不允许引入。"), out);
         assertTrue(out.contains("import row 3 refused: 特征定义“COLOR”中不存在特征值“X”，请修改。"), out);
+        // a component-selection BOM expand setting needs the generate-details flag
+        assertTrue(out.contains("import row 4 refused: 物料“P-100”的“配置方式”为“组件选配”，“生成组件明细”必须为“是”。"), out);
     }
 }
