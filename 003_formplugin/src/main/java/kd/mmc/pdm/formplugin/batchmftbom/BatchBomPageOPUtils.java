@@ -778,7 +778,7 @@ public class BatchBomPageOPUtils
                             invalDate = replaceEntry.getDate("entryinvaliddate");
                         }
 
-                        String invalStr = formatData.format(invalDate);
+                        String invalStr = invalDate == null ? "" : formatData.format(invalDate);
 
                         showEntryTabMap.put(ResManager.loadKDString("失效时间", "BatchBomPageOPUtils_46",
                                 "mmc-pdm-formplugin", new Object[0]), invalStr);
