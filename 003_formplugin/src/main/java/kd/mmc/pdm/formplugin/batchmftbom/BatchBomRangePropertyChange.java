@@ -185,9 +185,9 @@ public class BatchBomRangePropertyChange {
             }
         }
         else {
-            dm.setValue("entrysupplyorg", null);
-            dm.setValue("entrywarehouse", null);
-            dm.setValue("entrylocation", null);
+            dm.setValue("entrysupplyorg", null, rowIndex);
+            dm.setValue("entrywarehouse", null, rowIndex);
+            dm.setValue("entrylocation", null, rowIndex);
         }
         Boolean entryIsStockAlloc = newValue.getBoolean("isstockallot");//是否备料
         dm.setValue("entryisstockalloc", entryIsStockAlloc, rowIndex);
