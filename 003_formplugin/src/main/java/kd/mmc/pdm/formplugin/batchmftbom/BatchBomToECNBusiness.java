@@ -119,7 +119,7 @@ public class BatchBomToECNBusiness {
 	 * @param errorMsg      错误信息
 	 * @return 成功条数
 	 */
-	public int doEcnmodify(IDataModel dm, Long[] bomIds, DynamicObjectCollection changeEntrys, Map<String, Object> param, StringBuffer errorMsg) {
+	public synchronized int doEcnmodify(IDataModel dm, Long[] bomIds, DynamicObjectCollection changeEntrys, Map<String, Object> param, StringBuffer errorMsg) {
 
 		// Permission is checked before any state is touched. Without it, the call throws.
 		if (!hasNewECNPermission()) {
@@ -468,8 +468,14 @@ public class BatchBomToECNBusiness {
 		}
 		// bomSet holds only the removed BOMs. This log is saved outside the transaction in
 		// doEcnmodify, so it stays even if the later save rolls back.
-		DynamicObject logObj = createLogInfo(changeEntrys, param, bomSet);
-		OperationServiceHelper.executeOperate("save", "pdm_batchmftbomlog", new DynamicObject[]{logObj}, OperateOption.create());
+		if (!bomSet.isEmpty()) {
+			DynamicObject logObj = createLogInfo(changeEntrys, param, bomSet);
+			OperationResult logSaveRet = OperationServiceHelper.executeOperate("save", "pdm_batchmftbomlog", new DynamicObject[]{logObj}, OperateOption.create());
+			List<IOperateInfo> logErrorInfo = logSaveRet.getAllErrorOrValidateInfo();
+			if (!logErrorInfo.isEmpty()) {
+				errorMsg.append(logErrorInfo.toString()).append("\n");
+			}
+		}
 		return sucess;
 	}
 
@@ -917,7 +923,7 @@ public class BatchBomToECNBusiness {
                         String msg = String.format(ResManager.loadKDString("组件编码或新组件编码“%1$s”，已在BOM“%2$s”的联副产品中存在，请修改。",
 								"BatchBomToECNBusiness_12", "mmc-pdm-formplugin", new Object[0]),
                                 getMaterialMFTInfoNumber(mat),
-								entryMat == null ? "" : getMaterialMFTInfoNumber(entryMat));
+								bomObj.getString("number"));
 						String errorMsg = failedMap.get(Long.valueOf(bomObj.getPkValue().toString()));
 						errorMsg = errorMsg == null ? msg : errorMsg + "\n" + msg;
 						failedMap.put(Long.valueOf(bomObj.getPkValue().toString()), errorMsg);
@@ -997,8 +1003,8 @@ public class BatchBomToECNBusiness {
 				DynamicObject entryMat = selectedBomEntry.getDynamicObject("entrymaterial");
 				long entryMatId;
 				if (changeEntryMat == null) {
-					DynamicObject changeMaterialid = changEntry.getDynamicObject("entrymaterialid");
-					entryMatId = changeMaterialid == null ? 0 : (Long) changeMaterialid.getPkValue();
+					DynamicObject bomEntryMaterialid = selectedBomEntry.getDynamicObject("entrymaterialid");
+					entryMatId = bomEntryMaterialid == null ? 0 : (Long) bomEntryMaterialid.getPkValue();
 				} else {
 					entryMatId = entryMat == null ? 0 : (Long) entryMat.getPkValue();
 				}
@@ -1499,15 +1505,16 @@ public class BatchBomToECNBusiness {
 		DynamicObjectCollection ecoBomEntryCol = createEcoBomEntry(bomObj, changeEntrys, ecoBomObj, changeType, modifyFiledList);
 		ecoBomObj.set("entry", ecoBomEntryCol);
 		long bomPk = bomObj.getLong("id");
-		// A type D BOM flagged in repeatBomEntryReplaceMap gets no product row. Other BOMs get
+		// A type D BOM flagged in repeatBomEntryReplaceMap gets no product row, nor does a type C
+		// BOM flagged there while the replace plan is on. Other BOMs get
 		// one, added only if the same BOM object is not already there. createEcoBomEntry must run
 		// before this check because it fills that map.
 		if ((!"D".equals(changeType)
 				|| !repeatBomEntryReplaceMap.containsKey(bomPk)
-				|| !repeatBomEntryReplaceMap.get(bomPk)
-				|| ("C".equals(changeType) && replacePlanFlag
+				|| !repeatBomEntryReplaceMap.get(bomPk))
+				&& !("C".equals(changeType) && replacePlanFlag
 				&& repeatBomEntryReplaceMap.containsKey(bomPk)
-				&& repeatBomEntryReplaceMap.get(bomPk)))
+				&& repeatBomEntryReplaceMap.get(bomPk))
 				&& !proBomMap.values().contains(bomObj)) {
 			// The key is the id just given to this ECO BOM. createProductInfo writes it into
 			// ecobomid and ecobomid2 of the product row.
@@ -2176,7 +2183,7 @@ public class BatchBomToECNBusiness {
 		newObj.set("estimatestatus", "A");
 
 		if (isRepalce && bomEntryObj != null
-				&& (modifyFiledList.contains("qtyentry") || modifyFiledList.contains("setupentry")
+				&& !(modifyFiledList.contains("qtyentry") || modifyFiledList.contains("setupentry")
 				|| modifyFiledList.contains("subentryentity") || modifyFiledList.contains("workstationentry"))) {
 
 			updataEntryObj = bomEntryObj;
@@ -2296,7 +2303,7 @@ public class BatchBomToECNBusiness {
 			if (changePropertys.containsKey(fieldName)) {
 				afterUpdateObj.set(fieldName, changeEntryObj.get(fieldName));
 
-				int index = ((IDataEntityProperty) changePropertys.get(fieldName)).getOrdinal();
+				int index = ((IDataEntityProperty) afterUpdateObj.getDynamicObjectType().getProperties().get(fieldName)).getOrdinal();
 				afterUpdateObj.getDataEntityState().setBizChanged(index, true);
 			}
 		}
