@@ -572,8 +572,7 @@ public class  BatchMFTBomEditPlugin extends AbstractFormPlugin implements Before
 				userId, orgId, "pdm_mftbom", "fmm", permIDStr, "04");
 		
 		getModel().setValue(ORGCHANGE, orgByUserOrg);
-		// orgList is static, so the last form to run this sets the list that every open form's org
-		// F7 filters by.
+		// orgList holds this user's permitted orgs, which this form's org F7 filters by.
 		orgList = ORGAndPermissionUtils.getAllOrgByPermission(
 				userId, "fmm", "pdm_mftbom", permIDStr, "04");
 		logger.info(String.format("获取所有有fmm下pdm_mftbom的批量修改权限（BATCHMFTBOMMODIFY）的组织：%s；", orgList == null ? "[]" : orgList.toString()));
@@ -1037,7 +1036,7 @@ public class  BatchMFTBomEditPlugin extends AbstractFormPlugin implements Before
 		}
 		
 		// Product material numbers are turned into material ids that the change org can use. If
-		// none resolve, no product condition is added.
+		// no product range is given, no product condition is added.
 		QFilter materialQFilter = this.getQFilter("materialid", proMaterialFroms, proMaterialTo, changeOrg, "bd_material", "number");
 		if(materialQFilter != null) {
 			qfs.add(materialQFilter);
@@ -1045,14 +1044,16 @@ public class  BatchMFTBomEditPlugin extends AbstractFormPlugin implements Before
 		
 		QFilter entrymaterialQFilter = this.getQFilter("entry.entrymaterialid", materialFroms, materialTo, changeOrg, "bd_material", "number");
 		QFilter featureTypeQFilter = this.getQFilter("entry.featuretype", featureTypeFroms, featureTypeTo, changeOrg, "mpdm_featuretype", "number");
-		// The feature-type condition is joined with OR to the child material condition. It reaches
-		// the query only through that condition.
+		// The feature-type condition is joined with OR to the child material condition, or used
+		// alone when there is no child material condition.
 		if(entrymaterialQFilter != null) {
 			//子项物料与变更特征使用or
 			if(featureTypeQFilter != null) {
 				entrymaterialQFilter.or(featureTypeQFilter);
 			}
 			qfs.add(entrymaterialQFilter);
+		} else if(featureTypeQFilter != null) {
+			qfs.add(featureTypeQFilter);
 		}
 		
 
@@ -1116,13 +1117,8 @@ public class  BatchMFTBomEditPlugin extends AbstractFormPlugin implements Before
 			idList.add(resultBom.getLong("id"));
 		}
 		
-		// When nothing matches, null is returned and the caller leaves out the condition. This
-		// widens the BOM query; it does not exclude every BOM.
-		if(idList.isEmpty()) {
-			return null;
-		} else {
-			return new QFilter(filterFiled, "in", idList);
-		}
+		// When nothing matches, the returned condition matches no id, so no BOM passes it.
+		return new QFilter(filterFiled, "in", idList);
 	}
 	
 	//获取long类型数据
@@ -1238,7 +1234,7 @@ public class  BatchMFTBomEditPlugin extends AbstractFormPlugin implements Before
 	private static boolean staticVariableInvalid = true;
 	
 	/** 组织集合 */
-	private static List<Long> orgList = new ArrayList<>();
+	private List<Long> orgList = new ArrayList<>();
 	/** 变更组织 */
 	private static final String ORGCHANGE = "orgchange";
 	

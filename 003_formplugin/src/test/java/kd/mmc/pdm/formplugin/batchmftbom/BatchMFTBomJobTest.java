@@ -91,6 +91,17 @@ class BatchMFTBomJobTest {
     }
 
     @Test
+    void featureTypeRangeAloneLimitsTheBoms() {
+        console = new Console("i6/batchmftbom.json");
+        for (String cmd : new String[] {"open pdm_batchmftbom", "set multype 11", "set featuretypefrom 601"}) {
+            console.exec(cmd);
+        }
+        // no BOM has a row of feature type FT1, so the range lists none
+        String out = console.exec("click bom_query");
+        assertTrue(out.contains("opened form pdm_batchmftbomrange") && out.contains("billlistap {rows=[]}"), out);
+    }
+
+    @Test
     void ecnReplacementExpiresOldComponentAndAddsNew() {
         String out = run("B", "C", "new_entrymaterialid 203", "entryqtynumerator 3.0");
         assertTrue(out.contains("变更已完成，成功2条，失败1条。") && out.contains(REFUSED), out);
