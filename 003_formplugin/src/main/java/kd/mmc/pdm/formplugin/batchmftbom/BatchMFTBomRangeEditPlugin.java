@@ -3367,8 +3367,8 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
 				return;
 			}
 			// Change type "C" reads defaults from the new material field. The change type is read
-			// at rowIndex, not at the row found from the sequence.
-			String changeType = MMCUtils.getDataModelStringData(dm, "changetype", rowIndex);
+			// from the row found from the sequence.
+			String changeType = MMCUtils.getDataModelStringData(dm, "changetype", entryRowIndex);
 			String materFieldN;
 			if (StringUtils.equals(changeType, "C")) {
 				materFieldN = "new_entrymaterial";
@@ -3573,21 +3573,23 @@ public class BatchMFTBomRangeEditPlugin extends AbstractFormPlugin
 		if (qtyEntryCol == null) {
 			return;
 		}
-		// This clearing runs before the phantom and jump-level checks below. A step choice that is
-		// then rejected and reverted still leaves the setup entry already cleared.
+		IPageCache pc = this.getPageCache();
+		String entryMaterialAttr = MMCUtils.getDataModelStringData(dm, "entrymaterialattr", rowIndex.intValue());
+		String entryisjumplevel = MMCUtils.getDataModelStringData(dm, "entryisjumplevel", rowIndex.intValue());
+		// A step choice that the phantom and jump-level checks below reject leaves the setup entry
+		// untouched.
 		if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)) {
-			// 用量类型=阶梯用量情况-清空安装位置
-			setupEntryCol.clear();// 安装集合清空
-			fv.updateView("setupentry");// 更新安装位置分录
+			if (!MaterialAttrEnum.PHANTOMPART.getValue().equalsIgnoreCase(entryMaterialAttr)
+					&& !"true".equalsIgnoreCase(entryisjumplevel)) {
+				// 用量类型=阶梯用量情况-清空安装位置
+				setupEntryCol.clear();// 安装集合清空
+				fv.updateView("setupentry");// 更新安装位置分录
+			}
 		} else {
 			// 非阶梯用量情况-清空批量集合
 			qtyEntryCol.clear();// 批量分录清空
 			fv.updateView("qtyentry");// 更新批量分录
 		}
-
-		IPageCache pc = this.getPageCache();
-		String entryMaterialAttr = MMCUtils.getDataModelStringData(dm, "entrymaterialattr", rowIndex.intValue());
-		String entryisjumplevel = MMCUtils.getDataModelStringData(dm, "entryisjumplevel", rowIndex.intValue());
 		// 固定属性 物料属性=虚拟 ，用量类型不能选阶梯
 		if (MFTBOMEntryQtyTypeEnum.STEP.getValue().equalsIgnoreCase(propertyValueStr)
 				&& MaterialAttrEnum.PHANTOMPART.getValue().equalsIgnoreCase(entryMaterialAttr)) {
