@@ -217,7 +217,7 @@ public class CharaRuleEdit extends AbstractFormPlugin implements CellClickListen
                 /**
                  * 如果是手工输值类型，从缓存中将输值临时记录查询出来
                  */
-                List<Map<String, Object>> cacheManualDataList = this.queryFeatureValueCacheManualData(view, model, row);
+                List<Map<String, Object>> cacheManualDataList = this.queryFeatureValueCacheManualData(view, model, featureField, row);
                 valueData = cacheManualDataList;
             }
         }
@@ -271,14 +271,16 @@ public class CharaRuleEdit extends AbstractFormPlugin implements CellClickListen
      * 查询已经录入的手工输值临时数据
      * @param view
      * @param model
+     * @param featureField
      * @param row
      * @return
      */
     @SuppressWarnings("unchecked")
-    private List<Map<String, Object>> queryFeatureValueCacheManualData(IFormView view, IDataModel model, int row) {
+    private List<Map<String, Object>> queryFeatureValueCacheManualData(IFormView view, IDataModel model,
+                                                                       String featureField, int row) {
         List<Map<String, Object>> cacheManualDataList = new ArrayList(2);
         if (view != null && model != null) {
-            Object featureObj = model.getValue("featureid", row);
+            Object featureObj = model.getValue(featureField, row);
             String featurePkStr = "";
             if (featureObj instanceof DynamicObject) {
                 DynamicObject featureDO = (DynamicObject) featureObj;
@@ -449,7 +451,9 @@ public class CharaRuleEdit extends AbstractFormPlugin implements CellClickListen
         Object cacheManualData = callBackDataMap.get("cachemanualdata"); // 手工录入方式值
         // Manual input is cached before the row is rewritten, so reopening the selector for the
         // same feature shows it again.
-        this.recordCacheManualData(view, model, cacheManualData, row);
+        String featureField = "preentryentity".equals(entryEntity) ? "prefeatureid"
+                : ("constrainentryentity".equals(entryEntity) ? "confeatureid" : "featureid");
+        this.recordCacheManualData(view, model, cacheManualData, featureField, row);
 
         // The value and its id are cleared first. A return with no "datas" leaves the row empty
         // instead of keeping the old value.
@@ -493,12 +497,13 @@ public class CharaRuleEdit extends AbstractFormPlugin implements CellClickListen
      * 缓存只为特征赋值为手工输值临时记录
      */
     @SuppressWarnings("unchecked")
-    private void recordCacheManualData(IFormView view, IDataModel model, Object cacheManualData, int row) {
+    private void recordCacheManualData(IFormView view, IDataModel model, Object cacheManualData,
+                                       String featureField, int row) {
         if (view == null || model == null || cacheManualData == null) {
             return;
         }
         List<Map<String, Object>> cacheManualDataList = new ArrayList(8);
-        Object featureObj = model.getValue("featureid", row);
+        Object featureObj = model.getValue(featureField, row);
         String featurePkStr = "";
         if (featureObj instanceof DynamicObject) {
             DynamicObject featureDO = (DynamicObject) featureObj;
@@ -861,7 +866,7 @@ public class CharaRuleEdit extends AbstractFormPlugin implements CellClickListen
                 }
             }
         }
-        return illegal;
+        return illegal && stack.isEmpty();
     }
 
     /**

@@ -39,5 +39,10 @@ class CharaRuleTest {
         c.exec("set leftbracket null 0");
         out = c.exec("op save");
         assertTrue(out.contains("error: 条件中括号不合法，请录入成对的括号。"), out);
+        // an opening bracket that no row closes is refused as well
+        c.exec("set leftbracket ( 0");
+        c.exec("set rightbracket null 1");
+        out = c.exec("op save");
+        assertTrue(out.contains("error: 条件中括号不合法，请录入成对的括号。"), out);
     }
 }
