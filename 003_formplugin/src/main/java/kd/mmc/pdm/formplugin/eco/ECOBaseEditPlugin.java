@@ -885,7 +885,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
     /**
      * A negative rowIndex sets a header field; zero or more sets that row of the entry. The model
      * is put in init mode around the set, and the ignore flag is written as "true" before and
-     * after.
+     * reset to "false" after.
      */
     public void setValueWithIgnoreChange(IDataModel dm, String fieldNumber,
                                          Object value, int rowIndex) {
@@ -897,7 +897,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
             dm.setValue(fieldNumber, value);
         }
         dm.endInit();
-        this.getPageCache().put("isIgnoreChangeListener", "true");
+        this.getPageCache().put("isIgnoreChangeListener", "false");
     }
 
     /**
@@ -1289,7 +1289,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
                         dm.setValue(PROP_PENTRYNEWVERSION,
                                 ((DynamicObject) versions.get(0)).get("id"), newIndex);
                     } else {
-                        dm.setValue(PROP_PENTRYNEWVERSION, null);
+                        dm.setValue(PROP_PENTRYNEWVERSION, null, newIndex);
                     }
                 }
             }
@@ -1315,7 +1315,7 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
                         dm.setValue(PROP_PENTRYNEWVERSION,
                                 ((DynamicObject) versions.get(0)).get("id"), newIndex);
                     } else {
-                        dm.setValue(PROP_PENTRYNEWVERSION, null);
+                        dm.setValue(PROP_PENTRYNEWVERSION, null, newIndex);
                     }
                 }
             }

@@ -67,6 +67,9 @@ class ECOEditPluginTest {
         // changing the change object with product rows asks first; No keeps the route change
         assertTrue(c.exec("set changetype A").contains("confirm: 修改“变更对象”，会自动删除此行的组件信息数据，确定修改？"));
         assertTrue(c.exec("answer no").contains("changetype=B"));
+        // the restored type leaves the form listening: a second change asks again
+        assertTrue(c.exec("set changetype A").contains("confirm: 修改“变更对象”"));
+        assertTrue(c.exec("answer no").contains("changetype=B"));
         // operation 10 changed to 15 (a B/C pair), operation 20 disabled (E), picked in the child route page
         for (String cmd : new String[] {"page pdm_ecoroute", "op editop_entry", "select pdm_route_processentry 0",
                 "op returndata", "set operationno3 15 1", "op disableop_entry", "select pdm_route_processentry 0",
