@@ -1127,7 +1127,7 @@ public class ECOEdit
             String rowStr = pc.get(PROP_PENTRYVALIDDATE + "-row");
             // -1 when no row was cached; that row then skips all handling.
             int row = rowStr == null ? -1 : Integer.parseInt(rowStr);
-            if (validData == null || row < 0) {
+            if (row < 0) {
                 return;
             }
             // No or Cancel writes the old date back to the same product row.
@@ -1546,9 +1546,9 @@ public class ECOEdit
             // When the type has isecnversion set, no confirmation is shown and only the A and C
             // components get the new date. With no type, isEcn is false.
             if (!isEcn && isUpdate) {
-                // The old date is cached as epoch milliseconds ("0" when there was none), along
+                // The old date is cached as epoch milliseconds (null when there was none), along
                 // with the product row, for confirmCallBack to read back.
-                pc.put(PROP_PENTRYVALIDDATE, propertyOldData == null ? "0" : String.valueOf(propertyOldData.getTime()));
+                pc.put(PROP_PENTRYVALIDDATE, propertyOldData == null ? null : String.valueOf(propertyOldData.getTime()));
                 pc.put(PROP_PENTRYVALIDDATE + "-row", String.valueOf(rowIndex));
                 fv.showConfirm(
                     String.format(
@@ -1792,7 +1792,10 @@ public class ECOEdit
                 });
                 entryPageFV.setStatus(OperationStatus.EDIT);
             }
-            entryPageFV.setStatus(os);
+            if (!billStatus.equals(StatusEnum.SUBMITED.value)
+                && !billStatus.equals(StatusEnum.AUDITED.value)) {
+                entryPageFV.setStatus(os);
+            }
             Tab entryTab = entryPageFV.getControl("tab_entry");
             if (entryTab != null) {
                 entryTab.selectTab(TABPAGE_ENTRY);
@@ -1828,7 +1831,8 @@ public class ECOEdit
                 : pEntryOldVersionDO.getPkValue();
             Long pEntryOldVersionPK = (pEntryOldVersionPKObj == null) ? -1L
                 : Long.parseLong(pEntryOldVersionPKObj.toString());
-            entryPageDM.setValue(PROP_PENTRYOLDVERSION, pEntryOldVersionPK);
+            entryPageDM.setValue(PROP_PENTRYOLDVERSION,
+                (pEntryOldVersionPK <= 0L) ? null : pEntryOldVersionPK);
             // 新版本
             DynamicObject pEntryNewVersionDO =
                 MMCUtils.getDynamicObjectDynamicObjectData(pEntryDO, PROP_PENTRYNEWVERSION);
