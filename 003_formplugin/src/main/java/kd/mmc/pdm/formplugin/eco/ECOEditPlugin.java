@@ -425,6 +425,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			Date validdate = new Date();
 			DynamicObject defEcoType =  getDefaultEcoType();
 			Long auxpropertyPK;
+			int insertIndex = selectRows[0] + 1;
 			for (Long id : returnBOMPKList) {
 				for (DynamicObject bomDO : bomDOs) {
 					bomPKObj = bomDO.getPkValue();
@@ -480,7 +481,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							dynobj.set("pentryoldversion", bomVersionDO);
 							dynobj.set("pentryvaliddate", validdate);
 							dynobj.set("ecotype", defEcoType);
-							int seqi = dm.createNewEntryRow("pentry",selectRows[0] + 1, dynobj);
+							int seqi = dm.createNewEntryRow("pentry",insertIndex++, dynobj);
 							fv.setEnable(Boolean.FALSE, seqi, "proentrymaterialid");
 						}
 					}
@@ -523,6 +524,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			int[] selectRows = grid.getSelectRows();
 			Date validdate = new Date();
 			DynamicObject defEcoType =  getDefaultEcoType();
+			int appendIndex = selectRows[0] + 1;
 			for (Long id : returnRoutePKList) {
 				for (DynamicObject routeDO : routeDOs) {
 					// Route ids are compared as primary key objects against the selected Long ids.
@@ -532,8 +534,8 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 							setEntryValue(routeDO,selectRows[0],validdate,defEcoType,afdm,fv);
 							tempPk = (Long)routeDO.getPkValue();
 						}else {
-							// Routes after the first are appended one row after the selected row.
-							int[] appendRows = dm.appendEntryRow("pentry", selectRows[0] + 1, 1);
+							// Routes after the first are appended after the selected row, in selection order.
+							int[] appendRows = dm.appendEntryRow("pentry", appendIndex++, 1);
 							int rowIndex = appendRows[0];
 							setEntryValue(routeDO,rowIndex,validdate,defEcoType,afdm,fv);
 						}
@@ -1291,10 +1293,12 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 				if(!PlatformUtils.isNullLong(ecobomid)){
 					String bomstr = (String)pc.get(String.valueOf(ecobomid));
 					DynamicObject fmmEcobom = ECNLocalCacheUtils.deSerializeFromBase64(bomstr, serialiationCacheType);
-					fmmEcobom.set("auxproperty", (DynamicObject)newValue);
-					String fbomstr = ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType);
-					pc.put(String.valueOf(ecobomid), fbomstr);
-					pc.put("mmc_pdm_selectbomid", String.valueOf(ecobomid));
+					if(fmmEcobom != null){
+						fmmEcobom.set("auxproperty", (DynamicObject)newValue);
+						String fbomstr = ECNLocalCacheUtils.serializeToBase64(fmmEcobom, serialiationCacheType);
+						pc.put(String.valueOf(ecobomid), fbomstr);
+						pc.put("mmc_pdm_selectbomid", String.valueOf(ecobomid));
+					}
 				}
 			}
 			else if("ecotype".equalsIgnoreCase(propertyName)){
@@ -2037,7 +2041,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 		DynamicObjectCollection dyncol = this.getModel().getEntryEntity("pentry");
 		DynamicObject dyn =(DynamicObject) dyncol.get(index);
 		String versionCtr = dyn.getString("entryversioncontrol");
-		return "D".equals(versionCtr);
+		return "B".equals(versionCtr);
 	}
 	
 	private String initVersionSetNewVersion(String ebomstr,int index){
@@ -2156,7 +2160,7 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 	}
 	
 	public void showEcobomPage(String pkid, OperationStatus opstatus,boolean checkChange) {
-		if(!checkChildIsChange(pkid, opstatus)){
+		if(!checkChildIsChange(pkid, opstatus) && checkChange){
 			return;
 		}
 		IFormView fv = this.getView();
@@ -2348,7 +2352,6 @@ public class ECOEditPlugin extends ECOBaseEditPlugin implements RowClickEventLis
 			QFilter filter = new QFilter("purpose","=","A");
 			fsp.getListFilterParameter().setFilter(filter);
 		}
-		// When both checks hold, this filter replaces the one set above.
 		if(this.isVersionCtrlB(rowIndex)) {
 			QFilter filter = new QFilter("purpose","in",Arrays.asList("A", "C"));
 			fsp.getListFilterParameter().setFilter(filter);
