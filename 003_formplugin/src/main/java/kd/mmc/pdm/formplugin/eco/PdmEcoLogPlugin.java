@@ -189,7 +189,7 @@ public class PdmEcoLogPlugin extends AbstractBillPlugIn{
 
                 String other = "";
                 if(!Objects.equals(others0, others1)){
-                    other = others0.concat(" -> ").concat(others1);
+                    other = String.valueOf(others0).concat(" -> ").concat(String.valueOf(others1));
                 }else{
                     other = "";
                 }
