@@ -107,7 +107,7 @@ public class EcoBomPlatFormQueryPlugin extends EcoPlatFormQueryBasePlugin implem
     public void propertyChanged(PropertyChangedArgs e) {
         // Page cache flag raised around programmatic writes, so those writes are not handled as
         // user edits.
-        if(this.getPageCache().get("isIgnoreChangeListener") == "true"){
+        if("true".equals(this.getPageCache().get("isIgnoreChangeListener"))){
             return;
         }
         String name = e.getProperty().getName();
@@ -2631,9 +2631,9 @@ public class EcoBomPlatFormQueryPlugin extends EcoPlatFormQueryBasePlugin implem
 			int[] selectRows = entryGrid.getSelectRows();
 			Long ecopentryid = getLongValue("ecopentryid", rowIndex);
 			String[] filedArray = new String[] { "ecotype" };// 默认值
-			Object[] valueArray = new Object[] { ecoType };
+			Object[] valueArray = new Object[] { ecoTyeNew };
 			// Any result other than No, including Yes, applies the cached new change mode and
-			// copies pentryvaliddate into acttime. No writes only the cached old mode "ecotype".
+			// copies pentryvaliddate into acttime. No writes only the cached new mode "ecotype".
 			if (result != MessageBoxResult.No) {// 未选择“否”时，同时更新生效日期
 				Date pentryvaliddate = getDateValue("pentryvaliddate", rowIndex);
 				// 非删除行，更新同分录行的变更方式和生效日

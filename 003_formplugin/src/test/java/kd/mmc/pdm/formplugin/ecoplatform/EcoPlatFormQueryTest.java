@@ -79,6 +79,19 @@ class EcoPlatFormQueryTest {
         assertTrue(out.contains("list pdm_ecochangelog: 1 row(s)") && out.contains("bomecoid=1001, ecobomentryid=20011"), out);
     }
 
+    /** Answering No to the implementation time question keeps the new change type on the row and its product entry's rows. */
+    @Test
+    void ecoTypeChangeKeptWithoutTimeUpdate() {
+        Console c = new Console("ecoplatform/platform.json");
+        c.exec("open pdm_eco_changeplatform");
+        c.exec("set changetype_filter 'A,B'");
+        c.exec("query");
+        c.exec("set ecotype 2 2");
+        assertTrue(c.exec("set ecotype 3 2").contains("是否将组件实施时间更新为产品信息生效时间"));
+        String out = c.exec("answer no");
+        assertTrue(Pattern.compile("ecotype=ET-03, seq=3,[^\\n]*\\n[^\\n]*ecotype=ET-03, seq=4,").matcher(out).find(), out);
+    }
+
     /** Job 15 with an ECO type that updates orders: the save's key check runs in a rolled-back transaction, then the order changes are made. */
     @Test
     void saveGeneratesOrderChanges() {
