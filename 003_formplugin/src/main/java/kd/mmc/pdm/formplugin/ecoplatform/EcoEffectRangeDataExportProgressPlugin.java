@@ -270,6 +270,7 @@ public class EcoEffectRangeDataExportProgressPlugin extends AbstractFormPlugin i
                 this.getPageCache().put("percent", "100");
                 this.getView().showMessage(ResManager.loadKDString("引出失败", "EcoEffectRangeDataExportProgressPlugin_32", SYSTEM, new Object[0]), e.getMessage(), MessageTypes.Default);
             }
+            workbook.dispose();
         }
     }
     /**

@@ -265,6 +265,7 @@ public class EcoPlatFormExportAllProgressPlugin extends AbstractFormPlugin imple
                 this.getView().showMessage(ResManager.loadKDString("引出失败", "EcoPlatFormExportAllProgressPlugin_5", "mmc-pdm-formplugin", new Object[0]), e.getMessage(),
                     MessageTypes.Default);
             }
+            workbook.dispose();
         }
     }
 
