@@ -30,7 +30,7 @@ private static final Log log= LogFactory.getLog(EcoExecRunRangePlugin.class);
 		if("exectype".equals(key)){
 			ChangeData cd=e.getChangeSet()[0];
 			Object obj=cd.getNewValue();
-			setRangeTypeVisiable(obj.toString());
+			setRangeTypeVisiable(obj==null?"A":obj.toString());
 		}
 	}
 	
