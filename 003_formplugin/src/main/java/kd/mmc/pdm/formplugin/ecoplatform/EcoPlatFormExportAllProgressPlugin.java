@@ -67,8 +67,8 @@ public class EcoPlatFormExportAllProgressPlugin extends AbstractFormPlugin imple
     public static final String EXPROGRESSBAR = "exprogressbar";
     
     /**
-     * Per-thread memo of base data lookups, keyed "entityNumber_id". The shown code never removes
-     * entries, so they live as long as the thread.
+     * Per-thread memo of base data lookups, keyed "entityNumber_id_selectProperties". It is removed
+     * when each export finishes.
      */
     private static final ThreadLocal<Map<String, DynamicObject>> baseDataThreadLocal = new ThreadLocal<>();
     
@@ -255,6 +255,7 @@ public class EcoPlatFormExportAllProgressPlugin extends AbstractFormPlugin imple
 
         } finally {
             // 最后释放临时资源
+            baseDataThreadLocal.remove();
             try {
                 // Runs on every path, including the KDBizException thrown above.
                 workbook.close();
@@ -360,7 +361,7 @@ public class EcoPlatFormExportAllProgressPlugin extends AbstractFormPlugin imple
         }
         // A null value or an id of "0" means no reference, and no query is made.
         if(value != null && !"0".equals(value.toString())) {
-            String keyString = baseEntityNumber + "_" + value;
+            String keyString = baseEntityNumber + "_" + value + "_" + selectProperties;
             Map<String, DynamicObject> threadCacheMap = baseDataThreadLocal.get();
             if (threadCacheMap == null)
             {
@@ -368,7 +369,7 @@ public class EcoPlatFormExportAllProgressPlugin extends AbstractFormPlugin imple
                 baseDataThreadLocal.set(threadCacheMap);
             }
             // containsKey also matches stored nulls, so an id with no record is queried only once
-            // per thread.
+            // per export.
             if(threadCacheMap.containsKey(keyString)) {
                 return threadCacheMap.get(keyString);
             } else {
