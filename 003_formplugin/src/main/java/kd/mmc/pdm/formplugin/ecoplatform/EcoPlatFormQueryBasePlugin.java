@@ -449,7 +449,7 @@ public class EcoPlatFormQueryBasePlugin extends AbstractReportFormPlugin {
         if (StringUtils.isNull(changeType) || "A".equals(changeType)) {
             if ("t_fmm_ecobomentry".equals(extTable) && !isCopChange(productType)) {
                 return true;
-            } else if ("t_fmm_ecobomcopentry".equals(extTable) && !isCopChange(productType)) {
+            } else if ("t_fmm_ecobomcopentry".equals(extTable) && isCopChange(productType)) {
                 return true;
             }
         } else if ("B".equals(changeType)) {
