@@ -109,6 +109,8 @@ public class EcoRequireFilterPlugin extends AbstractFormPlugin implements Before
             setObjectEntityByChangeObject((String) newValue);
             // 设置条件标签信息
             setMsg(getIsForward(), (String) newValue);
+            setDataMatchFilterByBom(getIsForward());
+            setDataMatchFilterByRoute(getIsForward());
             setUnTransmitDealModeDisplayName();
         } else if ("srcfieldnumber".equals(proName)) {
             if (newValue == null) {
