@@ -48,12 +48,11 @@ public class EcoTypeEditPlugin extends AbstractFormPlugin {
     public void propertyChanged(PropertyChangedArgs e) {
         super.propertyChanged(e);
         String key = e.getProperty().getName();
-        // Only the first change of the set is read. The new statustype value must be non-null,
-        // because toString is called on it.
+        // Only the first change of the set is read. An empty new statustype value is treated as "A".
         ChangeData cd = e.getChangeSet()[0];
         Object obj = cd.getNewValue();
         if ("statustype".equals(key)) {
-            setDayEnable(obj.toString());
+            setDayEnable(obj == null ? "A" : obj.toString());
         }else if("adjustacttime".equals(key)) {
         }
         
