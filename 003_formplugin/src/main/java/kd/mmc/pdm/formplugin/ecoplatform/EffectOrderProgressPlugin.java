@@ -215,6 +215,7 @@ public class EffectOrderProgressPlugin extends AbstractFormPlugin implements Pro
             	// 确认退出，终止任务
                 getPageCache().put("afterconfirm", "1");
                 getPageCache().put("opProgressStop","1");
+                getView().close();
             }
         }
     }

@@ -74,6 +74,20 @@ class EcoEffectOrderTest {
         assertTrue(c.exec("open pdm_ecoeffectorderbill_list").contains("acttimesfc=2024-03-05"));
     }
 
+    /** Job 17: a confirmed exit closes the progress form. */
+    @Test
+    void progressFormClosesOnConfirmedExit() {
+        Console c = new Console("i9/effectorder.json");
+        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("pdm_paramset");
+        param.set("number", "ecoPlatFormEffectOrder_taskNum");
+        param.set("value", "2");
+        SaveServiceHelper.save(new DynamicObject[] {param});
+        c.exec("open pdm_ecoeffectrange entrys=[5000000004,5000000005] pentrys=[321] orgid=100 changetype=B copentrys=[]");
+        c.exec("tab tabap tabpage_effectmaftech");
+        assertTrue(c.exec("close").contains("退出将终止当前任务"));
+        assertTrue(c.exec("answer yes").contains("closed form pdm_effectorderprogress"));
+    }
+
     /** Job 17: the entry grids export under the names their export plug-ins give. */
     @Test
     void entryGridsExportUnderPluginNames() throws Exception {
@@ -139,6 +153,7 @@ class EcoEffectOrderTest {
         c.exec("close");
         c.exec("close");
         assertTrue(c.exec("item bar_viewtask").contains("未找到相应的分布式运算任务"));
+        assertTrue(c.exec("click btnviewtask").contains("未找到相应的分布式运算任务"));
     }
 
     /** Job 18: nothing to export before the run; after it, the selected results are written to the workbook. */
