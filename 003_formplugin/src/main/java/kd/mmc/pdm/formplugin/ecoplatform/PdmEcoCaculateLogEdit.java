@@ -12,6 +12,7 @@ import kd.bos.db.DB;
 import kd.bos.db.DBRoute;
 import kd.bos.form.IFormView;
 import kd.bos.form.ShowType;
+import kd.bos.form.control.Control;
 import kd.bos.form.control.events.ItemClickEvent;
 import kd.bos.form.control.events.ProgresssListener;
 import kd.bos.list.ListFilterParameter;
@@ -77,6 +78,10 @@ public class PdmEcoCaculateLogEdit extends CaculateLogEdit implements ProgresssL
 	public void itemClick(ItemClickEvent e) {
 		super.itemClick(e);
 		String key = e.getItemKey();
+		this.viewTask(key);
+	}
+
+	private void viewTask(String key) {
 
 		if (BARVIEWTASK.equals(key) || BTNVIEWTASK.equals(key)) {
 			// An unsaved log has no usable id, so there are no tasks to look up and the user is
@@ -133,5 +138,8 @@ public class PdmEcoCaculateLogEdit extends CaculateLogEdit implements ProgresssL
 	@Override
 	public void click(EventObject evt) {
 		super.click(evt);
+		if (evt.getSource() instanceof Control) {
+			this.viewTask(((Control) evt.getSource()).getKey());
+		}
 	}
 }
