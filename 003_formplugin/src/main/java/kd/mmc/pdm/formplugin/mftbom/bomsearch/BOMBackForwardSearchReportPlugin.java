@@ -111,7 +111,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         }
 
         // The base-data filter limits the BOMs to those the selected organization may use.
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter ids = orgObj == null ? null : BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
         QFilter material = new QFilter("entry.entrymaterialid", "=", materialId);
         QFilter bomType = new QFilter("type", "in",bomTypeSet);
         QFilter version = new QFilter("entry.entryversion", "=", versionId);
@@ -211,6 +211,9 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
                     partSql = headFilterItem.toString();
                 } else if ("level".equals(field) && !"C".equals(showtype)) {
                     partSql = getOperation(headFilterItem, field, partSql);
+                }
+                if ("".equals(partSql) && ("materialid".equals(field) || "materialname".equals(field))) {
+                    partSql = "materialid = 0";
                 }
 
                 if ("".equals(partSql)) {
