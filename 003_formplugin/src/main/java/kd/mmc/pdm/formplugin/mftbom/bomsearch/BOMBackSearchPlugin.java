@@ -381,6 +381,8 @@ public class BOMBackSearchPlugin extends AbstractReportFormPlugin implements Bef
 		String clickParams = "[{\"key\":\"bomno\",\"methodName\":\"click\",\"args\":[],\"postData\":[{},[]]}]";
 		String result = (String) DispatchServiceHelper.invokeBOSServiceByAppId("pdm","FormService", "batchInvokeAction", new Object[] { this.getView().getPageId(), clickParams });
 		if (result.contains("showErrMsg")){
+			view.showErrorNotification(ResManager.loadKDString("BOM\u5355\u53f7\u5237\u65b0\u5931\u8d25\u3002", "BOMBackSearchPlugin_12", "mmc-pdm-formplugin", new Object[0]));
+			return;
 		}
 		view.updateView();
 	}
