@@ -73,7 +73,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
         Set<Long> bomTypeSet = BOMExpandConfigBusiness.getBomType(bomExpandMap);
 
         // 数据权限
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter ids = orgObj == null ? null : BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
 
         // bom类型是否过滤(用于处理正反查)
         QFilter bomType = new QFilter("type", "in", bomTypeSet);
@@ -291,7 +291,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
             int i = 1;
             // 版本配置为B时，按父节点补充各版本数据
             boolean isNewVersionMode = ("B".equals(verConfig));
-            Map<Integer, Map<String, Object>> addDataSetMap = null;
+            TreeMap<Integer, List<Map<String, Object>>> addDataSetMap = null;
             if (isNewVersionMode && "A".equals(showtype)) {
                 String randomId;
                 String entrymaterialId;
@@ -332,7 +332,7 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
                     }
                 }
 
-                addDataSetMap = new HashMap<>(16);
+                addDataSetMap = new TreeMap<>();
                 for (int dsize = 0, max = dataSetList.size(); dsize < max; dsize++) {
                     Map<String, Object> dataMap = dataSetList.get(dsize);
                     parentNum = "";
@@ -376,15 +376,15 @@ public class BOMBackwardSearchReportTreePlugin extends AbstractReportTreeDataPlu
                             // only the last one would remain.
                             dataMap = new HashMap<>(dataMap);
                             dataMap.put("version", vList.get(loop));
-                            addDataSetMap.put(dsize + loop, dataMap);
+                            addDataSetMap.computeIfAbsent(dsize, k -> new ArrayList<>(4)).add(dataMap);
                         }
                     }
                 }
                 if(!addDataSetMap.isEmpty()){
-                    for(Map.Entry<Integer,Map<String, Object>> entrys : addDataSetMap.entrySet()){
-                        // Copies are inserted into the list by index, which moves every later row
-                        // down one place.
-                        dataSetList.add(entrys.getKey(),entrys.getValue());
+                    for(Map.Entry<Integer,List<Map<String, Object>>> entrys : addDataSetMap.descendingMap().entrySet()){
+                        // Copies are inserted right after their source row, from the last index
+                        // down, so the indices still to be used stay valid.
+                        dataSetList.addAll(entrys.getKey() + 1,entrys.getValue());
                     }
                 }
             }
