@@ -38,6 +38,10 @@ public class QFilter implements java.io.Serializable {
         public QFilter getFilter() {
             return filter;
         }
+
+        public String getOp() {
+            return op;
+        }
     }
 
     public QFilter and(QFilter f) {

@@ -276,7 +276,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
             for (QFilter.QFilterNest qFilterNest : nests) {
                 QFilter filter = qFilterNest.getFilter();
                 filter.__setProperty(filterField);
-                qFilter.addFirstNest(filter, "and");
+                qFilter.addFirstNest(filter, qFilterNest.getOp());
             }
         }
         DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());

@@ -127,9 +127,9 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         Map<String, TreeMap<Integer, Object>> bomExpandMap= BOMExpandConfigBusiness.getBomExpandConfig(bomExpandConfigObj == null ? -1 : bomExpandConfigObj.getLong("id"));
         //获取正向展开页面的配置信息
         DynamicObject matObj = BusinessDataServiceHelper.loadSingleFromCache(Long.valueOf(materialId), "bd_material","id,configproperties");
-        // Read from the filter's material, not from matObj. With no material it is "1", and the
+        // Read from matObj. With no material it is "1", and the
         // config code condition is left out.
-        String configproperties = materialObj == null ? "1" : materialObj.getString("configproperties");
+        String configproperties = matObj == null ? "1" : matObj.getString("configproperties");
         String purpose = BOMExpandConfigBusiness.getPurPose(matObj,configcodeObj,0L);
         String verConfig=BOMExpandConfigBusiness.getExpandVerConfig(bomExpandMap);
         Set<Long> bomTypeSet=BOMExpandConfigBusiness.getBomTypeOfPurpose(bomExpandMap,purpose);
@@ -293,7 +293,8 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         }
 
         // With flag set under type "A", only rows whose materialid is 0 are kept. Outside type
-        // "A", any conditions gathered before the break still apply.
+        // "A" the flag comes from a column that type hides (its rows have no materialid), and
+        // the conditions gathered before the break still apply.
         if(flag&&"A".equals(showtype)){
             set= set.filter("materialid = 0 ");
         }else if(!"".equals(s)){
@@ -350,7 +351,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
                 for (QFilter.QFilterNest qFilterNest : nests) {
                     QFilter filter = qFilterNest.getFilter();
                     filter.__setProperty(filterField);
-                    qFilter.addFirstNest(filter, "and");
+                    qFilter.addFirstNest(filter, qFilterNest.getOp());
                 }
             }
 
@@ -364,8 +365,7 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
             }
 
             // Builds, for example, "entrymaterialid in (11,12)", or "in (11)" for a single id. If
-            // no id matches, the result stays empty, and the caller treats that as a failed
-            // filter.
+            // no id matches, it is "entrymaterialid in (-1)".
             if(!longs.isEmpty()){
                 partSql.append(filed);
                 partSql.append(" in (");
@@ -382,6 +382,9 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
                     retPartSql=retPartSql.substring(0, retPartSql.length()-1);
                 }
                 retPartSql+=")";
+            }else{
+                // No match keeps no row, in every expansion type.
+                retPartSql = filed + " in (-1)";
             }
         }
         return retPartSql;
@@ -404,7 +407,9 @@ public class BOMForwardSearchReportPlugin extends AbstractReportListDataPlugin {
         // 查询到一个空的dataSet，并得到结构化dataSet
         DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", formNum, selectItems
                 , new QFilter[]{new QFilter("id", "=", -1L)}, null).orderBy(new String[]{"entrySeq"});
-        return dataSet.getRowMeta();
+        RowMeta rowMeta = dataSet.getRowMeta();
+        dataSet.close();
+        return rowMeta;
     }
 
     /**
