@@ -170,6 +170,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
 			BOMReportFromProConfigBusiness business = new BOMReportFromProConfigBusiness("");
 			dataSet = business.parseToDataSetFromJson(rowMeta, retObj,configCodeId);
 			DataSet setTmp = dataSet.copy();
+			firstSet.close();
 			firstSet = setTmp.filter("level='1'");
 			setTmp.close();
 		}
@@ -183,7 +184,15 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
 				// case it is not queried again.
 				dataSet = forwardBusiness.getDataSet(allDataFilter,globalDataFilter,showtype,isshowlast,searchDate,insteadObj,null, verConfig,versionId);
 			}
-			return getTreeList(lastRetDataSet, dataSet, materialObj, bomVerObj, showtype, demandCountTmp);
+			try {
+				return getTreeList(lastRetDataSet, dataSet, materialObj, bomVerObj, showtype, demandCountTmp);
+			} finally {
+				firstSet.close();
+			}
+		}
+		firstSet.close();
+		if (dataSet != null) {
+			dataSet.close();
 		}
 		return getDefaultTreeNodeList(versionId, materialObj, demandCountTmp, showtype);
 	}
@@ -224,6 +233,7 @@ public class BomFowordSearchReportTreePlugin extends AbstractReportTreeDataPlugi
 			// getMaterial returns null when dataSet has no rows. The tree is then empty, without
 			// even a root.
 			if (treeNodeMap == null) {
+				tmpDataSet.close();
 				return retList;
 			}
 			dealFirstLevel(retList, firstSet, materialObj, demandCountTmp, showtype);
