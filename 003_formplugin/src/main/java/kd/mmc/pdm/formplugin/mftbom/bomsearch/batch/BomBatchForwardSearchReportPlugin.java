@@ -91,10 +91,10 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 			DynamicObject insteadObj = queryDy.getDynamicObject("queryinsteadnum");
 			BigDecimal demandCount = queryDy.getBigDecimal("queryqty");
 
-			String configproperties = materialObj.getString("configproperties");
-			boolean isEnableMaterialVersion = materialObj.getBoolean("isenablematerialversion");
+			String configproperties = (materialObj == null) ? null : materialObj.getString("configproperties");
+			boolean isEnableMaterialVersion = (materialObj != null) && materialObj.getBoolean("isenablematerialversion");
 			// Row numbers in messages are 1-based, so the first entry reads as row 1.
-			String rowMsgString = String.format(rowMsg, new Object[]{Integer.valueOf(i + 1), materialObj.getString("number")});
+			String rowMsgString = String.format(rowMsg, new Object[]{Integer.valueOf(i + 1), (materialObj == null) ? "" : materialObj.getString("number")});
 
 			Map<String, Object> queryParamMap = new HashMap(32);
 			String uuid = String.valueOf(uuids[i]);
@@ -170,7 +170,7 @@ public class BomBatchForwardSearchReportPlugin extends BomBatchSearchReportPlugi
 
 				DynamicObject queryDy = (DynamicObject) queryColl.get(i);
 				DynamicObject materialObj = queryDy.getDynamicObject("querymaterial");
-				String rowMsgString = String.format(rowMsg, new Object[]{Integer.valueOf(i + 1), materialObj.getString("number")});
+				String rowMsgString = String.format(rowMsg, new Object[]{Integer.valueOf(i + 1), (materialObj == null) ? "" : materialObj.getString("number")});
 
 				String uuid = uuidMap.get(Integer.valueOf(i));
 
