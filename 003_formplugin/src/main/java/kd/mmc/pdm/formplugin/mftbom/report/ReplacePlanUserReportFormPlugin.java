@@ -207,7 +207,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
      * row never adds no-merge keys.
      */
     private String getLocalCacheV(String cacheKey) {
-        Object cacheValue = this.getLocalCache().get(cacheKey);
+        Object cacheValue = this.getLocalCache().get(this.getView().getPageId() + "_" + cacheKey);
         if (cacheValue != null) {
             return (String)cacheValue;
         }
@@ -215,7 +215,7 @@ public class ReplacePlanUserReportFormPlugin extends AbstractReportFormPlugin im
     }
 
     private void putLocalCache(String cacheKey, String cacheValue) {
-        getLocalCache().put(cacheKey, cacheValue);
+        getLocalCache().put(this.getView().getPageId() + "_" + cacheKey, cacheValue);
     }
 
     @Override
