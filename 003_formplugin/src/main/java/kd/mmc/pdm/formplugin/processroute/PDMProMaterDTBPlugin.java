@@ -136,20 +136,20 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
     private static final String ENTRY_MATERIAL = "entrymaterial";
     private static final String ENTRY_QTYTYPE = "entryqtytype";
     /**
-     * These lists are static, so initTree empties all six before refilling them for the current
-     * BOM.
+     * These lists belong to this plugin instance, and initTree empties all six before refilling
+     * them for the current BOM.
      */
-    private static final List<BOMQueryObject> NOTALLOCATENTRYLIST = new ArrayList();
-    private static final List<StepEntryObj> STEPENTRYLIST = new ArrayList();
-    private static final List<BOMQueryObject> VIRTUALENTRYLIST = new ArrayList();
-    private static final List<BOMQueryObject> SUBVIRTUALENTRYLIST = new ArrayList();
+    private final List<BOMQueryObject> NOTALLOCATENTRYLIST = new ArrayList();
+    private final List<StepEntryObj> STEPENTRYLIST = new ArrayList();
+    private final List<BOMQueryObject> VIRTUALENTRYLIST = new ArrayList();
+    private final List<BOMQueryObject> SUBVIRTUALENTRYLIST = new ArrayList();
 
     /**
      * The DIS lists hold the same objects as their counterparts, so a change made through one list
      * shows in the other until both are serialized.
      */
-    private static final List<BOMQueryObject> DISNOTALLOCATENTRYLIST = new ArrayList();
-    private static final List<BOMQueryObject> DISSTEPENTRYLIST = new ArrayList();
+    private final List<BOMQueryObject> DISNOTALLOCATENTRYLIST = new ArrayList();
+    private final List<BOMQueryObject> DISSTEPENTRYLIST = new ArrayList();
 
     /**
      * Page cache keys under which setDTBPageCache stores each list as JSON.
@@ -543,7 +543,7 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
         } else {
             List<?> notallocatlist = SerializationUtils.fromJsonStringToList(str, BOMQueryObject.class);
             // A list is replaced only when the cached JSON yields at least one BOMQueryObject. An
-            // empty cached list leaves the previous static contents in place.
+            // empty cached list leaves the previous contents in place.
             if (!MMCUtils.isEmptyList(notallocatlist) && notallocatlist.get(0) instanceof BOMQueryObject) {
                 NOTALLOCATENTRYLIST.clear();
                 NOTALLOCATENTRYLIST.addAll((Collection<? extends BOMQueryObject>)notallocatlist);
@@ -766,14 +766,15 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
                         // validity. For example, parent days 10–50 and version days 20–80 give
                         // 20–50. If the version ends before the parent starts, or starts after it
                         // ends, no children are returned.
-                        if (versionIvalidDate.before(effectDate) || versionEffect.after(invalidDate)) {
+                        if ((effectDate != null && versionIvalidDate.before(effectDate))
+                                || (invalidDate != null && versionEffect.after(invalidDate))) {
                             // 不进行对子项的处理
                             return nodeList;
                         }
-                        if (!effectDate.after(versionEffect)) {
+                        if (effectDate == null || !effectDate.after(versionEffect)) {
                             effectDate = versionEffect;
                         }
-                        if (!invalidDate.before(versionIvalidDate)) {
+                        if (invalidDate == null || !invalidDate.before(versionIvalidDate)) {
                             invalidDate = versionIvalidDate;
                         }
 
@@ -3411,8 +3412,9 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
             // 过滤需求数量为0的数据；阶梯用量且相对用量不全为0的仍保留
             BigDecimal zero = new BigDecimal("0");
             boolean isZero = true;
-            // Rows with zero demand are skipped. The exception is usage type "C" when any step row
-            // still has a non-zero numerator. Example: qty 0 with step numerators 0 and 2 is kept.
+            // Rows with zero demand are skipped. The exceptions are a non-zero fixed scrap, and
+            // usage type "C" when any step row still has a non-zero numerator. Example: qty 0 with
+            // step numerators 0 and 2 is kept.
             if (zero
                     .compareTo(
                             materEntry.getBigDecimal("nallocatqty")) == 0) {
@@ -3430,6 +3432,9 @@ public class PDMProMaterDTBPlugin extends AbstractFormPlugin implements TreeNode
                             }
                         }
                     }
+                }
+                if (zero.compareTo(materEntry.getBigDecimal("nallocatfixscrap")) != 0) {
+                    isZero = false;
                 }
                 if (isZero) {
                     continue;
