@@ -305,7 +305,7 @@ public class ProductConfigsBaseEdit extends AbstractFormPlugin {
             Arrays.sort(schemes, (obj1, obj2) -> {
                 Long l1 = obj1.getLong("priority");
                 Long l2 = obj2.getLong("priority");
-                return l1 > l2 ? -1 : 1;
+                return Long.compare(l2, l1);
             });
 
             return schemes[0];
