@@ -1052,9 +1052,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             startIndex = index + dataList.size();
         }
         // 5.将通过公式运算的特征插入到特征分录
+        int inserted = 0;
         for (int i = 0; i < featureList.size(); i++) {
             DynamicObject obj = featureList.get(i);
-            int rowIndex = startIndex + i - 1;
+            int rowIndex = startIndex + inserted - 1;
             // 便于新插入的特征添加到指定位置
             int seq = rowIndex + 1;
             String featureId = obj.getString("featurenumberid");
@@ -1068,6 +1069,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 model.setValue("configprocess", CONFIGPROCESS_FROM_FEATURE_ENTRYRULE, seq);
                 model.setValue("featurevalueid", obj.get("featurevalueid"), seq);
                 this.getView().setEnable(true, seq, "featurevalue");
+                inserted++;
             }
         }
     }
@@ -2186,9 +2188,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 compareMap.put(entryDO.getString("entryseq"), entryDO);
             }
             List<String> seqList = new ArrayList<>(compareMap.keySet());
-            // The paths are sorted as strings, not numerically: "1.10" sorts before "1.2". The seq
-            // numbers assigned below follow that order.
-            Collections.sort(seqList);
+            // The paths are sorted segment by segment as numbers: "1.2" sorts before "1.10". The
+            // seq numbers assigned below follow that order.
+            Collections.sort(seqList, this::compareEntrySeq);
             result.clear();
             for (int index = 0; index < seqList.size(); index++) {
                 DynamicObject entryDO = compareMap.get(seqList.get(index));
@@ -2212,6 +2214,19 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             copy.addAll(selectedResult);
         }
         return copy;
+    }
+
+    private int compareEntrySeq(String left, String right) {
+        String[] leftParts = left.split("\\.");
+        String[] rightParts = right.split("\\.");
+        int len = Math.min(leftParts.length, rightParts.length);
+        for (int i = 0; i < len; i++) {
+            int result = Long.compare(Long.parseLong(leftParts[i]), Long.parseLong(rightParts[i]));
+            if (result != 0) {
+                return result;
+            }
+        }
+        return Integer.compare(leftParts.length, rightParts.length);
     }
 
     @Override
@@ -2260,8 +2275,10 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         int index = this.getModel().getEntryCurrentRowIndex("entryentity");
         if (newVal == null || "".equals(newVal)) {
             DynamicObject entryObj = this.getModel().getEntryRowEntity("entryentity", index);
-            DynamicObject featureObj = entryObj.getDynamicObject("featureid");
-            this.deleteExistEntryRow(featureObj.getString("id"));
+            DynamicObject featureObj = entryObj == null ? null : entryObj.getDynamicObject("featureid");
+            if (featureObj != null) {
+                this.deleteExistEntryRow(featureObj.getString("id"));
+            }
         }
     }
 
@@ -2285,6 +2302,8 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
             this.getModel().setValue("superbom", null);
             this.getModel().setValue("productconfigplan", null);
             this.getModel().createNewEntryRow("treeentryentity");
+            Productconfig.getHiddenMap().remove(getView().getPageId());
+            this.getPageCache().remove("deadnode");
             this.loadView(proOrgPk);
         }
     }
@@ -2305,15 +2324,12 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 || (entryNumerator.compareTo(BigDecimal.ZERO) <= 0)) {
             return false;
         }
-        int scale = entryDenominator.scale();
-
-        // The quotient keeps the denominator's scale and rounds half up. For 1/3 with a
-        // denominator of scale 0 the quotient is 0, which fails any positive minimum. With a
-        // denominator of 3.00 it is 0.33. Both parts are known to be above zero here, so the
-        // division cannot hit zero.
-        BigDecimal divide = entryNumerator.divide(entryDenominator, scale, BigDecimal.ROUND_HALF_UP);
+        // The range is checked on the exact ratio, by comparing the numerator with each bound
+        // times the denominator, so 1/3 is about 0.333 whatever the scale of the parts. Both
+        // parts are known to be above zero here.
         // 最小值<=用量<=最大值
-        if ((divide.compareTo(minqtyopt) < 0) || (divide.compareTo(maxqtyopt) > 0)) {
+        if ((entryNumerator.compareTo(minqtyopt.multiply(entryDenominator)) < 0)
+                || (entryNumerator.compareTo(maxqtyopt.multiply(entryDenominator)) > 0)) {
             checkResult = false;
         }
         return checkResult;
@@ -3441,23 +3457,20 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         target.set("entryqtytype", source.get("entryqtytype"));
         BigDecimal sourceQtyNumer = source.getBigDecimal("entryqtynumerator");
         BigDecimal sourceQtyDenom = source.getBigDecimal("entryqtydenominator");
-        BigDecimal divide = BigDecimal.ONE;
         boolean isQtyOpt = source.getBoolean("qtyopt");// 可控用量
         // A denominator of zero or below leaves the row at 1/1 instead of dividing.
         if (sourceQtyDenom.compareTo(BigDecimal.ZERO) > 0) {
-            // The quotient is rounded half up at the numerator's scale, so it can be much coarser
-            // than the real ratio. 2/3 gives 1, while 2.00/3 gives 0.67. With a range of 0.5 to
-            // 0.8, the first case falls outside and the row is reset to min over 1; the second is
-            // kept as loaded.
-            divide =
-                    sourceQtyNumer.divide(sourceQtyDenom, sourceQtyNumer.scale(), BigDecimal.ROUND_HALF_UP);
+            // The ratio is compared exactly, as the numerator against each bound times the
+            // denominator: 2/3 is kept with a range of 0.5 to 0.8, and a ratio outside the range
+            // resets the row to min over 1.
             BigDecimal maxQtyopt = target.getBigDecimal("maxqtyopt");
             BigDecimal minQtyopt = target.getBigDecimal("minqtyopt");
 
             // Hidden copies built in onlyConfigData always have qtyopt false. Their min and max,
             // which are never set on the copy, are therefore never compared here. This holds only
             // while the && short-circuits on isQtyOpt.
-            if (isQtyOpt && ((divide.compareTo(minQtyopt) < 0) || (divide.compareTo(maxQtyopt) > 0))) {
+            if (isQtyOpt && ((sourceQtyNumer.compareTo(minQtyopt.multiply(sourceQtyDenom)) < 0)
+                    || (sourceQtyNumer.compareTo(maxQtyopt.multiply(sourceQtyDenom)) > 0))) {
                 target.set("entryqtynumerator", minQtyopt);
                 target.set("entryqtydenominator", BigDecimal.ONE);
             } else {
@@ -3511,7 +3524,7 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
 
     @Override
     public void pageRelease(EventObject e) {
-        // For pages opened outside pdm, no lock was taken and the hidden list is kept.
+        // For pages opened outside pdm, no lock was taken, so only the hidden list is dropped.
         super.pageRelease(e);
         FormShowParameter paras = this.getFormShowParameter();
         String appId = paras.getAppId();
@@ -3522,9 +3535,9 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 // source can open the page again.
                 pcPageCache.remove(this.getOnlyPageCacheKey(paras));
             }
-            // Drops this page's hidden component list from the shared map.
-            Productconfig.getHiddenMap().remove(getView().getPageId());
         }
+        // Drops this page's hidden component list from the shared map.
+        Productconfig.getHiddenMap().remove(getView().getPageId());
     }
 
     /**

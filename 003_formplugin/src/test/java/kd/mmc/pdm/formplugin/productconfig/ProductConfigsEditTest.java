@@ -46,4 +46,14 @@ class ProductConfigsEditTest {
         out = c.exec("open pdm_productconfig material=11 org=100 datetime=2024-01-31~08:00:00 configcode=" + code);
         assertTrue(out.contains("featurevalueid=311, featurenumberid=31, featurevalue=R") && out.contains("featurenumberid=32, featurevalue=3"), out);
     }
+
+    @Test
+    void keepsExactComponentUsage() {
+        Console c = new Console("i10/configure.json");
+        // A quantity-controlled component at 1/3 lies within its range 0.2 to 0.5: it loads and saves as 1/3.
+        String out = c.exec("open pdm_productconfig material=15 org=100 datetime=2024-01-31~08:00:00");
+        assertTrue(out.contains("entrymaterial=B-30") && out.contains("entryqtynumerator=1, entryqtydenominator=3"), out);
+        out = c.exec("op donothing_savelist");
+        assertTrue(out.contains("operation donothing_savelist done") && out.contains("masterconfigcode=CONFIGUREDCODE-000001"), out);
+    }
 }
