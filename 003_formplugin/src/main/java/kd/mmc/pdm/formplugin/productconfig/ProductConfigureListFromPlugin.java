@@ -103,6 +103,9 @@ public class ProductConfigureListFromPlugin extends AbstractFormPlugin {
                 StringBuilder builder = new StringBuilder();
                 for (String string : succssIds) {
                     afterDoOperationEventArgs.getOperationResult().addSuccessPkId(String.format(ResManager.loadKDString("生成订单BOM“%1$s”。", "ProductConfigureListFromPlugin_0", "mmc-pdm-formplugin", new Object[0]), string));
+                    if (builder.length() > 0) {
+                        builder.append(",");
+                    }
                     builder.append(string);
                 }
                 String successMsg = builder.toString();
