@@ -84,7 +84,7 @@ public class ProductConfigureListPlugin extends AbstractListPlugin {
 					afterDoOperationEventArgs.getOperationResult().addSuccessPkId(String.format(
 							ResManager.loadKDString("生成订单BOM“%1$s”。", "ProductConfigureListPlugin_0", "mmc-pdm-formplugin", new Object[0])
 							, string));					
-					builder.append(string);
+					builder.append(builder.length() > 0 ? "," : "").append(string);
 				}
 				if (afterDoOperationEventArgs.getOperationResult().isSuccess()) {
 					String successMsg = builder.toString();
