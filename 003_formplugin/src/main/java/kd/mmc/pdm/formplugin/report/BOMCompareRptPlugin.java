@@ -274,7 +274,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
         if (CommonUtils.isNull(filterInfo.getValue("expandconfig"))) {
             error.append(tag1).append(ResManager.loadKDString("BOM展开设置不能为空。","BOMCompareRptPlugin_8","mmc-pdm-formplugin")).append('\n');
         }
-        if (BigDecimal.ZERO.compareTo(demandcount)>0) {
+        if (BigDecimal.ZERO.compareTo(demandcount)>=0) {
             error.append(tag1).append(ResManager.loadKDString("需求数量必须大于0。","BOMCompareRptPlugin_9","mmc-pdm-formplugin")).append('\n');
         }
 
@@ -287,7 +287,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
         if (CommonUtils.isNull(filterInfo.getValue("expandconfig1"))) {
             error.append(tag2).append(ResManager.loadKDString("BOM展开设置不能为空。","BOMCompareRptPlugin_8","mmc-pdm-formplugin")).append('\n');
         }
-        if (BigDecimal.ZERO.compareTo(demandcount1)>0) {
+        if (BigDecimal.ZERO.compareTo(demandcount1)>=0) {
             error.append(tag2).append(ResManager.loadKDString("需求数量必须大于0。","BOMCompareRptPlugin_9","mmc-pdm-formplugin")).append('\n');
         }
 
@@ -449,6 +449,7 @@ public class BOMCompareRptPlugin extends AbstractReportFormPlugin implements Hyp
                 delCol.add(row);
             }
         }
+        rowData.removeAll(delCol);
     }
 
     @Override
