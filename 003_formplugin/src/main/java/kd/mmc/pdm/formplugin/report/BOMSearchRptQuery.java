@@ -832,7 +832,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		
 		// The filter is changed in place to compare material numbers, so a value typed for a
 		// material column matches bd_material.number. Nested filters get the same property and are
-		// re-added with "and".
+		// re-added with their own "and" or "or".
 		qFilter.__setProperty("number");
 		List<QFilter.QFilterNest> nests = qFilter.getNests(true);
 		if (nests !=null) {
@@ -840,7 +840,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			for (QFilter.QFilterNest qFilterNest : nests) {
 				QFilter filter = qFilterNest.getFilter();
 				filter.__setProperty("number");
-				qFilter.addFirstNest(filter, "and");
+				qFilter.addFirstNest(filter, qFilterNest.getOp());
 			}
 		}
 		
@@ -958,7 +958,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
         DataSetBuilder builder = algo.createDataSetBuilder(globalDataSet.getRowMeta());
         try
         {
-        	builder = getEntryDataSet(allDataFilter, builder, globalDataSet,exec,0,searchDate,insteadNum,purExpand,verConfig,repConfig,jumpLevelExpand);
+        	builder = getEntryDataSet(allDataFilter, builder, globalDataSet.copy(),exec,0,searchDate,insteadNum,purExpand,verConfig,repConfig,jumpLevelExpand);
         }
         catch (MoreLevleException e1)
         {
@@ -1049,9 +1049,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 			firstLevelMap.put("randomId"+no, randomId);
 			
 			BigDecimal childCommonused = new BigDecimal("0"); // 子件用量
-			// Batch type: the tier is looked up with demandCount.
+			// Batch type: the tier is looked up with the current side's demand count.
 			if("C".equals(entryqtytype)){//批量
-				Map<String,Object> retQtyMap = getQtyEntryCommonused(childEntryId,this.demandCount,childEntryQtyNumerator,childEntryQtyDenominator);
+				Map<String,Object> retQtyMap = getQtyEntryCommonused(childEntryId,"1".equals(no) ? this.demandCount1 : this.demandCount,childEntryQtyNumerator,childEntryQtyDenominator);
 				childEntryQtyNumerator = (BigDecimal)retQtyMap.get("entryNumerator");
 		        childEntryQtyDenominator = (BigDecimal)retQtyMap.get("entryDenominator");
 		        childCommonused = (BigDecimal)retQtyMap.get("childCommonused");
@@ -1159,6 +1159,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		            	bomVersionIds.add(entryVserion);
 		            }
 		        }
+		        tmpGLDataSet.close();
 		        // Nothing to expand at this level. builder already holds all rows from the levels
 		        // above.
 		        if(mids.size() <= 0){
@@ -1169,6 +1170,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		        // then split per parent through childDataMap instead of being queried per row.
 		        DataSet leverData = getLeverDate((QFilter[])ArrayUtils.add(allDataFilter, material));
 		        if(leverData.hasNext() == false){
+		        	leverData.close();
 		        	return builder;
 		        }
 		        
@@ -2142,6 +2144,7 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
   			map.put(featureTypeId, set);
 			matIdSet.add(material);
 		}
+		dataSet.close();
 		
 		//获取所有物料的基本单位
 		Map<Long,Map<String,Object>> retMatMap = this.getFeatureTypeMaterial(matIdSet);
@@ -2273,7 +2276,9 @@ public class BOMSearchRptQuery extends AbstractReportListDataPlugin {
 		}
         // Only the row meta is used; the rows are not read.
         DataSet dataSet = QueryServiceHelper.queryDataSet("BOMForwardSearchReportPlugin", "pdm_mftbom", selectItems, new QFilter[] { new QFilter("id","=",-1L) }, null);
-        return dataSet.getRowMeta();
+        RowMeta rowMeta = dataSet.getRowMeta();
+        dataSet.close();
+        return rowMeta;
 	}
 	
 	/**

@@ -40,6 +40,11 @@ class BomReportJobTest {
         out = c.exec("query");
         assertTrue(out.contains("report rows: 3"), out);
         BomSearchJobTest.assertRow(out, 1, "entrymaterialId=84", "commonusedleft=4, commonusedright=4");
+        // A batch-quantity line takes its tier from each side's own demand: 1 PIN-87 per kit below 5 kits, 3 from 5 on.
+        out = BomSearchJobTest.query(c, "pdm_bomcompare", "org 100", "org1 100", "material 86", "material1 86",
+                "expandconfig 1637711947497568256", "expandconfig1 1637711947497568256", "searchdate 2026-06-01",
+                "showtype A", "levelcount 3", "demandcount 1", "demandcount1 10");
+        BomSearchJobTest.assertRow(out, 0, "entrymaterialId=87", "commonusedleft=1, commonusedright=30");
     }
 
     /** Job 6: first level compared; once BOM version is left out of the compare fields, P-300 pairs up. */
