@@ -234,7 +234,7 @@ public class ECNBaseValidatorPlugin extends AbstractValidator {
 
 			// 是否已经存在新版工艺路线
 			Long orgId = (Long) ecnBill.getDynamicObject("org").getPkValue();
-			Long materialId = (Long) pentry.getDynamicObject("proentrymaterialid").getPkValue();
+			Long materialId = (Long) getMaterialMasterObj(pentry).getPkValue();
 			// Defaults to 0 when no auxiliary property is set, so the duplicate-route filter
 			// compares against 0 rather than null.
 			Long auxpropertyId = 0L;
