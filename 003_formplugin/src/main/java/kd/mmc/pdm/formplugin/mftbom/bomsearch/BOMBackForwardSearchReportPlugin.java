@@ -111,7 +111,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
         }
 
         // The base-data filter limits the BOMs to those the selected organization may use.
-        QFilter ids = BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
+        QFilter ids = orgObj == null ? null : BaseDataServiceHelper.getBaseDataFilter("pdm_mftbom", orgObj.getLong("id"));
         QFilter material = new QFilter("entry.entrymaterialid", "=", materialId);
         QFilter bomType = new QFilter("type", "in",bomTypeSet);
         QFilter version = new QFilter("entry.entryversion", "=", versionId);
@@ -212,6 +212,9 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
                 } else if ("level".equals(field) && !"C".equals(showtype)) {
                     partSql = getOperation(headFilterItem, field, partSql);
                 }
+                if ("".equals(partSql) && ("materialid".equals(field) || "materialname".equals(field))) {
+                    partSql = "materialid = 0";
+                }
 
                 if ("".equals(partSql)) {
                     flag = true;
@@ -273,7 +276,7 @@ public class BOMBackForwardSearchReportPlugin extends AbstractReportListDataPlug
             for (QFilter.QFilterNest qFilterNest : nests) {
                 QFilter filter = qFilterNest.getFilter();
                 filter.__setProperty(filterField);
-                qFilter.addFirstNest(filter, "and");
+                qFilter.addFirstNest(filter, qFilterNest.getOp());
             }
         }
         DynamicObjectCollection dynamicObject = QueryServiceHelper.query(entityName, "id", qFilter.toArray());
