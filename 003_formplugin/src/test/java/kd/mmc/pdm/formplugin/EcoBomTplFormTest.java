@@ -10,7 +10,7 @@ import kd.bos.host.Console;
 class EcoBomTplFormTest {
     @Test
     void opensRecordWithEntryRows() {
-        String out = new Console("i3/ecobom-form.json").exec("open pdm_ecobom 21");
+        String out = new Console("eco/ecobom-form.json").exec("open pdm_ecobom 21");
         assertTrue(out.contains("form pdm_ecobom [bill]"), out);
         assertTrue(out.contains("material=M-31, number=ECOBOM-0001"), out);
         assertTrue(out.contains("entry entry: 2 row(s)"), out);

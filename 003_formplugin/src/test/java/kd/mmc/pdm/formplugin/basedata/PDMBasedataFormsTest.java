@@ -10,7 +10,7 @@ import kd.bos.host.Console;
 class PDMBasedataFormsTest {
     @Test
     void opensRecords() {
-        Console c = new Console("i11/interalprocedure.json");
+        Console c = new Console("basedata/interalprocedure.json");
         String out = c.exec("open pdm_internalprocedure 2");
         assertTrue(out.contains("form pdm_internalprocedure [base] page") && out.contains("createorg=M01, number=900, name=Paint"), out);
         out = c.exec("open pdm_processroutereplace 7");

@@ -11,7 +11,7 @@ class PDMInteralProcedureListTest {
 
     @Test
     void seedsPresetsAndGuardsThem() {
-        Console c = new Console("i11/interalprocedure.json");
+        Console c = new Console("basedata/interalprocedure.json");
         c.exec("open pdm_internalprocedure_list");
         String out = c.exec("op initdata");
         assertTrue(out.contains("list pdm_internalprocedure: 7 row(s)"), out);

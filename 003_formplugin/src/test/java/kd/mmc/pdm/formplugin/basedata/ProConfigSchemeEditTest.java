@@ -10,7 +10,7 @@ import kd.bos.host.Console;
 class ProConfigSchemeEditTest {
     @Test
     void featureValuesCheckedAndMaterialClears() {
-        Console c = new Console("i10/scheme.json");
+        Console c = new Console("basedata/scheme.json");
         c.exec("open pdm_proconfigscheme 51");
         String out = c.exec("set featuretype 61 0");
         assertTrue(out.contains("subentryentity: 3 row(s)") && out.contains("[2] featureid=CODE"), out);

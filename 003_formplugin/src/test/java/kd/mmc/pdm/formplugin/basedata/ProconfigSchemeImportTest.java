@@ -38,7 +38,7 @@ class ProconfigSchemeImportTest {
             }
             wb.write(out);
         }
-        Console c = new Console("i10/schemeimport.json");
+        Console c = new Console("basedata/schemeimport.json");
         byte[] given = Files.readAllBytes(file.toPath());
         String out = c.exec("import pdm_proconfigscheme " + file);
         assertArrayEquals(given, Files.readAllBytes(file.toPath()), "the workbook is read, not rewritten");

@@ -23,7 +23,7 @@ class BatchMFTBomJobTest {
 
     /** Opens the range form for BOMs 001-003 and one change row on C1, runs it and returns the result message. */
     private String run(String updateType, String changeType, String... rowFields) {
-        console = new Console("i6/batchmftbom.json");
+        console = new Console("batchmftbom/batchmftbom.json");
         for (String cmd : new String[] {"open pdm_batchmftbom", "set multype 11", "set updatetype " + updateType,
                 "set changetypegroup " + changeType, "set effectivedate 2024-06-01~00:00:00", "click bom_query",
                 "select billlistap 0 1 2"}) {
@@ -92,7 +92,7 @@ class BatchMFTBomJobTest {
 
     @Test
     void featureTypeRangeAloneLimitsTheBoms() {
-        console = new Console("i6/batchmftbom.json");
+        console = new Console("batchmftbom/batchmftbom.json");
         for (String cmd : new String[] {"open pdm_batchmftbom", "set multype 11", "set featuretypefrom 601"}) {
             console.exec(cmd);
         }

@@ -13,7 +13,7 @@ import kd.bos.host.Console;
 class CharaRuleTest {
     @Test
     void selectAutoCreateAndSave() {
-        Console c = new Console("i10/chararule.json");
+        Console c = new Console("chararule/chararule.json");
         c.exec("open pdm_chararule 41");
         c.exec("select valueentryentity 0");
         String out = c.exec("dblclick formulavalue 0 valueentryentity");

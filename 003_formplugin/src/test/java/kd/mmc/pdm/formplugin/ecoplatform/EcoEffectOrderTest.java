@@ -25,7 +25,7 @@ class EcoEffectOrderTest {
     /** Job 17: diff rows for the open orders, change bills generated, submitted and audited into the component lists. */
     @Test
     void effectOrdersChangeOpenOrders() {
-        Console c = new Console("i9/effectorder.json");
+        Console c = new Console("ecoplatform/effectorder.json");
         c.exec(OPEN);
         String grid = c.exec("tab tabap tabpage_effectorder");
         assertTrue(grid.contains("entry entryentity: 4 row(s)"), grid);
@@ -53,7 +53,7 @@ class EcoEffectOrderTest {
     /** Job 17, route side: the progress form's task diffs the open process plans; the change adds and removes their operations. */
     @Test
     void effectOrdersChangeProcessPlans() {
-        Console c = new Console("i9/effectorder.json");
+        Console c = new Console("ecoplatform/effectorder.json");
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("pdm_paramset");
         param.set("number", "ecoPlatFormEffectOrder_taskNum");
         param.set("value", "2");
@@ -77,7 +77,7 @@ class EcoEffectOrderTest {
     /** Job 17: a confirmed exit closes the progress form. */
     @Test
     void progressFormClosesOnConfirmedExit() {
-        Console c = new Console("i9/effectorder.json");
+        Console c = new Console("ecoplatform/effectorder.json");
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("pdm_paramset");
         param.set("number", "ecoPlatFormEffectOrder_taskNum");
         param.set("value", "2");
@@ -91,7 +91,7 @@ class EcoEffectOrderTest {
     /** Job 17: the entry grids export under the names their export plug-ins give. */
     @Test
     void entryGridsExportUnderPluginNames() throws Exception {
-        Console c = new Console("i9/effectorder.json");
+        Console c = new Console("ecoplatform/effectorder.json");
         c.exec(OPEN);
         c.exec("tab tabap tabpage_effectorder");
         TempFileCacheDownloadable.Content f = exported(c.exec("op exportentry"));
@@ -112,7 +112,7 @@ class EcoEffectOrderTest {
     /** Job 19: the effect range run goes through its steps; results listed, the calculation log shows the run. */
     @Test
     void effectRangeRunAndLog() {
-        Console c = new Console("i9/effectorder.json");
+        Console c = new Console("ecoplatform/effectorder.json");
         c.exec(OPEN);
         String out = c.exec("tick");
         assertTrue(out.contains("正常结束") && out.contains("rows=[") && !out.contains("rows=[]"), out);
@@ -128,7 +128,7 @@ class EcoEffectOrderTest {
         out = c.exec("set getdatatype C");
         assertTrue(Pattern.compile("billlistap \\{rows=\\[\\d+, \\d+]").matcher(out).find(), out);
         // the estimate run: its scheme (estimate type A) is preset; the run range shows the field of its type
-        c = new Console("i9/effectorder.json");
+        c = new Console("ecoplatform/effectorder.json");
         String exec = c.exec("open pdm_ecoestimate_exec");
         assertTrue(exec.contains("scheduling_scheme=PP-2") && exec.contains("ecobillno {visible=false}"), exec);
         assertTrue(c.exec("set exectype B").contains("ecobillno {visible=true}"));
@@ -159,7 +159,7 @@ class EcoEffectOrderTest {
     /** Job 18: nothing to export before the run; after it, the selected results are written to the workbook. */
     @Test
     void effectRangeExportWritesWorkbook() throws Exception {
-        Console c = new Console("i9/effectorder.json");
+        Console c = new Console("ecoplatform/effectorder.json");
         c.exec(OPEN);
         assertTrue(c.exec("op listexport").contains("暂无数据可以引出"));
         c.exec("tick");

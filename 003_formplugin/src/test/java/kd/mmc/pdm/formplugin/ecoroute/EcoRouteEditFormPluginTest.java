@@ -10,7 +10,7 @@ class EcoRouteEditFormPluginTest {
 
     @Test
     void takesRouteOperationsAsChangesAndDisables() {
-        Console c = new Console("i11/ecoroute.json");
+        Console c = new Console("ecoroute/ecoroute.json");
         c.exec("open pdm_ecoroute 1");
         c.exec("op editop_entry");
         c.exec("select list 0 2");

@@ -10,7 +10,7 @@ class PDMProMaterDTBPluginTest {
 
     @Test
     void distributesInOrderAndTakesBack() {
-        Console c = new Console("i11/promaterdtb.json");
+        Console c = new Console("processroute/promaterdtb.json");
         // a new bill (status A): picking the BOM (phantom parts left out) and then the route fills its rows
         c.exec("open pdm_promaterdtb");
         c.exec("set createorg 100");
@@ -42,7 +42,7 @@ class PDMProMaterDTBPluginTest {
 
     @Test
     void byKindLeavesOutJumpLevelRows() {
-        Console c = new Console("i11/promaterdtb.json");
+        Console c = new Console("processroute/promaterdtb.json");
         c.exec("open pdm_promaterdtb 1");
         c.exec("set distribut A");
         String out = c.exec("set distribut B");

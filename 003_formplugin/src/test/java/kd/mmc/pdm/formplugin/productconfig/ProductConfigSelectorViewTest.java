@@ -10,7 +10,7 @@ import kd.bos.host.Console;
 class ProductConfigSelectorViewTest {
     @Test
     void selectorReturnsChoiceAndViewShowsComponents() {
-        Console c = new Console("i10/proconfig.json");
+        Console c = new Console("productconfig/proconfig.json");
         String out = c.exec("open pdm_itemselector list=[{\"id\":311,\"entryvalue\":\"R\",\"entryvaluename\":\"Red\",\"checkboxvalue\":true},"
                 + "{\"id\":312,\"entryvalue\":\"B\",\"entryvaluename\":\"Blue\",\"checkboxvalue\":false},"
                 + "{\"id\":313,\"entryvalue\":\"G\",\"entryvaluename\":\"Green\",\"checkboxvalue\":false}]");

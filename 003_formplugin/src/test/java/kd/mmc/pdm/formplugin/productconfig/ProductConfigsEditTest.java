@@ -11,7 +11,7 @@ import kd.bos.host.Console;
 class ProductConfigsEditTest {
     @Test
     void configureAppliesRulesAndRelations() {
-        Console c = new Console("i10/configure.json");
+        Console c = new Console("productconfig/configure.json");
         assertTrue(c.exec("open pdm_productconfig material=12 org=100 datetime=2024-01-31~08:00:00").contains("cancelled: 物料“Bolt”须为配置件"));
         String out = c.exec("open pdm_productconfig material=11 org=100 datetime=2024-01-31~08:00:00");
         // TRIM's rule ( COLOR == 'R' or SIZE > 2 ) fails on the default colour B.
@@ -49,7 +49,7 @@ class ProductConfigsEditTest {
 
     @Test
     void keepsExactComponentUsage() {
-        Console c = new Console("i10/configure.json");
+        Console c = new Console("productconfig/configure.json");
         // A quantity-controlled component at 1/3 lies within its range 0.2 to 0.5: it loads and saves as 1/3.
         String out = c.exec("open pdm_productconfig material=15 org=100 datetime=2024-01-31~08:00:00");
         assertTrue(out.contains("entrymaterial=B-30") && out.contains("entryqtynumerator=1, entryqtydenominator=3"), out);

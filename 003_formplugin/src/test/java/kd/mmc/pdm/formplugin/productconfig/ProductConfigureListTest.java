@@ -10,7 +10,7 @@ import kd.bos.host.Console;
 class ProductConfigureListTest {
     @Test
     void listRefusedAndSubmitLocksNumber() {
-        Console c = new Console("i10/proconfig-list.json");
+        Console c = new Console("productconfig/proconfig-list.json");
         String out = c.exec("open pdm_productconfigure_list");
         assertTrue(out.contains("cancelled: No licence for feature group 产品选配."), out);
         out = c.exec("open pdm_productconfigure 71");

@@ -8,7 +8,7 @@ import kd.bos.host.Console;
 import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
 
 /**
- * Jobs 5, 6 and 8 on i5/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version); routes RT-100, RT-600.
+ * Jobs 5, 6 and 8 on bomsearch/bomsearch.json: BOM one is P-100 version V1, BOM two is P-600 (same P-300 without version); routes RT-100, RT-600.
  * CST-80 has only its configuration CFG-80 (ARM-20, 4 SCR-40, SHD-90 version V-SHD; ARM-20 uses 2 SCR-40); LMP-12's BOM differs in 2 SHD-90.
  */
 class BomReportJobTest {
@@ -22,7 +22,7 @@ class BomReportJobTest {
     /** Job 5: both BOMs exploded over every level and totalled per component; no search date is refused. */
     @Test
     void bomSearchReport() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String out = compare(c, "B");
         assertTrue(out.contains("report rows: 5"), out);
         BomSearchJobTest.assertRow(out, 2, "entrymaterialId=14", "commonusedleft=1, commonusedright=0.5", "qtydiffer=0.5");
@@ -50,7 +50,7 @@ class BomReportJobTest {
     /** Job 6: first level compared; once BOM version is left out of the compare fields, P-300 pairs up. */
     @Test
     void bomCompareWithFieldSettings() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String out = compare(c, "A");
         assertTrue(out.contains("report rows: 3"), out);
         BomSearchJobTest.assertRow(out, 0, "entrymaterialId=12", "commonusedleft=2, commonusedright=1", "qtydiffer=1");
@@ -69,7 +69,7 @@ class BomReportJobTest {
     /** Job 8: one row per operation of routes RT-100 and RT-600, with its work centre and that centre's resources; a route opens from its link. */
     @Test
     void resourceProcessReport() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String out = BomSearchJobTest.query(c, "pdm_resprocessrpt");
         assertTrue(out.contains("report rows: 3"), out);
         BomSearchJobTest.assertRow(out, 0, "routenumber=RT-100", "operationno=0010", "workcenter=601", "resources=R-LATHE,R-SAW");

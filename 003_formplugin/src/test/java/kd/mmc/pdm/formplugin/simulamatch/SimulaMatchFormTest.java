@@ -10,7 +10,7 @@ class SimulaMatchFormTest {
 
     @Test
     void matchesTheValidAndPreferredComponents() {
-        Console c = new Console("i11/simulamatch.json");
+        Console c = new Console("simulamatch/simulamatch.json");
         c.exec("open pdm_simulamatch");
         c.exec("set materiel 11");
         assertTrue(c.exec("click btnmatch").contains("选配参数错误：组织不能为空。"));

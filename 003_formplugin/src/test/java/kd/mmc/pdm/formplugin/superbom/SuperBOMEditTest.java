@@ -10,7 +10,7 @@ class SuperBOMEditTest {
 
     @Test
     void editsOptionClassEntriesAndSaves() {
-        Console c = new Console("i11/superbom.json");
+        Console c = new Console("superbom/superbom.json");
         String list = c.exec("open pdm_superbom_list");
         assertTrue(list.contains("list pdm_mftbom: 1 row(s)") && list.contains("material=CAR, number=SBOM-CAR"), list);
         c.exec("open pdm_superbom 1");

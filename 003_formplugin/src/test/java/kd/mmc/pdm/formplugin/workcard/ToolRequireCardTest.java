@@ -10,7 +10,7 @@ class ToolRequireCardTest {
 
     @Test
     void assignsAndUnassignsPeopleFromTheCardAndTheList() {
-        Console c = new Console("i11/toolcard.json");
+        Console c = new Console("workcard/toolcard.json");
         c.exec("open pdm_toolrequirecard 1");
         assertTrue(c.exec("op assign").contains("请选择需要执行的工卡。"));
         c.exec("select entryentity 0");

@@ -7,7 +7,7 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Console;
 
 /**
- * Jobs 1, 2 and 7 on i5/bomsearch.json: P-100 (version V1) uses 2 P-200 and 2 P-300 (version V3, 36 P-500);
+ * Jobs 1, 2 and 7 on bomsearch/bomsearch.json: P-100 (version V1) uses 2 P-200 and 2 P-300 (version V3, 36 P-500);
  * P-200 uses 1/2 P-400; P-600 uses 1 P-200 and 2 P-300; P-700 has only a product configuration.
  * Lamps: L-1 uses 1 L-2 (arm) and 1 L-3 (base), L-5 uses 2 L-2 and 1 L-3; L-2 uses 4 L-4 (screw), L-3 uses 6 L-4.
  */
@@ -42,7 +42,7 @@ public class BomSearchJobTest {
     /** Job 1: 10 P-100 expand level by level, without the expired entry and the old P-300 version; tree too. */
     @Test
     void forwardSearch() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String[] filter = {"materialno 11", "bomversion 201", "searchdate 2026-06-01", "showtype A", "demandcount 10", "levelcount 5"};
         String list = query(c, "pdm_bomforwardsearch", filter);
         assertTrue(list.contains("report rows: 4"), list);
@@ -64,7 +64,7 @@ public class BomSearchJobTest {
     /** Job 2: every parent of 10 P-400, level by level, the top parents only, and as a tree. */
     @Test
     void backwardSearch() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String[] filter = {"materialno 14", "searchdate 2026-06-01", "showtype A", "demandcount 10", "levelcount 5"};
         String list = query(c, "pdm_bombacksearch", filter);
         assertTrue(list.contains("report rows: 3"), list);
@@ -89,7 +89,7 @@ public class BomSearchJobTest {
     /** Job 7: a configuration code without a BOM is expanded from its product configuration (checked rows only, down to the level limit). */
     @Test
     void bomFromProductConfiguration() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String list = query(c, "pdm_bomforwardsearch", "materialno 17", "configcode 301", "searchdate 2026-06-01",
                 "showtype A", "demandcount 10", "levelcount 5");
         assertTrue(list.contains("report rows: 2"), list);

@@ -9,12 +9,12 @@ import kd.bos.host.Console;
 import kd.bos.servicehelper.QueryServiceHelper;
 import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
 
-/** Job 9 on i5/bomsearch.json: plan RP-001 (audited) replaces P-400; RP-002 is not audited. */
+/** Job 9 on bomsearch/bomsearch.json: plan RP-001 (audited) replaces P-400; RP-002 is not audited. */
 class ReplacePlanReportJobTest {
 
     @Test
     void replacePlanReportAndCopy() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         String out = BomSearchJobTest.query(c, "pdm_replaceplanrep", "orgf 100");
         BomSearchJobTest.assertRow(out, 0, "number=RP-001", "maternumber=P-400", "repmaterentryid=5021", "bomuser=0");
         c.exec("select reportlistap 1");

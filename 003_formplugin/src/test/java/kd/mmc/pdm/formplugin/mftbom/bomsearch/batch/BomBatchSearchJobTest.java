@@ -7,15 +7,15 @@ import org.junit.jupiter.api.Test;
 import kd.bos.host.Console;
 import kd.mmc.pdm.formplugin.mftbom.bomsearch.BomSearchJobTest;
 
-/** Jobs 3 and 4 on i5/bomsearch.json (BOMs as in BomSearchJobTest). */
+/** Jobs 3 and 4 on bomsearch/bomsearch.json (BOMs as in BomSearchJobTest). */
 class BomBatchSearchJobTest {
 
     /** Job 3: P-100 ×2 and P-200 ×6 imported from an .xlsx, summed per component and query line; a row without quantity is refused. */
     @Test
     void batchForwardSearch() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         for (String s : new String[] {"open pdm_bombatch_forward", "set searchdate 2026-06-01", "set showtype B", "set levelcount 5",
-                "op importexcelentry", "upload fileimport i5/batch.xlsx", "click imbtnok"}) {
+                "op importexcelentry", "upload fileimport bomsearch/batch.xlsx", "click imbtnok"}) {
             c.exec(s);
         }
         String out = c.exec("query");
@@ -43,7 +43,7 @@ class BomBatchSearchJobTest {
     /** Job 4: the parents of 10 P-400, of 72 P-500 and of 48 L-4 (floor lamp L-5 through both arm L-2 and base L-3), typed in. */
     @Test
     void batchBackwardSearch() {
-        Console c = new Console("i5/bomsearch.json");
+        Console c = new Console("bomsearch/bomsearch.json");
         for (String s : new String[] {"open pdm_bombatch_back", "set searchdate 2026-06-01", "set showtype A", "set levelcount 5",
                 "addrow queryentry", "set querymaterial 14 0", "set queryqty 10 0", "addrow queryentry", "set querymaterial 15 1",
                 "set queryqty 72 1", "addrow queryentry", "set querymaterial 44 2", "set queryqty 48 2"}) {
