@@ -2617,12 +2617,10 @@ public class EcoBomPlatFormQueryPlugin extends EcoPlatFormQueryBasePlugin implem
 		MessageBoxResult result = e.getResult();
 		if ("ecotypechange".equalsIgnoreCase(callBackId)) {// 变更方式调整钩子回调事件
 			String rowStr = pc.get("ecotype-row");
-			String ecotypeStr = pc.get("ecotype");
 			String ecotypeNewStr = pc.get("ecotypenew");
 			// A missing cached row index becomes -1, and the callback then returns without
 			// touching any row. A missing mode value becomes -1 and is still written.
 			int rowIndex = StringUtils.isEmpty(rowStr) ? -1 : Integer.parseInt(rowStr);
-			long ecoType = StringUtils.isEmpty(ecotypeStr) ? -1 : Long.parseLong(ecotypeStr);
 			long ecoTyeNew = StringUtils.isEmpty(ecotypeNewStr) ? -1 : Long.parseLong(ecotypeNewStr);
 			if(rowIndex<0) {
 				return;
