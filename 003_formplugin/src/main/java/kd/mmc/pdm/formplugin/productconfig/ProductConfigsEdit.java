@@ -2324,15 +2324,22 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
                 || (entryNumerator.compareTo(BigDecimal.ZERO) <= 0)) {
             return false;
         }
-        // The range is checked on the exact ratio, by comparing the numerator with each bound
-        // times the denominator, so 1/3 is about 0.333 whatever the scale of the parts. Both
-        // parts are known to be above zero here.
         // 最小值<=用量<=最大值
-        if ((entryNumerator.compareTo(minqtyopt.multiply(entryDenominator)) < 0)
-                || (entryNumerator.compareTo(maxqtyopt.multiply(entryDenominator)) > 0)) {
+        if (!isQtyInRange(minqtyopt, maxqtyopt, entryNumerator, entryDenominator)) {
             checkResult = false;
         }
         return checkResult;
+    }
+
+    /**
+     * 用量（分子/分母，分母大于0）是否在最小值与最大值之间
+     */
+    private static boolean isQtyInRange(BigDecimal minqtyopt, BigDecimal maxqtyopt,
+            BigDecimal entryNumerator, BigDecimal entryDenominator) {
+        // The ratio is compared exactly, the numerator against each bound times the denominator,
+        // so 1/3 is about 0.333 whatever the scale of the parts.
+        return entryNumerator.compareTo(minqtyopt.multiply(entryDenominator)) >= 0
+                && entryNumerator.compareTo(maxqtyopt.multiply(entryDenominator)) <= 0;
     }
 
     /**
@@ -3460,17 +3467,14 @@ public class ProductConfigsEdit extends ProductConfigsBaseEdit implements RowCli
         boolean isQtyOpt = source.getBoolean("qtyopt");// 可控用量
         // A denominator of zero or below leaves the row at 1/1 instead of dividing.
         if (sourceQtyDenom.compareTo(BigDecimal.ZERO) > 0) {
-            // The ratio is compared exactly, as the numerator against each bound times the
-            // denominator: 2/3 is kept with a range of 0.5 to 0.8, and a ratio outside the range
-            // resets the row to min over 1.
+            // A ratio outside the range resets the row to min over 1.
             BigDecimal maxQtyopt = target.getBigDecimal("maxqtyopt");
             BigDecimal minQtyopt = target.getBigDecimal("minqtyopt");
 
             // Hidden copies built in onlyConfigData always have qtyopt false. Their min and max,
             // which are never set on the copy, are therefore never compared here. This holds only
             // while the && short-circuits on isQtyOpt.
-            if (isQtyOpt && ((sourceQtyNumer.compareTo(minQtyopt.multiply(sourceQtyDenom)) < 0)
-                    || (sourceQtyNumer.compareTo(maxQtyopt.multiply(sourceQtyDenom)) > 0))) {
+            if (isQtyOpt && !isQtyInRange(minQtyopt, maxQtyopt, sourceQtyNumer, sourceQtyDenom)) {
                 target.set("entryqtynumerator", minQtyopt);
                 target.set("entryqtydenominator", BigDecimal.ONE);
             } else {
