@@ -75,14 +75,7 @@ public class GetEcoEffectOrderBusiness {
                 Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
                 resultMap.put("errormsg", map.get("errormsg"));
                 if (audit != null) {
-                    try (TXHandle tx = TX.required()) {
-                        try {
-                            audit.accept(resultMap);
-                        } catch (RuntimeException e) {
-                            tx.markRollback();
-                            throw e;
-                        }
-                    }
+                    auditInTransaction(audit, resultMap);
                 }
                 return resultMap;
             } catch (RuntimeException e) {
@@ -92,6 +85,18 @@ public class GetEcoEffectOrderBusiness {
             }
         } finally {
             OrderMutexLockUtils.clearAllLocks(locks, changeType);
+        }
+    }
+
+    /** 在一个事务中提交审核下游变更单：失败时回滚已写入的组件清单或工序计划，再抛出 */
+    public static void auditInTransaction(Consumer<Map<String, Object>> audit, Map<String, Object> resultMap) {
+        try (TXHandle tx = TX.required()) {
+            try {
+                audit.accept(resultMap);
+            } catch (RuntimeException e) {
+                tx.markRollback();
+                throw e;
+            }
         }
     }
 

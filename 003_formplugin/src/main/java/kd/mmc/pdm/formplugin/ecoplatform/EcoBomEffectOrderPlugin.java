@@ -27,8 +27,6 @@ import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.dataentity.resource.ResManager;
 import kd.bos.dataentity.serialization.SerializationUtils;
 import kd.bos.db.DBRoute;
-import kd.bos.db.tx.TX;
-import kd.bos.db.tx.TXHandle;
 import kd.bos.entity.datamodel.AbstractFormDataModel;
 import kd.bos.entity.datamodel.TableValueSetter;
 import kd.bos.entity.datamodel.events.ChangeData;
@@ -1569,14 +1567,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin implements TabSe
 
             try {
                 Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
-                try (TXHandle tx = TX.required()) {
-                    try {
-                        GetEcoEffectOrderBusiness.getInstance().submitAndAuditXStock(resultMap);
-                    } catch (RuntimeException e) {
-                        tx.markRollback();
-                        throw e;
-                    }
-                }
+                GetEcoEffectOrderBusiness.auditInTransaction(GetEcoEffectOrderBusiness.getInstance()::submitAndAuditXStock, resultMap);
 
                 // An errormsg in the result is treated as a partial failure. It is shown as a tip
                 // instead of the success message.
@@ -1636,14 +1627,7 @@ public class EcoBomEffectOrderPlugin extends AbstractFormPlugin implements TabSe
             try {
                 Map<String, Object> resultMap = addBusiness.genNextBillData(resultList, changeType);
 
-                try (TXHandle tx = TX.required()) {
-                    try {
-                        GetEcoEffectManuftechBusiness.getInstance().submitAndAuditXTech(resultMap);
-                    } catch (RuntimeException e) {
-                        tx.markRollback();
-                        throw e;
-                    }
-                }
+                GetEcoEffectOrderBusiness.auditInTransaction(GetEcoEffectManuftechBusiness.getInstance()::submitAndAuditXTech, resultMap);
 
                 errorString = resultMap.get("errormsg") == null ? "" : resultMap.get("errormsg").toString();
             } catch (Exception e) {
