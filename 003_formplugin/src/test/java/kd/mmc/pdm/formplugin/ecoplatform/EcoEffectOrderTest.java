@@ -53,12 +53,7 @@ class EcoEffectOrderTest {
     /** Job 17, route side: the progress form's task diffs the open process plans; the change adds and removes their operations. */
     @Test
     void effectOrdersChangeProcessPlans() {
-        Console c = new Console("ecoplatform/effectorder.json");
-        DynamicObject param = BusinessDataServiceHelper.newDynamicObject("pdm_paramset");
-        param.set("number", "ecoPlatFormEffectOrder_taskNum");
-        param.set("value", "2");
-        SaveServiceHelper.save(new DynamicObject[] {param});
-        c.exec("open pdm_ecoeffectrange entrys=[5000000004,5000000005] pentrys=[321] orgid=100 changetype=B copentrys=[]");
+        Console c = openRouteRange();
         assertTrue(c.exec("tab tabap tabpage_effectmaftech").contains("opened form pdm_effectorderprogress"));
         String grid = c.exec("tick");
         // MT-002 has the added operation and lacks the removed one; MT-003 is closed
@@ -77,15 +72,21 @@ class EcoEffectOrderTest {
     /** Job 17: a confirmed exit closes the progress form. */
     @Test
     void progressFormClosesOnConfirmedExit() {
+        Console c = openRouteRange();
+        c.exec("tab tabap tabpage_effectmaftech");
+        assertTrue(c.exec("close").contains("退出将终止当前任务"));
+        assertTrue(c.exec("answer yes").contains("closed form pdm_effectorderprogress"));
+    }
+
+    /** The effect range of the route change, with the order task split into two tasks. */
+    private static Console openRouteRange() {
         Console c = new Console("ecoplatform/effectorder.json");
         DynamicObject param = BusinessDataServiceHelper.newDynamicObject("pdm_paramset");
         param.set("number", "ecoPlatFormEffectOrder_taskNum");
         param.set("value", "2");
         SaveServiceHelper.save(new DynamicObject[] {param});
         c.exec("open pdm_ecoeffectrange entrys=[5000000004,5000000005] pentrys=[321] orgid=100 changetype=B copentrys=[]");
-        c.exec("tab tabap tabpage_effectmaftech");
-        assertTrue(c.exec("close").contains("退出将终止当前任务"));
-        assertTrue(c.exec("answer yes").contains("closed form pdm_effectorderprogress"));
+        return c;
     }
 
     /** Job 17: the entry grids export under the names their export plug-ins give. */
