@@ -815,12 +815,11 @@ public class ECOBaseEditPlugin extends AbstractBillPlugIn {
         }
 
         // removeAll returns true only when at least one stored id is still on the form. When none
-        // is, the else branch only logs, and the version ids queued in removeKey above are not
-        // deleted either. After this call, oldIdList holds only the ids that were removed from the
-        // form.
+        // is, every stored id was removed or replaced and is deleted too. After this call,
+        // oldIdList holds only the ids that were removed from the form.
         boolean isTrue = oldIdList.removeAll(newIdList);
 
-        if (isTrue) {
+        if (isTrue || !oldIdList.isEmpty()) {
             // 删除多余的数据
             for (String ecobomid2 : oldIdList) {
                 newVersion = enOldMap.get(ecobomid2);

@@ -12,6 +12,7 @@ import kd.bos.dataentity.entity.DynamicObject;
 import kd.bos.dataentity.entity.DynamicObjectCollection;
 import kd.bos.host.Console;
 import kd.bos.servicehelper.BusinessDataServiceHelper;
+import kd.bos.servicehelper.QueryServiceHelper;
 
 /** Job 11: an ECO bill with BOM or route change entries made in its child page is saved, submitted and audited. */
 class ECOEditPluginTest {
@@ -93,6 +94,35 @@ class ECOEditPluginTest {
         assertEquals("15 20", ops.stream().map(r -> r.getString("operationno")).collect(Collectors.joining(" ")));
         assertEquals(null, ops.get(0).getDate("entryinvaliddate"));
         assertEquals("2024-03-01", new SimpleDateFormat("yyyy-MM-dd").format(ops.get(1).getDate("entryinvaliddate")));
+    }
+
+    @Test
+    void secondSaveDeletesTheEcoRouteOfAReplacedRow() {
+        Console c = new Console("eco/eco.json");
+        String[] pick = {"addrow pentry", "select pentry 0", "set pentryvaliddate 2024-03-01 0", "set pentryroute 601 0",
+                "page pdm_ecoroute", "op disableop_entry", "select pdm_route_processentry 0", "op returndata",
+                "page pdm_bom_eco", "op save"};
+        for (String cmd : new String[] {"open pdm_bom_eco", "set org 100", "set changetype B", "set billno ECO-R2"}) {
+            c.exec(cmd);
+        }
+        for (String cmd : pick) {
+            c.exec(cmd);
+        }
+        String first = ecoRouteIds();
+        // the only row is deleted and picked again: its stored ECO route goes with it on the second save
+        c.exec("select pentry 0");
+        c.exec("op deleteentry");
+        for (String cmd : pick) {
+            c.exec(cmd);
+        }
+        String second = ecoRouteIds();
+        assertEquals(1, second.split(",").length, second);
+        assertTrue(!second.equals(first), first);
+    }
+
+    private static String ecoRouteIds() {
+        return QueryServiceHelper.query("pdm_ecoroute", "id", null).stream().map(r -> r.getString("id"))
+                .collect(Collectors.joining(","));
     }
 
     /** The BOM's rows as "material numerator". */
